@@ -1,0 +1,17 @@
+package com.solrora.deesha2;
+
+class AreaDefaultListener implements WaypointChosenCallback {
+	final ActivityArea area;
+	
+	AreaDefaultListener(ActivityArea area) {
+		this.area = area;
+	}
+	
+	/**
+	 * The area's default index is read at call time, not at construction.
+	 */
+	@Override
+	public void onWaypointChosen(LatLng2 waypoint) {
+		area.selectPoint(waypoint, area.defaultIndex, false);
+	}
+}

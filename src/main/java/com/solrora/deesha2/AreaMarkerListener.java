@@ -1,0 +1,18 @@
+package com.solrora.deesha2;
+
+class AreaMarkerListener implements WaypointChosenCallback {
+	final ActivityArea area;
+	
+	AreaMarkerListener(ActivityArea area) {
+		this.area = area;
+	}
+	
+	/**
+	 * This passes index -1 and false, unlike AreaDefaultListener, which passes the area's default
+	 * index.
+	 */
+	@Override
+	public void onWaypointChosen(LatLng2 waypoint) {
+		area.selectPoint(waypoint, -1, false);
+	}
+}

@@ -1,0 +1,36 @@
+package com.solrora.deesha2;
+
+import android.content.BroadcastReceiver;
+import android.content.Context;
+import android.content.Intent;
+
+class CompassReceiver2
+		extends
+		BroadcastReceiver
+{
+	final ActivitySatellitesInfo activity;
+	
+	
+	CompassReceiver2( ActivitySatellitesInfo activity )
+	{
+		super();
+		this.activity = activity;
+	}
+	
+	
+	@Override
+	public void
+			onReceive( Context context, Intent intent )
+	{
+		if ( intent.hasExtra( "headingMag" ) )
+		{
+			// The azimuth is always stored. The display is redrawn only when SatInfoView is not 0
+			// (default 2).
+			activity.compassAzimuth = intent.getFloatExtra( "headingMag", 0f );
+			if ( activity.prefs.getInt( "SatInfoView", 2 ) != 0 )
+			{
+				ActivitySatellitesInfo.updateDisplay( activity, true );
+			}
+		}
+	}
+}

@@ -1,0 +1,20 @@
+package com.solrora.deesha2;
+
+import android.util.Log;
+
+import java.io.PrintWriter;
+import java.io.StringWriter;
+
+class CrashLogHandler implements Thread.UncaughtExceptionHandler {
+	final DeeshaService s;
+	CrashLogHandler(DeeshaService s) {
+		super();
+		this.s = s;
+	}
+	@Override
+	public void uncaughtException(Thread thread, Throwable e) {
+		StringWriter errors = new StringWriter();
+		e.printStackTrace(new PrintWriter(errors));
+		Log.e("DeeshaService", errors.toString());
+	}
+}

@@ -1,0 +1,27 @@
+package com.solrora.deesha2;
+
+import android.preference.Preference;
+
+class CustomDistanceChangeListener implements Preference.OnPreferenceChangeListener {
+
+	final ActivitySettings activity;
+	
+	/** Default constructor. */
+	CustomDistanceChangeListener(final ActivitySettings activity) {
+		this.activity = activity;
+	}
+	
+	@Override
+	public boolean onPreferenceChange(final Preference preference, final Object newValue) {
+		final String value = (String) newValue;
+		if (DeeshaUtils.isDecimal(value)) {
+			// The text is converted to meters using the current distance unit (default "0").
+			activity.updateCustomDistanceUnit(DeeshaUtils.toMeters(Float.parseFloat(value), Integer.parseInt(activity.preferences.getString("UnitDistance", "0"))));
+		} else {
+			DeeshaUtils.showToastResource(activity, R.string.text_invalid_value);
+			activity.updateSummaries();
+		}
+		// Always rejects, so the raw text is never stored by the preference itself.
+		return false;
+	}
+}

@@ -1,0 +1,13 @@
+package com.solrora.deesha2;
+
+import android.content.DialogInterface;
+
+class DismissListener2 implements DialogInterface.OnClickListener
+{
+   /**
+    * Dismisses a dialog without further action.
+    */
+
+   @Override
+   public void onClick(DialogInterface dialog, int whichButton) {}
+}

@@ -1,0 +1,199 @@
+package com.solrora.deesha2;
+
+import android.os.AsyncTask;
+
+import java.util.ArrayList;
+import java.util.List;
+
+/** Performs actual grid calculations in background */
+class GridComputeTask extends AsyncTask<Void, Void, Void> {
+    final GridCalculator calculator;
+    /** Updates the map view when the grid is ready to be drawn */
+    private GridReadyListener listener;
+    /** Lines at multiples of 10 km, and all other lines */
+    private List minorLines, majorLines;
+    /** All the labels to display */
+    private List<Waypoint> labels;
+
+    GridComputeTask(GridCalculator calculator, GridReadyListener listener) {
+        super();
+        this.calculator = calculator;
+        this.listener = listener;
+        minorLines = new ArrayList();
+        majorLines = new ArrayList();
+        labels = new ArrayList();
+    }
+
+    /**
+     * Runs off the UI thread and only fills the task's own lists; the calculator receives results
+     * in onPostExecute.
+     */
+    @Override
+    protected Void doInBackground(Void... params) {
+        // Only grid systems 3 to 13 are drawn
+        if (calculator.zone < 3 || calculator.zone > 13) {
+            // Zones outside 3 to 13 yield empty lists, which onPostExecute ignores.
+            return null;
+        }
+        String gridZone;
+        String projection;
+        // Zones 3 to 11 index gridTypes 0 to 8. Zones 12 and 13 both use UTM, with the zone taken
+        // from the origin.
+        if (calculator.zone < 12) {
+            projection = gridZone = GeoUtils.gridTypes[calculator.zone - 3];
+        } else {
+            projection = "UTM";
+            gridZone = GeoUtils.toGridReference(calculator.origin, projection).getZone();
+        }
+        // Pick the smallest interval whose lines are more than labelSpacingPx apart
+        int stepIndex = 0;
+        // Example: at 20 m per pixel with 128 px spacing, 1 km is 50 px, 2 km is 100 px and 5 km
+        // is 250 px, so 5 km is chosen. If even 50 km is too close, stepIndex becomes -1.
+        while (GridCalculator.GRID_STEPS[stepIndex] * 1000.0 / calculator.metersPerPixel <= calculator.labelSpacingPx) {
+            stepIndex++;
+            if (stepIndex >= GridCalculator.GRID_STEPS.length) {
+                stepIndex = -1;
+                break;
+            }
+        }
+        // Abort if no interval was selected or the task has been cancelled
+        if (isCancelled() || stepIndex == -1) {
+            // With no usable step, the calculator's previous grid is cleared.
+            if (stepIndex == -1)
+                calculator.clear();
+            return null;
+        }
+        // Reference point of the grid
+        GridReference originRef = GeoUtils.toGridReference(calculator.origin, projection);
+        int labelInterval = GridCalculator.GRID_STEPS[stepIndex];
+        // All grid values below are whole kilometres. The int cast truncates toward zero, e.g.
+        // easting 123456 m with step 5 gives 120.
+        int eastScaleFactor, northScaleFactor = eastScaleFactor = labelInterval;
+        // Round origin easting toward zero to a multiple of the interval
+        int eastOrigin = (int) (originRef.getEasting() / 1000 / eastScaleFactor) * eastScaleFactor;
+        // Round origin northing toward zero to a multiple of the interval
+        int northOrigin = (int) (originRef.getNorthing() / 1000 / northScaleFactor) * northScaleFactor;
+        boolean keepScanningEast = true;
+        boolean keepScanningNorth = true;
+        int eastMax = eastOrigin;
+        int northMax = northOrigin;
+        // Calculate max easting and northing
+        do {
+            if (keepScanningEast) {
+                // Each axis grows one step while the next reference is valid and the extent so far
+                // is within maxSpan. The check runs before adding, so the extent can end one step
+                // past the span: with maxSpan 11 and step 5, it ends at origin + 15.
+                if (new GridReference(gridZone, (eastMax + eastScaleFactor) * 1000.0, northMax * 1000.0).isValid()
+                        && eastMax - eastOrigin <= calculator.maxSpan) {
+                    eastMax += eastScaleFactor;
+                } else {
+                    keepScanningEast = false;
+                }
+            }
+            if (keepScanningNorth) {
+                if (new GridReference(gridZone, eastMax * 1000.0, (northMax + northScaleFactor) * 1000.0).isValid()
+                        && northMax - northOrigin <= calculator.maxSpan) {
+                    northMax += northScaleFactor;
+                } else {
+                    keepScanningNorth = false;
+                }
+            }
+        } while (keepScanningEast || keepScanningNorth);
+        // Abort if task has been cancelled
+        if (isCancelled())
+            return null;
+        new GridReference(originRef);
+        boolean keepScanningWest = true;
+        boolean keepScanningSouth = true;
+        int eastMin = eastOrigin;
+        int northMin = northOrigin;
+        // Calculate min easting and northing
+        do {
+            if (keepScanningWest) {
+                // The same scan runs toward smaller values, bounded by maxSpan from the origin.
+                if (new GridReference(gridZone, (eastMin - eastScaleFactor) * 1000.0, northMin * 1000.0).isValid()
+                        && eastOrigin - eastMin <= calculator.maxSpan) {
+                    eastMin -= eastScaleFactor;
+                } else {
+                    keepScanningWest = false;
+                }
+            }
+            if (keepScanningSouth) {
+                if (new GridReference(gridZone, eastMin * 1000.0, (northMin - northScaleFactor) * 1000.0).isValid()
+                        && northOrigin - northMin <= calculator.maxSpan) {
+                    northMin -= northScaleFactor;
+                } else {
+                    keepScanningSouth = false;
+                }
+            }
+        } while (keepScanningWest || keepScanningSouth);
+        // Abort if task has been cancelled
+        if (isCancelled())
+            return null;
+        // Draw vertical lines
+        for (int east = eastMin; east <= eastMax; east += eastScaleFactor) {
+            // Lines on multiples of 10 km go to minorLines, which are drawn thicker; with step 5
+            // that is every other line.
+            if (east % 10 == 0) {
+                minorLines.add(new LatLng2[] {
+                        GeoUtils
+                                .toLatLng2(new GridReference(gridZone, east * 1000.0, northMin * 1000.0)),
+                        GeoUtils.toLatLng2(new GridReference(gridZone, east * 1000.0, northMax * 1000.0)) });
+            } else {
+                majorLines.add(new LatLng2[] {
+                        GeoUtils
+                                .toLatLng2(new GridReference(gridZone, east * 1000.0, northMin * 1000.0)),
+                        GeoUtils.toLatLng2(new GridReference(gridZone, east * 1000.0, northMax * 1000.0)) });
+            }
+            // The label is the third and fourth digit of the zero-padded km value, or only the
+            // third for steps of 10 or more. For example, 125 becomes "0125", giving "25"; 120
+            // with step 10 gives "2".
+            labels.add(new Waypoint(String.format("%04d", east).substring(2, eastScaleFactor > 9 ? 3
+                    : 4), GeoUtils.toLatLng2(new GridReference(gridZone, east * 1000.0,
+                    (northOrigin * 1000.0 < originRef.getNorthing() ? 1 : -1) * (eastScaleFactor * 1000.0) / 2.0
+                            + 1000.0 * northOrigin))));
+        }
+        // Abort if task has been cancelled
+        if (isCancelled())
+            return null;
+        // Draw horizontal lines
+        for (int north = northMin; north <= northMax; north += northScaleFactor) {
+            if (north % 10 == 0) {
+                minorLines
+                        .add(new LatLng2[] {
+                                GeoUtils.toLatLng2(new GridReference(gridZone, eastMin * 1000.0,
+                                        north * 1000.0)),
+                                GeoUtils.toLatLng2(new GridReference(gridZone, eastMax * 1000.0,
+                                        north * 1000.0)) });
+            } else {
+                majorLines
+                        .add(new LatLng2[] {
+                                GeoUtils.toLatLng2(new GridReference(gridZone, eastMin * 1000.0,
+                                        north * 1000.0)),
+                                GeoUtils.toLatLng2(new GridReference(gridZone, eastMax * 1000.0,
+                                        north * 1000.0)) });
+            }
+            // Labels sit half a step from the rounded origin, toward the true origin. For example,
+            // easting 123456 m with step 5 rounds to 120 km and puts labels at easting 122500 m.
+            labels.add(new Waypoint(String.format("%04d", north).substring(2, northScaleFactor > 9 ? 3
+                    : 4), GeoUtils.toLatLng2(new GridReference(gridZone,
+                    (eastOrigin * 1000.0 < originRef.getEasting() ? 1 : -1) * (northScaleFactor * 1000.0) / 2.0
+                            + 1000.0 * eastOrigin, north * 1000.0))));
+        }
+        return null;
+    }
+
+    @Override
+    protected void onPostExecute(Void result) {
+        // Cancelled or empty results keep the calculator's previous arrays and skip the listener.
+        // This runs on the UI thread, so the arrays are only replaced there.
+        if (isCancelled() || labels.size() == 0
+                || minorLines.size() + majorLines.size() == 0)
+            return;
+        calculator.minorLines = (LatLng2[][]) minorLines.toArray(new LatLng2[minorLines.size()][]);
+        calculator.majorLines = (LatLng2[][]) majorLines.toArray(new LatLng2[majorLines.size()][]);
+        calculator.labels = (Waypoint[]) labels.toArray(new Waypoint[labels.size()]);
+        if (listener != null)
+            listener.onGridReady();
+    }
+}

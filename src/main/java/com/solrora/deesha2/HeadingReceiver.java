@@ -1,0 +1,29 @@
+package com.solrora.deesha2;
+
+import android.content.BroadcastReceiver;
+import android.content.Context;
+import android.content.Intent;
+
+class HeadingReceiver extends BroadcastReceiver {
+
+    final ActivityTripComputer tripComputer;
+
+    HeadingReceiver(ActivityTripComputer activity) {
+        super();
+        tripComputer = activity;
+    }
+
+    @Override
+    public void onReceive(Context context, Intent intent) {
+        // Broadcasts without headingMag are ignored.
+        if (intent.hasExtra("headingMag")) {
+            // The magnetic heading is rounded to whole degrees and kept in distanceSample.
+            tripComputer.distanceSample = Math.round(intent.getFloatExtra("headingMag", 0.0F));
+            // A rejected heading leaves the previous heading and its text on screen.
+            if (!DeeshaService.isHeadingRejected(tripComputer.distanceSample, tripComputer.speedSample, tripComputer.speed)) {
+                tripComputer.heading = DeeshaService.toMagneticNorth(tripComputer.distanceSample, DeeshaService.getLocation(), DeeshaService.getAltitude());
+                tripComputer.headingView.setText(DeeshaUtils.formatDistanceWithUnit(tripComputer.heading, 0));
+            }
+        }
+    }
+}

@@ -1,0 +1,26 @@
+package com.solrora.deesha2;
+
+/**
+ * Runnable that hides the pan buttons of ActivityMain when run.
+ */
+class HideCompassTask
+		implements
+			Runnable
+{
+	final ActivityMain activity;
+	
+	
+	HideCompassTask( ActivityMain activity )
+	{
+		this.activity = activity;
+		
+	}
+	
+	
+	@Override
+	public void run()
+	{
+		activity.hidePanButtons();
+	}
+	
+}

@@ -1,0 +1,24 @@
+package com.solrora.deesha2;
+
+import android.view.View;
+import android.widget.AdapterView;
+
+/**
+ * List item click listener.
+ *
+ */
+class ListItemClickListener2 implements AdapterView.OnItemClickListener {
+
+    final ActivityArea activity;
+
+    ListItemClickListener2(ActivityArea activity) {
+        this.activity = activity;
+    }
+
+    @Override
+    public void onItemClick(AdapterView parent, View v, int position, long id) {
+        // The position is stored first so that onSelectionChanged reads the new selection.
+        activity.selectedItem = position;
+        activity.onSelectionChanged();
+    }
+}

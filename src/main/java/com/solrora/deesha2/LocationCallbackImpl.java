@@ -1,0 +1,18 @@
+package com.solrora.deesha2;
+
+class LocationCallbackImpl
+        implements WaypointChosenCallback {
+    final ActivityConversion conversionActivity;
+
+    LocationCallbackImpl(ActivityConversion conversionActivity) {
+        this.conversionActivity = conversionActivity;
+    }
+
+    @Override
+    public void onWaypointChosen(GeoPoint point) {
+        // Stores the point first so both display updates see the new selection.
+        this.conversionActivity.selectedPoint = point;
+        this.conversionActivity.updateFromDisplay();
+        this.conversionActivity.updateToDisplay();
+    }
+}

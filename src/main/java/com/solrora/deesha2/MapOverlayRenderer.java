@@ -1,0 +1,652 @@
+package com.solrora.deesha2;
+
+import android.annotation.SuppressLint;
+import android.content.Context;
+import android.graphics.Bitmap;
+import android.graphics.BitmapFactory;
+import android.graphics.Canvas;
+import android.graphics.Color;
+import android.graphics.Paint;
+import android.graphics.Paint.Join;
+import android.graphics.Paint.Style;
+import android.graphics.Point;
+import android.graphics.Rect;
+import android.os.Build;
+import android.os.Handler;
+import android.os.SystemClock;
+import android.view.ViewGroup;
+import android.view.ViewGroup.LayoutParams;
+import android.widget.ImageView;
+
+import com.google.android.gms.maps.MapFragment;
+import com.google.android.gms.maps.model.CameraPosition;
+import com.google.android.gms.maps.model.LatLng;
+import com.google.android.gms.maps.model.MarkerOptions;
+import com.google.android.gms.maps.model.PolylineOptions;
+
+import java.util.ArrayList;
+import java.util.List;
+
+/**
+ * Keeps an ImageView holding the scale bar, crosshair and target arrow above the map fragment's
+ * view. It also holds the point, route, grid and label objects built for the map.
+ */
+public class MapOverlayRenderer implements com.google.android.gms.maps.h, com.google.android.gms.maps.n {
+
+    /** Grid lines and scale bar */
+    private Paint gridPaint;
+    /** Grid line and scale bar outlines */
+    private Paint outlinePaint;
+    /** Scale bar text paint */
+    private Paint textPaint;
+    private Paint routePaint;
+    /** Grid label text paint */
+    Paint labelPaint;
+    /** Point waypoint fill and halo paints */
+    private Paint fillPaint;
+    private Paint selectedTextPaint;
+    Paint haloPaint;
+
+    /** Map bearing */
+    private float bearing = 0;
+    /** Map scale in meters per pixel */
+    private float zoom;
+    /** Colour scheme, 0 selects the first palette */
+    private int nightMode = -1;
+
+    private boolean keepCenter;
+    private boolean labelsEnabled;
+    private boolean rotateArrow;
+    private int zoneNumber;
+    private int displayZone;
+
+    /** The current center of the map */
+    private LatLng2 center;
+    /** Target coordinates */
+    private LatLng2 target;
+    /** The selected waypoint */
+    private Waypoint selectedPoint;
+    /** The current map type */
+    private int mapType = 3;
+    /** Thickness of the grid line, outlines and scale bar outlines */
+    private int lineWidth;
+    /** Sizes derived from DeeshaUtils.dpToPx */
+    private int smallPx, mediumPx;
+
+    /** The map itself */
+    com.google.android.gms.maps.c map;
+    MapOverlayListener listener;
+    private int textSize;
+    private int textSizeSp;
+    private boolean gridEnabled;
+    int labelColor;
+    GridCalculator gridLoader;
+    /** Time of the most recent redraw */
+    private long lastRedrawTime;
+
+    /** Items that need to be removed when the grid is redrawn */
+    List labelMarkers;
+    private List pointMarkers;
+    /** Grid lines currently on the map */
+    List gridLines;
+
+    /**
+     * Returns null if the position is missing or invalid, if text or textPaint is null, or if the
+     * text cannot be measured. The bitmap is the text bounds padded by mediumPx on every side,
+     * with the baseline mediumPx above the bottom.
+     */
+    MarkerOptions buildLabelMarker(LatLng2 position, String text, Paint textPaint, Paint outlinePaint) {
+        if (position == null || !position.isValid() || text == null || textPaint == null)
+            return null;
+        Rect bounds = BasicMapView.measureText(text, textPaint);
+        if (bounds == null)
+            return null;
+        // labelBitmap only keeps the most recently built label; each call replaces it.
+        labelBitmap = Bitmap.createBitmap(bounds.width() + mediumPx * 2, bounds.height() + mediumPx * 2, Bitmap.Config.ARGB_8888);
+        Canvas c = new Canvas(labelBitmap);
+        // Draw the label halo
+        if (outlinePaint != null) {
+            // The halo goes first so the text is painted over it.
+            c.drawText(text, 0 + mediumPx, c.getHeight() - mediumPx, outlinePaint);
+        }
+        // Draw the label
+        c.drawText(text, 0 + mediumPx, c.getHeight() - mediumPx, textPaint);
+        return buildIconMarker(position, labelBitmap, 0.5f, 0.5f);
+    }
+
+    /**
+     * Builds a marker showing a circle with the point's label below it.
+     */
+    private MarkerOptions buildPointMarker(Waypoint point, Paint fillPaint, Paint textPaint, Paint outlinePaint) {
+        if (point == null || !point.isValid())
+            return null;
+        if (textPaint == null)
+            return null;
+        // Both paints are dereferenced here, so callers must pass a non-null fillPaint and
+        // outlinePaint. The fill stroke width serves as the circle radius and the outline stroke
+        // width as padding.
+        float fillStrokeWidth = fillPaint.getStrokeWidth();
+        float outlineStrokeWidth = outlinePaint.getStrokeWidth();
+        Rect bounds = BasicMapView.measureText(point.longitudeHemisphere(), textPaint);
+        if (bounds == null)
+            return null;
+        // Example: a 40x20 px label with outline stroke 6 and fill stroke 4 gives a 52x58 bitmap.
+        // The circle centre is at y = 10 and the text baseline at y = 58 - 20 = 38.
+        pointBitmap = Bitmap.createBitmap(Math.round(bounds.width() + 2 * outlineStrokeWidth),
+                Math.round(bounds.height() + 5 * outlineStrokeWidth + 2 * fillStrokeWidth), Bitmap.Config.ARGB_8888);
+        Canvas c = new Canvas(pointBitmap);
+        float x = c.getWidth() / 2;
+        float y = outlineStrokeWidth + fillStrokeWidth;
+        float textX = 0 + outlineStrokeWidth;
+        float textY = c.getHeight() - (outlineStrokeWidth + fillStrokeWidth) * 2;
+        // Draw the point outline
+        if (outlinePaint != null) {
+            c.drawCircle(x, y, fillStrokeWidth, outlinePaint);
+            c.drawText(point.longitudeHemisphere(), textX, textY, outlinePaint);
+        }
+        // Draw the point fill
+        c.drawCircle(x, y, fillStrokeWidth, fillPaint);
+        c.drawText(point.longitudeHemisphere(), textX, textY, textPaint);
+        // The y fraction is the circle centre's share of the bitmap height, e.g. 10 / 58 ≈ 0.17.
+        return buildIconMarker(point, pointBitmap, 0.5f, (fillStrokeWidth + outlineStrokeWidth) / c.getHeight());
+    }
+
+    PolylineOptions buildRoute(LatLng2 p1, LatLng2 p2, int lineColor, float strokeWidth,
+                               float z) {
+        // Returns null if either endpoint is missing or invalid. Callers pass z = 0 for grid
+        // lines, 1 for the route halo and 2 for the coloured route.
+        if (p1 == null || !p1.isValid() || p2 == null || !p2.isValid())
+            return null;
+        return new PolylineOptions().a(new LatLng(p1.getLatitude(), p1.getLongitude()), new LatLng(p2.getLatitude(), p2.getLongitude()))
+                .a(lineColor).a(strokeWidth).a(true).b(z);
+    }
+
+    /**
+     * Convenience method for returning a map marker with a specified anchor point and image.
+     *
+     * @param position
+     * @param icon
+     * @return
+     */
+    private MarkerOptions buildIconMarker(LatLng2 position, Bitmap icon, float x, float y) {
+        // toLatLng yields null for a missing or invalid position.
+        return new MarkerOptions().a(x, y).a(com.google.android.gms.maps.model.b.a(icon))
+                .a(toLatLng(position));
+    }
+
+    private float metersToZoom(double meters) {
+        // Returns NaN until a map is attached. A NaN distance gives two thirds of map.a() instead
+        // of a computed level.
+        if (map == null)
+            return Float.NaN;
+        // Set initial zoom distance
+        if (Double.isNaN(meters))
+            return map.a() * 2f / 3f;
+        // This is a base-2 log, so doubling meters lowers the result by one. Example: latitude 0,
+        // density 2 and 10 m gives log2(156245.14 / 20) ≈ 12.93. center must already be set;
+        // update does that before calling here.
+        return (float) (Math.log(156245.138758 * Math.cos(Math.toRadians(center.getLatitude()))
+                        / (context.getResources().getDisplayMetrics().density * meters)) / Math.log(2));
+    }
+
+    private LatLng2 toGx(LatLng ll) {
+        if (ll == null)
+            return null;
+        return new LatLng2(ll.b, ll.a);
+    }
+
+    private LatLng toLatLng(LatLng2 position) {
+        if (position == null || !position.isValid())
+            return null;
+        return new LatLng(position.getLatitude(), position.getLongitude());
+    }
+
+    private ImageView overlayView;
+    private Context context;
+    private Bitmap labelBitmap;
+    private Bitmap pointBitmap;
+    private Bitmap arrowBitmap;
+    private MapFragment mapFragment;
+
+    @SuppressLint("NewApi")
+    MapOverlayRenderer(Context context, MapFragment fragment, LatLng2 center, float bearing, float zoom,
+                       LatLng2 target, Waypoint selectedPoint, int zone, boolean keepCenter, boolean labelsEnabled, int displayZone,
+                       boolean rotateArrow, int nightMode, int textSizeSp, boolean gridEnabled, int labelColor, int mapType, MapOverlayListener listener) {
+        // This should not happen but if it does, don't change anything
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.HONEYCOMB || context == null || fragment == null) {
+            // Returning here leaves every field at its default, including the marker lists.
+            return;
+        }
+		/*
+		 * Setup this class
+		 */
+        this.context = context;
+        mapFragment = fragment;
+        this.listener = listener;
+        // Insert the overlay image above the map view
+        ViewGroup parent = (ViewGroup) mapFragment.getView().getParent();
+        overlayView = new ImageView(context);
+        overlayView.setLayoutParams(new LayoutParams(LayoutParams.MATCH_PARENT, LayoutParams.MATCH_PARENT));
+        // Index 1 places the overlay after the parent's first child in drawing order. The
+        // fragment's own view is already a child, so the index is in range.
+        parent.addView(overlayView, 1);
+		/*
+		 * Initialize Paints
+		 */
+        // Radius of point marker circles
+        smallPx = DeeshaUtils.dpToPx(context, 2);
+        // Label padding and halo width
+        mediumPx = DeeshaUtils.dpToPx(context, 3);
+        // Grid and scale bar lines will be 2dp thick
+        lineWidth = DeeshaUtils.dpToPx(context, 2);
+        gridPaint = new Paint();
+        outlinePaint = new Paint();
+        textPaint = new Paint();
+        routePaint = new Paint();
+        labelPaint = new Paint();
+        fillPaint = new Paint();
+        selectedTextPaint = new Paint();
+        haloPaint = new Paint();
+        gridPaint.setAntiAlias(true);
+        gridPaint.setStrokeWidth(lineWidth);
+        gridPaint.setStyle(Style.STROKE);
+        outlinePaint.setAntiAlias(true);
+        // The outline is mediumPx wider than the line, so it shows mediumPx / 2 on each side. For
+        // example, 10 px around a 4 px line leaves 3 px per side.
+        outlinePaint.setStrokeWidth(lineWidth + mediumPx);
+        outlinePaint.setStyle(Style.STROKE);
+        textPaint.setAntiAlias(true);
+        routePaint.setAntiAlias(true);
+        routePaint.setStyle(Style.STROKE);
+        fillPaint.setAntiAlias(true);
+        fillPaint.setStyle(Style.FILL);
+        // FILL style does not use the stroke width when drawing, but buildPointMarker reads it as
+        // the circle radius.
+        fillPaint.setStrokeWidth(smallPx);
+        haloPaint.setAntiAlias(true);
+        haloPaint.setStrokeJoin(Join.ROUND);
+        // buildPointMarker also reads this width as the outline and padding of point markers.
+        haloPaint.setStrokeWidth(mediumPx);
+        haloPaint.setStyle(Style.STROKE);
+        selectedTextPaint.setAntiAlias(true);
+		/*
+		 * Initialize Lists
+		 */
+        labelMarkers = new ArrayList();
+        pointMarkers = new ArrayList();
+        gridLines = new ArrayList();
+        points = new ArrayList();
+        fragment.a(this);
+        // map is still null here, so update only stores state and sets paints; the camera and
+        // redraw wait for the map callback. nightMode starts at -1 and textSizeSp at 0, so the
+        // first call normally restyles every paint.
+        update(center, bearing, zoom, target, selectedPoint, zone, keepCenter, labelsEnabled, displayZone, rotateArrow, nightMode,
+                textSizeSp, gridEnabled, labelColor, mapType, true);
+    }
+
+    /**
+     * Redraws the markers, the route, the grid and the overlay image.
+     *
+     * @param move
+     *            redraw even if the last redraw was less than 333 ms ago
+     * @param change
+     *            the selected point or target has changed
+     * @param redraw
+     *            the paints have changed
+     */
+    final void redraw(boolean move, boolean change, boolean redraw) {
+
+        // Don't allow updates to come faster than 3 times per second
+        if (!move && SystemClock.elapsedRealtime() - lastRedrawTime < 333) {
+            return;
+        }
+        // Point markers are rebuilt on restyle or whenever their count differs from points. The
+        // selected point and invalid points get no marker, so if either is in the list, the
+        // markers are rebuilt on every redraw. Without a map they are only cleared.
+        if (redraw || (pointMarkers.isEmpty() && !points.isEmpty()) || (!pointMarkers.isEmpty() && points.isEmpty())
+                || pointMarkers.size() != points.size()){
+            // Clear previous points
+            for (Object o : pointMarkers) {
+                if (o == null) {
+                    continue;
+                }
+                ((com.google.android.gms.maps.model.d) o).a();
+            }
+            pointMarkers.clear();
+            if (map != null){
+                // Draw previous points
+                for (Object l : points) {
+                    // The selected point is skipped here because it is drawn separately in the
+                    // accent colour below.
+                    if (l == null || !((Waypoint) l).isValid() || l.equals(selectedPoint)) {
+                        continue;
+                    }
+                    pointMarkers.add(map
+                            .a(buildPointMarker((Waypoint) l, fillPaint, selectedTextPaint, haloPaint))); //adds point marker
+                }
+            }
+
+        }
+
+        // The selected marker and route are rebuilt only when the selection, target or paints
+        // changed. glowPolyline is only ever set together with outlinePolyline, so checking the
+        // latter covers both.
+        if (change || redraw) {
+            // Remove selected point
+            if (selectedMarker != null) {
+                selectedMarker.a();
+                selectedMarker = null;
+            }
+            // Remove previous lines
+            if (outlinePolyline != null) {
+                outlinePolyline.a();
+                if (glowPolyline != null) {
+                    glowPolyline.a();
+                }
+                glowPolyline = outlinePolyline = null;
+            }
+            // Draw selected point
+            if (map != null && selectedPoint != null && selectedPoint.isValid()) {
+                // Order matters: the shared fill and text paints are set to the accent colour for
+                // the selected marker. They are then reset by updateSelectedColor and
+                // updateSelectedText, so point markers built later use the normal colours.
+                fillPaint.setColor(nightMode == 0 ? Color.GREEN
+                        : BasicMapView.accentColor);
+                selectedTextPaint.setColor(nightMode == 0 ? Color.GREEN
+                        : BasicMapView.accentColor);
+                selectedMarker = map.a(buildPointMarker(selectedPoint, fillPaint, selectedTextPaint,
+                        haloPaint));
+                updateSelectedColor(); //changes point color
+                updateSelectedText(); //changes text settings
+                // Draw from current location to point
+                if (outlinePolyline == null && target != null && target.isValid()) {
+                    // Outline with a halo
+                    glowPolyline = map.a(buildRoute(target, selectedPoint, haloPaint.getColor(),
+                            lineWidth + mediumPx, 1)); //draws route
+                    // Coloured line
+                    outlinePolyline = map.a(buildRoute(target, selectedPoint,
+                            nightMode == 0 ? Color.GREEN : BasicMapView.accentColor, lineWidth, 2)); //draws route
+                }
+            }
+        }
+        if (gridEnabled) {
+            // Calculate major and minor grid lines and labels
+            GridUpdateCallback updateCallback = new GridUpdateCallback(this);
+            if (gridLoader == null) {
+                // distancePx is the view diagonal, e.g. about 2203 px for 1080x1920. zoom is
+                // passed in as meters per pixel.
+                gridLoader = new GridCalculator(context, center, (int) Math.sqrt(DeeshaUtils.square((double) getViewWidth())
+                        + DeeshaUtils.square((double) getViewHeight())), zoom, zoneNumber, updateCallback);
+            } else {
+                gridLoader.refresh(center,
+                        (int) Math.sqrt(DeeshaUtils.square((double) getViewWidth()) + DeeshaUtils.square((double) getViewHeight())), zoom,
+                        zoneNumber, updateCallback);
+            }
+        }
+        // Draw background grid and scale bar
+        if (getViewWidth() > 0 && getViewHeight() > 0) {
+            // A new bitmap sized to the view is made on each redraw that gets this far. A view
+            // without a size skips drawing entirely.
+            overlayBitmap = Bitmap.createBitmap(getViewWidth(), getViewHeight(),
+                    Bitmap.Config.ARGB_8888);
+            Canvas c = new Canvas(overlayBitmap);
+            BasicMapView.drawScaleBar(context, c, displayZone, getMetersPerPixel(), textPaint, gridPaint,
+                    haloPaint, outlinePaint);
+            // Draw the center marker unless the target is at the center
+            if (!center.equals(target)) {
+                BasicMapView.drawCrosshair(c, center.format(zoneNumber, keepCenter, labelsEnabled), textPaint, gridPaint,
+                        haloPaint, outlinePaint);
+            }
+            if (map != null && target != null && target.isValid()) {
+                // The arrow image is decoded once and reused on later redraws.
+                if (arrowBitmap == null) {
+                    arrowBitmap = BitmapFactory.decodeResource(context.getResources(), R.drawable.arrow);
+                }
+                Point p = map.c().a(toLatLng(target));
+                // The arrow is centred on the target's screen point and is rotated by bearing only
+                // when rotateArrow is set.
+                BasicMapView.drawBitmapCentered(c, (int) p.x, (int) p.y,
+                        DeeshaUtils.rotateBitmap(arrowBitmap, rotateArrow ? bearing : 0, false), null);
+            }
+            overlayView.setImageBitmap(overlayBitmap);
+            // Only a completed overlay draw restarts the 333 ms throttle window.
+            lastRedrawTime = SystemClock.elapsedRealtime();
+        }
+    }
+
+    /** Set grid and scale bar colors */
+    private void updateGridColors() {
+        gridPaint.setColor(nightMode == 0 ? Color.LTGRAY : Color.DKGRAY); //sets color of grid
+        outlinePaint.setColor(nightMode == 0 ? BasicMapView.blackOverlay : BasicMapView.whiteOverlay); //sets color of grid
+    }
+
+    /** Set text size and color of scale bar */
+    private void updateLabelPaint() {
+        textPaint.setColor(nightMode == 0 ? Color.LTGRAY : Color.DKGRAY); //sets label paint
+        textPaint.setTextSize(textSize); //sets label text size
+    }
+
+    /** Set text size and color of grid labels */
+    private void updateLabelColor() {
+        labelPaint.setColor(labelColor); //sets label color
+        labelPaint.setTextSize(textSize); //sets label text size
+    }
+
+    /** Set fill color of points */
+    private void updateSelectedColor() {
+        fillPaint.setColor(nightMode == 0 ? Color.WHITE : Color.BLACK); //sets color of selected point
+    }
+
+    /** Set text size and color of point labels */
+    private void updateSelectedText() {
+        selectedTextPaint.setColor(nightMode == 0 ? Color.WHITE : Color.BLACK); //sets color of selected point text
+        selectedTextPaint.setTextSize(textSize); //sets text size
+    }
+
+    /** Set outline text color and size */
+    private void updateHaloPaint() {
+        haloPaint.setColor(nightMode == 0 ? BasicMapView.blackOverlay : BasicMapView.whiteOverlay);
+        haloPaint.setTextSize(textSize);
+    }
+
+    /** Called once the map has loaded */
+    @Override
+    public void a() {
+        // CameraChangeForwarder reads listener without a check, so it is only registered when a
+        // listener exists.
+        if (listener != null) {
+            map.a(new CameraChangeForwarder(this));
+        }
+        // All flags are true: this bypasses the throttle and rebuilds markers, route and paints.
+        redraw(true, true, true);
+        if (listener != null) {
+            listener.onOverlayReady();
+        }
+    }
+
+    /**
+     * Updates the camera and the overlay.
+     *
+     * @param center
+     *            The center of the map view
+     * @param zoom
+     *            The map scale in meters per pixel
+     * @param target
+     *            The target coordinates
+     * @param selectedPoint
+     *            The selected waypoint
+     * @param redraw
+     *            Redraw even if the last redraw was very recent
+     */
+    public void update(LatLng2 center, float bearing, float zoom, LatLng2 target, Waypoint selectedPoint,
+                       int zone, boolean keepCenter, boolean labelsEnabled, int displayZone, boolean rotateArrow, int nightMode,
+                       int textSizeSp, boolean gridEnabled, int labelColor, int mapType, boolean redraw) {
+        // zoom is clamped between the first and last entries of zoomScales before use.
+        if (zoom < BasicMapView.zoomScales[0]) {
+            zoom = BasicMapView.zoomScales[0];
+        } else if (zoom > BasicMapView.zoomScales[BasicMapView.zoomScales.length - 1]) {
+            zoom = BasicMapView.zoomScales[BasicMapView.zoomScales.length - 1];
+        }
+        // A change is a new or cleared selection, or a new non-null target. Clearing the target
+        // alone does not count.
+        boolean change = (selectedPoint != null && !selectedPoint.equals(this.selectedPoint))
+                || (this.selectedPoint != null && selectedPoint == null)
+                || (target != null && !target.equals(this.target));
+        // A zone change discards the current grid at once rather than waiting for the recalculated
+        // one.
+        if (this.zoneNumber != zone) {
+            // Clear old grid because the zone has changed
+            if (gridLines != null) {
+                for (com.google.android.gms.maps.model.e l : (List<com.google.android.gms.maps.model.e>) gridLines) {
+                    l.a();
+                }
+                gridLines.clear();
+            }
+            if (labelMarkers != null) {
+                for (com.google.android.gms.maps.model.d m : (List<com.google.android.gms.maps.model.d>) labelMarkers) {
+                    m.a(); //deleting label markers
+                }
+                labelMarkers.clear();
+            }
+        }
+        if (center != null && center.isValid()) {
+            this.center = center;
+        } else {
+            // A missing or invalid center becomes 0,0, so later code never sees a null center.
+            this.center = new LatLng2(0, 0);
+        }
+        // A NaN bearing becomes 0.
+        this.bearing = Float.isNaN(bearing) ? 0 : bearing;
+        this.zoom = zoom;
+        this.target = target;
+        this.selectedPoint = selectedPoint;
+        this.zoneNumber = zone;
+        this.displayZone = displayZone;
+        this.keepCenter = keepCenter;
+        this.labelsEnabled = labelsEnabled;
+        this.rotateArrow = rotateArrow;
+        this.gridEnabled = gridEnabled;
+        if (map != null && this.mapType != mapType) {
+            // Map type has changed
+            this.mapType = mapType;
+            map.a(this.mapType);
+        }
+        if (this.labelColor != labelColor) {
+            // Label color has changed
+            this.labelColor = labelColor;
+            updateLabelColor();
+        }
+        boolean restyle;
+        // restyle tells redraw to rebuild every marker with the new paints.
+        if (this.nightMode != nightMode) {
+            // Night mode has changed
+            this.nightMode = nightMode;
+            updateGridColors();
+            updateLabelPaint();
+            updateLabelColor();
+            updateSelectedColor();
+            updateSelectedText();
+            updateHaloPaint();
+            restyle = true;
+        } else {
+            restyle = false;
+        }
+        // The pixel text size is recomputed only when the sp value changes.
+        if (this.textSizeSp != textSizeSp) {
+            this.textSize = DeeshaUtils.spToPx(context, textSizeSp);
+            this.textSizeSp = textSizeSp;
+            updateLabelPaint();
+            updateLabelColor();
+            updateSelectedText();
+            updateHaloPaint();
+            restyle = true;
+        }
+        if (map != null) {
+            // When rotateArrow is set, the camera bearing comes from toMagneticNorth at the
+            // target, or at the center argument if there is no valid target. Otherwise the stored
+            // bearing is used.
+            map.a(com.google.android.gms.maps.b.a(new CameraPosition(toLatLng(this.center), metersToZoom(this.zoom), 0,
+                    rotateArrow ? -DeeshaService.toMagneticNorth(0.0F,
+                            target == null || !target.isValid() ? center : target, 0.0) : this.bearing))); //rotate map
+            redraw(redraw, change, restyle);
+        }
+    }
+
+    /** Called when the map is ready */
+    @Override
+    public void a(com.google.android.gms.maps.c googleMap) {
+        // The map is stored before update runs, so the camera and redraw steps in update are not
+        // skipped.
+        map = googleMap;
+        if (listener != null) {
+            listener.onMapAttached(map);
+        }
+        map.a(new MarkerClickConsumer(this));
+        map.d(false);
+        map.a(false);
+        map.b(false);
+        map.c(false);
+        map.b().b(false);
+        map.b().d(false);
+        map.b().f(false);
+        map.b().c(false);
+        map.b().a(false);
+        map.b().e(false);
+        // Replays the stored state now that the map exists, forcing a full redraw.
+        update(center, bearing, zoom, target, selectedPoint, zoneNumber, keepCenter, labelsEnabled, displayZone,
+                rotateArrow, nightMode, textSizeSp, gridEnabled, labelColor, mapType, true);
+        // Redraw one more time to ensure that the image is complete
+        new Handler().postDelayed(new DelayedRedraw(this), 100);
+        map.a(this);
+    }
+
+    public void setPoints(List waypoints) {
+        // A null list is ignored and the previous points are kept. Otherwise the list is copied,
+        // so later edits by the caller have no effect. Nothing is redrawn here.
+        if (waypoints != null) {
+            points = new ArrayList(waypoints);
+        }
+    }
+
+    private Bitmap overlayBitmap;
+    private com.google.android.gms.maps.model.d selectedMarker;
+    private com.google.android.gms.maps.model.e glowPolyline;
+    private com.google.android.gms.maps.model.e outlinePolyline;
+    private List points;
+
+    @SuppressLint("NewApi")
+    public int getViewHeight() {
+        // Returns -1 without a fragment or below Honeycomb, and 0 before layout.
+        return Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB && mapFragment != null ? mapFragment
+                .getView().getHeight() : -1;
+    }
+
+    @SuppressLint("NewApi")
+    public int getViewWidth() {
+        return Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB && mapFragment != null ? mapFragment
+                .getView().getWidth() : -1;
+    }
+
+    /**
+     * Returns meters per pixel for the current map at the diagonal
+     *
+     * @return double
+     */
+    public double getMetersPerPixel() {
+        if (map != null) {
+            // Divides the ground distance between the top-left and bottom-right corners by the
+            // diagonal in pixels. For example, 2000 m over 2203 px is about 0.91 m per pixel.
+            double map45DegreeSideLength = GeoUtils.distanceAndBearing( //distance in meters between opposite corners
+                    toGx(map.c().a(new Point(0, 0))),
+                    toGx(map.c().a(new Point(getViewWidth(), getViewHeight()))))[0];
+            double mapDiagonalLength = Math.sqrt(DeeshaUtils.square((double) getViewWidth())
+                    + DeeshaUtils.square((double) getViewHeight())); //diagonal in pixels
+            double metersPerPixel = map45DegreeSideLength / mapDiagonalLength;
+            // A NaN result, such as 0 / 0 for an unsized view, falls back to the stored zoom.
+            if (!Double.isNaN(metersPerPixel)) {
+                return metersPerPixel;
+            }
+        }
+        return zoom;
+    }
+}

@@ -1,0 +1,102 @@
+package com.solrora.deesha2;
+
+import android.content.DialogInterface;
+import android.content.Intent;
+
+class ProjectionActionListener
+		implements
+			DialogInterface.OnClickListener
+{
+	final ActivityProjection activity;
+	
+	
+	ProjectionActionListener( ActivityProjection activity )
+	{
+		this.activity = activity;
+	}
+	
+	
+	@Override
+	public void onClick( DialogInterface dialog, int which )
+	{
+		// which is the position picked in the actions dialog. Any position not listed here does
+		// nothing.
+		switch ( which )
+		{
+			case 0 :
+			{
+				AppHelper.showSimpleItemsDialog( activity,
+						"Share/Copy",
+						AppHelper.getShareMenuItems( activity.getApplicationContext() ),
+						new ProjectionShareListener( this ) );
+				break;
+			}
+			
+			case 1 :
+			{
+				// Chains projections: the projected point becomes the new start, and the second
+				// point is reset to an empty GeoPoint.
+				activity.firstPoint = activity.secondPoint;
+				activity.secondPoint = new GeoPoint();
+				activity.updateSecondPoint();
+				activity.updateFirstPoint();
+				break;
+			}
+			
+			case 2 :
+			{
+				activity.intent = new Intent( activity.getApplicationContext(), ActivityWaypoints.class );
+				
+				activity.intent.putExtra( "specifyLocationName", "Projected Location" );
+				activity.intent.putExtra( "specifyLocationLongitude", activity.secondPoint.getLongitude() );
+				activity.intent.putExtra( "specifyLocationLatitude", activity.secondPoint.getLatitude() );
+				
+				activity.startActivity( activity.intent );
+				break;
+			}
+			
+			case 3 :
+			{
+				// Hands the projected point to the main screen through preferences. commit writes
+				// the values before this activity finishes.
+				activity.editor.putString( "DestName",
+						"Projected Location - " + AppHelper.currentDateTime() );
+				activity.editor.putFloat( "DestLon", (float) activity.secondPoint.getLongitude() );
+				activity.editor.putFloat( "DestLat", (float) activity.secondPoint.getLatitude() );
+				activity.editor.putBoolean( "Navigate", true );
+				activity.editor.commit();
+				activity.finish();
+				
+				break;
+			}
+			
+			case 4 :
+			{
+				// The pan target is stored as floats, so the double coordinates lose some
+				// precision.
+				activity.editor.putFloat( "panMapToLongitude",
+						(float) activity.secondPoint.getLongitude() );
+				activity.editor.putFloat( "panMapViewToLatitude",
+						(float) activity.secondPoint.getLatitude() );
+				activity.editor.commit();
+				
+				activity.finish();
+				
+				break;
+			}
+			
+			case 5 :
+			{
+				activity.intent = new Intent( activity.getApplicationContext(), ActivitySunMoon.class );
+				
+				activity.intent.putExtra( "sunMoonLongitude", activity.secondPoint.getLongitude() );
+				activity.intent.putExtra( "sunMoonLatitude", activity.secondPoint.getLatitude() );
+				
+				// Request code 70 identifies the result returned from ActivitySunMoon.
+				activity.startActivityForResult( activity.intent, 70 );
+				break;
+			}
+		}
+	}
+	
+}

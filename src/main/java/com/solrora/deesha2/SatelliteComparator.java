@@ -1,0 +1,30 @@
+package com.solrora.deesha2;
+
+import java.util.Comparator;
+
+class SatelliteComparator implements Comparator<Object> {
+	final DeeshaService s;
+	SatelliteComparator(DeeshaService s) {
+		super();
+		this.s = s;
+	}
+	/**
+	 * Compares element 0 of each array. Entries whose satelliteIndex is not -1 come first, and
+	 * within the same group they sort by ascending element 0.
+	 */
+	public int compareSatellites(Integer[] satellite1, Integer[] satellite2) {
+		int result;
+		if (CoordinateFormatter.satelliteIndex(satellite1[0]) == -1 && CoordinateFormatter.satelliteIndex(satellite2[0]) != -1) {
+			result = 1;
+		} else if (CoordinateFormatter.satelliteIndex(satellite1[0]) != -1 && CoordinateFormatter.satelliteIndex(satellite2[0]) == -1) {
+			result = -1;
+		} else {
+			result = satellite1[0] - satellite2[0];
+		}
+		return result;
+	}
+	@Override
+	public int compare(Object object1, Object object2) {
+		return compareSatellites((Integer[]) object1, (Integer[]) object2);
+	}
+}

@@ -1,0 +1,20 @@
+package com.solrora.deesha2;
+
+import android.content.DialogInterface;
+
+class ShareWaypointsClickListener implements DialogInterface.OnClickListener {
+
+    final ActivityWaypoints waypoints;
+
+    ShareWaypointsClickListener(ActivityWaypoints activity) {
+        waypoints = activity;
+    }
+
+    @Override
+    public void onClick(DialogInterface dialog, int which) {
+        // which selects the share option. The waypoint at selectedIndex supplies the point and its
+        // longitudeHemisphere() value. SwapLocationFormats picks which format preference is read,
+        // with "0" as the default.
+        DeeshaUtils.startShareLocationActivity(waypoints, which, (GeoPoint)PlaceStore.getInstance(waypoints.getApplicationContext()).getWaypoints().get(waypoints.selectedIndex), ((Waypoint)PlaceStore.getInstance(waypoints.getApplicationContext()).getWaypoints().get(waypoints.selectedIndex)).longitudeHemisphere(), Integer.parseInt(waypoints.prefs.getString(waypoints.prefs.getBoolean("SwapLocationFormats", false) ? "LocationFormat2" : "LocationFormat", "0")), waypoints.prefs.getBoolean("LonFirst", true), waypoints.prefs.getBoolean("AlwaysShareGeographic", true), waypoints.prefs.getBoolean("ShareGMapLink", true), waypoints.prefs.getBoolean("ShareGMapLink", true));
+    }
+}

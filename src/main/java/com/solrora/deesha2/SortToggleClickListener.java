@@ -1,0 +1,24 @@
+package com.solrora.deesha2;
+
+import android.view.View;
+import android.widget.Button;
+
+class SortToggleClickListener implements View.OnClickListener { 
+	final ActivityMain activity;
+	
+	SortToggleClickListener(ActivityMain activity) {
+		this.activity = activity;
+	}
+	
+	/**
+	 * The button label shows the newly selected mode. Open dialogs are refreshed so they re-sort.
+	 */
+	public void onClick(View v) {
+		activity.waypointsSortedAlphabetically = !activity.waypointsSortedAlphabetically;
+		((Button) v).setText(activity.waypointsSortedAlphabetically
+				? activity.getString(R.string.button_alphabetical)
+				: activity.getString(R.string.button_by_distance)
+		);
+		activity.refreshOpenDialogs();
+	}
+}

@@ -1,0 +1,27 @@
+package com.solrora.deesha2;
+
+import android.preference.ListPreference;
+import android.preference.Preference;
+
+class UnitDistanceChangeListener implements Preference.OnPreferenceChangeListener {
+
+	final ActivitySettings activity;
+	
+	/** Default constructor. */
+	UnitDistanceChangeListener(final ActivitySettings activity) {
+		this.activity = activity;
+	}
+	
+	@Override
+	public boolean onPreferenceChange(final Preference preference, final Object newValue) {
+		// The value is used directly as an entries index, so values must run 0..n-1 in entries
+		// order.
+		final int dstUnit = Integer.parseInt((String) newValue);
+		((ListPreference) preference).setSummary(((ListPreference) preference).getEntries()[Integer.valueOf(dstUnit)]);
+		// Stored before updateSummaries runs; returning true also lets the framework save the same
+		// value.
+		activity.editor.putString("UnitDistance", String.valueOf(dstUnit)).commit();
+		activity.updateSummaries();
+		return true;
+	}
+}
