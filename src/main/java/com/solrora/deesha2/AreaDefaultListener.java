@@ -11,7 +11,7 @@ class AreaDefaultListener implements WaypointChosenCallback {
 	 * The area's default index is read at call time, not at construction.
 	 */
 	@Override
-	public void onWaypointChosen(LatLng2 waypoint) {
+	public void onWaypointChosen(GeoPoint waypoint) {
 		area.selectPoint(waypoint, area.defaultIndex, false);
 	}
 }

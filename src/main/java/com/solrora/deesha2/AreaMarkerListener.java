@@ -12,7 +12,7 @@ class AreaMarkerListener implements WaypointChosenCallback {
 	 * index.
 	 */
 	@Override
-	public void onWaypointChosen(LatLng2 waypoint) {
+	public void onWaypointChosen(GeoPoint waypoint) {
 		area.selectPoint(waypoint, -1, false);
 	}
 }

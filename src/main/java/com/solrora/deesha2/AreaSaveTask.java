@@ -20,17 +20,17 @@ class AreaSaveTask extends AsyncTask {
         area = activity;
         // The name is fixed once at construction, so the progress and result dialogs name the same
         // file.
-        file = new File(DeeshaUtils.getStorageDirectory(area.prefs.getString("HomePath", null)), "area_" + DeeshaUtils.currentFileTimestamp(true) + ".kml");
+        file = new File(AppHelper.getStorageDirectory(area.prefs.getString("HomePath", null)), "area_" + AppHelper.currentFileTimestamp(true) + ".kml");
     }
 
     protected Boolean saveArea(Void ... params) {
-        return Boolean.valueOf(DeeshaUtils.writeFile(file, area.buildKml(area.points)));
+        return Boolean.valueOf(AppHelper.writeFile(file, area.buildKml(area.points)));
     }
 
     protected void showSaveResult(Boolean saved) {
         // Close the progress dialog from onPreExecute before reporting.
         dialog.dismiss();
-        DeeshaUtils.showOkDialog(area, saved.booleanValue() ? "Area Saved" : "Area Save Failed", (saved.booleanValue() ? "Area saved as KML to file:\n" : "Saving area as KML failed for file:\n") + file.getAbsolutePath());
+        AppHelper.showOkDialog(area, saved.booleanValue() ? "Area Saved" : "Area Save Failed", (saved.booleanValue() ? "Area saved as KML to file:\n" : "Saving area as KML failed for file:\n") + file.getAbsolutePath());
     }
 
     @Override
@@ -45,6 +45,6 @@ class AreaSaveTask extends AsyncTask {
 
     @Override
     protected void onPreExecute() {
-        dialog = DeeshaUtils.showProgressDialog(area, null, "Saving area as KML to file:\n" + file.getName(), null, null, null, null);
+        dialog = AppHelper.showProgressDialog(area, null, "Saving area as KML to file:\n" + file.getName(), null, null, null, null);
     }
 }

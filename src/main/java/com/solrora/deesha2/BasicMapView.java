@@ -50,16 +50,16 @@ public class BasicMapView
 	private Canvas frameCanvas;
 
 	/** The center. */
-	private Coordinates center;
+	private GeoPoint center;
 
 	/** The target. */
-	private Coordinates target;
+	private GeoPoint target;
 
 	/** The selected marker. */
 	private Waypoint selectedMarker;
 
 	/** The route layer. */
-	private RouteLayer routeLayer;
+	private GridCalculator routeLayer;
 
 	/** The context. */
 	private Context context;
@@ -98,7 +98,7 @@ public class BasicMapView
 	private double scale;
 
 	/** The map callback. */
-	private MapCallback mapCallback;
+	private MessageListener mapCallback;
 
 	/** The dot radius. */
 	private int dotRadius;
@@ -186,10 +186,10 @@ public class BasicMapView
 	 * @param mapCallback the map callback that receives error messages
 	 */
 	BasicMapView(Context context, ImageView imageView,
-		Coordinates center, float rotation, double scale, Coordinates target, Waypoint selectedMarker,
+		GeoPoint center, float rotation, double scale, GeoPoint target, Waypoint selectedMarker,
 		int zoomLevel, int rotationDegrees, boolean showScale, boolean showCompass, boolean rotateWithHeading,
 		int themePreference, int textSizePreference, boolean showRoute, int labelColorPreference, boolean showCenterMarker,
-		MapCallback mapCallback)
+		MessageListener mapCallback)
 	{
 		// With a null context or view, nothing is initialized and every field stays null.
 		if(context != null && imageView != null)
@@ -395,7 +395,7 @@ public class BasicMapView
 	 * @param rotationDegrees the rotation in degrees
 	 * @param scale the drawing scale
 	 */
-	private void drawAreas(Canvas canvas, Coordinates center, int rotationDegrees, double scale)
+	private void drawAreas(Canvas canvas, GeoPoint center, int rotationDegrees, double scale)
 	{
 		if(canvas != null && areas != null && !areas.isEmpty())
 		{
@@ -411,24 +411,24 @@ public class BasicMapView
 			// longitude and latitude degrees, not ground distances.
 			for(int i = 0, area_count = areas.size(); i < area_count; i++)
 			{
-				if(areas.get(i) != null && ((MapArea)areas.get(i)).isAvailable())
+				if(areas.get(i) != null && ((GeoImage)areas.get(i)).isAvailable())
 				{
 					float centerDistance = 0;
 					float areaDistance = 0;
 
-					if(((MapArea)areas.get(i)).contains(center))
+					if(((GeoImage)areas.get(i)).contains(center))
 					{
 						// Keep track of the smallest possible area that fits the center marker
-						if(Double.isNaN(smallestAreaSize) || smallestAreaSize > ((MapArea)areas.get(i)).getSize())
+						if(Double.isNaN(smallestAreaSize) || smallestAreaSize > ((GeoImage)areas.get(i)).getSize())
 						{
-							smallestAreaSize = ((MapArea)areas.get(i)).getSize();
+							smallestAreaSize = ((GeoImage)areas.get(i)).getSize();
 							reservedSlots[0] = i;
 						}
 
 						// Keep track of the largest possible distance to one of the area edges from the center
 						centerDistance = (float)Math.min(
-							Math.min(((MapArea)areas.get(i)).getMaxLongitude() - center.getLongitude(), center.getLongitude() - ((MapArea)areas.get(i)).getMinLongitude()),
-							Math.min(((MapArea)areas.get(i)).getMaxLatitude() - center.getLatitude(), center.getLatitude() - ((MapArea)areas.get(i)).getMinLatitude())
+							Math.min(((GeoImage)areas.get(i)).getMaxLongitude() - center.getLongitude(), center.getLongitude() - ((GeoImage)areas.get(i)).getMinLongitude()),
+							Math.min(((GeoImage)areas.get(i)).getMaxLatitude() - center.getLatitude(), center.getLatitude() - ((GeoImage)areas.get(i)).getMinLatitude())
 						);
 
 						if(Float.isNaN(largestCenterDistance) || centerDistance > largestCenterDistance)
@@ -440,28 +440,28 @@ public class BasicMapView
 					else
 					{
 						// Calculate the smallest distance to an area
-						if(((MapArea)areas.get(i)).getMinLatitude() <= center.getLatitude() && center.getLatitude() <= ((MapArea)areas.get(i)).getMaxLatitude())
+						if(((GeoImage)areas.get(i)).getMinLatitude() <= center.getLatitude() && center.getLatitude() <= ((GeoImage)areas.get(i)).getMaxLatitude())
 							areaDistance = (float)Math.min(
-								Math.abs(center.getLongitude() - ((MapArea)areas.get(i)).getMaxLongitude()),
-								Math.abs(center.getLongitude() - ((MapArea)areas.get(i)).getMinLongitude())
+								Math.abs(center.getLongitude() - ((GeoImage)areas.get(i)).getMaxLongitude()),
+								Math.abs(center.getLongitude() - ((GeoImage)areas.get(i)).getMinLongitude())
 							);
-						else if(((MapArea)areas.get(i)).getMinLongitude() <= center.getLongitude() && center.getLongitude() <= ((MapArea)areas.get(i)).getMaxLongitude())
+						else if(((GeoImage)areas.get(i)).getMinLongitude() <= center.getLongitude() && center.getLongitude() <= ((GeoImage)areas.get(i)).getMaxLongitude())
 							areaDistance = (float)Math.min(
-								Math.abs(center.getLatitude() - ((MapArea)areas.get(i)).getMaxLatitude()),
-								Math.abs(center.getLatitude() - ((MapArea)areas.get(i)).getMinLatitude())
+								Math.abs(center.getLatitude() - ((GeoImage)areas.get(i)).getMaxLatitude()),
+								Math.abs(center.getLatitude() - ((GeoImage)areas.get(i)).getMinLatitude())
 							);
 						else
 							areaDistance = (float)Math.sqrt(
 								Math.pow(
 									Math.min(
-										Math.abs(center.getLongitude() - ((MapArea)areas.get(i)).getMaxLongitude()),
-										Math.abs(center.getLongitude() - ((MapArea)areas.get(i)).getMinLongitude())
+										Math.abs(center.getLongitude() - ((GeoImage)areas.get(i)).getMaxLongitude()),
+										Math.abs(center.getLongitude() - ((GeoImage)areas.get(i)).getMinLongitude())
 									), 2
 								) +
 								Math.pow(
 									Math.min(
-										Math.abs(center.getLatitude() - ((MapArea)areas.get(i)).getMaxLatitude()),
-										Math.abs(center.getLatitude() - ((MapArea)areas.get(i)).getMinLatitude())
+										Math.abs(center.getLatitude() - ((GeoImage)areas.get(i)).getMaxLatitude()),
+										Math.abs(center.getLatitude() - ((GeoImage)areas.get(i)).getMinLatitude())
 									), 2
 								)
 							);
@@ -484,7 +484,7 @@ public class BasicMapView
 			// smallest size of 100, a deeper area of 120 is chosen but one of 130 is not.
 			if(reservedSlots[0] != -1 && reservedSlots[1] != -1)
 			{
-				if(reservedSlots[0] != reservedSlots[1] && ((MapArea)areas.get(reservedSlots[1])).getSize() < smallestAreaSize * 1.25)
+				if(reservedSlots[0] != reservedSlots[1] && ((GeoImage)areas.get(reservedSlots[1])).getSize() < smallestAreaSize * 1.25)
 					chosenAreaIndex = reservedSlots[1];
 				else
 					chosenAreaIndex = reservedSlots[0];
@@ -494,9 +494,9 @@ public class BasicMapView
 			for(int i = 0, area_count = areas.size(); i < area_count; i++)
 			{
 				if(i == chosenAreaIndex)
-					drawArea(canvas, center, rotationDegrees, scale, (MapArea)areas.get(i));
+					drawArea(canvas, center, rotationDegrees, scale, (GeoImage)areas.get(i));
 				else
-					((MapArea)areas.get(i)).unload();
+					((GeoImage)areas.get(i)).unload();
 			}
 		}
 	}
@@ -510,7 +510,7 @@ public class BasicMapView
 	 * @param scale the drawing scale
 	 * @param area the area
 	 */
-	private void drawArea(Canvas canvas, Coordinates center, int rotationDegrees, double scale, MapArea area)
+	private void drawArea(Canvas canvas, GeoPoint center, int rotationDegrees, double scale, GeoImage area)
 	{
 		if(canvas != null && area != null)
 		{
@@ -584,7 +584,7 @@ public class BasicMapView
 	 * @param textPaint the text paint
 	 * @param textOutlinePaint the text outline paint
 	 */
-	private void drawLabel(Canvas canvas, Coordinates location, String text,
+	private void drawLabel(Canvas canvas, GeoPoint location, String text,
 		Paint textPaint, Paint textOutlinePaint)
 	{
 		// A null marker paint draws only the text, placed half a text size below the location.
@@ -777,7 +777,7 @@ public class BasicMapView
 						{
 							// Passes the frame diagonal so the layer covers the frame at any
 							// rotation; for example, 1080 by 1920 gives about 2202.
-							routeLayer = new RouteLayer(
+							routeLayer = new GridCalculator(
 								context, center,
 								(int)Math.sqrt(AppHelper.square((double)getFrameWidth()) + AppHelper.square((double)getFrameHeight())),
 								scale, zoomLevel, null
@@ -798,14 +798,14 @@ public class BasicMapView
 							{
 								routePaint.setStrokeWidth(routeLayer.getLineWidth());
 
-								for(Coordinates[] line : routeLayer.getMajorLines())
+								for(GeoPoint[] line : routeLayer.getMajorLines())
 								{
 									drawLineBetween(frameCanvas, line[0], line[1], routePaint, null);
 								}
 
 								routePaint.setStrokeWidth(routeLayer.getThickWidth());
 
-								for(Coordinates[] line : routeLayer.getMinorLines())
+								for(GeoPoint[] line : routeLayer.getMinorLines())
 								{
 									drawLineBetween(frameCanvas, line[0], line[1], routePaint, null);
 								}
@@ -892,7 +892,7 @@ public class BasicMapView
 	 * @param sortZ whether markers should be Z-sorted
 	 * @return true, if markers were successfully drawn onto the canvas
 	 */
-	private boolean drawMarkers(Canvas canvas, Coordinates center, List markers, Paint markerPaint,
+	private boolean drawMarkers(Canvas canvas, GeoPoint center, List markers, Paint markerPaint,
 		Paint textPaint, Paint textOutlinePaint, boolean sortZ)
 	{
 		boolean success = false;
@@ -1060,7 +1060,7 @@ public class BasicMapView
 	 * @param bitmap the source bitmap
 	 * @param paint the drawing paint
 	 */
-	public void drawBitmapAt(Canvas canvas, Coordinates coordinates, Bitmap bitmap, Paint paint)
+	public void drawBitmapAt(Canvas canvas, GeoPoint coordinates, Bitmap bitmap, Paint paint)
 	{
 		if(canvas != null && bitmap != null && coordinates != null && coordinates.isValid())
 		{
@@ -1079,7 +1079,7 @@ public class BasicMapView
 	 * @param linePaint the line drawing paint
 	 * @param outlinePaint outline paint
 	 */
-	public void drawLineBetween(Canvas canvas, Coordinates fromCoordinates, Coordinates toCoordinates, Paint linePaint, Paint outlinePaint)
+	public void drawLineBetween(Canvas canvas, GeoPoint fromCoordinates, GeoPoint toCoordinates, Paint linePaint, Paint outlinePaint)
 	{
 		if(canvas != null && fromCoordinates != null && fromCoordinates.isValid() && toCoordinates != null && toCoordinates.isValid())
 		{
@@ -1113,7 +1113,7 @@ public class BasicMapView
 	 * @param showCenterMarker whether the map areas should be drawn
 	 * @param force whether a redraw should be performed regardless of the previous one's timestamp
 	 */
-	public void update(Coordinates center, float rotation, double scale, Coordinates target, Waypoint selectedMarker, int zoomLevel,
+	public void update(GeoPoint center, float rotation, double scale, GeoPoint target, Waypoint selectedMarker, int zoomLevel,
 		boolean showScale, boolean showCompass, int rotationDegrees, boolean rotateWithHeading,
 		int themePreference, int textSizePreference, boolean showRoute, int labelColorPreference, boolean showCenterMarker, boolean force)
 	{
@@ -1136,7 +1136,7 @@ public class BasicMapView
 		else if(target != null && target.isValid())
 			this.center = target;
 		else
-			this.center = new Coordinates(0D, 0D);
+			this.center = new GeoPoint(0D, 0D);
 
 		this.rotation = Float.isNaN(rotation) ? 0F : rotation;
 		this.scale = scale;
@@ -1212,7 +1212,7 @@ public class BasicMapView
 	 * @param coordinates the coordinates to translate to pixels
 	 * @return the coordinates' location on the view as pixels
 	 */
-	public int[] toScreen(Coordinates coordinates)
+	public int[] toScreen(GeoPoint coordinates)
 	{
 		float[] v = CoordinateFormatter.distanceAndBearing(center, coordinates);
 

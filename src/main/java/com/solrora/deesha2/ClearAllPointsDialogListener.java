@@ -21,6 +21,6 @@ class ClearAllPointsDialogListener implements DialogInterface.OnClickListener {
 		// Runs for whichever button it is attached to; which is ignored.
 		activity.points = new ArrayList<>();
 		activity.refreshView();
-		DeeshaUtils.showToastResource(activity, R.string.area_toast_all_points_removed);
+		AppHelper.showToastResource(activity, R.string.area_toast_all_points_removed);
 	}
 }

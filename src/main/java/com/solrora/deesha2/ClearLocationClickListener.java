@@ -26,7 +26,7 @@ class ClearLocationClickListener implements DialogInterface.OnClickListener {
         // The fields are cleared before the toast, so the message appears over empty fields. Which
         // button was pressed is ignored.
         location.clearFields();
-        DeeshaUtils.showToastResource(location, R.string.text_location_cleared);
+        AppHelper.showToastResource(location, R.string.text_location_cleared);
     }
 
 }

@@ -25,7 +25,7 @@ class ClearMapImagesConfirmListener implements DialogInterface.OnClickListener {
     public void onClick(final DialogInterface dialog, final int which) {
         // Removes every stored map image with no undo, then refreshes so the settings screen
         // matches the emptied store.
-        PlaceStore.getInstance(parent.parent.getApplicationContext()).clearMapImages();
+        WaypointStore.getInstance(parent.parent.getApplicationContext()).clearMapImages();
         parent.parent.refreshSettings();
     }
 

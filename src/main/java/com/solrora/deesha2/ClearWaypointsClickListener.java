@@ -13,6 +13,6 @@ class ClearWaypointsClickListener implements DialogInterface.OnClickListener {
     @Override
     public void onClick(DialogInterface dialog, int which) {
         // Removes every stored waypoint in one call; no views are refreshed here.
-        PlaceStore.getInstance(waypoints.getApplicationContext()).clearWaypoints();
+        WaypointStore.getInstance(waypoints.getApplicationContext()).clearWaypoints();
     }
 }

@@ -17,11 +17,11 @@ class CompassErrorChangeListener implements Preference.OnPreferenceChangeListene
 		final String value = (String) newValue;
 		// A decimal is accepted and stored; anything else clears the field and removes the stored
 		// key.
-		if (DeeshaUtils.isDecimal(value)) {
+		if (AppHelper.isDecimal(value)) {
 			preference.setSummary(value + "\u00B0");
 			return true;
 		} else {
-			DeeshaUtils.showToastResource(activity, R.string.settings_toast_compass_error_cleared);
+			AppHelper.showToastResource(activity, R.string.settings_toast_compass_error_cleared);
 			preference.setSummary(R.string.blank_single);
 			((EditTextPreference) preference).setText("");
 			activity.editor.remove("CompassError").commit();

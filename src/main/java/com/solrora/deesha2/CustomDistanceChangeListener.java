@@ -14,11 +14,11 @@ class CustomDistanceChangeListener implements Preference.OnPreferenceChangeListe
 	@Override
 	public boolean onPreferenceChange(final Preference preference, final Object newValue) {
 		final String value = (String) newValue;
-		if (DeeshaUtils.isDecimal(value)) {
+		if (AppHelper.isDecimal(value)) {
 			// The text is converted to meters using the current distance unit (default "0").
-			activity.updateCustomDistanceUnit(DeeshaUtils.toMeters(Float.parseFloat(value), Integer.parseInt(activity.preferences.getString("UnitDistance", "0"))));
+			activity.updateCustomDistanceUnit(AppHelper.toMeters(Float.parseFloat(value), Integer.parseInt(activity.preferences.getString("UnitDistance", "0"))));
 		} else {
-			DeeshaUtils.showToastResource(activity, R.string.text_invalid_value);
+			AppHelper.showToastResource(activity, R.string.text_invalid_value);
 			activity.updateSummaries();
 		}
 		// Always rejects, so the raw text is never stored by the preference itself.

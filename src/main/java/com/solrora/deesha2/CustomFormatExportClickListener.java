@@ -14,6 +14,6 @@ class CustomFormatExportClickListener implements DialogInterface.OnClickListener
     public void onClick(DialogInterface dialog, int which) {
         // The chosen format is read back in the confirm listener through the dialog's selected
         // index, not through which.
-        DeeshaUtils.showIndexedItemsDialog(waypoints, "Select Custom Format", GeoUtils.getFormatNames(waypoints.getApplicationContext()), waypoints.getString(R.string.button_export), new CustomFormatExportConfirmListener(this), waypoints.getString(R.string.button_cancel), null);
+        AppHelper.showIndexedItemsDialog(waypoints, "Select Custom Format", CoordinateFormatter.getFormatNames(waypoints.getApplicationContext()), waypoints.getString(R.string.button_export), new CustomFormatExportConfirmListener(this), waypoints.getString(R.string.button_cancel), null);
     }
 }

@@ -14,11 +14,11 @@ class CustomFormatExportConfirmListener implements DialogInterface.OnClickListen
     public void onClick(DialogInterface dialog, int which) {
         // The selected index maps through pref_location_formats_values to a format, and the export
         // mode is format + 83, so formats 0 to 14 give modes 83 to 97.
-        int format = DeeshaUtils.getStringArrayInt(parent.waypoints.getApplicationContext(), DeeshaUtils.getSelectedIndex(), R.array.pref_location_formats_values);
+        int format = AppHelper.getStringArrayInt(parent.waypoints.getApplicationContext(), AppHelper.getSelectedIndex(), R.array.pref_location_formats_values);
         // Formats 3 to 11 add the tag formatFileTags[format - 3], e.g. format 5 uses index 2.
         // Formats 12 to 14 add fixed tags, and other formats keep the file name.
         if (format > 2 && format < 12) {
-            parent.waypoints.exportPath = parent.waypoints.exportPath.replace("waypoints_", "waypoints_" + GeoUtils.formatFileTags[format - 3] + "_");
+            parent.waypoints.exportPath = parent.waypoints.exportPath.replace("waypoints_", "waypoints_" + CoordinateFormatter.formatFileTags[format - 3] + "_");
         } else if (format == 12) {
             parent.waypoints.exportPath = parent.waypoints.exportPath.replace("waypoints_", "waypoints_mgrs_");
         } else if (format == 13) {

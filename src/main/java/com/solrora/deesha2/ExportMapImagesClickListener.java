@@ -32,34 +32,34 @@ class ExportMapImagesClickListener implements Preference.OnPreferenceClickListen
     @Override
     public boolean onPreferenceClick(Preference pref) {
         // export if images are available
-        if ((PlaceStore.getInstance(settings.getApplicationContext()).getMapImages() != null)
-            && (PlaceStore.getInstance(settings.getApplicationContext()).getMapImages().size() > 0)) {
+        if ((WaypointStore.getInstance(settings.getApplicationContext()).getMapImages() != null)
+            && (WaypointStore.getInstance(settings.getApplicationContext()).getMapImages().size() > 0)) {
             // see if media is not available
             if (!Environment.getExternalStorageState().equals(Environment.MEDIA_MOUNTED)){
                 // inform user
-                DeeshaUtils.showOkDialog(settings, "Export Failed", "Failed to export as media not mounted.");
+                AppHelper.showOkDialog(settings, "Export Failed", "Failed to export as media not mounted.");
             } else {
                 // create folder if needed
-                if (!new File(DeeshaUtils.getStorageDirectory(settings.prefs.getString("HomePath", null)),
+                if (!new File(AppHelper.getStorageDirectory(settings.prefs.getString("HomePath", null)),
                               "exports").exists()) {
                     // mkdirs can fail without throwing. The exists check that follows is what
                     // reports that failure to the user.
-                    new File(DeeshaUtils.getStorageDirectory(settings.prefs.getString("HomePath", null)),
+                    new File(AppHelper.getStorageDirectory(settings.prefs.getString("HomePath", null)),
                              "exports").mkdirs();
                 }
                 // exports folder does not exist
-                if (!new File(DeeshaUtils.getStorageDirectory(settings.prefs.getString("HomePath", null)),
+                if (!new File(AppHelper.getStorageDirectory(settings.prefs.getString("HomePath", null)),
                               "exports").exists()) {
                     // inform user
-                    DeeshaUtils.showOkDialog(settings, "Export Failed", "Could not create folder:\n"
-                            + DeeshaUtils.getStorageDirectory(settings.prefs.getString("HomePath", null)).getAbsolutePath()
+                    AppHelper.showOkDialog(settings, "Export Failed", "Could not create folder:\n"
+                            + AppHelper.getStorageDirectory(settings.prefs.getString("HomePath", null)).getAbsolutePath()
                             + "/exports");
                 } else {
                     // export all existing images to CSV and time stamp the exported file
                     Calendar c = Calendar.getInstance();
                     // The name is mapimages_YYYY_MM_DD_HHMM.csv under exports, so two exports in
                     // the same minute write to the same file. Mode 54 runs an export.
-                    File f = new File(DeeshaUtils.getStorageDirectory(settings.prefs.getString("HomePath", null)),
+                    File f = new File(AppHelper.getStorageDirectory(settings.prefs.getString("HomePath", null)),
                                       "exports/mapimages"
                                       + (c != null ? String.format("_%tY_%tm_%td_%tH%tM", c, c, c, c, c) : "")
                                       + ".csv");
@@ -69,7 +69,7 @@ class ExportMapImagesClickListener implements Preference.OnPreferenceClickListen
             }
         } else {
             // Reached when the store returns null or an empty list.
-            DeeshaUtils.showToastResource(settings, R.string.settings_toast_no_map_images_settings_to_export);
+            AppHelper.showToastResource(settings, R.string.settings_toast_no_map_images_settings_to_export);
         }
         // Always returns false, whichever branch ran.
         return false;

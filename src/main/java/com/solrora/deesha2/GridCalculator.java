@@ -9,12 +9,12 @@ import android.content.Context;
 public class GridCalculator {
     /** Grid scale intervals */
     static final int[] GRID_STEPS = {1, 2, 5, 10, 20, 50};
-    LatLng2 origin;
+    GeoPoint origin;
     Waypoint[] labels;
     double metersPerPixel;
     int zone;
-    LatLng2[][] minorLines; //grid lines at multiples of 10
-    LatLng2[][] majorLines; //remaining grid lines
+    GeoPoint[][] minorLines; //grid lines at multiples of 10
+    GeoPoint[][] majorLines; //remaining grid lines
     private GridComputeTask task;
     /** Span of the grid in km */
     float maxSpan;
@@ -23,12 +23,12 @@ public class GridCalculator {
     /** Set thin and thick line widths */
     private int thinPx, thickPx;
 
-    GridCalculator(Context context, LatLng2 origin, int distancePx, double metersPerPixel, int zone, GridReadyListener updateCallback) {
+    GridCalculator(Context context, GeoPoint origin, int distancePx, double metersPerPixel, int zone, GridReadyListener updateCallback) {
         // Minimum grid line spacing is 64dp
-        labelSpacingPx = DeeshaUtils.dpToPx(context, 64);
+        labelSpacingPx = AppHelper.dpToPx(context, 64);
         // Grid lines will be 1dp and 2dp thick
-        thinPx = DeeshaUtils.dpToPx(context, 1);
-        thickPx = DeeshaUtils.dpToPx(context, 2);
+        thinPx = AppHelper.dpToPx(context, 1);
+        thickPx = AppHelper.dpToPx(context, 2);
         // Without a valid origin and a positive size, no task starts and isReady stays false.
         if (origin != null && origin.isValid() && distancePx > 0) {
             refresh(origin, distancePx, metersPerPixel, zone, updateCallback);
@@ -40,8 +40,8 @@ public class GridCalculator {
         labels = null;
     }
 
-    public void refresh(LatLng2 origin, int distancePx, double metersPerPixel, int zone, GridReadyListener updateCallback) {
-        float distance = GeoUtils.distanceAndBearing(this.origin, origin)[0]; //distance between centre
+    public void refresh(GeoPoint origin, int distancePx, double metersPerPixel, int zone, GridReadyListener updateCallback) {
+        float distance = CoordinateFormatter.distanceAndBearing(this.origin, origin)[0]; //distance between centre
         // Example: 2203 px at 5 m per pixel gives a span of 11.0.
         float maxSpan = (float) (distancePx * metersPerPixel / 1000); //max range in kms
         // A recompute starts when nothing has run yet, the zone changed, the center moved more
@@ -68,11 +68,11 @@ public class GridCalculator {
         }
     }
 
-    public LatLng2[][] getMinorLines() {
+    public GeoPoint[][] getMinorLines() {
         return minorLines;
     }
 
-    public LatLng2[][] getMajorLines() {
+    public GeoPoint[][] getMajorLines() {
         return majorLines;
     }
 

@@ -40,10 +40,10 @@ class GridComputeTask extends AsyncTask<Void, Void, Void> {
         // Zones 3 to 11 index gridTypes 0 to 8. Zones 12 and 13 both use UTM, with the zone taken
         // from the origin.
         if (calculator.zone < 12) {
-            projection = gridZone = GeoUtils.gridTypes[calculator.zone - 3];
+            projection = gridZone = CoordinateFormatter.gridTypes[calculator.zone - 3];
         } else {
             projection = "UTM";
-            gridZone = GeoUtils.toGridReference(calculator.origin, projection).getZone();
+            gridZone = CoordinateFormatter.toGridReference(calculator.origin, projection).getZone();
         }
         // Pick the smallest interval whose lines are more than labelSpacingPx apart
         int stepIndex = 0;
@@ -64,7 +64,7 @@ class GridComputeTask extends AsyncTask<Void, Void, Void> {
             return null;
         }
         // Reference point of the grid
-        GridReference originRef = GeoUtils.toGridReference(calculator.origin, projection);
+        GridReference originRef = CoordinateFormatter.toGridReference(calculator.origin, projection);
         int labelInterval = GridCalculator.GRID_STEPS[stepIndex];
         // All grid values below are whole kilometres. The int cast truncates toward zero, e.g.
         // easting 123456 m with step 5 gives 120.
@@ -135,21 +135,21 @@ class GridComputeTask extends AsyncTask<Void, Void, Void> {
             // Lines on multiples of 10 km go to minorLines, which are drawn thicker; with step 5
             // that is every other line.
             if (east % 10 == 0) {
-                minorLines.add(new LatLng2[] {
-                        GeoUtils
+                minorLines.add(new GeoPoint[] {
+                        CoordinateFormatter
                                 .toLatLng2(new GridReference(gridZone, east * 1000.0, northMin * 1000.0)),
-                        GeoUtils.toLatLng2(new GridReference(gridZone, east * 1000.0, northMax * 1000.0)) });
+                        CoordinateFormatter.toLatLng2(new GridReference(gridZone, east * 1000.0, northMax * 1000.0)) });
             } else {
-                majorLines.add(new LatLng2[] {
-                        GeoUtils
+                majorLines.add(new GeoPoint[] {
+                        CoordinateFormatter
                                 .toLatLng2(new GridReference(gridZone, east * 1000.0, northMin * 1000.0)),
-                        GeoUtils.toLatLng2(new GridReference(gridZone, east * 1000.0, northMax * 1000.0)) });
+                        CoordinateFormatter.toLatLng2(new GridReference(gridZone, east * 1000.0, northMax * 1000.0)) });
             }
             // The label is the third and fourth digit of the zero-padded km value, or only the
             // third for steps of 10 or more. For example, 125 becomes "0125", giving "25"; 120
             // with step 10 gives "2".
             labels.add(new Waypoint(String.format("%04d", east).substring(2, eastScaleFactor > 9 ? 3
-                    : 4), GeoUtils.toLatLng2(new GridReference(gridZone, east * 1000.0,
+                    : 4), CoordinateFormatter.toLatLng2(new GridReference(gridZone, east * 1000.0,
                     (northOrigin * 1000.0 < originRef.getNorthing() ? 1 : -1) * (eastScaleFactor * 1000.0) / 2.0
                             + 1000.0 * northOrigin))));
         }
@@ -160,23 +160,23 @@ class GridComputeTask extends AsyncTask<Void, Void, Void> {
         for (int north = northMin; north <= northMax; north += northScaleFactor) {
             if (north % 10 == 0) {
                 minorLines
-                        .add(new LatLng2[] {
-                                GeoUtils.toLatLng2(new GridReference(gridZone, eastMin * 1000.0,
+                        .add(new GeoPoint[] {
+                                CoordinateFormatter.toLatLng2(new GridReference(gridZone, eastMin * 1000.0,
                                         north * 1000.0)),
-                                GeoUtils.toLatLng2(new GridReference(gridZone, eastMax * 1000.0,
+                                CoordinateFormatter.toLatLng2(new GridReference(gridZone, eastMax * 1000.0,
                                         north * 1000.0)) });
             } else {
                 majorLines
-                        .add(new LatLng2[] {
-                                GeoUtils.toLatLng2(new GridReference(gridZone, eastMin * 1000.0,
+                        .add(new GeoPoint[] {
+                                CoordinateFormatter.toLatLng2(new GridReference(gridZone, eastMin * 1000.0,
                                         north * 1000.0)),
-                                GeoUtils.toLatLng2(new GridReference(gridZone, eastMax * 1000.0,
+                                CoordinateFormatter.toLatLng2(new GridReference(gridZone, eastMax * 1000.0,
                                         north * 1000.0)) });
             }
             // Labels sit half a step from the rounded origin, toward the true origin. For example,
             // easting 123456 m with step 5 rounds to 120 km and puts labels at easting 122500 m.
             labels.add(new Waypoint(String.format("%04d", north).substring(2, northScaleFactor > 9 ? 3
-                    : 4), GeoUtils.toLatLng2(new GridReference(gridZone,
+                    : 4), CoordinateFormatter.toLatLng2(new GridReference(gridZone,
                     (eastOrigin * 1000.0 < originRef.getEasting() ? 1 : -1) * (northScaleFactor * 1000.0) / 2.0
                             + 1000.0 * eastOrigin, north * 1000.0))));
         }
@@ -190,8 +190,8 @@ class GridComputeTask extends AsyncTask<Void, Void, Void> {
         if (isCancelled() || labels.size() == 0
                 || minorLines.size() + majorLines.size() == 0)
             return;
-        calculator.minorLines = (LatLng2[][]) minorLines.toArray(new LatLng2[minorLines.size()][]);
-        calculator.majorLines = (LatLng2[][]) majorLines.toArray(new LatLng2[majorLines.size()][]);
+        calculator.minorLines = (GeoPoint[][]) minorLines.toArray(new GeoPoint[minorLines.size()][]);
+        calculator.majorLines = (GeoPoint[][]) majorLines.toArray(new GeoPoint[majorLines.size()][]);
         calculator.labels = (Waypoint[]) labels.toArray(new Waypoint[labels.size()]);
         if (listener != null)
             listener.onGridReady();

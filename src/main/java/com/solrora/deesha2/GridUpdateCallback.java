@@ -24,11 +24,11 @@ class GridUpdateCallback implements GridReadyListener {
             // Add the new grid lines and labels
             try {
                 // An exception stops adding and is swallowed, leaving a partly drawn grid.
-                for (LatLng2[] l : overlay.gridLoader.getMajorLines()) {
+                for (GeoPoint[] l : overlay.gridLoader.getMajorLines()) {
                     overlay.gridLines.add(overlay.map.a(overlay.buildRoute(l[0], l[1], overlay.labelColor,
                             overlay.gridLoader.getLineWidth(), 0)));
                 }
-                for (LatLng2[] l : overlay.gridLoader.getMinorLines()) {
+                for (GeoPoint[] l : overlay.gridLoader.getMinorLines()) {
                     // Lines at multiples of 10 come from getMinorLines and get the thick width;
                     // the others get the thin width.
                     overlay.gridLines

@@ -22,7 +22,7 @@ class HeadingReceiver extends BroadcastReceiver {
             // A rejected heading leaves the previous heading and its text on screen.
             if (!DeeshaService.isHeadingRejected(tripComputer.distanceSample, tripComputer.speedSample, tripComputer.speed)) {
                 tripComputer.heading = DeeshaService.toMagneticNorth(tripComputer.distanceSample, DeeshaService.getLocation(), DeeshaService.getAltitude());
-                tripComputer.headingView.setText(DeeshaUtils.formatDistanceWithUnit(tripComputer.heading, 0));
+                tripComputer.headingView.setText(AppHelper.formatDistanceWithUnit(tripComputer.heading, 0));
             }
         }
     }

@@ -17,6 +17,6 @@ class ImportFormatClickListener implements DialogInterface.OnClickListener {
     @Override
     public void onClick(DialogInterface dialog, int which) {
         // The confirm listener reads the selected index, not which, and receives the same file.
-        DeeshaUtils.showIndexedItemsDialog(waypoints, "Select Custom Format", waypoints.menuOptions, waypoints.getString(R.string.button_import), new ImportFormatConfirmListener(this, file), waypoints.getString(R.string.button_cancel), null);
+        AppHelper.showIndexedItemsDialog(waypoints, "Select Custom Format", waypoints.menuOptions, waypoints.getString(R.string.button_import), new ImportFormatConfirmListener(this, file), waypoints.getString(R.string.button_cancel), null);
     }
 }

@@ -18,7 +18,7 @@ class ImportFormatConfirmListener implements DialogInterface.OnClickListener {
     public void onClick(DialogInterface dialog, int which) {
         // Offsets the selection by 3 into the values and subtracts 3 from the result, e.g. a
         // looked-up value of 5 gives format 2 and mode 103.
-        int format = DeeshaUtils.getStringArrayInt(parent.waypoints.getApplicationContext(), DeeshaUtils.getSelectedIndex() + 3, R.array.pref_location_formats_values) - 3;
+        int format = AppHelper.getStringArrayInt(parent.waypoints.getApplicationContext(), AppHelper.getSelectedIndex() + 3, R.array.pref_location_formats_values) - 3;
         if (file == null) {
             parent.waypoints.showFileChooser(format + 101, "csv");
         } else {

@@ -23,8 +23,8 @@ class ImportMapImagesClickListener implements Preference.OnPreferenceClickListen
     @Override
     public boolean onPreferenceClick(Preference pref) {
         // open file browser to choose map images settings file to be imported
-        new FileBrowserDialog(settings, "Select File",
-                DeeshaUtils.getStorageDirectory(settings.prefs.getString("HomePath", null)),
+        new FilePickerDialog(settings, "Select File",
+                AppHelper.getStorageDirectory(settings.prefs.getString("HomePath", null)),
                 "csv", 51,
                 settings.getString(R.string.button_select), settings.getString(R.string.button_cancel),
                 new ImportFileSelectedListener(this));

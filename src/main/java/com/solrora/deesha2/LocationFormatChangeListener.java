@@ -39,9 +39,9 @@ class LocationFormatChangeListener implements Preference.OnPreferenceChangeListe
             int format = Integer.parseInt((String)newValue);
             // inform which datum will be used for the primary or secondary format
             String base = (format > 2) && (format < 12) ? "Indian (India, Nepal)" : "WGS84";
-            DeeshaUtils.showToast((Activity) settings, String.format(
+            AppHelper.showToast((Activity) settings, String.format(
                     settings.getString(R.string.settings_toast_s_datum_will_be_used_for_s_s),
-                    base, GeoUtils.getDatumName(format),
+                    base, CoordinateFormatter.getDatumName(format),
                     settings.getString(preference.getKey().equals("LocationFormat")
                                       ? R.string.text_primary_format : R.string.text_secondary_format)));
             preference.setSummary(((ListPreference)preference)

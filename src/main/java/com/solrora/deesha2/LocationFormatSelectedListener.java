@@ -27,7 +27,7 @@ class LocationFormatSelectedListener implements AdapterView.OnItemSelectedListen
     @Override
     public void onItemSelected(AdapterView<?> parent, View view, int pos, long id) {
         // save location format selected for later use
-        location.locationFormat = DeeshaUtils.getStringArrayInt(location.getApplicationContext(), pos,
+        location.locationFormat = AppHelper.getStringArrayInt(location.getApplicationContext(), pos,
                 R.array.pref_location_formats_values);
         // show format
         location.showFormat(location.locationFormat != -1 ? location.locationFormat : 0, true);

@@ -24,7 +24,7 @@ class LocationReceiver extends BroadcastReceiver {
 			if (activity.currentLocation == null || !activity.currentLocation.isValid())
 				activity.useMapCentre = false;
 			
-			activity.currentLocation = new LatLng2(
+			activity.currentLocation = new GeoPoint(
 					intent.getDoubleExtra("longitude", Double.NaN), 
 					intent.getDoubleExtra("latitude", Double.NaN));
 		}

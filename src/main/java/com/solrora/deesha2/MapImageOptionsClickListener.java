@@ -36,15 +36,15 @@ class MapImageOptionsClickListener implements DialogInterface.OnClickListener {
                     // The editor gets the stored file path, the four bounds and the index, and
                     // reports back under request code 53, as MapImageEditClickListener does.
                     parent.parent.mapImageIntent = new Intent(parent.parent.getApplicationContext(), ActivitySpecifyMapImage.class);
-                    parent.parent.mapImageIntent.putExtra("mapImageFile", PlaceStore.getInstance(parent.parent.getApplicationContext())
+                    parent.parent.mapImageIntent.putExtra("mapImageFile", WaypointStore.getInstance(parent.parent.getApplicationContext())
                                                  .getMapImages().get(position).getFile().getAbsolutePath());
-                    parent.parent.mapImageIntent.putExtra("mapImageNorth", PlaceStore.getInstance(parent.parent.getApplicationContext())
+                    parent.parent.mapImageIntent.putExtra("mapImageNorth", WaypointStore.getInstance(parent.parent.getApplicationContext())
                                                  .getMapImages().get(position).getNorth());
-                    parent.parent.mapImageIntent.putExtra("mapImageEast", PlaceStore.getInstance(parent.parent.getApplicationContext())
+                    parent.parent.mapImageIntent.putExtra("mapImageEast", WaypointStore.getInstance(parent.parent.getApplicationContext())
                                                  .getMapImages().get(position).getEast());
-                    parent.parent.mapImageIntent.putExtra("mapImageSouth", PlaceStore.getInstance(parent.parent.getApplicationContext())
+                    parent.parent.mapImageIntent.putExtra("mapImageSouth", WaypointStore.getInstance(parent.parent.getApplicationContext())
                                                  .getMapImages().get(position).getSouth());
-                    parent.parent.mapImageIntent.putExtra("mapImageWest", PlaceStore.getInstance(parent.parent.getApplicationContext())
+                    parent.parent.mapImageIntent.putExtra("mapImageWest", WaypointStore.getInstance(parent.parent.getApplicationContext())
                                                  .getMapImages().get(position).getWest());
                     parent.parent.mapImageIntent.putExtra("mapImageIndex", position);
                     parent.parent.startActivityForResult(parent.parent.mapImageIntent, 53);
@@ -53,15 +53,15 @@ class MapImageOptionsClickListener implements DialogInterface.OnClickListener {
                 case 1:
                     // Pans to the centre of the image. Longitude is the mean of west and east,
                     // e.g. 85.0 and 86.0 give 85.5. The sum is cast to float and then halved.
-                    parent.parent.editor.putFloat("panMapToLongitude", (float) (PlaceStore.getInstance
+                    parent.parent.editor.putFloat("panMapToLongitude", (float) (WaypointStore.getInstance
                             (parent.parent.getApplicationContext()).getMapImages().get(position).getWest() +
-                            PlaceStore.getInstance(parent.parent.getApplicationContext()).getMapImages()
+                            WaypointStore.getInstance(parent.parent.getApplicationContext()).getMapImages()
                                       .get(position).getEast()) / 2);
                     // Latitude is likewise the mean of south and north. The two key names differ
                     // in form and must match whatever reads them.
-                    parent.parent.editor.putFloat("panMapViewToLatitude", (float) (PlaceStore.getInstance
+                    parent.parent.editor.putFloat("panMapViewToLatitude", (float) (WaypointStore.getInstance
                             (parent.parent.getApplicationContext()).getMapImages().get(position).getSouth() +
-                            PlaceStore.getInstance(parent.parent.getApplicationContext()).getMapImages()
+                            WaypointStore.getInstance(parent.parent.getApplicationContext()).getMapImages()
                                       .get(position).getNorth()) / 2);
                     // Committed before finish so both values are stored before this activity
                     // closes.
@@ -71,9 +71,9 @@ class MapImageOptionsClickListener implements DialogInterface.OnClickListener {
                 // remove
                 case 2:
                     // create map image remove confirmation dialog
-                    DeeshaUtils.showMessageDialog(parent.parent, "Remove Map Image?", "Are you sure you "
+                    AppHelper.showMessageDialog(parent.parent, "Remove Map Image?", "Are you sure you "
                             + "want to remove the Map Image '"
-                            + PlaceStore.getInstance(parent.parent.getApplicationContext()).getMapImages()
+                            + WaypointStore.getInstance(parent.parent.getApplicationContext()).getMapImages()
                                         .get(position).getFile().getName() + "'?",
                             parent.parent.getString(R.string.text_remove),
                             new MapImageRemoveConfirmListener(this, position),
@@ -85,7 +85,7 @@ class MapImageOptionsClickListener implements DialogInterface.OnClickListener {
                     break;
             }
         } else {
-            DeeshaUtils.showToastResource(parent.parent, R.string.settings_toast_please_select_a_map_image_file);
+            AppHelper.showToastResource(parent.parent, R.string.settings_toast_please_select_a_map_image_file);
         }
     }
 

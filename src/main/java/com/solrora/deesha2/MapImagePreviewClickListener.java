@@ -32,11 +32,11 @@ class MapImagePreviewClickListener implements View.OnClickListener {
         // is kept in spareBitmap for the dismiss listener. Any failure shows no dialog.
         try {
             // create bitmap
-            image.spareBitmap = DeeshaUtils.decodeSampledBitmap(file.getAbsolutePath(),
+            image.spareBitmap = AppHelper.decodeSampledBitmap(file.getAbsolutePath(),
                     (int)(image.getWindowManager().getDefaultDisplay().getWidth() * 0.8),
                     (int)(image.getWindowManager().getDefaultDisplay().getWidth() * 0.8));
             // display image file as bitmap in a dialog
-            DeeshaUtils.showImageDialog(image, file.getName(), image.spareBitmap, "Path: " + file.getParent(),
+            AppHelper.showImageDialog(image, file.getName(), image.spareBitmap, "Path: " + file.getParent(),
                    null, null, null, null, image.getString(R.string.button_dismiss), null)
                    .setOnDismissListener(new DismissRecycleListener(this));
         } catch (Exception ex) {

@@ -32,7 +32,7 @@ class MapImageRemoveConfirmListener implements DialogInterface.OnClickListener {
     public void onClick(final DialogInterface dialog, final int which) {
         // index is fixed when the dialog opens and is used as is. Settings are then refreshed so
         // the list stops showing the removed image.
-        PlaceStore.getInstance(parent.parent.parent.getApplicationContext()).removeMapImage(index);
+        WaypointStore.getInstance(parent.parent.parent.getApplicationContext()).removeMapImage(index);
         parent.parent.parent.refreshSettings();
     }
 

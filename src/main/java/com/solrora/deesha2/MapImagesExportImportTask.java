@@ -56,12 +56,12 @@ class MapImagesExportImportTask extends AsyncTask<Void, Void, Integer> {
         switch (status) {
             // file export failed result
             case 54:
-                DeeshaUtils.showOkDialog(settings, "Map Images Settings Export",
+                AppHelper.showOkDialog(settings, "Map Images Settings Export",
                         "Failed to export Map Images settings! Could not write file.");
                 break;
             // files export result
             case 55:
-                DeeshaUtils.showOkDialog(settings, "Map Images Settings Export", "Map Images settings exported to file:\n"
+                AppHelper.showOkDialog(settings, "Map Images Settings Export", "Map Images settings exported to file:\n"
                         + file.getAbsolutePath());
                 break;
             // no records to import
@@ -69,7 +69,7 @@ class MapImagesExportImportTask extends AsyncTask<Void, Void, Integer> {
                 // No dialog is shown if the activity is already closing.
                 if ((activity != null) && (!activity.isFinishing())) {
                     // summarize Map Images were not found
-                    DeeshaUtils.showOkDialog(settings, "No Map Images Settings", "Map Images Settings Import from '"
+                    AppHelper.showOkDialog(settings, "No Map Images Settings", "Map Images Settings Import from '"
                             + file.getName() + "'.\nNo Map Image Settings were found in selected file!");
                 }
                 break;
@@ -81,7 +81,7 @@ class MapImagesExportImportTask extends AsyncTask<Void, Void, Integer> {
                         // summary appears.
                         settings.refreshSettings();
                         // summarize imported Map Images
-                        DeeshaUtils.showOkDialog(settings, "Import Success", String
+                        AppHelper.showOkDialog(settings, "Import Success", String
                                 .format("Map Images Settings Import from '" + file.getName()
                                         + "'.\n\nA total of %,d Map Image(s) imported:" + importedNames.toString(),
                                         importedCount)
@@ -90,7 +90,7 @@ class MapImagesExportImportTask extends AsyncTask<Void, Void, Integer> {
                                            + skippedNames.toString(), skippedCount) : ""));
                     } else {
                         // summarize nothing was imported
-                        DeeshaUtils.showOkDialog(settings, "Map Images Settings Import", "Map Images Settings Import from '"
+                        AppHelper.showOkDialog(settings, "Map Images Settings Import", "Map Images Settings Import from '"
                                 + file.getName() + "'.\nNo Map Image(s) were imported!"
                                 + (skippedCount > 0
                                    ? String.format("\nA total of %,d duplicate/invalid Map Image(s) were skipped:"
@@ -119,7 +119,7 @@ class MapImagesExportImportTask extends AsyncTask<Void, Void, Integer> {
         // lock settings controls until the task finishes
         ActivitySettings.setControlsEnabled(settings, false);
         // show progress message
-        progressDialog = DeeshaUtils.showProgressDialog(settings, null, (mode == 54 ? "Ex" : "Im")
+        progressDialog = AppHelper.showProgressDialog(settings, null, (mode == 54 ? "Ex" : "Im")
                 + "porting " + (mode == 54 ? "to" : "from") + " file:\n" + file.getName(),
                 null, null, null, null);
     }
@@ -137,15 +137,15 @@ class MapImagesExportImportTask extends AsyncTask<Void, Void, Integer> {
             // export map images
             case 54:
                 // create exports folder if needed
-                if (!new File(DeeshaUtils.getStorageDirectory(settings.prefs.getString("HomePath", null)),
+                if (!new File(AppHelper.getStorageDirectory(settings.prefs.getString("HomePath", null)),
                               "exports").exists()) {
                     // The folder is checked again here, since it may have gone after the click
                     // handler created it.
-                    new File(DeeshaUtils.getStorageDirectory(settings.prefs.getString("HomePath", null)),
+                    new File(AppHelper.getStorageDirectory(settings.prefs.getString("HomePath", null)),
                              "exports").mkdirs();
                 }
                 // export all map images to file
-                if (DeeshaUtils.writeFile(file, GeoImage.toCsv(PlaceStore.getInstance
+                if (AppHelper.writeFile(file, GeoImage.toCsv(WaypointStore.getInstance
                         (settings.getApplicationContext()).getMapImages()))) {
                     // export to file success
                     status = 55;
@@ -159,7 +159,7 @@ class MapImagesExportImportTask extends AsyncTask<Void, Void, Integer> {
                 // Any read or parse error leaves importedImages null, which ends as status 56.
                 try {
                     // read map images file contents to map images using path from file
-                    importedImages = GeoImage.parseCsvInDirectory(DeeshaUtils.readFile(file), file.getParent());
+                    importedImages = GeoImage.parseCsvInDirectory(AppHelper.readFile(file), file.getParent());
                 } catch (Exception ex) {
                     // imported map images null
                 }
@@ -171,7 +171,7 @@ class MapImagesExportImportTask extends AsyncTask<Void, Void, Integer> {
                     // add each map image entry found in list
                     for (i = 0; i < size; i++) {
                         // add if not duplicate, valid and at most 2 MB
-                        if (!PlaceStore.getInstance(settings.getApplicationContext()).getMapImages()
+                        if (!WaypointStore.getInstance(settings.getApplicationContext()).getMapImages()
                                 .contains(importedImages.get(i)) &&
                             importedImages.get(i).isValid() && (importedImages.get(i).getFile().length()
                                     <= 2097152L)) {
@@ -197,7 +197,7 @@ class MapImagesExportImportTask extends AsyncTask<Void, Void, Integer> {
                     if (!importedImages.isEmpty()) {
                         // Only kept images reach the store. A file whose entries were all skipped
                         // adds nothing but still reports 57.
-                        PlaceStore.getInstance(settings.getApplicationContext()).addMapImages(importedImages);
+                        WaypointStore.getInstance(settings.getApplicationContext()).addMapImages(importedImages);
                     }
                     // import from file success
                     status = 57;

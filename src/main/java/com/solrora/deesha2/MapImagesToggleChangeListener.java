@@ -33,8 +33,8 @@ class MapImagesToggleChangeListener implements Preference.OnPreferenceChangeList
         // parse selected mode
         int newInt = Integer.parseInt((String)newValue);
         // if map interface is non-native then make sure its extension and API is available
-        if ((newInt > 0) && (!DeeshaUtils.ensureExtensionInstalled(settings, settings.getApplicationContext())
-                || !DeeshaUtils.checkPlayServicesAndMaps(settings, settings.getApplicationContext()))) {
+        if ((newInt > 0) && (!AppHelper.ensureExtensionInstalled(settings, settings.getApplicationContext())
+                || !AppHelper.checkPlayServicesAndMaps(settings, settings.getApplicationContext()))) {
             // disallow change due to failed extension or API check
             valid = false;
         } else {

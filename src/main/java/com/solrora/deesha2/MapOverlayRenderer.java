@@ -61,16 +61,16 @@ public class MapOverlayRenderer implements com.google.android.gms.maps.h, com.go
     private int displayZone;
 
     /** The current center of the map */
-    private LatLng2 center;
+    private GeoPoint center;
     /** Target coordinates */
-    private LatLng2 target;
+    private GeoPoint target;
     /** The selected waypoint */
     private Waypoint selectedPoint;
     /** The current map type */
     private int mapType = 3;
     /** Thickness of the grid line, outlines and scale bar outlines */
     private int lineWidth;
-    /** Sizes derived from DeeshaUtils.dpToPx */
+    /** Sizes derived from AppHelper.dpToPx */
     private int smallPx, mediumPx;
 
     /** The map itself */
@@ -95,7 +95,7 @@ public class MapOverlayRenderer implements com.google.android.gms.maps.h, com.go
      * text cannot be measured. The bitmap is the text bounds padded by mediumPx on every side,
      * with the baseline mediumPx above the bottom.
      */
-    MarkerOptions buildLabelMarker(LatLng2 position, String text, Paint textPaint, Paint outlinePaint) {
+    MarkerOptions buildLabelMarker(GeoPoint position, String text, Paint textPaint, Paint outlinePaint) {
         if (position == null || !position.isValid() || text == null || textPaint == null)
             return null;
         Rect bounds = BasicMapView.measureText(text, textPaint);
@@ -151,7 +151,7 @@ public class MapOverlayRenderer implements com.google.android.gms.maps.h, com.go
         return buildIconMarker(point, pointBitmap, 0.5f, (fillStrokeWidth + outlineStrokeWidth) / c.getHeight());
     }
 
-    PolylineOptions buildRoute(LatLng2 p1, LatLng2 p2, int lineColor, float strokeWidth,
+    PolylineOptions buildRoute(GeoPoint p1, GeoPoint p2, int lineColor, float strokeWidth,
                                float z) {
         // Returns null if either endpoint is missing or invalid. Callers pass z = 0 for grid
         // lines, 1 for the route halo and 2 for the coloured route.
@@ -168,7 +168,7 @@ public class MapOverlayRenderer implements com.google.android.gms.maps.h, com.go
      * @param icon
      * @return
      */
-    private MarkerOptions buildIconMarker(LatLng2 position, Bitmap icon, float x, float y) {
+    private MarkerOptions buildIconMarker(GeoPoint position, Bitmap icon, float x, float y) {
         // toLatLng yields null for a missing or invalid position.
         return new MarkerOptions().a(x, y).a(com.google.android.gms.maps.model.b.a(icon))
                 .a(toLatLng(position));
@@ -189,13 +189,13 @@ public class MapOverlayRenderer implements com.google.android.gms.maps.h, com.go
                         / (context.getResources().getDisplayMetrics().density * meters)) / Math.log(2));
     }
 
-    private LatLng2 toGx(LatLng ll) {
+    private GeoPoint toGx(LatLng ll) {
         if (ll == null)
             return null;
-        return new LatLng2(ll.b, ll.a);
+        return new GeoPoint(ll.b, ll.a);
     }
 
-    private LatLng toLatLng(LatLng2 position) {
+    private LatLng toLatLng(GeoPoint position) {
         if (position == null || !position.isValid())
             return null;
         return new LatLng(position.getLatitude(), position.getLongitude());
@@ -209,8 +209,8 @@ public class MapOverlayRenderer implements com.google.android.gms.maps.h, com.go
     private MapFragment mapFragment;
 
     @SuppressLint("NewApi")
-    MapOverlayRenderer(Context context, MapFragment fragment, LatLng2 center, float bearing, float zoom,
-                       LatLng2 target, Waypoint selectedPoint, int zone, boolean keepCenter, boolean labelsEnabled, int displayZone,
+    MapOverlayRenderer(Context context, MapFragment fragment, GeoPoint center, float bearing, float zoom,
+                       GeoPoint target, Waypoint selectedPoint, int zone, boolean keepCenter, boolean labelsEnabled, int displayZone,
                        boolean rotateArrow, int nightMode, int textSizeSp, boolean gridEnabled, int labelColor, int mapType, MapOverlayListener listener) {
         // This should not happen but if it does, don't change anything
         if (Build.VERSION.SDK_INT < Build.VERSION_CODES.HONEYCOMB || context == null || fragment == null) {
@@ -234,11 +234,11 @@ public class MapOverlayRenderer implements com.google.android.gms.maps.h, com.go
 		 * Initialize Paints
 		 */
         // Radius of point marker circles
-        smallPx = DeeshaUtils.dpToPx(context, 2);
+        smallPx = AppHelper.dpToPx(context, 2);
         // Label padding and halo width
-        mediumPx = DeeshaUtils.dpToPx(context, 3);
+        mediumPx = AppHelper.dpToPx(context, 3);
         // Grid and scale bar lines will be 2dp thick
-        lineWidth = DeeshaUtils.dpToPx(context, 2);
+        lineWidth = AppHelper.dpToPx(context, 2);
         gridPaint = new Paint();
         outlinePaint = new Paint();
         textPaint = new Paint();
@@ -375,11 +375,11 @@ public class MapOverlayRenderer implements com.google.android.gms.maps.h, com.go
             if (gridLoader == null) {
                 // distancePx is the view diagonal, e.g. about 2203 px for 1080x1920. zoom is
                 // passed in as meters per pixel.
-                gridLoader = new GridCalculator(context, center, (int) Math.sqrt(DeeshaUtils.square((double) getViewWidth())
-                        + DeeshaUtils.square((double) getViewHeight())), zoom, zoneNumber, updateCallback);
+                gridLoader = new GridCalculator(context, center, (int) Math.sqrt(AppHelper.square((double) getViewWidth())
+                        + AppHelper.square((double) getViewHeight())), zoom, zoneNumber, updateCallback);
             } else {
                 gridLoader.refresh(center,
-                        (int) Math.sqrt(DeeshaUtils.square((double) getViewWidth()) + DeeshaUtils.square((double) getViewHeight())), zoom,
+                        (int) Math.sqrt(AppHelper.square((double) getViewWidth()) + AppHelper.square((double) getViewHeight())), zoom,
                         zoneNumber, updateCallback);
             }
         }
@@ -406,7 +406,7 @@ public class MapOverlayRenderer implements com.google.android.gms.maps.h, com.go
                 // The arrow is centred on the target's screen point and is rotated by bearing only
                 // when rotateArrow is set.
                 BasicMapView.drawBitmapCentered(c, (int) p.x, (int) p.y,
-                        DeeshaUtils.rotateBitmap(arrowBitmap, rotateArrow ? bearing : 0, false), null);
+                        AppHelper.rotateBitmap(arrowBitmap, rotateArrow ? bearing : 0, false), null);
             }
             overlayView.setImageBitmap(overlayBitmap);
             // Only a completed overlay draw restarts the 333 ms throttle window.
@@ -478,7 +478,7 @@ public class MapOverlayRenderer implements com.google.android.gms.maps.h, com.go
      * @param redraw
      *            Redraw even if the last redraw was very recent
      */
-    public void update(LatLng2 center, float bearing, float zoom, LatLng2 target, Waypoint selectedPoint,
+    public void update(GeoPoint center, float bearing, float zoom, GeoPoint target, Waypoint selectedPoint,
                        int zone, boolean keepCenter, boolean labelsEnabled, int displayZone, boolean rotateArrow, int nightMode,
                        int textSizeSp, boolean gridEnabled, int labelColor, int mapType, boolean redraw) {
         // zoom is clamped between the first and last entries of zoomScales before use.
@@ -513,7 +513,7 @@ public class MapOverlayRenderer implements com.google.android.gms.maps.h, com.go
             this.center = center;
         } else {
             // A missing or invalid center becomes 0,0, so later code never sees a null center.
-            this.center = new LatLng2(0, 0);
+            this.center = new GeoPoint(0, 0);
         }
         // A NaN bearing becomes 0.
         this.bearing = Float.isNaN(bearing) ? 0 : bearing;
@@ -553,7 +553,7 @@ public class MapOverlayRenderer implements com.google.android.gms.maps.h, com.go
         }
         // The pixel text size is recomputed only when the sp value changes.
         if (this.textSizeSp != textSizeSp) {
-            this.textSize = DeeshaUtils.spToPx(context, textSizeSp);
+            this.textSize = AppHelper.spToPx(context, textSizeSp);
             this.textSizeSp = textSizeSp;
             updateLabelPaint();
             updateLabelColor();
@@ -636,11 +636,11 @@ public class MapOverlayRenderer implements com.google.android.gms.maps.h, com.go
         if (map != null) {
             // Divides the ground distance between the top-left and bottom-right corners by the
             // diagonal in pixels. For example, 2000 m over 2203 px is about 0.91 m per pixel.
-            double map45DegreeSideLength = GeoUtils.distanceAndBearing( //distance in meters between opposite corners
+            double map45DegreeSideLength = CoordinateFormatter.distanceAndBearing( //distance in meters between opposite corners
                     toGx(map.c().a(new Point(0, 0))),
                     toGx(map.c().a(new Point(getViewWidth(), getViewHeight()))))[0];
-            double mapDiagonalLength = Math.sqrt(DeeshaUtils.square((double) getViewWidth())
-                    + DeeshaUtils.square((double) getViewHeight())); //diagonal in pixels
+            double mapDiagonalLength = Math.sqrt(AppHelper.square((double) getViewWidth())
+                    + AppHelper.square((double) getViewHeight())); //diagonal in pixels
             double metersPerPixel = map45DegreeSideLength / mapDiagonalLength;
             // A NaN result, such as 0 / 0 for an unsized view, falls back to the stored zoom.
             if (!Double.isNaN(metersPerPixel)) {

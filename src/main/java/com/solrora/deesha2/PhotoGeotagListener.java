@@ -8,7 +8,7 @@ import java.io.File;
  */
 class PhotoGeotagListener
 		implements
-			FileSelectListener
+			FileSelectCallback
 {
 	final ActivityMain activity;
 	

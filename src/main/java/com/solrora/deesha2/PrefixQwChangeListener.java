@@ -17,7 +17,7 @@ class PrefixQwChangeListener implements Preference.OnPreferenceChangeListener {
 		// Empty input reverts to the default "QW": the key is removed so the default applies, and
 		// the change is rejected.
 		if (((String) newValue).length() == 0) {
-			DeeshaUtils.showToastResource(activity, R.string.settings_toast_default_prefix_qw_will_be_used);
+			AppHelper.showToastResource(activity, R.string.settings_toast_default_prefix_qw_will_be_used);
 			preference.setSummary("QW");
 			((EditTextPreference) preference).setText("QW");
 			activity.editor.remove("PrefixQW").commit();

@@ -28,7 +28,7 @@ class RemovePointConfirmListener implements DialogInterface.OnClickListener {
         // Removes the point at selectedIndex as it stands when confirmed, then redraws before the
         // toast so the area no longer shows it.
         parent.redraw();
-        DeeshaUtils.showToastResource(parent, R.string.area_toast_point_removed);
+        AppHelper.showToastResource(parent, R.string.area_toast_point_removed);
     }
 
 }

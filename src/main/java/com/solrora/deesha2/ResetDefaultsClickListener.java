@@ -15,7 +15,7 @@ class ResetDefaultsClickListener implements Preference.OnPreferenceClickListener
 	public boolean onPreferenceClick(final Preference preference) {
 		// Nothing is reset here; only the confirm listener clears settings, and cancel has no
 		// listener.
-		DeeshaUtils.showMessageDialog(activity, "Reset to defaults?", "Are you sure you want to clear all app settings and reset to defaults?\nNote: Waypoints and Map Images settings are not lost.", activity.getString(R.string.text_reset), new ResetDefaultsConfirmListener(this), activity.getString(R.string.button_cancel), null);
+		AppHelper.showMessageDialog(activity, "Reset to defaults?", "Are you sure you want to clear all app settings and reset to defaults?\nNote: Waypoints and Map Images settings are not lost.", activity.getString(R.string.text_reset), new ResetDefaultsConfirmListener(this), activity.getString(R.string.button_cancel), null);
 		return false;
 	}
 }

@@ -16,7 +16,7 @@ class ResetDefaultsConfirmListener implements DialogInterface.OnClickListener {
 	public void onClick(final DialogInterface dialog, final int which) {
 		// Clears every key held by this editor's preferences, then the activity closes.
 		parent.activity.editor.clear().commit();
-		DeeshaUtils.showToastResourceWithDuration(parent.activity, R.string.settings_toast_settings_restored_to_defaults, Toast.LENGTH_LONG);
+		AppHelper.showToastResourceWithDuration(parent.activity, R.string.settings_toast_settings_restored_to_defaults, Toast.LENGTH_LONG);
 		parent.activity.finish();
 	}
 }

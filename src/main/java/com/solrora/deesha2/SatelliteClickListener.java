@@ -27,6 +27,6 @@ class SatelliteClickListener implements View.OnClickListener {
 	@Override
 	public void onClick(View v) {
 		// details must hold at least two entries; [0] and [1] fill the toast after the prn.
-		DeeshaUtils.showToast(receiver.activity, String.format(receiver.activity.getString(R.string.satellites_info_toast_prn_d_colon_s_s), prn, details[0], details[1]));
+		AppHelper.showToast(receiver.activity, String.format(receiver.activity.getString(R.string.satellites_info_toast_prn_d_colon_s_s), prn, details[0], details[1]));
 	}
 }

@@ -89,7 +89,7 @@ class SatellitesInfoReceiver extends BroadcastReceiver {
 		
 		// Blank when the sensor is unavailable or the offset is NaN; the unit preference defaults
 		// to "0".
-		activity.errorView.setText((activity.sensorUnavailable || Float.isNaN(activity.bearingOffset)) ? activity.getString(R.string.blank_single) : DeeshaUtils.formatDistance(activity.bearingOffset, Integer.parseInt(activity.prefs.getString("UnitDistance", "0"))));
+		activity.errorView.setText((activity.sensorUnavailable || Float.isNaN(activity.bearingOffset)) ? activity.getString(R.string.blank_single) : AppHelper.formatDistance(activity.bearingOffset, Integer.parseInt(activity.prefs.getString("UnitDistance", "0"))));
 		
 		// dop information
 		if (intent.hasExtra("pdop") && intent.hasExtra("hdop") && intent.hasExtra("vdop")) {
@@ -144,10 +144,10 @@ class SatellitesInfoReceiver extends BroadcastReceiver {
 					prn          = satellite[0];
 					// Codes 0, 1, 2 and -1 map to the four groups; any other code gets no header
 					// and is never counted.
-					final boolean isGps = GeoUtils.constellation(prn) == 0;
-					final boolean isGlonass = GeoUtils.constellation(prn) == 1;
-					final boolean isBeidou = GeoUtils.constellation(prn) == 2;
-					final boolean isOther = GeoUtils.constellation(prn) == -1;
+					final boolean isGps = CoordinateFormatter.constellation(prn) == 0;
+					final boolean isGlonass = CoordinateFormatter.constellation(prn) == 1;
+					final boolean isBeidou = CoordinateFormatter.constellation(prn) == 2;
+					final boolean isOther = CoordinateFormatter.constellation(prn) == -1;
 					used         = satellite[1] == 1;
 					// The -1 sentinel is kept as is rather than converted to magnetic north.
 					azimuth      = satellite[2] == -1 ? -1 : Math.round(DeeshaService.toMagneticNorth(satellite[2], activity.location, activity.altitude));
@@ -272,10 +272,10 @@ class SatellitesInfoReceiver extends BroadcastReceiver {
 					flagView.setGravity(Gravity.CENTER);
 					
 					// azimuth value to view
-					azView.setText((azimuth != -1 && elevation != -1) ? DeeshaUtils.formatDistanceWithUnit(azimuth, 0): activity.getString(R.string.blank_single));
+					azView.setText((azimuth != -1 && elevation != -1) ? AppHelper.formatDistanceWithUnit(azimuth, 0): activity.getString(R.string.blank_single));
 					
 					// elevation value to view
-					eleView.setText((azimuth != -1 && elevation != -1) ? DeeshaUtils.formatAngle(elevation, 0, 1): activity.getString(R.string.blank_single));
+					eleView.setText((azimuth != -1 && elevation != -1) ? AppHelper.formatAngle(elevation, 0, 1): activity.getString(R.string.blank_single));
 					
 					// almanac and ephemeris flags
 					flagView.setText((hasAlmanac || hasEphemeris) ? String.format("%s%s%s", hasAlmanac ? "A": "", (hasAlmanac && hasEphemeris) ? "+": "", hasEphemeris ? "E": ""): activity.getString(R.string.blank_single));
@@ -289,7 +289,7 @@ class SatellitesInfoReceiver extends BroadcastReceiver {
 					satelliteRow.addView(flagView);
 					
 					// provide "tooltip" for satellite prn
-					final CharSequence[] satelliteDetails = GeoUtils.satelliteDetails(prn);
+					final CharSequence[] satelliteDetails = CoordinateFormatter.satelliteDetails(prn);
 					// Only rows with known details become clickable.
 					if (satelliteDetails != null) {
 						satelliteRow.setClickable(true);

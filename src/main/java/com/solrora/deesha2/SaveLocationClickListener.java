@@ -25,7 +25,7 @@ class SaveLocationClickListener implements DialogInterface.OnClickListener {
     public void onClick(final DialogInterface dialog, final int which) {
         // The keyboard of the active field is hidden before the result is returned, so it is not
         // left open after saving.
-        DeeshaUtils.hideSoftInput(location.getApplicationContext(), location.getActiveField());
+        AppHelper.hideSoftInput(location.getApplicationContext(), location.getActiveField());
         location.returnResult();
     }
 

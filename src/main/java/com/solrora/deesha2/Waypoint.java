@@ -18,7 +18,7 @@ public class Waypoint extends GeoPoint implements Comparable {
      * against the same location.
      */
     public static final Comparator BY_PROJECTED_X = new ProjectedXComparator();
-    public static final Comparator ALTERNATE_ORDER = new AlternateWaypointComparator();
+    public static final Comparator ALTERNATE_ORDER = new ValueDescComparator();
     private String name;
     private float altitude;
     float projectedX;

@@ -17,6 +17,6 @@ class WaypointItemClickListener implements AdapterView.OnItemClickListener {
     public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
         // Resolves the row's menuOption name to a store index, so the edit targets the stored
         // waypoint with that name, not the list position.
-        waypoints.editWaypoint(Waypoint.indexOfName(PlaceStore.getInstance(waypoints.getApplicationContext()).getWaypoints(), (String)((Map)waypoints.entries.get(position)).get("menuOption")));
+        waypoints.editWaypoint(Waypoint.indexOfName(WaypointStore.getInstance(waypoints.getApplicationContext()).getWaypoints(), (String)((Map)waypoints.entries.get(position)).get("menuOption")));
     }
 }

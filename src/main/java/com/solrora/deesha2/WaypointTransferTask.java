@@ -64,7 +64,7 @@ class WaypointTransferTask extends AsyncTask {
         boolean written;
         switch (mode) {
             case 82:
-                written = DeeshaUtils.writeFile(file, Waypoint.toCsv(PlaceStore.getInstance(waypoints.getApplicationContext()).getWaypoints()));
+                written = AppHelper.writeFile(file, Waypoint.toCsv(WaypointStore.getInstance(waypoints.getApplicationContext()).getWaypoints()));
                 break;
             case 83:
             case 84:
@@ -82,13 +82,13 @@ class WaypointTransferTask extends AsyncTask {
             case 96:
             case 97:
                 // Modes 83 to 97 pass custom formats 0 to 14, e.g. mode 85 uses format 2.
-                written = DeeshaUtils.writeFile(file, Waypoint.toCsv(PlaceStore.getInstance(waypoints.getApplicationContext()).getWaypoints(), mode - 83));
+                written = AppHelper.writeFile(file, Waypoint.toCsv(WaypointStore.getInstance(waypoints.getApplicationContext()).getWaypoints(), mode - 83));
                 break;
             case 98:
-                written = DeeshaUtils.writeFile(file, Waypoint.toGpx(PlaceStore.getInstance(waypoints.getApplicationContext()).getWaypoints()));
+                written = AppHelper.writeFile(file, Waypoint.toGpx(WaypointStore.getInstance(waypoints.getApplicationContext()).getWaypoints()));
                 break;
             case 99:
-                written = DeeshaUtils.writeFile(file, Waypoint.toKml(PlaceStore.getInstance(waypoints.getApplicationContext()).getWaypoints()));
+                written = AppHelper.writeFile(file, Waypoint.toKml(WaypointStore.getInstance(waypoints.getApplicationContext()).getWaypoints()));
                 break;
             case 100:
                 // Imports never write; written matters only for exports.
@@ -96,7 +96,7 @@ class WaypointTransferTask extends AsyncTask {
                 try {
                     // A read or parse failure leaves results null, which is reported as no
                     // waypoints found.
-                    this.results = Waypoint.fromCsv(DeeshaUtils.readFile(file));
+                    this.results = Waypoint.fromCsv(AppHelper.readFile(file));
                 } catch (Exception e) {
                     // an unreadable file leaves no results
                 }
@@ -116,7 +116,7 @@ class WaypointTransferTask extends AsyncTask {
                 written = false;
                 try {
                     // Modes 101 to 112 pass formats 0 to 11.
-                    this.results = Waypoint.fromCsv(DeeshaUtils.readFile(file), mode - 101);
+                    this.results = Waypoint.fromCsv(AppHelper.readFile(file), mode - 101);
                 } catch (Exception e) {
                     // an unreadable file leaves no results
                 }
@@ -124,7 +124,7 @@ class WaypointTransferTask extends AsyncTask {
             case 113:
                 written = false;
                 try {
-                    this.results = Waypoint.fromGpx(DeeshaUtils.readFile(file));
+                    this.results = Waypoint.fromGpx(AppHelper.readFile(file));
                 } catch (Exception e) {
                     // an unreadable file leaves no results
                 }
@@ -132,7 +132,7 @@ class WaypointTransferTask extends AsyncTask {
             case 114:
                 written = false;
                 try {
-                    this.results = Waypoint.fromKml(DeeshaUtils.readFile(file));
+                    this.results = Waypoint.fromKml(AppHelper.readFile(file));
                 } catch (Exception e) {
                     // an unreadable file leaves no results
                 }
@@ -143,13 +143,13 @@ class WaypointTransferTask extends AsyncTask {
                     this.publishProgress(new String[]{"Unzipping file..."});
                     // Expects doc.kml inside a folder named .tmp_ plus a timestamp, beside the
                     // archive.
-                    String tempDir = ".tmp_" + DeeshaUtils.currentFileTimestamp(true);
+                    String tempDir = ".tmp_" + AppHelper.currentFileTimestamp(true);
                     // Without that doc.kml, results stay null.
-                    if (DeeshaUtils.unzipFile(file, tempDir) && new File(file.getParent() + "/" + tempDir + "/doc.kml").exists()) {
+                    if (AppHelper.unzipFile(file, tempDir) && new File(file.getParent() + "/" + tempDir + "/doc.kml").exists()) {
                         this.publishProgress(new String[]{"Reading file..."});
                         // After reading, doc.kml and then the folder are deleted. File.delete
                         // removes a folder only once it is empty.
-                        this.results = Waypoint.fromKml(DeeshaUtils.readFile(new File(file.getParent() + "/" + tempDir + "/doc.kml")));
+                        this.results = Waypoint.fromKml(AppHelper.readFile(new File(file.getParent() + "/" + tempDir + "/doc.kml")));
                         (new File(file.getParent() + "/" + tempDir + "/doc.kml")).delete();
                         (new File(file.getParent() + "/" + tempDir)).delete();
                     }
@@ -176,7 +176,7 @@ class WaypointTransferTask extends AsyncTask {
                     this.publishProgress(new String[]{String.format("Processing waypoint %,d/%,d...", new Object[]{Integer.valueOf(importedCount + duplicateCount + 1), Integer.valueOf(total)})});
                     // Names are checked against the store as it was before this import. Repeats
                     // within the same file are all kept.
-                    if (Waypoint.indexOfName(PlaceStore.getInstance(waypoints.getApplicationContext()).getWaypoints(), ((Waypoint)this.results.get(index)).longitudeHemisphere()) == -1) {
+                    if (Waypoint.indexOfName(WaypointStore.getInstance(waypoints.getApplicationContext()).getWaypoints(), ((Waypoint)this.results.get(index)).longitudeHemisphere()) == -1) {
                         ++importedCount;
                         importedLog.append("\n" + String.valueOf(importedCount) + ". " + ((Waypoint)this.results.get(index)).longitudeHemisphere());
                     } else {
@@ -193,7 +193,7 @@ class WaypointTransferTask extends AsyncTask {
 
                 // Only the new waypoints are added, in a single call after the loop.
                 if (!this.results.isEmpty()) {
-                    PlaceStore.getInstance(waypoints.getApplicationContext()).addWaypoints(this.results);
+                    WaypointStore.getInstance(waypoints.getApplicationContext()).addWaypoints(this.results);
                 }
             }
 
@@ -212,7 +212,7 @@ class WaypointTransferTask extends AsyncTask {
         // 0 and 8 are View.VISIBLE and View.GONE.
         waypoints.listView.setVisibility(0);
         waypoints.updatingLayout.setVisibility(8);
-        waypoints.emptyText.setVisibility(PlaceStore.getInstance(waypoints.getApplicationContext()).getWaypoints() != null && !PlaceStore.getInstance(waypoints.getApplicationContext()).getWaypoints().isEmpty() ? 8 : 0);
+        waypoints.emptyText.setVisibility(WaypointStore.getInstance(waypoints.getApplicationContext()).getWaypoints() != null && !WaypointStore.getInstance(waypoints.getApplicationContext()).getWaypoints().isEmpty() ? 8 : 0);
         if (mode < 100) {
             String format = null;
             // A non-null result equals mode, so the label follows from the export mode.
@@ -250,30 +250,30 @@ class WaypointTransferTask extends AsyncTask {
 
                 // Every dialog is skipped when the activity is null or finishing.
                 if (activity != null && !activity.isFinishing()) {
-                    DeeshaUtils.showOkDialog(waypoints, "Exported to " + format, "Waypoints exported to " + format + " file:\n" + file.getAbsolutePath());
+                    AppHelper.showOkDialog(waypoints, "Exported to " + format, "Waypoints exported to " + format + " file:\n" + file.getAbsolutePath());
                     return;
                 }
             } else if (activity != null && !activity.isFinishing()) {
-                DeeshaUtils.showOkDialog(waypoints, "Export Failed", "Failed to export! Could not write file.");
+                AppHelper.showOkDialog(waypoints, "Export Failed", "Failed to export! Could not write file.");
                 return;
             }
         } else if (result == null) {
             if (activity != null && !activity.isFinishing()) {
-                DeeshaUtils.showOkDialog(waypoints, "Error Opening File", "Selected file:\n" + file.getName() + "\nCould not be opened.");
+                AppHelper.showOkDialog(waypoints, "Error Opening File", "Selected file:\n" + file.getName() + "\nCould not be opened.");
                 return;
             }
         } else if (this.results == null) {
             if (activity != null && !activity.isFinishing()) {
-                DeeshaUtils.showOkDialog(waypoints, "No Waypoint(s) Found", "Waypoint(s) Import from \'" + file.getName() + "\'.\nNo Waypoint(s) were found in selected file!");
+                AppHelper.showOkDialog(waypoints, "No Waypoint(s) Found", "Waypoint(s) Import from \'" + file.getName() + "\'.\nNo Waypoint(s) were found in selected file!");
                 return;
             }
         } else if (importedCount > 0) {
             if (activity != null && !activity.isFinishing()) {
-                DeeshaUtils.showOkDialog(waypoints, "Waypoints Import Success", (String.format("Waypoint(s) Import from \'" + file.getName() + "\'.\n\nA total of %,d Waypoint(s) imported:" + importedLog.toString(), new Object[]{Integer.valueOf(importedCount)}) + (duplicateCount > 0 ? String.format("\nA total of %,d duplicate Waypoints(s) were skipped:" + duplicateLog.toString(), new Object[]{Integer.valueOf(duplicateCount)}) : "")));
+                AppHelper.showOkDialog(waypoints, "Waypoints Import Success", (String.format("Waypoint(s) Import from \'" + file.getName() + "\'.\n\nA total of %,d Waypoint(s) imported:" + importedLog.toString(), new Object[]{Integer.valueOf(importedCount)}) + (duplicateCount > 0 ? String.format("\nA total of %,d duplicate Waypoints(s) were skipped:" + duplicateLog.toString(), new Object[]{Integer.valueOf(duplicateCount)}) : "")));
                 return;
             }
         } else if (activity != null && !activity.isFinishing()) {
-            DeeshaUtils.showOkDialog(waypoints, "Waypoints Import", "Waypoint(s) Import from \'" + file.getName() + "\'.\nNo Waypoint(s) were imported!" + (duplicateCount > 0 ? String.format("\nA total of %,d duplicate Waypoints(s) were skipped:" + duplicateLog.toString(), new Object[]{Integer.valueOf(duplicateCount)}) : ""));
+            AppHelper.showOkDialog(waypoints, "Waypoints Import", "Waypoint(s) Import from \'" + file.getName() + "\'.\nNo Waypoint(s) were imported!" + (duplicateCount > 0 ? String.format("\nA total of %,d duplicate Waypoints(s) were skipped:" + duplicateLog.toString(), new Object[]{Integer.valueOf(duplicateCount)}) : ""));
         }
     }
 
