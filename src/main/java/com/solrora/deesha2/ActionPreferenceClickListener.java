@@ -23,7 +23,7 @@ class ActionPreferenceClickListener implements Preference.OnPreferenceClickListe
     @Override
     public boolean onPreferenceClick(Preference pref) {
         // refresh all settings
-        settings.refreshSettings();
+        settings.showMapImageDialog();
         // Returns false after refreshing so the preference still gets its normal click handling.
         return false;
     }

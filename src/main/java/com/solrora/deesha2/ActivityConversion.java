@@ -42,7 +42,7 @@ public class ActivityConversion extends Activity {
 	List locations;
 
 	final void updateInputText() {
-		inputLocationEdit.setText(CoordinateFormatter.formatLocation(location,
+		inputLocationEdit.setText(CoordinateFormatter.format(location,
 				fromFormat, preferences.getBoolean("LonFirst", true),
 				preferences.getBoolean("IndianGridLetters", true),
 				Integer.parseInt(preferences.getString("GeoRefMinDec", "2"))));
@@ -55,7 +55,7 @@ public class ActivityConversion extends Activity {
 		// is UPS. Other formats leave reference null.
 		if (toFormat > 2 && toFormat < 12)
 			reference = CoordinateFormatter.toGridReference(location,
-					CoordinateFormatter.gridTypeNames[toFormat - 3]);
+					CoordinateFormatter.gridTypes[toFormat - 3]);
 		else if (toFormat == 12 || toFormat == 13)
 			reference = CoordinateFormatter.toGridReference(location,
 					toFormat == 12 ? "MGRS" : "UPS");
@@ -65,7 +65,7 @@ public class ActivityConversion extends Activity {
 				&& (toFormat < 3 || toFormat == 14 || reference != null
 						&& reference.isValid()));
 		if (toFormat > 2 && toFormat < 12) {
-			int zone = CoordinateFormatter.findSuggestedZone(location);
+			int zone = CoordinateFormatter.gridZoneIndex(location);
 			// -1 means no zone applies. Any other zone that differs from the chosen one is only
 			// suggested; the output is still produced.
 			if (zone == -1)
@@ -76,9 +76,9 @@ public class ActivityConversion extends Activity {
 				AppHelper.showToast(this, String
 						.format(getString(R.string.conversion_toast_indian_grid_zone_s_is_suggested_for_specified_location),
 								new Object[] { CoordinateFormatter
-										.zoneLabel(zone) }));
+										.zoneName(zone) }));
 		}
-		outputLocationEdit.setText(CoordinateFormatter.formatLocation(location,
+		outputLocationEdit.setText(CoordinateFormatter.format(location,
 				toFormat, preferences.getBoolean("LonFirst", true),
 				preferences.getBoolean("IndianGridLetters", true),
 				Integer.parseInt(preferences.getString("GeoRefMinDec", "2"))));
@@ -100,7 +100,7 @@ public class ActivityConversion extends Activity {
 			locationItems[i] = (new StringBuilder(String.valueOf(i + 1)))
 					.append(". ")
 					.append(((Waypoint) locations.get(i))
-							.formatCoordinates(fromFormat, preferences
+							.format(fromFormat, preferences
 									.getBoolean("LonFirst", true),
 									preferences.getBoolean("IndianGridLetters",
 											true))).toString();
@@ -139,14 +139,14 @@ public class ActivityConversion extends Activity {
 					(new StringBuilder(String.valueOf(message.length() <= 0 ? ""
 							: "\n")))
 							.append(String.valueOf(i + 1)).append(". ")
-							.append(((Waypoint) locations.get(i)).formatCoordinates(
+							.append(((Waypoint) locations.get(i)).format(
 									toFormat,
 									preferences.getBoolean("LonFirst", true),
 									preferences.getBoolean("IndianGridLetters",
 											true))).toString());
 
 		AppHelper.showMessageDialog(this, "Converted Locations",
-				message.toString(), getString(R.string.button_save), new FileWriteTask(this),
+				message.toString(), getString(R.string.button_save), new BatchConvertClickListener(this),
 				getString(R.string.button_dismiss), null);
 	}
 
@@ -223,10 +223,10 @@ public class ActivityConversion extends Activity {
 								"Batch Conversion:\n"))
 								.append(
 										CoordinateFormatter
-												.getLocationFormatNames(getApplicationContext())
+												.getFormatNames(getApplicationContext())
 												[fromId]).append(" to ")
 								.append(CoordinateFormatter
-										.getLocationFormatNames(getApplicationContext())
+										.getFormatNames(getApplicationContext())
 										[toId])
 								.append("\n\nFor location(s), read from CSV file or specify location(s)?").toString(),
 						getString(R.string.button_file), new SelectFileClickListener(this),

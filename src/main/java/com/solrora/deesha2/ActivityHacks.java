@@ -24,7 +24,7 @@ public class ActivityHacks extends Activity {
 	 */
 	final void showAppVariables() {
 		// Lists every preference as "key: value". The delete listener gets the selected index into
-		// names, so both lists are sorted to keep entries and keys in the same order. With no
+		// names, so the entries are built from the sorted keys to keep both in the same order. With no
 		// preferences, nothing is shown.
 		try {
 			SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(getApplicationContext());
@@ -32,12 +32,11 @@ public class ActivityHacks extends Activity {
 			List<String> names = new ArrayList<String>();
 			List<String> variables = new ArrayList<String>();
 			if (prefsMap != null && prefsMap.size() > 0) {
-				for (Map.Entry<String, ?> entry : prefsMap.entrySet()) {
-					names.add(entry.getKey());
-					variables.add(entry.getKey() + ": " + entry.getValue().toString());
-				}
-				Collections.sort(variables);
+				names.addAll(prefsMap.keySet());
 				Collections.sort(names);
+				for (String name : names) {
+					variables.add(name + ": " + prefsMap.get(name).toString());
+				}
 				DeleteVariableListener deleteVariable = new DeleteVariableListener(this, names);
 				AppHelper.showArrayDialogWithIndex(this, "App Variables", null, variables.toArray(new CharSequence[variables.size()]), getString(R.string.button_dismiss), null, getString(R.string.button_delete), deleteVariable, null, null);
 			}

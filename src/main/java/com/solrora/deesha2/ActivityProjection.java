@@ -43,7 +43,7 @@ public class ActivityProjection extends Activity
 	 * This receiver is registered in onResume and unregistered in onPause, so the two calls must
 	 * stay paired.
 	 */
-	private BroadcastReceiver compassReceiver = new CompassUpdateReceiver( this );
+	private BroadcastReceiver compassReceiver = new ProjectionHeadingReceiver( this );
 	
 	/**
 	 * NaN means no heading has been received yet, and the compass button then leaves the bearing
@@ -69,7 +69,7 @@ public class ActivityProjection extends Activity
 			fromLocation = new GeoPoint();
 		}
 		
-		fromLocationEdit.setText( CoordinateFormatter.formatCoordinate( fromLocation, Integer.parseInt( prefs.getString( ( prefs.getBoolean( "SwapLocationFormats", false ) ? "LocationFormat2" : "LocationFormat" ), "0" ) ), prefs.getBoolean( "LonFirst", true ), prefs.getBoolean( "IndianGridLetters", true ), Integer.parseInt( prefs.getString( "GeoRefMinDec", "2" ) ) ) );
+		fromLocationEdit.setText( CoordinateFormatter.format( fromLocation, Integer.parseInt( prefs.getString( ( prefs.getBoolean( "SwapLocationFormats", false ) ? "LocationFormat2" : "LocationFormat" ), "0" ) ), prefs.getBoolean( "LonFirst", true ), prefs.getBoolean( "IndianGridLetters", true ), Integer.parseInt( prefs.getString( "GeoRefMinDec", "2" ) ) ) );
 		
 		// Save From location so it can be restored on resume
 		if( fromLocation.isValid() )
@@ -103,7 +103,7 @@ public class ActivityProjection extends Activity
 			toLocation = new GeoPoint();
 		}
 		
-		toLocationEdit.setText( CoordinateFormatter.formatCoordinate( toLocation, Integer.parseInt( prefs.getString( ( prefs.getBoolean( "SwapLocationFormats", false ) ? "LocationFormat2" : "LocationFormat" ), "0" ) ), prefs.getBoolean( "LonFirst", true ), prefs.getBoolean( "IndianGridLetters", true ), Integer.parseInt( prefs.getString( "GeoRefMinDec", "2" ) ) ) );
+		toLocationEdit.setText( CoordinateFormatter.format( toLocation, Integer.parseInt( prefs.getString( ( prefs.getBoolean( "SwapLocationFormats", false ) ? "LocationFormat2" : "LocationFormat" ), "0" ) ), prefs.getBoolean( "LonFirst", true ), prefs.getBoolean( "IndianGridLetters", true ), Integer.parseInt( prefs.getString( "GeoRefMinDec", "2" ) ) ) );
 		
 		// Save To location so it can be restored on resume
 		if( toLocation.isValid() )
@@ -149,7 +149,7 @@ public class ActivityProjection extends Activity
 		{
 			case R.id.buttonProjectionEditFromLocation:
 				// Launch the choose location activity
-				new LocationChooser( this, fromLocation, getString( R.string.projection_location_chooser_title_from ), 40, -1, new FromLocationPickListener( this ) );
+				new LocationChooser( this, fromLocation, getString( R.string.projection_location_chooser_title_from ), 40, -1, new ProjectionFirstPointListener( this ) );
 				break;
 
 			case R.id.radioButtonProjectionByParams:
@@ -227,12 +227,12 @@ public class ActivityProjection extends Activity
 							distanceEdit.setText( "0" );
 						}
 						// Project using Bearing
-						bearingEdit.setText( String.valueOf( CoordinateFormatter.formatBearing( Float.parseFloat( String.valueOf( bearingEdit.getText() ) ) ) ) );
+						bearingEdit.setText( String.valueOf( CoordinateFormatter.normalizeAngle( Float.parseFloat( String.valueOf( bearingEdit.getText() ) ) ) ) );
 						// The bearing entered against the chosen north reference is turned to true
 						// north. Grouping commas are stripped from the distance, for example
 						// "1,234.50" becomes 1234.5, before it is converted by the UnitDistance
 						// index.
-						toLocation = CoordinateFormatter.projectPoint( fromLocation, DeeshaService.toTrueNorth( Float.parseFloat( String.valueOf( bearingEdit.getText() ) ), fromLocation, 0 ), AppHelper.toMetersByUnit( ( Float.parseFloat( String.valueOf( distanceEdit.getText() ).replace( ",", "" ) ) ), Integer.parseInt( prefs.getString( "UnitDistance", "0" ) ) ) );
+						toLocation = CoordinateFormatter.destinationPoint( fromLocation, DeeshaService.toTrueNorth( Float.parseFloat( String.valueOf( bearingEdit.getText() ) ), fromLocation, 0 ), AppHelper.toMetersByUnit( ( Float.parseFloat( String.valueOf( distanceEdit.getText() ).replace( ",", "" ) ) ), Integer.parseInt( prefs.getString( "UnitDistance", "0" ) ) ) );
 
 						updateToLocationView();
 						// The options button is enabled only when the projection gave a valid
@@ -270,7 +270,7 @@ public class ActivityProjection extends Activity
 					}
 					else
 					{
-						projectionResult = CoordinateFormatter.computeBearingDistance( fromLocation, toLocation );
+						projectionResult = CoordinateFormatter.distanceAndBearing( fromLocation, toLocation );
 
 						// A null result leaves the fields unchanged and shows nothing.
 						if( projectionResult != null )
@@ -278,7 +278,7 @@ public class ActivityProjection extends Activity
 							if( !Float.isNaN( projectionResult[ 0 ] ) )
 							{
 								// Show distance in the selected distance unit
-								distanceEdit.setText( String.format( "%,.2f", projectionResult[ 0 ] / AppHelper.distanceUnitFactors[ Integer.parseInt( prefs.getString( "UnitDistance", "0" ) ) ] ) );
+								distanceEdit.setText( String.format( "%,.2f", projectionResult[ 0 ] * AppHelper.distanceUnitFactors[ Integer.parseInt( prefs.getString( "UnitDistance", "0" ) ) ] ) );
 								// The initial bearing is turned back to the chosen north reference
 								// at the From point, and the final bearing at the To point.
 								bearingEdit.setText( String.format( "%,.2f", DeeshaService.toMagneticNorth( projectionResult[ 1 ], fromLocation, 0 ) ) );
@@ -306,7 +306,7 @@ public class ActivityProjection extends Activity
 							this,
 							"Projected Location",
 							R.array.dialog_options_projection_to_location,
-							new ToLocationOptionsListener( this ) );
+							new ProjectionActionListener( this ) );
 				}
 				else
 				{
@@ -316,7 +316,7 @@ public class ActivityProjection extends Activity
 
 			case R.id.buttonProjectionEditToLocation:
 				// Launch the choose location activity
-				new LocationChooser( this, toLocation, getString( R.string.projection_location_chooser_title_to ), 41, -1, new ToLocationPickListener( this ) );
+				new LocationChooser( this, toLocation, getString( R.string.projection_location_chooser_title_to ), 41, -1, new ProjectionSecondPointListener( this ) );
 				break;
 		}
 	}
@@ -438,6 +438,8 @@ public class ActivityProjection extends Activity
 			// a tap.
 			onClickView( findViewById( R.id.radioButtonProjectionToLocation ) );
 		}
+		// The extras are used once, so a point picked later is not overwritten on the next resume
+		setIntent( new Intent() );
 		
 		// Retrieve saved locations from preferences
 		if( prefs.contains( "projectionFromLongitude" ) && prefs.contains( "projectionFromLatitude" ) )

@@ -189,7 +189,7 @@ public class ActivitySatellitesInfo extends Activity {
      * NaN shows a blank. Values under 10, negatives included, get one decimal. Others are rounded
      * with grouping: 3.14 gives "3.1", 1234.6 gives "1,235".
      */
-    private CharSequence formatValue(double doubleVal) {
+    CharSequence formatValue(double doubleVal) {
         if (Double.isNaN(doubleVal)) {
             return this.getString(R.string.blank_single);
         } else if (doubleVal < 10) {
@@ -242,7 +242,7 @@ public class ActivitySatellitesInfo extends Activity {
                     GeoPoint subPoint;
                     if (mode == 1) {
                         if ((subPoint = CoordinateFormatter.projectSatellite(location,
-                                (int) altitude, azimuth, elevation, CoordinateFormatter.constellationForPrn(prn))) == null) {
+                                (int) altitude, azimuth, elevation, CoordinateFormatter.getConstellation(prn))) == null) {
                             continue;
                         }
                         hBounds = projectToView(subPoint);
@@ -290,7 +290,7 @@ public class ActivitySatellitesInfo extends Activity {
         }
     }
 
-    private void updateDisplay(boolean fromTimer) {
+    void updateDisplay(boolean fromTimer) {
         int[] currentPosition;
         if (!fromTimer
                 || SystemClock.elapsedRealtime() - lastDrawTime >= this.refreshInterval * 3.33) {
@@ -478,11 +478,11 @@ public class ActivitySatellitesInfo extends Activity {
 
                             currentPosition = projectToView(location);
                             float heading = DeeshaService
-                                    .getHeading(compassAzimuth,
+                                    .chooseHeading(compassAzimuth,
                                             compassPitch, compassRoll);
 
                             // A NaN heading is drawn as 0, so the arrow then points up.
-                            float nAngle = DeeshaService.toTrueHeading(heading, location, altitude);
+                            float nAngle = DeeshaService.toTrueNorth(heading, location, altitude);
 
                             if (Float.isNaN(nAngle)) {
                                 nAngle = 0;
@@ -557,9 +557,9 @@ public class ActivitySatellitesInfo extends Activity {
                         // Draw axis labels
 
                         float axes = DeeshaService
-                                .toTrueHeading(
+                                .toTrueNorth(
                                         prefs.getBoolean("SatInfoNorthUp",
-                                                false) ? 0 : DeeshaService.getHeading(
+                                                false) ? 0 : DeeshaService.chooseHeading(
                                                 compassAzimuth,
                                                 compassPitch, compassRoll),
                                         location, altitude);
@@ -836,12 +836,12 @@ public class ActivitySatellitesInfo extends Activity {
 
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
             toolsItem.setShowAsAction(DeeshaService
-                    .isLocationEnabled() ? MenuItem.SHOW_AS_ACTION_IF_ROOM
+                    .isRunning() ? MenuItem.SHOW_AS_ACTION_IF_ROOM
                     : MenuItem.SHOW_AS_ACTION_NEVER);
         }
 
         toolsItem.setEnabled(DeeshaService
-                .isLocationEnabled());
+                .isRunning());
 
         satelliteTimeItem
                 .setEnabled(DeeshaService.hasSatelliteTime());
@@ -867,7 +867,7 @@ public class ActivitySatellitesInfo extends Activity {
         switch (item.getItemId()) {
             case R.id.menuItemSatellitesInfoClearAGPS:
                 if (DeeshaService
-                        .clearAgpsData()) {
+                        .deleteAidingData()) {
                     AppHelper.showToastResource(this,
                             R.string.satellites_info_toast_agps_data_cleared);
                 } else {
@@ -879,7 +879,7 @@ public class ActivitySatellitesInfo extends Activity {
                 break;
             case R.id.menuItemSatellitesInfoRequestAGPS:
                 if (DeeshaService
-                        .requestAgpsData()) {
+                        .injectAssistanceData()) {
                     AppHelper
                             .showToastResource(
                                     this,
@@ -976,11 +976,11 @@ public class ActivitySatellitesInfo extends Activity {
                 "SatellitesUpdate"));
         // Uses the live fix when valid; otherwise the last saved position. With nothing saved,
         // that is longitude 0, latitude 0 and altitude 0.
-        if (DeeshaService.isLocationEnabled()
-                && DeeshaService.getLastLocation() != null
-                && DeeshaService.getLastLocation()
+        if (DeeshaService.isRunning()
+                && DeeshaService.getLocation() != null
+                && DeeshaService.getLocation()
                 .isValid()) {
-            location = new GeoPoint(DeeshaService.getLastLocation());
+            location = new GeoPoint(DeeshaService.getLocation());
             altitude = DeeshaService
                     .getAltitude();
         } else {
@@ -990,7 +990,7 @@ public class ActivitySatellitesInfo extends Activity {
             altitude = prefs.getFloat("LastAlt", 0);
         }
         // Must run after the receivers and location are set, since it redraws.
-        if (!DeeshaService.isLocationEnabled()) {
+        if (!DeeshaService.isRunning()) {
             showLocationUnavailable();
         }
         timeOffset = DeeshaService

@@ -31,6 +31,8 @@ public class ActivitySettings extends PreferenceActivity implements StoreListene
 	 */
 	private static Preference.OnPreferenceChangeListener summaryChangeListener = new PreferenceSummaryUpdater();
 	public static int sequence = 0;
+	// No obsolete key is known yet; ActivityMain deletes any stored key listed here on start.
+	static final CharSequence[] obsoletePreferenceKeys = {};
 	// NOTE: keys must be valid key IDs in R.xml.preference_activity_settings
 	private static final CharSequence[] summaryPreferenceKeys = { "ArrivalAlertLightColor", "DownFreqAGPS", "FilterLocHdg",
 		"GeoRefMinDec", "GridOverlayColour", "HomePath", "LocationFormat", "LocationFormat2", "LocationSmsAction",
@@ -52,7 +54,7 @@ public class ActivitySettings extends PreferenceActivity implements StoreListene
 	 * The size is kept in the base unit. The dialog text shows it multiplied by the unit factor
 	 * and rounded, while the unconverted size is what gets stored.
 	 */
-	private void updateArrivalDistance(float size)
+	/* package */void updateArrivalDistance(float size)
 	{
 		// UnitDistance must parse to an int that indexes both distanceUnitNames and
 		// distanceUnitFactors, or this throws.
@@ -82,7 +84,7 @@ public class ActivitySettings extends PreferenceActivity implements StoreListene
 	 * Passing false disables all three actions whatever the checkbox says. Export also needs at
 	 * least one stored map image.
 	 */
-	private void updateMapImageSettings(boolean updateCheckBox)
+	/* package */void updateMapImageSettings(boolean updateCheckBox)
 	{
 		// Short-circuit: the checkbox is not read when updateCheckBox is false.
 		boolean enableSettings = updateCheckBox && ((CheckBoxPreference)findPreference("MapImages")).isChecked();

@@ -49,6 +49,10 @@ public class ActivitySpecifyLocation extends Activity {
 	 */
 	private int waypointIndex;
 	private boolean isWaypoint = false;
+	/**
+	 * Set when the caller passed specifyLocationNoCurrentLast: the location button stays hidden.
+	 */
+	boolean noCurrentLast = false;
 	
 	private SharedPreferences preferences;
 	private Intent resultIntent;
@@ -203,11 +207,11 @@ public class ActivitySpecifyLocation extends Activity {
 							.getLongitudeComponents(), latDmArray = currentLocation
 							.getLatitudeComponents();
 					lonDmdField.setText(String.format("%+03.0f", lonDmArray[0]));
-					if (lonDmArray[0] == -0.0)
+					if (lonDmArray[0] == 0 && currentLocation.getLongitude() < 0)
 						lonDmdField.setText("-00");
 					lonDmmField.setText(String.format("%06.3f", lonDmArray[1]));
 					latDmdField.setText(String.format("%+03.0f", latDmArray[0]));
-					if (latDmArray[0] == -0.0)
+					if (latDmArray[0] == 0 && currentLocation.getLatitude() < 0)
 						latDmdField.setText("-00");
 					latDmmField.setText(String.format("%06.3f", latDmArray[1]));
 					// These run after the degree fields are set, so an exact zero or 180
@@ -224,7 +228,7 @@ public class ActivitySpecifyLocation extends Activity {
 							.getLatitudeFraction();
 					lonDsDegreeField.setText(String.format("%+03.0f",
 							lonDsArray[0]));
-					if (lonDsArray[0] == -0.0)
+					if (lonDsArray[0] == 0 && currentLocation.getLongitude() < 0)
 						lonDsDegreeField.setText("-00");
 					lonDsMinuteField
 							.setText(String.format("%02d", (int) lonDsArray[1]));
@@ -232,7 +236,7 @@ public class ActivitySpecifyLocation extends Activity {
 							lonDsArray[2]));
 					latDsDegreeField.setText(String.format("%+03.0f",
 							latDsArray[0]));
-					if (latDsArray[0] == -0.0)
+					if (latDsArray[0] == 0 && currentLocation.getLatitude() < 0)
 						latDsDegreeField.setText("-00");
 					latDsMinuteField
 							.setText(String.format("%02d", (int) latDsArray[1]));
@@ -250,7 +254,7 @@ public class ActivitySpecifyLocation extends Activity {
 				String zoneName;
 				// Formats 3 to 11 index gridTypeNames from 0; 12 is MGRS and 13 is UTM.
 				if (format < 12)
-					zoneName = CoordinateFormatter.gridTypeNames[format - 3];
+					zoneName = CoordinateFormatter.gridTypes[format - 3];
 				else if (format == 12)
 					zoneName = "MGRS";
 				else
@@ -352,7 +356,7 @@ public class ActivitySpecifyLocation extends Activity {
 				// Deliberate fall-through: 3 to 11 take the grid name from gridTypeNames, 12 falls
 				// back to MGRS and 13 to UTM. For 12 and 13 the zone passed on is the user's zone
 				// field, not this name.
-				zone = CoordinateFormatter.gridTypeNames[locationFormat - 3];
+				zone = CoordinateFormatter.gridTypes[locationFormat - 3];
 			case 12:
 				if(zone == null) zone = "MGRS";
 			case 13:
@@ -485,7 +489,7 @@ public class ActivitySpecifyLocation extends Activity {
 	final void loadCurrentLocation() {
 		// Without a fix, the last stored position is used; NaN defaults make a missing value an
 		// invalid point.
-		if (DeeshaService.hasLocationFix()) {
+		if (DeeshaService.isFixAvailable()) {
 			currentLocation = DeeshaService.getLocation();
 			// Stored altitude is multiplied by the unit factor for display, the inverse of
 			// returnResult.
@@ -515,6 +519,8 @@ public class ActivitySpecifyLocation extends Activity {
 	
 	final void updateLastLocationButton() {
 		// Shown only when both last longitude and latitude are stored.
+		if (noCurrentLast)
+			return;
 		if (preferences.contains("LastLon") && preferences.contains("LastLat"))
 			currentLocButton.setVisibility(View.VISIBLE);
 		else
@@ -532,13 +538,13 @@ public class ActivitySpecifyLocation extends Activity {
 		case R.id.buttonSpecifyLocationCurrentLoc: {
 			if ((preferences.contains("LastLon") && preferences
 					.contains("LastLat"))
-					|| DeeshaService.isLocationEnabled()) {
+					|| DeeshaService.isRunning()) {
 				// A valid entered location is only replaced after confirmation.
 				if (currentLocation != null && currentLocation.isValid()) {
 					AppHelper.showMessageDialog(this,
 							"Replace Location?",
 							"Are you sure you want to replace with "
-									+ (DeeshaService.isLocationEnabled() ? "current" : "last")
+									+ (DeeshaService.isRunning() ? "current" : "last")
 									+ " location?",
 							getString(R.string.button_replace),
 							new LocationRetryClickListener(
@@ -576,13 +582,13 @@ public class ActivitySpecifyLocation extends Activity {
 					boolean inGrid = false;
 					if (locationFormat > 2 && locationFormat < 12) {
 						int gridZoneIndex = CoordinateFormatter.gridZoneIndex(currentLocation);
-						// The user may confirm a point that lies in some grid zone (index above 0)
+						// The user may confirm a point that lies in some grid zone (index 0 or more)
 						// and converts validly in the chosen grid. Otherwise only an error is
 						// shown.
-						if(gridZoneIndex > 0 && CoordinateFormatter
+						if(gridZoneIndex > -1 && CoordinateFormatter
 								.toGridReference(
 										currentLocation,
-										CoordinateFormatter.gridTypeNames[locationFormat - 3]).isValid()) {
+										CoordinateFormatter.gridTypes[locationFormat - 3]).isValid()) {
 							inGrid = true;
 						}
 					}
@@ -701,13 +707,14 @@ public class ActivitySpecifyLocation extends Activity {
 		currentLocation = new GeoPoint();
 
 		Bundle bundle = getIntent().getExtras();
+		noCurrentLast = bundle != null && bundle.containsKey("specifyLocationNoCurrentLast");
 
 		// The last-location button is hidden when no valid stored position exists or the caller
 		// passes specifyLocationNoCurrentLast.
 		if (!preferences.contains("LastLon") || !preferences.contains("LastLat") || 
 				!new GeoPoint(preferences.getFloat("LastLon", Float.NaN), 
 									preferences.getFloat("LastLat", Float.NaN)).isValid() 
-									|| (bundle != null && bundle.containsKey("specifyLocationNoCurrentLast"))) {
+									|| noCurrentLast) {
 			this.currentLocButton.setVisibility(View.GONE);
 		}
 

@@ -77,7 +77,7 @@ public class ActivitySunMoon extends Activity {
 				// and not in the error branch.
 				calculator=new SunMoonCalculator
 					(calendar,Math.toRadians(location.getLongitude()),Math.toRadians(location.getLatitude()));
-				calculator.calculate();
+				calculator.update();
 
 				// Position 1 exists only when the device offset is non-zero, because onCreate adds
 				// the UTC entry only then. Position 0 always means device time.
@@ -88,12 +88,12 @@ public class ActivitySunMoon extends Activity {
 				CharSequence sunTransit=SunMoonCalculator.formatTime(calculator.sunTransitTime,timeZoneOffset);
 				CharSequence sunSet=SunMoonCalculator.formatTime(calculator.sunSetTime,timeZoneOffset);
 				CharSequence sunAzimuth=AppHelper.formatAzimuth(
-					DeeshaService.convertAzimuth((float)(Math.toDegrees(calculator.sunAzimuth)), DeeshaService.getAzimuthReference(), DeeshaService.getAzimuthCorrection()), 1);
+					DeeshaService.toMagneticNorth((float)(Math.toDegrees(calculator.sunAzimuth)), location, 0), 1);
 				CharSequence sunElevation=AppHelper.formatAngle((float)(Math.toDegrees(calculator.sunAltitude)),1,1);
 				CharSequence moonAzimuth=AppHelper.formatAzimuth(
-					DeeshaService.convertAzimuth((float)(Math.toDegrees(calculator.moonAzimuth)), DeeshaService.getAzimuthReference(), DeeshaService.getAzimuthCorrection()), 1);
+					DeeshaService.toMagneticNorth((float)(Math.toDegrees(calculator.moonAzimuth)), location, 0), 1);
 				CharSequence moonElevation=AppHelper.formatAngle((float)(Math.toDegrees(calculator.moonAltitude)),1,1);
-				CharSequence moonPhase=SunMoonCalculator.getPhaseName(getApplicationContext(),calculator.moonPhaseAngle);
+				CharSequence moonPhase=SunMoonCalculator.getMoonPhaseName(getApplicationContext(),calculator.moonPhaseAngle);
 				// These formats use the device locale, which is why the DefaultLocale lint warning
 				// is suppressed, so the decimal separator may be a comma.
 				String moonAge=String.format("%03.1f days",calculator.moonAge);
@@ -163,7 +163,7 @@ public class ActivitySunMoon extends Activity {
 				calendar.add(Calendar.DATE,-1);
 				calculator=new SunMoonCalculator
 					(calendar,Math.toRadians(location.getLongitude()),Math.toRadians(location.getLatitude()));
-				calculator.calculate();
+				calculator.update();
 				double moonRise=calculator.moonRiseTime;
 				double moonTransit=calculator.moonTransitTime;
 				double moonSet=calculator.moonSetTime;
@@ -171,7 +171,7 @@ public class ActivitySunMoon extends Activity {
 				calendar.add(Calendar.DATE,2);
 				calculator=new SunMoonCalculator
 					(calendar,Math.toRadians(location.getLongitude()),Math.toRadians(location.getLatitude()));
-				calculator.calculate();
+				calculator.update();
 				double nextMoonRise=calculator.moonRiseTime;
 				double nextMoonTransit=calculator.moonTransitTime;
 				double nextMoonSet=calculator.moonSetTime;
@@ -181,31 +181,31 @@ public class ActivitySunMoon extends Activity {
 				// Only the day of month is compared, against the calendar while it is still in
 				// UTC. For each event, the previous day's value wins over the next day's, which
 				// wins over this day's. If none lands on the shown day, the event becomes NaN.
-				if(SunMoonCalculator.toCalendar(nextMoonRise,timeZoneOffset).get(Calendar.DATE)==calendar.get(Calendar.DATE)){
+				if(SunMoonCalculator.julianDayToCalendar(nextMoonRise,timeZoneOffset).get(Calendar.DATE)==calendar.get(Calendar.DATE)){
 					tempMoonRise=nextMoonRise;
 				}
-				if(SunMoonCalculator.toCalendar(moonRise,timeZoneOffset).get(Calendar.DATE)==calendar.get(Calendar.DATE)){
+				if(SunMoonCalculator.julianDayToCalendar(moonRise,timeZoneOffset).get(Calendar.DATE)==calendar.get(Calendar.DATE)){
 					tempMoonRise=moonRise;
 				}
-				if(SunMoonCalculator.toCalendar(tempMoonRise,timeZoneOffset).get(Calendar.DATE)!=calendar.get(Calendar.DATE)){
+				if(SunMoonCalculator.julianDayToCalendar(tempMoonRise,timeZoneOffset).get(Calendar.DATE)!=calendar.get(Calendar.DATE)){
 					tempMoonRise=Float.NaN;
 				}
-				if(SunMoonCalculator.toCalendar(nextMoonTransit,timeZoneOffset).get(Calendar.DATE)==calendar.get(Calendar.DATE)){
+				if(SunMoonCalculator.julianDayToCalendar(nextMoonTransit,timeZoneOffset).get(Calendar.DATE)==calendar.get(Calendar.DATE)){
 					tempMoonTransit=nextMoonTransit;
 				}
-				if(SunMoonCalculator.toCalendar(moonTransit,timeZoneOffset).get(Calendar.DATE)==calendar.get(Calendar.DATE)){
+				if(SunMoonCalculator.julianDayToCalendar(moonTransit,timeZoneOffset).get(Calendar.DATE)==calendar.get(Calendar.DATE)){
 					tempMoonTransit=moonTransit;
 				}
-				if(SunMoonCalculator.toCalendar(tempMoonTransit,timeZoneOffset).get(Calendar.DATE)!=calendar.get(Calendar.DATE)){
+				if(SunMoonCalculator.julianDayToCalendar(tempMoonTransit,timeZoneOffset).get(Calendar.DATE)!=calendar.get(Calendar.DATE)){
 					tempMoonTransit=Float.NaN;
 				}
-				if(SunMoonCalculator.toCalendar(nextMoonSet,timeZoneOffset).get(Calendar.DATE)==calendar.get(Calendar.DATE)){
+				if(SunMoonCalculator.julianDayToCalendar(nextMoonSet,timeZoneOffset).get(Calendar.DATE)==calendar.get(Calendar.DATE)){
 					tempMoonSet=nextMoonSet;
 				}
-				if(SunMoonCalculator.toCalendar(moonSet,timeZoneOffset).get(Calendar.DATE)==calendar.get(Calendar.DATE)){
+				if(SunMoonCalculator.julianDayToCalendar(moonSet,timeZoneOffset).get(Calendar.DATE)==calendar.get(Calendar.DATE)){
 					tempMoonSet=moonSet;
 				}
-				if(SunMoonCalculator.toCalendar(tempMoonSet,timeZoneOffset).get(Calendar.DATE)!=calendar.get(Calendar.DATE)){
+				if(SunMoonCalculator.julianDayToCalendar(tempMoonSet,timeZoneOffset).get(Calendar.DATE)!=calendar.get(Calendar.DATE)){
 					tempMoonSet=Float.NaN;
 				}
 
@@ -239,7 +239,7 @@ public class ActivitySunMoon extends Activity {
 				appendInfo(null);
 				appendInfo("Sun/Moon Information\n");
 				appendInfo("Location:");
-				appendInfo(location.formatLocation(
+				appendInfo(location.format(
 					Integer.parseInt(preferences.getString(
 						(preferences.getBoolean("SwapLocationFormats", false))?("LocationFormat2"):("LocationFormat"),"0")),
 					preferences.getBoolean("LonFirst", true),false));
@@ -247,7 +247,7 @@ public class ActivitySunMoon extends Activity {
 				// same way as in the call above.
 				if(Integer.parseInt(preferences.getString(
 					(preferences.getBoolean("SwapLocationFormats", false))?("LocationFormat2"):("LocationFormat"),"0"))>2){
-					appendInfo(location.formatLocationBasic(0,preferences.getBoolean("LonFirst", true)));
+					appendInfo(location.format(0,preferences.getBoolean("LonFirst", true)));
 				}
 				appendInfo("\nTime:\n"+String.format("%tR, %ta %td %tb %tY",calendar,calendar,calendar,calendar,calendar));
 				appendInfo("Time Zone: UTC"+((timeZoneOffset==0)?(""):(String.format(" %s Hours",AppHelper.getTimeZoneOffsetText()))));

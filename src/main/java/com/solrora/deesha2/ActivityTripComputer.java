@@ -14,13 +14,13 @@ import android.widget.TextView;
 
 public class ActivityTripComputer extends Activity {
 	
-	private BroadcastReceiver compassReceiver = new CompassUpdateReceiver(this);
+	private BroadcastReceiver compassReceiver = new HeadingReceiver(this);
 	
-	private BroadcastReceiver locationReceiver = new LocationUpdateReceiver(this);
+	private BroadcastReceiver locationReceiver = new SensorDataReceiver(this);
 	
-	private BroadcastReceiver locationStatusReceiver = new LocationStatusReceiver(this);
+	private BroadcastReceiver locationStatusReceiver = new LocationStatusReceiver3(this);
 	
-	private BroadcastReceiver satellitesReceiver = new SatellitesUpdateReceiver(this);
+	private BroadcastReceiver satellitesReceiver = new SatelliteCountReceiver(this);
 	
 	private TextView accuracyView;
 	private TextView altitudeView;
@@ -180,9 +180,9 @@ public class ActivityTripComputer extends Activity {
 		switch(item.getItemId()) {
 		
 		case R.id.menuItemTripComputerReset:
-			// The chosen reset option is handled by ResetDialogListener, which is given this
+			// The chosen reset option is handled by ResetChoiceListener, which is given this
 			// activity.
-			AppHelper.showArraySingleChoiceDialog(this, getString(R.string.text_reset), R.array.dialog_options_trip_computer_reset, new ResetDialogListener(this), getString(R.string.button_dismiss));
+			AppHelper.showArraySingleChoiceDialog(this, getString(R.string.text_reset), R.array.dialog_options_trip_computer_reset, new ResetChoiceListener(this), getString(R.string.button_dismiss));
 			break;
 			
 		// item.isChecked() still holds the old state through this whole case. The preference and

@@ -66,11 +66,11 @@ public class ActivityWaypoints extends Activity implements StoreListener {
 		return entry;
 	}
 
-	private void deleteWaypoint(int index) {
+	void deleteWaypoint(int index) {
 		WaypointStore.getInstance(getApplicationContext()).removeWaypoint(index);
 	}
 
-	private void showFileChooser(int requestCode, CharSequence filter) {
+	void showFileChooser(int requestCode, CharSequence filter) {
 		new FilePickerDialog(
 				ActivityWaypoints.this,
 				"Select File",
@@ -98,7 +98,7 @@ public class ActivityWaypoints extends Activity implements StoreListener {
 	 * A null filter shows every waypoint. When the store has no list at all, only the empty text
 	 * is shown. Menu items are re-enabled in both cases.
 	 */
-	private void refreshList(String filter) {
+	void refreshList(String filter) {
 		if (WaypointStore.getInstance(getApplicationContext()).getWaypoints() != null) {
 			// Hide the filter bar when no filter is applied.
 			if (filter == null && filterItem != null) {
@@ -109,10 +109,10 @@ public class ActivityWaypoints extends Activity implements StoreListener {
 			for (Waypoint waypoint : WaypointStore
 					.getInstance(getApplicationContext()).getWaypoints())
 				if (filter == null
-						|| (filter != null && waypoint.longitudeHemisphere()
+						|| (filter != null && waypoint.getName()
 								.toLowerCase().contains(filter.toLowerCase())))
 					entries.add(createEntry("menuOption",
-							waypoint.longitudeHemisphere()));
+							waypoint.getName()));
 			adapter = new SimpleAdapter(getApplicationContext(), entries,
 					R.layout.listview_item_single_text,
 					new String[] { "menuOption" },
@@ -136,7 +136,7 @@ public class ActivityWaypoints extends Activity implements StoreListener {
 		setMenuItemsEnabled(true);
 	}
 
-	private void setMenuItemsEnabled(boolean enabled) {
+	void setMenuItemsEnabled(boolean enabled) {
 		// Does nothing until onCreateOptionsMenu has looked up the items. Before then this method
 		// is a no-op.
 		if (newItem != null && deleteAllItem != null && filterItem != null
@@ -182,7 +182,7 @@ public class ActivityWaypoints extends Activity implements StoreListener {
 		intent = new Intent(getApplicationContext(), ActivitySpecifyLocation.class);
 		intent.putExtra("specifyLocationName",
 				WaypointStore.getInstance(getApplicationContext()).getWaypoints()
-						.get(index).longitudeHemisphere());
+						.get(index).getName());
 		intent.putExtra("specifyLocationLongitude",
 				WaypointStore.getInstance(getApplicationContext()).getWaypoints()
 						.get(index).getLongitude());
@@ -192,10 +192,10 @@ public class ActivityWaypoints extends Activity implements StoreListener {
 		// The altitude extra is left out when it is NaN. onActivityResult then reads the missing
 		// extra back as NaN, so a NaN value survives the edit unchanged.
 		if (!Float.isNaN(WaypointStore.getInstance(getApplicationContext())
-				.getWaypoints().get(index).latitudeHemisphere()))
+				.getWaypoints().get(index).getAltitude()))
 			intent.putExtra("specifyLocationAltitude",
 					WaypointStore.getInstance(getApplicationContext())
-							.getWaypoints().get(index).latitudeHemisphere());
+							.getWaypoints().get(index).getAltitude());
 		intent.putExtra("specifyLocationIndex", index);
 		// 81: request code for editing an existing waypoint
 		startActivityForResult(intent, 81);
@@ -381,7 +381,7 @@ public class ActivityWaypoints extends Activity implements StoreListener {
 			break;
 		case 2:
 			prefsEditor.putString("DestName", WaypointStore.getInstance(getApplicationContext()).getWaypoints()
-					.get(selectedIndex).longitudeHemisphere());
+					.get(selectedIndex).getName());
 			prefsEditor.putFloat("DestLon",
 					(float) WaypointStore.getInstance(getApplicationContext())
 							.getWaypoints().get(selectedIndex).getLongitude());
@@ -435,7 +435,7 @@ public class ActivityWaypoints extends Activity implements StoreListener {
 															.getInstance(getApplicationContext())
 															.getWaypoints()
 															.get(selectedIndex)
-															.longitudeHemisphere(),
+															.getName(),
 													getResources()
 															.getInteger(
 																	R.integer.length_context_menu_title) - 10)
@@ -450,7 +450,7 @@ public class ActivityWaypoints extends Activity implements StoreListener {
 					"Are you sure you want to delete the Waypoint '"
 							+ WaypointStore.getInstance(getApplicationContext())
 									.getWaypoints().get(selectedIndex)
-									.longitudeHemisphere() + "'?",
+									.getName() + "'?",
 					getString(R.string.button_delete),
 					new ImportDefaultClickListener(ActivityWaypoints.this),
 					getString(R.string.button_cancel), null);
@@ -605,7 +605,7 @@ public class ActivityWaypoints extends Activity implements StoreListener {
 				// 98: GPX export
 				(new WaypointTransferTask(ActivityWaypoints.this,
 						98,
-						ActivityWaypoints.this, exportPath)).execute();
+						ActivityWaypoints.this, exportPath)).execute(new Void[0]);
 			}
 			break;
 		case R.id.menuItemWaypointsExportKML:
@@ -615,7 +615,7 @@ public class ActivityWaypoints extends Activity implements StoreListener {
 				// 99: KML export
 				(new WaypointTransferTask(ActivityWaypoints.this,
 						99,
-						ActivityWaypoints.this, exportPath)).execute();
+						ActivityWaypoints.this, exportPath)).execute(new Void[0]);
 			}
 			break;
 		case R.id.menuItemWaypointsImportCSV:
@@ -710,7 +710,7 @@ public class ActivityWaypoints extends Activity implements StoreListener {
 				if (importType != -1)
 					(new WaypointTransferTask(
 							ActivityWaypoints.this, importType,
-							ActivityWaypoints.this, file)).execute();
+							ActivityWaypoints.this, file)).execute(new Void[0]);
 			}
 			// Clears the import request whether or not a file was named or recognised, so one
 			// launch intent triggers at most one import.

@@ -12,8 +12,8 @@ class AreaChoiceListener implements DialogInterface.OnClickListener {
 	}
 	@Override
 	public void onClick(DialogInterface dialog, int which) {
-		area.selectedOption = which;
-		area.optionsDialog.dismiss();
-		area.applySelectedOption();
+		area.unitDistance = which;
+		area.unitDialog.dismiss();
+		area.refreshView();
 	}
 }

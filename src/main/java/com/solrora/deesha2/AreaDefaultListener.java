@@ -8,10 +8,10 @@ class AreaDefaultListener implements WaypointChosenCallback {
 	}
 	
 	/**
-	 * The area's default index is read at call time, not at construction.
+	 * The area's selected index is read at call time, not at construction.
 	 */
 	@Override
 	public void onWaypointChosen(GeoPoint waypoint) {
-		area.selectPoint(waypoint, area.defaultIndex, false);
+		area.setPoint(waypoint, area.selectedIndex, false);
 	}
 }

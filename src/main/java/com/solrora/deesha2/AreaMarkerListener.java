@@ -8,11 +8,11 @@ class AreaMarkerListener implements WaypointChosenCallback {
 	}
 	
 	/**
-	 * This passes index -1 and false, unlike AreaDefaultListener, which passes the area's default
+	 * This passes index -1 and false, unlike AreaDefaultListener, which passes the area's selected
 	 * index.
 	 */
 	@Override
 	public void onWaypointChosen(GeoPoint waypoint) {
-		area.selectPoint(waypoint, -1, false);
+		area.setPoint(waypoint, -1, false);
 	}
 }

@@ -20,7 +20,7 @@ class AreaSaveTask extends AsyncTask {
         area = activity;
         // The name is fixed once at construction, so the progress and result dialogs name the same
         // file.
-        file = new File(AppHelper.getStorageDirectory(area.prefs.getString("HomePath", null)), "area_" + AppHelper.currentFileTimestamp(true) + ".kml");
+        file = new File(AppHelper.getStorageDirectory(area.preferences.getString("HomePath", null)), "area_" + AppHelper.currentFileTimestamp(true) + ".kml");
     }
 
     protected Boolean saveArea(Void ... params) {

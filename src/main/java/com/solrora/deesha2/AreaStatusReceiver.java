@@ -23,7 +23,7 @@ class AreaStatusReceiver extends BroadcastReceiver {
     public void onReceive(Context context, Intent intent) {
         // Only the presence of LocationStatus matters; its value is never read.
         if (intent.hasExtra("LocationStatus"))
-            activity.refreshStatus();
+            activity.updateMenuState();
     }
 
 }

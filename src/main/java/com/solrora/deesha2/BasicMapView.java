@@ -411,24 +411,24 @@ public class BasicMapView
 			// longitude and latitude degrees, not ground distances.
 			for(int i = 0, area_count = areas.size(); i < area_count; i++)
 			{
-				if(areas.get(i) != null && ((GeoImage)areas.get(i)).isAvailable())
+				if(areas.get(i) != null && ((GeoImage)areas.get(i)).isValid())
 				{
 					float centerDistance = 0;
 					float areaDistance = 0;
 
-					if(((GeoImage)areas.get(i)).contains(center))
+					if(((GeoImage)areas.get(i)).containsPoint(center))
 					{
 						// Keep track of the smallest possible area that fits the center marker
-						if(Double.isNaN(smallestAreaSize) || smallestAreaSize > ((GeoImage)areas.get(i)).getSize())
+						if(Double.isNaN(smallestAreaSize) || smallestAreaSize > ((GeoImage)areas.get(i)).getAverageResolution())
 						{
-							smallestAreaSize = ((GeoImage)areas.get(i)).getSize();
+							smallestAreaSize = ((GeoImage)areas.get(i)).getAverageResolution();
 							reservedSlots[0] = i;
 						}
 
 						// Keep track of the largest possible distance to one of the area edges from the center
 						centerDistance = (float)Math.min(
-							Math.min(((GeoImage)areas.get(i)).getMaxLongitude() - center.getLongitude(), center.getLongitude() - ((GeoImage)areas.get(i)).getMinLongitude()),
-							Math.min(((GeoImage)areas.get(i)).getMaxLatitude() - center.getLatitude(), center.getLatitude() - ((GeoImage)areas.get(i)).getMinLatitude())
+							Math.min(((GeoImage)areas.get(i)).getEast() - center.getLongitude(), center.getLongitude() - ((GeoImage)areas.get(i)).getWest()),
+							Math.min(((GeoImage)areas.get(i)).getNorth() - center.getLatitude(), center.getLatitude() - ((GeoImage)areas.get(i)).getSouth())
 						);
 
 						if(Float.isNaN(largestCenterDistance) || centerDistance > largestCenterDistance)
@@ -440,28 +440,28 @@ public class BasicMapView
 					else
 					{
 						// Calculate the smallest distance to an area
-						if(((GeoImage)areas.get(i)).getMinLatitude() <= center.getLatitude() && center.getLatitude() <= ((GeoImage)areas.get(i)).getMaxLatitude())
+						if(((GeoImage)areas.get(i)).getSouth() <= center.getLatitude() && center.getLatitude() <= ((GeoImage)areas.get(i)).getNorth())
 							areaDistance = (float)Math.min(
-								Math.abs(center.getLongitude() - ((GeoImage)areas.get(i)).getMaxLongitude()),
-								Math.abs(center.getLongitude() - ((GeoImage)areas.get(i)).getMinLongitude())
+								Math.abs(center.getLongitude() - ((GeoImage)areas.get(i)).getEast()),
+								Math.abs(center.getLongitude() - ((GeoImage)areas.get(i)).getWest())
 							);
-						else if(((GeoImage)areas.get(i)).getMinLongitude() <= center.getLongitude() && center.getLongitude() <= ((GeoImage)areas.get(i)).getMaxLongitude())
+						else if(((GeoImage)areas.get(i)).getWest() <= center.getLongitude() && center.getLongitude() <= ((GeoImage)areas.get(i)).getEast())
 							areaDistance = (float)Math.min(
-								Math.abs(center.getLatitude() - ((GeoImage)areas.get(i)).getMaxLatitude()),
-								Math.abs(center.getLatitude() - ((GeoImage)areas.get(i)).getMinLatitude())
+								Math.abs(center.getLatitude() - ((GeoImage)areas.get(i)).getNorth()),
+								Math.abs(center.getLatitude() - ((GeoImage)areas.get(i)).getSouth())
 							);
 						else
 							areaDistance = (float)Math.sqrt(
 								Math.pow(
 									Math.min(
-										Math.abs(center.getLongitude() - ((GeoImage)areas.get(i)).getMaxLongitude()),
-										Math.abs(center.getLongitude() - ((GeoImage)areas.get(i)).getMinLongitude())
+										Math.abs(center.getLongitude() - ((GeoImage)areas.get(i)).getEast()),
+										Math.abs(center.getLongitude() - ((GeoImage)areas.get(i)).getWest())
 									), 2
 								) +
 								Math.pow(
 									Math.min(
-										Math.abs(center.getLatitude() - ((GeoImage)areas.get(i)).getMaxLatitude()),
-										Math.abs(center.getLatitude() - ((GeoImage)areas.get(i)).getMinLatitude())
+										Math.abs(center.getLatitude() - ((GeoImage)areas.get(i)).getNorth()),
+										Math.abs(center.getLatitude() - ((GeoImage)areas.get(i)).getSouth())
 									), 2
 								)
 							);
@@ -484,7 +484,7 @@ public class BasicMapView
 			// smallest size of 100, a deeper area of 120 is chosen but one of 130 is not.
 			if(reservedSlots[0] != -1 && reservedSlots[1] != -1)
 			{
-				if(reservedSlots[0] != reservedSlots[1] && ((GeoImage)areas.get(reservedSlots[1])).getSize() < smallestAreaSize * 1.25)
+				if(reservedSlots[0] != reservedSlots[1] && ((GeoImage)areas.get(reservedSlots[1])).getAverageResolution() < smallestAreaSize * 1.25)
 					chosenAreaIndex = reservedSlots[1];
 				else
 					chosenAreaIndex = reservedSlots[0];
@@ -496,7 +496,7 @@ public class BasicMapView
 				if(i == chosenAreaIndex)
 					drawArea(canvas, center, rotationDegrees, scale, (GeoImage)areas.get(i));
 				else
-					((GeoImage)areas.get(i)).unload();
+					((GeoImage)areas.get(i)).recycleBitmap();
 			}
 		}
 	}
@@ -514,10 +514,10 @@ public class BasicMapView
 	{
 		if(canvas != null && area != null)
 		{
-			if(area.isAvailable())
+			if(area.isValid())
 			{
 				if(!area.isLoaded())
-					area.load();
+					area.loadBitmap();
 			}
 
 			// Statuses are checked after load() so a failure from this frame's load is counted
@@ -606,7 +606,7 @@ public class BasicMapView
 		if(canvas != null && waypoint != null && waypoint.isValid())
 		{
 			int[] pixels = toScreen(waypoint);
-			String label = waypoint.getLabel();
+			String label = waypoint.getName();
 
 			// Only positions inside (0, width] by (0, height] are drawn. With no frame bitmap the
 			// sizes are -1, so nothing is drawn.
@@ -812,7 +812,7 @@ public class BasicMapView
 
 								for(Waypoint label : routeLayer.getLabels())
 								{
-									drawLabel(frameCanvas, label, label.getLabel(), labelTextPaint, labelOutlinePaint);
+									drawLabel(frameCanvas, label, label.getName(), labelTextPaint, labelOutlinePaint);
 								}
 							}
 							catch(Exception e)
@@ -911,7 +911,7 @@ public class BasicMapView
 					((Waypoint)markers.get(i)).projectTo(center, true);
 				}
 
-				Collections.sort(markers, Waypoint.projectedYOrder);
+				Collections.sort(markers, Waypoint.ALTERNATE_ORDER);
 			}
 
 			updateMarkerFillColor();

@@ -15,6 +15,6 @@ class BatchConvertClickListener implements DialogInterface.OnClickListener {
     public void onClick(DialogInterface dialog, int which) {
         // Writes a new CSV under the home path. The timestamp in the name separates runs, and 23
         // selects the task.
-        new FileWriteTask(this.conversionActivity, 23, new File(AppHelper.getStorageDirectory(this.conversionActivity.settings.getString("HomePath", null)), "batch_convert_" + AppHelper.currentFileTimestamp(true) + ".csv")).execute(new Void[0]);
+        new FileWriteTask(this.conversionActivity, 23, new File(AppHelper.getStorageDirectory(this.conversionActivity.preferences.getString("HomePath", null)), "batch_convert_" + AppHelper.currentFileTimestamp(true) + ".csv")).execute(new Void[0]);
     }
 }

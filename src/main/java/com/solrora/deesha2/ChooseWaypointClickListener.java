@@ -16,6 +16,6 @@ class ChooseWaypointClickListener implements DialogInterface.OnClickListener {
 	 * The waypoint fixed at construction is passed, with both flags true.
 	 */
 	public void onClick(DialogInterface dialog, int which) {
-		activity.chooseDestination(waypoint, true, true);
+		activity.confirmNavigation(waypoint, true, true);
 	}
 }

@@ -26,7 +26,7 @@ class ClearMapImagesConfirmListener implements DialogInterface.OnClickListener {
         // Removes every stored map image with no undo, then refreshes so the settings screen
         // matches the emptied store.
         WaypointStore.getInstance(parent.parent.getApplicationContext()).clearMapImages();
-        parent.parent.refreshSettings();
+        parent.parent.showMapImageDialog();
     }
 
 }

@@ -24,7 +24,7 @@ class CompassErrorChangeListener implements Preference.OnPreferenceChangeListene
 			AppHelper.showToastResource(activity, R.string.settings_toast_compass_error_cleared);
 			preference.setSummary(R.string.blank_single);
 			((EditTextPreference) preference).setText("");
-			activity.editor.remove("CompassError").commit();
+			activity.prefsEditor.remove("CompassError").commit();
 		}
 		// Reject, so the invalid text is not saved over the removal.
 		return false;

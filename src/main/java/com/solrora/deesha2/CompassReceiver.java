@@ -22,7 +22,7 @@ class CompassReceiver extends BroadcastReceiver {
                 intent.hasExtra("compasCalibrate") &&
                 !main.preferences.getBoolean("NoCompassCalibrationAlert", false) &&
                 !main.calibrationAlertShown &&
-                ActivityMain.visible &&
+                ActivityMain.inForeground &&
                 intent.getBooleanExtra("compasCalibrate", false)
         ) {
             AppHelper.showCheckboxDialog(
@@ -46,17 +46,17 @@ class CompassReceiver extends BroadcastReceiver {
 
             // check whether new heading needs to be ignored
 
-            if (!DeeshaService.isHeadingRejected(main.magneticHeading, main.headingRejectMode, main.currentSpeed)) {
+            if (!DeeshaService.isHeadingRejected(main.magneticHeading, main.satelliteHeading, main.speed)) {
 
                 // new unrejected compass heading
 
-                main.currentHeading = DeeshaService.toMagneticNorth(main.magneticHeading, main.currentLocation, main.altitude);
+                main.heading = DeeshaService.toMagneticNorth(main.magneticHeading, main.currentLocation, main.altitude);
 
-                main.headingText.setText(AppHelper.formatDistanceWithUnit(main.currentHeading, 0));
+                main.headingText.setText(AppHelper.formatDistanceWithUnit(main.heading, 0));
 
                 // rotate compass image and (if active) bearing image
 
-                main.rotateView(main.compassImage, -main.previousHeading, -main.currentHeading);
+                main.rotateView(main.compassImage, -main.compassRotation, -main.heading);
 
                 // update map view
 
@@ -64,17 +64,17 @@ class CompassReceiver extends BroadcastReceiver {
 
                 // This must stay after the compass rotation, which uses previousHeading as its
                 // start angle.
-                main.previousHeading = main.currentHeading;
+                main.compassRotation = main.heading;
 
                 // for waypoint bearing arrow, if compass and waypoint bearing are available
 
-                float bearing = DeeshaService.toMagneticNorth(main.bearingAndDistance[1], main.currentLocation, main.altitude);
+                float bearing = DeeshaService.toMagneticNorth(main.destinationInfo[1], main.currentLocation, main.altitude);
 
                 // A NaN bearing means there is no waypoint bearing. The arrow is turned by bearing
                 // minus heading, so its angle is relative to the rotated compass.
                 if (!Float.isNaN(bearing) && main.navigating) {
-                    main.rotateView(main.bearingImage, main.previousBearing - main.previousHeading, bearing - main.currentHeading);
-                    main.previousBearing = bearing;
+                    main.rotateView(main.bearingImage, main.bearingRotation - main.compassRotation, bearing - main.heading);
+                    main.bearingRotation = bearing;
                 }
 
             }

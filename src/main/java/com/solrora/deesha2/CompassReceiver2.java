@@ -29,7 +29,7 @@ class CompassReceiver2
 			activity.compassAzimuth = intent.getFloatExtra( "headingMag", 0f );
 			if ( activity.prefs.getInt( "SatInfoView", 2 ) != 0 )
 			{
-				ActivitySatellitesInfo.updateDisplay( activity, true );
+				activity.updateDisplay(true);
 			}
 		}
 	}

@@ -15,9 +15,9 @@ class ConvFormatSelectListener
     public void onItemSelected(AdapterView parent, View view, int position, long id) {
         // A -1 result is stored as 0 in preferences, but the field keeps -1. The To display
         // refreshes from the field, not the preference.
-        this.conversionActivity.convFormat = AppHelper.getStringArrayInt(this.conversionActivity.getApplicationContext(), position, R.array.pref_location_formats_values);
-        this.conversionActivity.settings.edit().putInt("ConvFormat", this.conversionActivity.convFormat != -1 ? this.conversionActivity.convFormat : 0).commit();
-        this.conversionActivity.updateToDisplay();
+        this.conversionActivity.toFormat = AppHelper.getStringArrayInt(this.conversionActivity.getApplicationContext(), position, R.array.pref_location_formats_values);
+        this.conversionActivity.preferences.edit().putInt("ConvFormat", this.conversionActivity.toFormat != -1 ? this.conversionActivity.toFormat : 0).commit();
+        this.conversionActivity.updateOutputText();
     }
 
     @Override

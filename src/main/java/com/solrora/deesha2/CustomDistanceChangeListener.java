@@ -16,10 +16,10 @@ class CustomDistanceChangeListener implements Preference.OnPreferenceChangeListe
 		final String value = (String) newValue;
 		if (AppHelper.isDecimal(value)) {
 			// The text is converted to meters using the current distance unit (default "0").
-			activity.updateCustomDistanceUnit(AppHelper.toMeters(Float.parseFloat(value), Integer.parseInt(activity.preferences.getString("UnitDistance", "0"))));
+			activity.updateArrivalDistance(AppHelper.toMeters(Float.parseFloat(value), Integer.parseInt(activity.prefs.getString("UnitDistance", "0"))));
 		} else {
 			AppHelper.showToastResource(activity, R.string.text_invalid_value);
-			activity.updateSummaries();
+			activity.loadArrivalDistance();
 		}
 		// Always rejects, so the raw text is never stored by the preference itself.
 		return false;

@@ -68,7 +68,7 @@ public class DeeshaListener extends BroadcastReceiver {
 
                                 Intent launchIntent = new Intent(context, ActivityMain.class);
                                 launchIntent.setAction("android.intent.action.view");
-                                launchIntent.setData(Uri.parse(AppHelper.buildMapsLink(newWaypoint, newWaypoint.longitudeHemisphere())));
+                                launchIntent.setData(Uri.parse(AppHelper.buildMapsLink(newWaypoint, newWaypoint.getName())));
                                 launchIntent.putExtra("messageFrom", messageFrom); // message/contact (if any)
                                 // NEW_TASK is needed because a receiver's Context is not an
                                 // Activity.
@@ -77,7 +77,7 @@ public class DeeshaListener extends BroadcastReceiver {
                                 // A notification is issued only for option 1 while ActivityMain is
                                 // in the background. In the foreground the intent is relayed for
                                 // option 1 or 2 alike, and any other value in the background does
-                                // nothing. The text says "Location" when longitudeHemisphere()
+                                // nothing. The text says "Location" when getName()
                                 // starts with the default SMS prefix, and otherwise quotes that
                                 // value. The notification id is the low 32 bits of the current
                                 // time, so messages normally get separate notifications.
@@ -86,10 +86,10 @@ public class DeeshaListener extends BroadcastReceiver {
                                     // create and issue notification for SMS location
                                     // (only for 'Notify' option and if ActivityMain is not in foreground)
 
-                                    String notifyText = (newWaypoint.longitudeHemisphere().startsWith(context.getString(R.string.default_name_prefix_location_sms)) ?
-                                            "Location" : "'" + newWaypoint.longitudeHemisphere() + "'") +
+                                    String notifyText = (newWaypoint.getName().startsWith(context.getString(R.string.default_name_prefix_location_sms)) ?
+                                            "Location" : "'" + newWaypoint.getName() + "'") +
                                             " - ";
-                                    if (CoordinateFormatter.isFormatSupported(newWaypoint, Integer.parseInt(preferences.getString("LocationFormat", "0"))))
+                                    if (CoordinateFormatter.isFormatApplicable(newWaypoint, Integer.parseInt(preferences.getString("LocationFormat", "0"))))
                                         notifyText += newWaypoint.format(Integer.parseInt(preferences.getString("LocationFormat", "0")),
                                                 preferences.getBoolean("LonFirst", true));
                                     else

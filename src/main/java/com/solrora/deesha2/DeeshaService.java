@@ -98,6 +98,7 @@ public class DeeshaService extends Service
 	private static int satellitesViewBeiDou = -1;
 	private static int satellitesFixBeiDou = -1;
 	private static long timeOffset = 0;
+	private static boolean satelliteTimeKnown = false; //Set once a fix has given timeOffset
 	private static long lastSaveTime = 0;
 
 	private Handler fixHandler = new Handler();
@@ -439,6 +440,28 @@ public class DeeshaService extends Service
 
 	public static long getTimeOffset() {
 		return timeOffset;
+	}
+
+	public static boolean hasSatelliteTime() {
+		return satelliteTimeKnown;
+	}
+
+	/**
+	 * Appends the current location in the user's format. A grid format is followed by a
+	 * geographic line when AlwaysShareGeographic is set, and mapLink adds a geo: link.
+	 */
+	public static StringBuilder geoTagNotation(StringBuilder text, boolean mapLink) {
+		com.solrora.deesha2.GeoPoint location = getLocation();
+		int format = Integer.parseInt(prefs.getString(prefs.getBoolean("SwapLocationFormats", false) ? "LocationFormat2" : "LocationFormat", "0"));
+		boolean lonFirst = prefs.getBoolean("LonFirst", true);
+		text.append(location.format(format, lonFirst));
+		if (format > 2 && prefs.getBoolean("AlwaysShareGeographic", true)) {
+			text.append("\n" + (lonFirst ? "Longitude/Latitude" : "Latitude/Longitude") + ": " + location.format(0, lonFirst));
+		}
+		if (mapLink) {
+			text.append(String.format(java.util.Locale.US, "\ngeo:%.5f,%.5f?q=%.5f,%.5f", latitude, longitude, latitude, longitude));
+		}
+		return text;
 	}
 
 	public static com.solrora.deesha2.GeoPoint getLocation() {
@@ -820,6 +843,7 @@ public class DeeshaService extends Service
 		// Difference between the fix time and the device clock in ms; a positive value means the
 		// device clock is behind.
 		timeOffset = location.getTime() - System.currentTimeMillis();
+		satelliteTimeKnown = true;
 		lastUpdateElapsed = SystemClock.elapsedRealtime();
 		long lastFixTime = fixTime;
 		double lastAlt = altitude;
@@ -950,7 +974,8 @@ public class DeeshaService extends Service
 			broadcastIntent.putExtra("altitudeMin",
 					Double.isNaN(minNmeaAltitude) ? minAltitude : minNmeaAltitude);
 		}
-		if (!Float.isNaN(speed) && speed > 0) {
+		// A speed of 0 is sent too, so that receivers keeping the last value show the stop.
+		if (!Float.isNaN(speed)) {
 			broadcastIntent.putExtra("speed", speed);
 		}
 		if (!Float.isNaN(averageSpeedMoving)) {

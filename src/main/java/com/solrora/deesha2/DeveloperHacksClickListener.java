@@ -25,12 +25,12 @@ class DeveloperHacksClickListener implements Preference.OnPreferenceClickListene
     @Override
     public boolean onPreferenceClick(Preference pref) {
         // launch Hacks on 7 clicks of Developer Hacks
-        ActivitySettings.devTapCount++;
-        // devTapCount is static, so taps add up across listener instances. The seventh tap opens
+        ActivitySettings.sequence++;
+        // sequence is static, so taps add up across listener instances. The seventh tap opens
         // ActivityHacks and resets the count to zero.
-        if (ActivitySettings.devTapCount == 7) {
+        if (ActivitySettings.sequence == 7) {
             settings.startActivity(new Intent(settings.getApplicationContext(), ActivityHacks.class));
-            ActivitySettings.devTapCount = 0;
+            ActivitySettings.sequence = 0;
         }
         // Returning false leaves the click to normal preference handling.
         return false;

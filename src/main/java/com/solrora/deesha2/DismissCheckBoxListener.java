@@ -15,7 +15,7 @@ class DismissCheckBoxListener implements View.OnClickListener {
 	 * usual arrival dismiss listener is restored.
 	 */
 	public void onClick(View checkBox) {
-		activity.arrivalDialog.setOnDismissListener(((CheckBox) checkBox).isChecked() 
+		activity.arrivalAlertDialog.setOnDismissListener(((CheckBox) checkBox).isChecked() 
 				? new DismissListener(this) 
 				: activity.arrivalDismissListener);
 	}

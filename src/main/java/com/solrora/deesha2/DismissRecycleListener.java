@@ -14,7 +14,7 @@ class DismissRecycleListener implements DialogInterface.OnDismissListener {
     public void onDismiss(DialogInterface dialog) {
         // Recycle frees the preview's pixel memory when the dialog closes. The field is then null
         // until a new bitmap is set.
-        holder.image.bitmap.recycle();
-        holder.image.bitmap = null;
+        holder.image.spareBitmap.recycle();
+        holder.image.spareBitmap = null;
     }
 }

@@ -16,9 +16,8 @@ class EditWaypointClickListener implements DialogInterface.OnClickListener {
 	public void onClick(DialogInterface dialog, int which) {
 		// The intent is kept in activity.launchIntent, replacing any earlier one.
 		activity.launchIntent = new Intent(activity.getApplicationContext(), ActivityWaypoints.class);
-		// The waypoint's longitudeHemisphere() value is sent as the name extra, alongside its
-		// coordinates.
-		activity.launchIntent.putExtra("specifyLocationName", waypoint.longitudeHemisphere());
+		// The waypoint's name is sent as the name extra, alongside its coordinates.
+		activity.launchIntent.putExtra("specifyLocationName", waypoint.getName());
 		activity.launchIntent.putExtra("specifyLocationLongitude", waypoint.getLongitude());
 		activity.launchIntent.putExtra("specifyLocationLatitude", waypoint.getLatitude());
 		activity.startActivity(activity.launchIntent);

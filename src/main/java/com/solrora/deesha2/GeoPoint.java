@@ -124,6 +124,20 @@ public class GeoPoint {
     }
 
     /**
+     * {signed degrees, whole minutes, seconds to 0.001"} of the longitude
+     */
+    public double[] getLongitudeDMS() {
+        return CoordinateFormatter.splitDms(longitude, 1000);
+    }
+
+    /**
+     * {signed degrees, whole minutes, seconds to 0.001"} of the latitude
+     */
+    public double[] getLatitudeDMS() {
+        return CoordinateFormatter.splitDms(latitude, 1000);
+    }
+
+    /**
      * Returns false if this point is NaN or out of geographical boundaries
      *
      * @return false if this point is NaN or out of geographical boundaries
@@ -195,17 +209,17 @@ public class GeoPoint {
             separator = "";
         }
         String asString;
-        // Formats 3 to 11 are grid references with precision coordinateFormat - 3, so format 5
-        // gives precision 2. Format 12 is UTM and format 13 is MGRS.
+        // Formats 3 to 11 are Indian grid references in zone coordinateFormat - 3, so format 5
+        // gives zone 2. Format 12 is MGRS and format 13 is UTM/UPS.
         if (coordinateFormat > 2
                 && coordinateFormat < 14) {
             GridReference grid;
             switch (coordinateFormat) {
                 case 12:
-                    grid = CoordinateFormatter.toUtmReference(this);
+                    grid = CoordinateFormatter.toGridReference(this, "MGRS");
                     break;
                 case 13:
-                    grid = CoordinateFormatter.toMgrsReference(this);
+                    grid = CoordinateFormatter.toGridReference(this, "UTM");
                     break;
                 default:
                     final int precision = coordinateFormat - 3;
@@ -215,7 +229,7 @@ public class GeoPoint {
         } else if (coordinateFormat == 14) {
             // An invalid point is shown as fixedWidth * 2 + 8 dashes. With the default fixedWidth
             // of -1 that is 6 dashes.
-            asString = (isValid() ? CoordinateFormatter.formatCoordinateWidth(this, fixedWidth) : AppHelper.repeatString("-", fixedWidth * 2 + 8)).toString();
+            asString = (isValid() ? CoordinateFormatter.formatGeoRef(this, fixedWidth) : AppHelper.repeatString("-", fixedWidth * 2 + 8)).toString();
         } else if (isValid()) {
             final String longitude = formatLongitude(coordinateFormat);
             final String latitude = formatLatitude(coordinateFormat);

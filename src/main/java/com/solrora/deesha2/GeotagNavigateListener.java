@@ -24,7 +24,6 @@ class GeotagNavigateListener
 	@Override
 	public void onClick( DialogInterface dialog, int which )
 	{
-		ActivityMain.confirmNavigation( photoListener.activity,
-				geotagInfo.getLocation(), true, true );
+		photoListener.activity.confirmNavigation( geotagInfo.getLocation(), true, true );
 	}
 }

@@ -37,8 +37,8 @@ class GpsStatusReceiver extends BroadcastReceiver {
 					
 					// The location flag, speed and trip distance are invalidated before
 					// refreshing, so the display does not keep stale values.
-					activity.hasCurrentLocation = false;
-					activity.currentSpeed = activity.tripDistance = Float.NaN;
+					activity.locationAvailable = false;
+					activity.speed = activity.accuracy = Float.NaN;
 					activity.updateMenuItems();
 					activity.refreshDisplay();
 					
@@ -106,8 +106,8 @@ class GpsStatusReceiver extends BroadcastReceiver {
 				case 14 :
 				// Both statuses reset location and speed the same way; only the toast differs.
 				case 15 :
-					activity.hasCurrentLocation = false;
-					activity.currentSpeed = activity.tripDistance = Float.NaN;
+					activity.locationAvailable = false;
+					activity.speed = activity.accuracy = Float.NaN;
 					AppHelper.showToastResource(activity
 							, locationStatus == 14
 							? R.string.main_toast_lost_satellite_fix

@@ -137,19 +137,19 @@ class GridComputeTask extends AsyncTask<Void, Void, Void> {
             if (east % 10 == 0) {
                 minorLines.add(new GeoPoint[] {
                         CoordinateFormatter
-                                .toLatLng2(new GridReference(gridZone, east * 1000.0, northMin * 1000.0)),
-                        CoordinateFormatter.toLatLng2(new GridReference(gridZone, east * 1000.0, northMax * 1000.0)) });
+                                .toGeoPoint(new GridReference(gridZone, east * 1000.0, northMin * 1000.0)),
+                        CoordinateFormatter.toGeoPoint(new GridReference(gridZone, east * 1000.0, northMax * 1000.0)) });
             } else {
                 majorLines.add(new GeoPoint[] {
                         CoordinateFormatter
-                                .toLatLng2(new GridReference(gridZone, east * 1000.0, northMin * 1000.0)),
-                        CoordinateFormatter.toLatLng2(new GridReference(gridZone, east * 1000.0, northMax * 1000.0)) });
+                                .toGeoPoint(new GridReference(gridZone, east * 1000.0, northMin * 1000.0)),
+                        CoordinateFormatter.toGeoPoint(new GridReference(gridZone, east * 1000.0, northMax * 1000.0)) });
             }
             // The label is the third and fourth digit of the zero-padded km value, or only the
             // third for steps of 10 or more. For example, 125 becomes "0125", giving "25"; 120
             // with step 10 gives "2".
             labels.add(new Waypoint(String.format("%04d", east).substring(2, eastScaleFactor > 9 ? 3
-                    : 4), CoordinateFormatter.toLatLng2(new GridReference(gridZone, east * 1000.0,
+                    : 4), CoordinateFormatter.toGeoPoint(new GridReference(gridZone, east * 1000.0,
                     (northOrigin * 1000.0 < originRef.getNorthing() ? 1 : -1) * (eastScaleFactor * 1000.0) / 2.0
                             + 1000.0 * northOrigin))));
         }
@@ -161,22 +161,22 @@ class GridComputeTask extends AsyncTask<Void, Void, Void> {
             if (north % 10 == 0) {
                 minorLines
                         .add(new GeoPoint[] {
-                                CoordinateFormatter.toLatLng2(new GridReference(gridZone, eastMin * 1000.0,
+                                CoordinateFormatter.toGeoPoint(new GridReference(gridZone, eastMin * 1000.0,
                                         north * 1000.0)),
-                                CoordinateFormatter.toLatLng2(new GridReference(gridZone, eastMax * 1000.0,
+                                CoordinateFormatter.toGeoPoint(new GridReference(gridZone, eastMax * 1000.0,
                                         north * 1000.0)) });
             } else {
                 majorLines
                         .add(new GeoPoint[] {
-                                CoordinateFormatter.toLatLng2(new GridReference(gridZone, eastMin * 1000.0,
+                                CoordinateFormatter.toGeoPoint(new GridReference(gridZone, eastMin * 1000.0,
                                         north * 1000.0)),
-                                CoordinateFormatter.toLatLng2(new GridReference(gridZone, eastMax * 1000.0,
+                                CoordinateFormatter.toGeoPoint(new GridReference(gridZone, eastMax * 1000.0,
                                         north * 1000.0)) });
             }
             // Labels sit half a step from the rounded origin, toward the true origin. For example,
             // easting 123456 m with step 5 rounds to 120 km and puts labels at easting 122500 m.
             labels.add(new Waypoint(String.format("%04d", north).substring(2, northScaleFactor > 9 ? 3
-                    : 4), CoordinateFormatter.toLatLng2(new GridReference(gridZone,
+                    : 4), CoordinateFormatter.toGeoPoint(new GridReference(gridZone,
                     (eastOrigin * 1000.0 < originRef.getEasting() ? 1 : -1) * (northScaleFactor * 1000.0) / 2.0
                             + 1000.0 * eastOrigin, north * 1000.0))));
         }

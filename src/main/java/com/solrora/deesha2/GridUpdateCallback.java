@@ -36,7 +36,7 @@ class GridUpdateCallback implements GridReadyListener {
                 }
                 for (Waypoint w : overlay.gridLoader.getLabels()) {
                     overlay.labelMarkers.add(overlay.map.a(overlay.buildLabelMarker(w,
-                            w.longitudeHemisphere(), overlay.labelPaint, overlay.haloPaint)));
+                            w.getName(), overlay.labelPaint, overlay.haloPaint)));
                 }
             } catch (Exception e) {
                 // ignore

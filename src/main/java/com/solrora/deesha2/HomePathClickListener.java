@@ -14,7 +14,7 @@ class HomePathClickListener implements Preference.OnPreferenceClickListener {
 	@Override
 	public boolean onPreferenceClick(final Preference preference) {
 		// Picker starts from the stored HomePath, null when none is set.
-		new FilePickerDialog(activity, "Choose Folder", AppHelper.getStorageDirectory(activity.preferences.getString("HomePath", null)), "/", 0, activity.getString(R.string.button_select), activity.getString(R.string.button_cancel), new HomePathSelectedListener(this, preference));
+		new FilePickerDialog(activity, "Choose Folder", AppHelper.getStorageDirectory(activity.prefs.getString("HomePath", null)), "/", 0, activity.getString(R.string.button_select), activity.getString(R.string.button_cancel), new HomePathSelectedListener(this, preference));
 		// False: the path is saved only through HomePathSelectedListener.
 		return false;
 	}

@@ -20,7 +20,7 @@ class HomePathSelectedListener implements FileSelectCallback {
 	@Override
 	public void onFileSelected(final File file, final int id) {
 		// id is ignored; the absolute path is stored first, then shown as the summary.
-		parent.activity.editor.putString("HomePath", file.getAbsolutePath()).commit();
+		parent.activity.prefsEditor.putString("HomePath", file.getAbsolutePath()).commit();
 		preference.setSummary(file.getAbsolutePath());
 	}
 }

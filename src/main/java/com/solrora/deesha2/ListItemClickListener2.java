@@ -17,8 +17,8 @@ class ListItemClickListener2 implements AdapterView.OnItemClickListener {
 
     @Override
     public void onItemClick(AdapterView parent, View v, int position, long id) {
-        // The position is stored first so that onSelectionChanged reads the new selection.
-        activity.selectedItem = position;
-        activity.onSelectionChanged();
+        // The position is stored first so that updateMenuState reads the new selection.
+        activity.selectedIndex = position;
+        activity.updateMenuState();
     }
 }

@@ -11,8 +11,8 @@ class LocationCallbackImpl
     @Override
     public void onWaypointChosen(GeoPoint point) {
         // Stores the point first so both display updates see the new selection.
-        this.conversionActivity.selectedPoint = point;
-        this.conversionActivity.updateFromDisplay();
-        this.conversionActivity.updateToDisplay();
+        this.conversionActivity.location = point;
+        this.conversionActivity.updateInputText();
+        this.conversionActivity.updateOutputText();
     }
 }

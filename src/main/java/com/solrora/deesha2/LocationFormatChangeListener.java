@@ -30,7 +30,7 @@ class LocationFormatChangeListener implements Preference.OnPreferenceChangeListe
         if (settings.prefs.contains("SwapLocationFormats")) {
             // The swap setting is dropped on every change, before the values are compared, so it
             // goes even when the value stays the same.
-            settings.editor.remove("SwapLocationFormats").commit();
+            settings.prefsEditor.remove("SwapLocationFormats").commit();
         }
         String currentValue = settings.prefs.getString(preference.getKey(), "");
         // The toast and summary update only on a real change. newValue must be a numeric string or
@@ -41,7 +41,7 @@ class LocationFormatChangeListener implements Preference.OnPreferenceChangeListe
             String base = (format > 2) && (format < 12) ? "Indian (India, Nepal)" : "WGS84";
             AppHelper.showToast((Activity) settings, String.format(
                     settings.getString(R.string.settings_toast_s_datum_will_be_used_for_s_s),
-                    base, CoordinateFormatter.getDatumName(format),
+                    base, CoordinateFormatter.formatName(format),
                     settings.getString(preference.getKey().equals("LocationFormat")
                                       ? R.string.text_primary_format : R.string.text_secondary_format)));
             preference.setSummary(((ListPreference)preference)

@@ -22,7 +22,7 @@ class LocationReceiver extends BroadcastReceiver {
 		if (intent.hasExtra("longitude") && intent.hasExtra("latitude")) {
 			// Stop using the map centre if there was no valid location before
 			if (activity.currentLocation == null || !activity.currentLocation.isValid())
-				activity.useMapCentre = false;
+				activity.mapPanned = false;
 			
 			activity.currentLocation = new GeoPoint(
 					intent.getDoubleExtra("longitude", Double.NaN), 
@@ -31,33 +31,33 @@ class LocationReceiver extends BroadcastReceiver {
 
 		// This is recomputed on every broadcast, so a location kept from an earlier broadcast
 		// still counts.
-		activity.hasCurrentLocation = (activity.currentLocation != null && activity.currentLocation.isValid());
+		activity.locationAvailable = (activity.currentLocation != null && activity.currentLocation.isValid());
 		// Absent extras become NaN instead of keeping the old values.
 		activity.altitude = intent.getDoubleExtra("altitude", Double.NaN);
-		activity.currentSpeed = intent.getFloatExtra("speed", Float.NaN);
+		activity.speed = intent.getFloatExtra("speed", Float.NaN);
 		activity.averageSpeed = intent.getFloatExtra("speedAverageOverall", Float.NaN);
 		activity.satelliteHeading = intent.getFloatExtra("headingSat", Float.NaN);
 		// This must come after the speed and satellite heading updates above, because it combines
 		// them with the sensor heading.
-		activity.currentHeading = DeeshaService.getHeading(activity.sensorHeading, activity.satelliteHeading, activity.currentSpeed);
-		activity.tripDistance = intent.getFloatExtra("accuracy", Float.NaN);
+		activity.heading = DeeshaService.chooseHeading(activity.magneticHeading, activity.satelliteHeading, activity.speed);
+		activity.accuracy = intent.getFloatExtra("accuracy", Float.NaN);
 		if (activity.currentLocation != null && activity.currentLocation.isValid())
 			activity.refreshOpenDialogs();
 
 		// Enable navigation option only while a valid location is available
 		if (activity.navigationMenuItem != null
-				&& activity.navigationMenuItem.isEnabled() != activity.hasCurrentLocation) {
-			activity.navigationMenuItem.setEnabled(activity.hasCurrentLocation);
-			if (activity.actionBarVisible)
-				activity.navigationMenuItem.setShowAsAction(activity.hasCurrentLocation ? MenuItem.SHOW_AS_ACTION_ALWAYS : MenuItem.SHOW_AS_ACTION_NEVER);
+				&& activity.navigationMenuItem.isEnabled() != activity.locationAvailable) {
+			activity.navigationMenuItem.setEnabled(activity.locationAvailable);
+			if (activity.actionBarShown)
+				activity.navigationMenuItem.setShowAsAction(activity.locationAvailable ? MenuItem.SHOW_AS_ACTION_ALWAYS : MenuItem.SHOW_AS_ACTION_NEVER);
 		}
 
 		// Enable share option only while a valid location is available
 		if (activity.shareMenuItem != null
-				&& activity.shareMenuItem.isEnabled() != activity.hasCurrentLocation) {
-			activity.shareMenuItem.setEnabled(activity.hasCurrentLocation);
-			if (activity.actionBarVisible)
-				activity.shareMenuItem.setShowAsAction(!activity.hasCurrentLocation ? MenuItem.SHOW_AS_ACTION_NEVER : MenuItem.SHOW_AS_ACTION_ALWAYS);
+				&& activity.shareMenuItem.isEnabled() != activity.locationAvailable) {
+			activity.shareMenuItem.setEnabled(activity.locationAvailable);
+			if (activity.actionBarShown)
+				activity.shareMenuItem.setShowAsAction(!activity.locationAvailable ? MenuItem.SHOW_AS_ACTION_NEVER : MenuItem.SHOW_AS_ACTION_ALWAYS);
 		}
 
 		// These calls come last so the menus and the display see the values from this broadcast.

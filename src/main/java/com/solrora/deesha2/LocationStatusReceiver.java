@@ -40,7 +40,7 @@ class LocationStatusReceiver
 				{
 					activity.sensorUnavailable = false;
 					
-					ActivitySatellitesInfo.updateDisplay( activity, false );
+					activity.updateDisplay(false);
 					
 					// toolsItem may be null. The rest of this case still runs.
 					if ( activity.toolsItem != null )

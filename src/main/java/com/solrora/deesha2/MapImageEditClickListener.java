@@ -34,19 +34,18 @@ class MapImageEditClickListener implements DialogInterface.OnClickListener {
      */
     @Override
     public void onClick(final DialogInterface dialog, final int which) {
-        settings.mapImageIntent = new Intent(settings.getApplicationContext(), ActivitySpecifyMapImage.class);
-        settings.mapImageIntent.putExtra("mapImageFile", intent.getStringExtra("mapImageFile"));
+        settings.launchIntent = new Intent(settings.getApplicationContext(), ActivitySpecifyMapImage.class);
+        settings.launchIntent.putExtra("mapImageFile", intent.getStringExtra("mapImageFile"));
         // A bound missing from intent is passed on as NaN rather than zero.
-        settings.mapImageIntent.putExtra("mapImageNorth", intent.getDoubleExtra("mapImageNorth", Double.NaN));
-        settings.mapImageIntent.putExtra("mapImageEast", intent.getDoubleExtra("mapImageEast", Double.NaN));
-        settings.mapImageIntent.putExtra("mapImageSouth", intent.getDoubleExtra("mapImageSouth", Double.NaN));
-        settings.mapImageIntent.putExtra("mapImageWest", intent.getDoubleExtra("mapImageWest", Double.NaN));
+        settings.launchIntent.putExtra("mapImageNorth", intent.getDoubleExtra("mapImageNorth", Double.NaN));
+        settings.launchIntent.putExtra("mapImageEast", intent.getDoubleExtra("mapImageEast", Double.NaN));
+        settings.launchIntent.putExtra("mapImageSouth", intent.getDoubleExtra("mapImageSouth", Double.NaN));
+        settings.launchIntent.putExtra("mapImageWest", intent.getDoubleExtra("mapImageWest", Double.NaN));
         // request code 53 edits an existing map image
         if (requestCode == 53) {
-            settings.mapImageIntent.putExtra("mapImageIndex", intent.getIntExtra("mapImageIndex", 0));
+            settings.launchIntent.putExtra("mapImageIndex", intent.getIntExtra("mapImageIndex", 0));
         }
-        // The result always returns under request code 53, whatever requestCode was given.
-        settings.startActivityForResult(settings.mapImageIntent, 53);
+        settings.startActivityForResult(settings.launchIntent, requestCode);
     }
 
 }

@@ -35,37 +35,37 @@ class MapImageOptionsClickListener implements DialogInterface.OnClickListener {
                 case 0:
                     // The editor gets the stored file path, the four bounds and the index, and
                     // reports back under request code 53, as MapImageEditClickListener does.
-                    parent.parent.mapImageIntent = new Intent(parent.parent.getApplicationContext(), ActivitySpecifyMapImage.class);
-                    parent.parent.mapImageIntent.putExtra("mapImageFile", WaypointStore.getInstance(parent.parent.getApplicationContext())
+                    parent.parent.launchIntent = new Intent(parent.parent.getApplicationContext(), ActivitySpecifyMapImage.class);
+                    parent.parent.launchIntent.putExtra("mapImageFile", WaypointStore.getInstance(parent.parent.getApplicationContext())
                                                  .getMapImages().get(position).getFile().getAbsolutePath());
-                    parent.parent.mapImageIntent.putExtra("mapImageNorth", WaypointStore.getInstance(parent.parent.getApplicationContext())
+                    parent.parent.launchIntent.putExtra("mapImageNorth", WaypointStore.getInstance(parent.parent.getApplicationContext())
                                                  .getMapImages().get(position).getNorth());
-                    parent.parent.mapImageIntent.putExtra("mapImageEast", WaypointStore.getInstance(parent.parent.getApplicationContext())
+                    parent.parent.launchIntent.putExtra("mapImageEast", WaypointStore.getInstance(parent.parent.getApplicationContext())
                                                  .getMapImages().get(position).getEast());
-                    parent.parent.mapImageIntent.putExtra("mapImageSouth", WaypointStore.getInstance(parent.parent.getApplicationContext())
+                    parent.parent.launchIntent.putExtra("mapImageSouth", WaypointStore.getInstance(parent.parent.getApplicationContext())
                                                  .getMapImages().get(position).getSouth());
-                    parent.parent.mapImageIntent.putExtra("mapImageWest", WaypointStore.getInstance(parent.parent.getApplicationContext())
+                    parent.parent.launchIntent.putExtra("mapImageWest", WaypointStore.getInstance(parent.parent.getApplicationContext())
                                                  .getMapImages().get(position).getWest());
-                    parent.parent.mapImageIntent.putExtra("mapImageIndex", position);
-                    parent.parent.startActivityForResult(parent.parent.mapImageIntent, 53);
+                    parent.parent.launchIntent.putExtra("mapImageIndex", position);
+                    parent.parent.startActivityForResult(parent.parent.launchIntent, 53);
                     break;
                 // pan to map image in the map view
                 case 1:
                     // Pans to the centre of the image. Longitude is the mean of west and east,
                     // e.g. 85.0 and 86.0 give 85.5. The sum is cast to float and then halved.
-                    parent.parent.editor.putFloat("panMapToLongitude", (float) (WaypointStore.getInstance
+                    parent.parent.prefsEditor.putFloat("panMapToLongitude", (float) (WaypointStore.getInstance
                             (parent.parent.getApplicationContext()).getMapImages().get(position).getWest() +
                             WaypointStore.getInstance(parent.parent.getApplicationContext()).getMapImages()
                                       .get(position).getEast()) / 2);
                     // Latitude is likewise the mean of south and north. The two key names differ
                     // in form and must match whatever reads them.
-                    parent.parent.editor.putFloat("panMapViewToLatitude", (float) (WaypointStore.getInstance
+                    parent.parent.prefsEditor.putFloat("panMapViewToLatitude", (float) (WaypointStore.getInstance
                             (parent.parent.getApplicationContext()).getMapImages().get(position).getSouth() +
                             WaypointStore.getInstance(parent.parent.getApplicationContext()).getMapImages()
                                       .get(position).getNorth()) / 2);
                     // Committed before finish so both values are stored before this activity
                     // closes.
-                    parent.parent.editor.commit();
+                    parent.parent.prefsEditor.commit();
                     parent.parent.finish();
                     break;
                 // remove

@@ -33,7 +33,7 @@ class MapImageRemoveConfirmListener implements DialogInterface.OnClickListener {
         // index is fixed when the dialog opens and is used as is. Settings are then refreshed so
         // the list stops showing the removed image.
         WaypointStore.getInstance(parent.parent.parent.getApplicationContext()).removeMapImage(index);
-        parent.parent.parent.refreshSettings();
+        parent.parent.parent.showMapImageDialog();
     }
 
 }

@@ -26,7 +26,7 @@ class MapImagesCheckClickListener implements Preference.OnPreferenceClickListene
     public boolean onPreferenceClick(Preference preference) {
         // Sets the map image controls to match the checkbox state read at click time. Returning
         // true marks the click as handled.
-        ActivitySettings.setControlsEnabled(settings, ((CheckBoxPreference)preference).isChecked());
+        settings.updateMapImageSettings(((CheckBoxPreference)preference).isChecked());
         return true;
     }
 

@@ -50,7 +50,7 @@ class MapImagesExportImportTask extends AsyncTask<Void, Void, Integer> {
         // The progress dialog is dismissed and the controls unlocked before any result dialog,
         // whatever the status.
         progressDialog.dismiss();
-        ActivitySettings.setControlsEnabled(settings, true);
+        settings.updateMapImageSettings(true);
         // Status codes: 54 means the write failed, 55 means the file was written, 56 means nothing
         // was found to import, 57 means the import finished, possibly adding nothing.
         switch (status) {
@@ -79,7 +79,7 @@ class MapImagesExportImportTask extends AsyncTask<Void, Void, Integer> {
                     if (importedCount > 0) {
                         // Refreshed first so the settings list includes the new images when the
                         // summary appears.
-                        settings.refreshSettings();
+                        settings.showMapImageDialog();
                         // summarize imported Map Images
                         AppHelper.showOkDialog(settings, "Import Success", String
                                 .format("Map Images Settings Import from '" + file.getName()
@@ -117,7 +117,7 @@ class MapImagesExportImportTask extends AsyncTask<Void, Void, Integer> {
         // "Importing from", followed by the file name.
         super.onPreExecute();
         // lock settings controls until the task finishes
-        ActivitySettings.setControlsEnabled(settings, false);
+        settings.updateMapImageSettings(false);
         // show progress message
         progressDialog = AppHelper.showProgressDialog(settings, null, (mode == 54 ? "Ex" : "Im")
                 + "porting " + (mode == 54 ? "to" : "from") + " file:\n" + file.getName(),

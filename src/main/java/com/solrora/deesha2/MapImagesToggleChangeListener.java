@@ -42,7 +42,7 @@ class MapImagesToggleChangeListener implements Preference.OnPreferenceChangeList
             CheckBoxPreference mapImages = (CheckBoxPreference) settings.findPreference("MapImages");
             // Map images and their controls can be used only in mode 0.
             mapImages.setEnabled(newInt == 0);
-            ActivitySettings.setControlsEnabled(settings, newInt == 0);
+            settings.updateMapImageSettings(newInt == 0);
             // update summary according to selection
             preference.setSummary(((ListPreference)preference).getEntries()[newInt]);
             // The summary indexes entries by newInt, so the list values must equal their

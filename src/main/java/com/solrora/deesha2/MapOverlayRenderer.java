@@ -127,7 +127,7 @@ public class MapOverlayRenderer implements com.google.android.gms.maps.h, com.go
         // width as padding.
         float fillStrokeWidth = fillPaint.getStrokeWidth();
         float outlineStrokeWidth = outlinePaint.getStrokeWidth();
-        Rect bounds = BasicMapView.measureText(point.longitudeHemisphere(), textPaint);
+        Rect bounds = BasicMapView.measureText(point.getName(), textPaint);
         if (bounds == null)
             return null;
         // Example: a 40x20 px label with outline stroke 6 and fill stroke 4 gives a 52x58 bitmap.
@@ -142,11 +142,11 @@ public class MapOverlayRenderer implements com.google.android.gms.maps.h, com.go
         // Draw the point outline
         if (outlinePaint != null) {
             c.drawCircle(x, y, fillStrokeWidth, outlinePaint);
-            c.drawText(point.longitudeHemisphere(), textX, textY, outlinePaint);
+            c.drawText(point.getName(), textX, textY, outlinePaint);
         }
         // Draw the point fill
         c.drawCircle(x, y, fillStrokeWidth, fillPaint);
-        c.drawText(point.longitudeHemisphere(), textX, textY, textPaint);
+        c.drawText(point.getName(), textX, textY, textPaint);
         // The y fraction is the circle centre's share of the bitmap height, e.g. 10 / 58 ≈ 0.17.
         return buildIconMarker(point, pointBitmap, 0.5f, (fillStrokeWidth + outlineStrokeWidth) / c.getHeight());
     }

@@ -60,8 +60,8 @@ class PhotoGeotagListener
 						activity.geoTagBitmap,
 						String.format( activity.getString(
 								R.string.main_alert_geotag_found_s_nl_geotag_location_nl_s ),
-								ActivityMain.buildGeotagText( activity, geotagInfo ),
-								ActivityMain.buildLocationText( activity, geotagInfo.getLocation() ) ),
+								activity.buildGeotagText( geotagInfo ),
+								activity.buildLocationText( geotagInfo.getLocation() ) ),
 						activity.getString( R.string.button_navigate ),
 						new GeotagNavigateListener( this, geotagInfo ),
 						activity.getString( R.string.button_change ),

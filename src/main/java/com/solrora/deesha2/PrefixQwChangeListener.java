@@ -20,7 +20,7 @@ class PrefixQwChangeListener implements Preference.OnPreferenceChangeListener {
 			AppHelper.showToastResource(activity, R.string.settings_toast_default_prefix_qw_will_be_used);
 			preference.setSummary("QW");
 			((EditTextPreference) preference).setText("QW");
-			activity.editor.remove("PrefixQW").commit();
+			activity.prefsEditor.remove("PrefixQW").commit();
 			return false;
 		}
 		preference.setSummary((String) newValue);

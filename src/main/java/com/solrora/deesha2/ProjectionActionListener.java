@@ -36,10 +36,10 @@ class ProjectionActionListener
 			{
 				// Chains projections: the projected point becomes the new start, and the second
 				// point is reset to an empty GeoPoint.
-				activity.firstPoint = activity.secondPoint;
-				activity.secondPoint = new GeoPoint();
-				activity.updateSecondPoint();
-				activity.updateFirstPoint();
+				activity.fromLocation = activity.toLocation;
+				activity.toLocation = new GeoPoint();
+				activity.updateToLocationView();
+				activity.updateFromLocationView();
 				break;
 			}
 			
@@ -48,8 +48,8 @@ class ProjectionActionListener
 				activity.intent = new Intent( activity.getApplicationContext(), ActivityWaypoints.class );
 				
 				activity.intent.putExtra( "specifyLocationName", "Projected Location" );
-				activity.intent.putExtra( "specifyLocationLongitude", activity.secondPoint.getLongitude() );
-				activity.intent.putExtra( "specifyLocationLatitude", activity.secondPoint.getLatitude() );
+				activity.intent.putExtra( "specifyLocationLongitude", activity.toLocation.getLongitude() );
+				activity.intent.putExtra( "specifyLocationLatitude", activity.toLocation.getLatitude() );
 				
 				activity.startActivity( activity.intent );
 				break;
@@ -59,12 +59,12 @@ class ProjectionActionListener
 			{
 				// Hands the projected point to the main screen through preferences. commit writes
 				// the values before this activity finishes.
-				activity.editor.putString( "DestName",
+				activity.prefsEditor.putString( "DestName",
 						"Projected Location - " + AppHelper.currentDateTime() );
-				activity.editor.putFloat( "DestLon", (float) activity.secondPoint.getLongitude() );
-				activity.editor.putFloat( "DestLat", (float) activity.secondPoint.getLatitude() );
-				activity.editor.putBoolean( "Navigate", true );
-				activity.editor.commit();
+				activity.prefsEditor.putFloat( "DestLon", (float) activity.toLocation.getLongitude() );
+				activity.prefsEditor.putFloat( "DestLat", (float) activity.toLocation.getLatitude() );
+				activity.prefsEditor.putBoolean( "Navigate", true );
+				activity.prefsEditor.commit();
 				activity.finish();
 				
 				break;
@@ -74,11 +74,11 @@ class ProjectionActionListener
 			{
 				// The pan target is stored as floats, so the double coordinates lose some
 				// precision.
-				activity.editor.putFloat( "panMapToLongitude",
-						(float) activity.secondPoint.getLongitude() );
-				activity.editor.putFloat( "panMapViewToLatitude",
-						(float) activity.secondPoint.getLatitude() );
-				activity.editor.commit();
+				activity.prefsEditor.putFloat( "panMapToLongitude",
+						(float) activity.toLocation.getLongitude() );
+				activity.prefsEditor.putFloat( "panMapViewToLatitude",
+						(float) activity.toLocation.getLatitude() );
+				activity.prefsEditor.commit();
 				
 				activity.finish();
 				
@@ -89,8 +89,8 @@ class ProjectionActionListener
 			{
 				activity.intent = new Intent( activity.getApplicationContext(), ActivitySunMoon.class );
 				
-				activity.intent.putExtra( "sunMoonLongitude", activity.secondPoint.getLongitude() );
-				activity.intent.putExtra( "sunMoonLatitude", activity.secondPoint.getLatitude() );
+				activity.intent.putExtra( "sunMoonLongitude", activity.toLocation.getLongitude() );
+				activity.intent.putExtra( "sunMoonLatitude", activity.toLocation.getLatitude() );
 				
 				// Request code 70 identifies the result returned from ActivitySunMoon.
 				activity.startActivityForResult( activity.intent, 70 );

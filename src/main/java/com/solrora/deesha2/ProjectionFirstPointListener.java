@@ -19,8 +19,8 @@ class ProjectionFirstPointListener
 	@Override
 	public void onWaypointChosen( GeoPoint location )
 	{
-		activity.firstPoint = location;
-		activity.updateFirstPoint();
+		activity.fromLocation = location;
+		activity.updateFromLocationView();
 	}
 	
 }

@@ -26,13 +26,13 @@ class ProjectionHeadingReceiver
 		// ignored.
 		if ( intent.hasExtra( "headingMag" ) )
 		{
-			activity.compassIndicator.setEnabled( true );
+			activity.compassButton.setEnabled( true );
 			
 			final float computedHeading = intent.getFloatExtra( "headingMag", 0f );
 			
-			// The stored heading is whatever isHeadingRejected returns for this value and the
+			// The heading is converted to the north reference the user chose, at the
 			// service's current location and altitude.
-			activity.heading = DeeshaService.isHeadingRejected(
+			activity.compassHeading = DeeshaService.toMagneticNorth(
 					computedHeading,
 					DeeshaService.getLocation(),
 					DeeshaService.getAltitude() );

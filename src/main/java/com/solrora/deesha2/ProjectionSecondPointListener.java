@@ -19,8 +19,8 @@ class ProjectionSecondPointListener
 	@Override
 	public void onWaypointChosen( GeoPoint location )
 	{
-		activity.secondPoint = location;
-		activity.updateSecondPoint();
+		activity.toLocation = location;
+		activity.updateToLocationView();
 	}
 	
 }

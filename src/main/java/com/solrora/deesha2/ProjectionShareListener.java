@@ -22,8 +22,8 @@ class ProjectionShareListener
 	{
 		AppHelper.startShareLocationActivity( actionListener.activity,
 				which,
-				actionListener.activity.secondPoint,
-				( ActivityShareLocation.getShareAction( which, actionListener.activity.getApplicationContext() ) == 3
+				actionListener.activity.toLocation,
+				( ActivityShareLocation.adjustShareType( which, actionListener.activity.getApplicationContext() ) == 3
 						? "Copied Projected Location"
 						: "Shared Projected Location" ),
 				Integer.parseInt( actionListener.activity.prefs.getString( actionListener.activity.prefs.getBoolean( "SwapLocationFormats", false )
@@ -32,6 +32,6 @@ class ProjectionShareListener
 				actionListener.activity.prefs.getBoolean( "LonFirst", true ),
 				actionListener.activity.prefs.getBoolean( "AlwaysShareGeographic", true ),
 				actionListener.activity.prefs.getBoolean( "ShareGMapLink", true ),
-				actionListener.activity.prefs.getBoolean( "ShareGMapLink", true ) );
+				actionListener.activity.prefs.getBoolean( "AddDeeshaInfoInShare", true ) );
 	}
 }

@@ -16,7 +16,7 @@ class RecentDestinationClickListener implements DialogInterface.OnClickListener 
 	 */
 	public void onClick(DialogInterface recentDestinationsDialog, int which) { 
 		if (which < WaypointStore.getInstance(activity.getApplicationContext()).getRecentDestinations().size()) {
-			activity.setDestination(WaypointStore.getInstance(activity.getApplicationContext()).getRecentDestinations().get(which), true);
+			activity.startNavigation((Waypoint) WaypointStore.getInstance(activity.getApplicationContext()).getRecentDestinations().get(which), true);
 		}
 	}
 }

@@ -13,6 +13,6 @@ class RefreshClickListener implements DialogInterface.OnClickListener {
 	 * Every button triggers the same refresh; which is ignored.
 	 */
 	public void onClick(DialogInterface dialog, int which) {
-		activity.refresh(true, false);
+		activity.openSettings(true, false);
 	}
 }

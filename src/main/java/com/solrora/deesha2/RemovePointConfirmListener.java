@@ -27,7 +27,7 @@ class RemovePointConfirmListener implements DialogInterface.OnClickListener {
         parent.points.remove(parent.selectedIndex);
         // Removes the point at selectedIndex as it stands when confirmed, then redraws before the
         // toast so the area no longer shows it.
-        parent.redraw();
+        parent.refreshView();
         AppHelper.showToastResource(parent, R.string.area_toast_point_removed);
     }
 

@@ -15,7 +15,7 @@ class ResetDefaultsConfirmListener implements DialogInterface.OnClickListener {
 	@Override
 	public void onClick(final DialogInterface dialog, final int which) {
 		// Clears every key held by this editor's preferences, then the activity closes.
-		parent.activity.editor.clear().commit();
+		parent.activity.prefsEditor.clear().commit();
 		AppHelper.showToastResourceWithDuration(parent.activity, R.string.settings_toast_settings_restored_to_defaults, Toast.LENGTH_LONG);
 		parent.activity.finish();
 	}

@@ -14,9 +14,9 @@ class SatelliteComparator implements Comparator<Object> {
 	 */
 	public int compareSatellites(Integer[] satellite1, Integer[] satellite2) {
 		int result;
-		if (CoordinateFormatter.satelliteIndex(satellite1[0]) == -1 && CoordinateFormatter.satelliteIndex(satellite2[0]) != -1) {
+		if (CoordinateFormatter.getConstellation(satellite1[0]) == -1 && CoordinateFormatter.getConstellation(satellite2[0]) != -1) {
 			result = 1;
-		} else if (CoordinateFormatter.satelliteIndex(satellite1[0]) != -1 && CoordinateFormatter.satelliteIndex(satellite2[0]) == -1) {
+		} else if (CoordinateFormatter.getConstellation(satellite1[0]) != -1 && CoordinateFormatter.getConstellation(satellite2[0]) == -1) {
 			result = -1;
 		} else {
 			result = satellite1[0] - satellite2[0];

@@ -14,6 +14,7 @@ import android.widget.TableRow;
 import android.widget.TextView;
 
 import java.util.ArrayList;
+import java.util.List;
 
 /*
  * Broadcast receiver for satellite status updates.
@@ -139,15 +140,15 @@ class SatellitesInfoReceiver extends BroadcastReceiver {
 				int elevation;
 				// Entry layout: [0] prn, [1] used (1 = yes), [2] azimuth (-1 = unknown), [3]
 				// elevation, [4] snr, [5] almanac (1 = yes), [6] ephemeris (1 = yes).
-				for (final Integer[] satellite : activity.satellites) {
+				for (final Integer[] satellite : (List<Integer[]>) activity.satellites) {
 					// basic information
 					prn          = satellite[0];
 					// Codes 0, 1, 2 and -1 map to the four groups; any other code gets no header
 					// and is never counted.
-					final boolean isGps = CoordinateFormatter.constellation(prn) == 0;
-					final boolean isGlonass = CoordinateFormatter.constellation(prn) == 1;
-					final boolean isBeidou = CoordinateFormatter.constellation(prn) == 2;
-					final boolean isOther = CoordinateFormatter.constellation(prn) == -1;
+					final boolean isGps = CoordinateFormatter.getConstellation(prn) == 0;
+					final boolean isGlonass = CoordinateFormatter.getConstellation(prn) == 1;
+					final boolean isBeidou = CoordinateFormatter.getConstellation(prn) == 2;
+					final boolean isOther = CoordinateFormatter.getConstellation(prn) == -1;
 					used         = satellite[1] == 1;
 					// The -1 sentinel is kept as is rather than converted to magnetic north.
 					azimuth      = satellite[2] == -1 ? -1 : Math.round(DeeshaService.toMagneticNorth(satellite[2], activity.location, activity.altitude));
@@ -304,7 +305,7 @@ class SatellitesInfoReceiver extends BroadcastReceiver {
 				activity.maxSnrView.setText((activity.satelliteCount != -1) ? String.format("%,d", activity.satelliteCount) + "dB": activity.getString(R.string.blank_single));
 			} else {
 				// no satellite information yet
-				activity.searchText.setText(R.string.satellites_info_text_searching);
+				activity.signalMessageView.setText(R.string.satellites_info_text_searching);
 				activity.searchProgress.setVisibility(View.VISIBLE);
 				// With no satellites, the message row goes directly under the header row.
 				activity.signalTable.addView(activity.signalMessageRow);

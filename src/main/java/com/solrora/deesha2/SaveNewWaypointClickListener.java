@@ -20,13 +20,13 @@ class SaveNewWaypointClickListener implements DialogInterface.OnClickListener {
 		
 		// The current location is used unless the map centre is in use, and with neither nothing
 		// is saved. Altitude is narrowed to float and may be NaN.
-		if (activity.hasCurrentLocation && !activity.useMapCentre) {
+		if (activity.locationAvailable && !activity.mapPanned) {
 			// Save current location
-			activity.saveNewWaypoint(new Waypoint(inputText, activity.currentLocation, (float) activity.altitude));
+			activity.addWaypoint(new Waypoint(inputText, activity.currentLocation, (float) activity.altitude));
 		}
-		else if (activity.useMapCentre) {
+		else if (activity.mapPanned) {
 			// Save map centre
-			activity.saveNewWaypoint(new Waypoint(inputText, activity.mapCentre));
+			activity.addWaypoint(new Waypoint(inputText, activity.mapCentre));
 		}
 	}
 }

@@ -19,9 +19,9 @@ class SaveWaypointCopyClickListener implements
 		// Empty input keeps the source waypoint's name. The copy is built from that waypoint.
 		Waypoint copy = new Waypoint(AppHelper.getInputText().length() > 0
 				? AppHelper.getInputText() // User-specified waypoint name
-				: waypoint.longitudeHemisphere() // Existing waypoint name
+				: waypoint.getName() // Existing waypoint name
 				, waypoint);
 		// The save flag from construction is passed to setDestination unchanged.
-		activity.setDestination(copy, save);
+		activity.startNavigation(copy, save);
 	}
 }

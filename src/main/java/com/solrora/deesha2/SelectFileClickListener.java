@@ -14,6 +14,6 @@ class SelectFileClickListener
     public void onClick(DialogInterface dialog, int which) {
         // Opens a picker limited to csv files in the home path. The choice goes to a
         // FileSelectListener built on this listener.
-        new FilePickerDialog(this.conversionActivity, "Select File", AppHelper.getStorageDirectory(this.conversionActivity.settings.getString("HomePath", null)), "csv", 0, this.conversionActivity.getString(R.string.button_select), this.conversionActivity.getString(R.string.button_cancel), new FileSelectListener(this));
+        new FilePickerDialog(this.conversionActivity, "Select File", AppHelper.getStorageDirectory(this.conversionActivity.preferences.getString("HomePath", null)), "csv", 0, this.conversionActivity.getString(R.string.button_select), this.conversionActivity.getString(R.string.button_cancel), new FileSelectListener(this));
     }
 }

@@ -13,6 +13,6 @@ class SelectItemClickListener implements DialogInterface.OnClickListener {
 	 * which indexes waypointLabels, so that list must match the dialog's item order.
 	 */
 	public void onClick(DialogInterface dialog, int which) {
-		activity.navigateToWaypointNamed(activity.waypointLabels.get(which));
+		activity.navigateToWaypointNamed((CharSequence) activity.waypointLabels.get(which));
 	}
 }

@@ -17,9 +17,9 @@ class ShareLocationClickListener implements DialogInterface.OnClickListener {
 	public void onClick(DialogInterface dialog, int which) {
 		// Share mode 3 uses the copy variant of the default location name
 		AppHelper.startShareLocationActivity(activity, which, activity.currentLocation
-				, activity.getString(ActivityShareLocation.getShareLocationMode(which, activity.getApplicationContext()) != 3
+				, activity.getString(ActivityShareLocation.adjustShareType(which, activity.getApplicationContext()) != 3
 						? R.string.share_location_default_name
 						: R.string.share_location_default_name_copy)
-				, activity.primaryLocationFormat, activity.lonFirst, activity.shareGeographic, activity.shareGMapLink, activity.addDeeshaInfoInShare);
+				, activity.primaryLocationFormat, activity.lonFirst, activity.alwaysShareGeographic, activity.shareGMapLink, activity.addDeeshaInfoInShare);
 	}
 }

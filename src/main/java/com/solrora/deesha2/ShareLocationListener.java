@@ -18,14 +18,14 @@ class ShareLocationListener implements DialogInterface.OnClickListener {
                 whichButton, // type of recipient/app to share location to
                 menu.main.mapCentre, // location to share
                 menu.main.getString(  // default waypoint/map location name
-                        ActivityShareLocation.getShareType(
+                        ActivityShareLocation.adjustShareType(
                                 whichButton,
                                 menu.main.getApplicationContext()
                         ) != 3 ? R.string.share_location_default_name_map_location : R.string.share_location_default_name_map_location_copy
                 ),
                 menu.main.primaryLocationFormat, // default format
                 menu.main.lonFirst, // whether lon first preference
-                menu.main.shareGeographic,
+                menu.main.alwaysShareGeographic,
                 menu.main.shareGMapLink,
                 menu.main.addDeeshaInfoInShare
         );

@@ -13,8 +13,8 @@ class ShareWaypointsClickListener implements DialogInterface.OnClickListener {
     @Override
     public void onClick(DialogInterface dialog, int which) {
         // which selects the share option. The waypoint at selectedIndex supplies the point and its
-        // longitudeHemisphere() value. SwapLocationFormats picks which format preference is read,
+        // name. SwapLocationFormats picks which format preference is read,
         // with "0" as the default.
-        AppHelper.startShareLocationActivity(waypoints, which, (GeoPoint)WaypointStore.getInstance(waypoints.getApplicationContext()).getWaypoints().get(waypoints.selectedIndex), ((Waypoint)WaypointStore.getInstance(waypoints.getApplicationContext()).getWaypoints().get(waypoints.selectedIndex)).longitudeHemisphere(), Integer.parseInt(waypoints.prefs.getString(waypoints.prefs.getBoolean("SwapLocationFormats", false) ? "LocationFormat2" : "LocationFormat", "0")), waypoints.prefs.getBoolean("LonFirst", true), waypoints.prefs.getBoolean("AlwaysShareGeographic", true), waypoints.prefs.getBoolean("ShareGMapLink", true), waypoints.prefs.getBoolean("ShareGMapLink", true));
+        AppHelper.startShareLocationActivity(waypoints, which, (GeoPoint)WaypointStore.getInstance(waypoints.getApplicationContext()).getWaypoints().get(waypoints.selectedIndex), ((Waypoint)WaypointStore.getInstance(waypoints.getApplicationContext()).getWaypoints().get(waypoints.selectedIndex)).getName(), Integer.parseInt(waypoints.prefs.getString(waypoints.prefs.getBoolean("SwapLocationFormats", false) ? "LocationFormat2" : "LocationFormat", "0")), waypoints.prefs.getBoolean("LonFirst", true), waypoints.prefs.getBoolean("AlwaysShareGeographic", true), waypoints.prefs.getBoolean("ShareGMapLink", true), waypoints.prefs.getBoolean("AddDeeshaInfoInShare", true));
     }
 }

@@ -14,8 +14,8 @@ class SortToggleClickListener implements View.OnClickListener {
 	 * The button label shows the newly selected mode. Open dialogs are refreshed so they re-sort.
 	 */
 	public void onClick(View v) {
-		activity.waypointsSortedAlphabetically = !activity.waypointsSortedAlphabetically;
-		((Button) v).setText(activity.waypointsSortedAlphabetically
+		activity.sortByDistance = !activity.sortByDistance;
+		((Button) v).setText(activity.sortByDistance
 				? activity.getString(R.string.button_alphabetical)
 				: activity.getString(R.string.button_by_distance)
 		);

@@ -12,7 +12,7 @@ class SunMoonDataCallback implements WaypointChosenCallback {
     public void onWaypointChosen(GeoPoint point) {
         // Assign the point first so both refresh calls below see the chosen waypoint.
         sunMoon.location = point;
-        sunMoon.updateLocation();
-        sunMoon.updateInfo();
+        sunMoon.updateLocationDisplay();
+        sunMoon.updateSunMoon();
     }
 }

@@ -16,7 +16,7 @@ class SunMoonSpinnerListener implements AdapterView.OnItemSelectedListener {
      */
     @Override
     public void onItemSelected(AdapterView<?> parent, View view, int position, long id) {
-        sunMoon.updateInfo();
+        sunMoon.updateSunMoon();
     }
 
     /**

@@ -18,10 +18,10 @@ class UnitDistanceChangeListener implements Preference.OnPreferenceChangeListene
 		// order.
 		final int dstUnit = Integer.parseInt((String) newValue);
 		((ListPreference) preference).setSummary(((ListPreference) preference).getEntries()[Integer.valueOf(dstUnit)]);
-		// Stored before updateSummaries runs; returning true also lets the framework save the same
+		// Stored before loadArrivalDistance runs; returning true also lets the framework save the same
 		// value.
-		activity.editor.putString("UnitDistance", String.valueOf(dstUnit)).commit();
-		activity.updateSummaries();
+		activity.prefsEditor.putString("UnitDistance", String.valueOf(dstUnit)).commit();
+		activity.loadArrivalDistance();
 		return true;
 	}
 }

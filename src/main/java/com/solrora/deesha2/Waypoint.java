@@ -384,7 +384,7 @@ public class Waypoint extends GeoPoint implements Comparable {
                                         entryAltitudeIndex = autoName ? 3 : 4;
                                         break;
                                     case 11 /*11*/:
-                                        entryPoint = CoordinateFormatter.parseGridReference(entryTokens[autoName ? 0 : 1]);
+                                        entryPoint = CoordinateFormatter.parseGeoRef(entryTokens[autoName ? 0 : 1]);
                                         entryAltitudeIndex = autoName ? 1 : 2;
                                         break;
                                     default:
@@ -602,7 +602,7 @@ public class Waypoint extends GeoPoint implements Comparable {
             this.projectedX = xy[0];
             this.projectedY = xy[1];
         } else {
-            float[] xy2 = CoordinateFormatter.geodeticOffset(location, this);
+            float[] xy2 = CoordinateFormatter.distanceAndBearing(location, this);
             this.projectedX = xy2[0];
             this.projectedY = xy2[1];
         }
@@ -627,7 +627,7 @@ public class Waypoint extends GeoPoint implements Comparable {
         if (this.name == null) {
             return false;
         }
-        if (!(this.name.equalsIgnoreCase(otherLocation.name) && CoordinateFormatter.sameCoordinate(this.longitude, otherLocation.getLongitude()) && CoordinateFormatter.sameCoordinate(this.latitude, otherLocation.getLatitude()))) {
+        if (!(this.name.equalsIgnoreCase(otherLocation.name) && CoordinateFormatter.approxEquals(this.longitude, otherLocation.getLongitude()) && CoordinateFormatter.approxEquals(this.latitude, otherLocation.getLatitude()))) {
             return false;
         }
         if (!Float.isNaN(this.altitude) || !Float.isNaN(otherLocation.altitude)) {

@@ -10,11 +10,10 @@ class WaypointClickListener implements DialogInterface.OnClickListener {
 	}
 	@Override
 	public void onClick(DialogInterface dialog, int which) {
-		// Maps the tapped name from the filtered list back to its index in the full store list. An
-		// index that is not below the size counts as not found, and then nothing is shown or
-		// reported.
+		// Maps the tapped name from the filtered list back to its index in the full store list. -1
+		// counts as not found, and then nothing is shown or reported.
 		int waypointIndex = Waypoint.indexOfName(WaypointStore.getInstance(chooser.activity).getWaypoints(), chooser.waypoints.get(which).toString());
-		if (waypointIndex < WaypointStore.getInstance(chooser.activity).getWaypoints().size()) {
+		if (waypointIndex > -1 && waypointIndex < WaypointStore.getInstance(chooser.activity).getWaypoints().size()) {
 			AppHelper.showToast((Activity)chooser.activity, String.format(chooser.selectedFormat, chooser.waypoints.get(which)));
 			chooser.callback.onWaypointChosen(WaypointStore.getInstance(chooser.activity).getWaypoints().get(waypointIndex));
 		}

@@ -19,10 +19,10 @@ public class WaypointStore
     * Singleton pattern.
     */
 
-    private static final WaypointStore instance = new WaypointStore();
-    static List mapImages;
-    static List recentDestinations;
-    static List waypoints;
+    private static WaypointStore instance;
+    static List<GeoImage> mapImages;
+    static List<Waypoint> recentDestinations;
+    static List<Waypoint> waypoints;
 
     /**
      * Each reading flag is the busy lock for its list; the constructor clears it just before
@@ -56,11 +56,32 @@ public class WaypointStore
     }
 
     /**
-     * Every call overwrites the static context that later file tasks use.
+     * Every call overwrites the static context that later file tasks use. The store is made on
+     * the first call, once the context is set, so that its reads have one.
      */
     public static synchronized WaypointStore getInstance(Context context_) {
         context = context_;
+        if (instance == null) instance = new WaypointStore();
         return instance;
+    }
+
+    /**
+     * Writes each loaded list that is not being written to its private file at once. Queued
+     * writes are dropped, as this covers them; queued reads stay.
+     */
+    public synchronized void save() {
+        if (waypoints != null && ! waypointsWriting) {
+            AppHelper.writePrivateFile(context, "waypoints.csv", Waypoint.toCsv(waypoints));
+            pendingWaypointTasks.retainAll(Collections.singleton(StoreEvent.READ_WAYPOINTS));
+        }
+        if (recentDestinations != null && ! recentWriting) {
+            AppHelper.writePrivateFile(context, "recentdestinations.csv", Waypoint.toCsv(recentDestinations));
+            pendingRecentTasks.retainAll(Collections.singleton(StoreEvent.READ_RECENT_DESTINATIONS));
+        }
+        if (mapImages != null && ! mapImagesWriting) {
+            AppHelper.writePrivateFile(context, "mapimages.csv", GeoImage.toCsv(mapImages));
+            pendingMapTasks.retainAll(Collections.singleton(StoreEvent.READ_MAP_IMAGES));
+        }
     }
 
    /**
@@ -73,11 +94,11 @@ public class WaypointStore
 
     public List findWaypointNames(String fullName) {
         // Returns null, not an empty list, when waypoints are unread or empty. Matching is a
-        // case-insensitive substring test on longitudeHemisphere().
+        // case-insensitive substring test on the name.
         if (waypoints == null || waypoints.isEmpty()) return null;
         List<String> results = new ArrayList();
-        for (Waypoint w : (List<Waypoint>)waypoints) {
-            if (fullName == null || w.longitudeHemisphere().toLowerCase().contains(fullName.toLowerCase())) results.add(w.longitudeHemisphere());
+        for (Waypoint w : waypoints) {
+            if (fullName == null || w.getName().toLowerCase().contains(fullName.toLowerCase())) results.add(w.getName());
         }
         return results;
     }
@@ -108,8 +129,8 @@ public class WaypointStore
         if (waypoints != null && newWaypoint != null && existingWaypointIndex > -1 && existingWaypointIndex < waypoints.size()) {
             // Removes first so the uniqueness check ignores the entry being replaced; keeping the
             // same name therefore succeeds.
-            Waypoint existingWaypoint = (Waypoint)waypoints.remove(existingWaypointIndex);
-            if (Waypoint.indexOfName(waypoints, newWaypoint.longitudeHemisphere()) == -1) {
+            Waypoint existingWaypoint = waypoints.remove(existingWaypointIndex);
+            if (Waypoint.indexOfName(waypoints, newWaypoint.getName()) == -1) {
                 waypoints.add(existingWaypointIndex, newWaypoint);
                 result = true;
                 // Re-sorts and saves only when the waypoint actually changed.
@@ -128,7 +149,7 @@ public class WaypointStore
     public boolean replaceMapImage(int removeIndex, GeoImage mapImage) {
         boolean result = false;
         if (mapImages != null && mapImage != null && removeIndex > -1 && removeIndex < mapImages.size()) {
-            GeoImage existingImage = (GeoImage)mapImages.remove(removeIndex);
+            GeoImage existingImage = mapImages.remove(removeIndex);
             // Uniqueness here uses equals(), not the name.
             if (! mapImages.contains(mapImage)) {
                 mapImages.add(removeIndex, mapImage);
@@ -158,7 +179,7 @@ public class WaypointStore
         result = true;
         // An entry with the same name moves to the front. The list keeps at most the 20 most
         // recent, dropping the oldest.
-        int existingIndex = Waypoint.indexOfName(recentDestinations, waypoint.longitudeHemisphere());
+        int existingIndex = Waypoint.indexOfName(recentDestinations, waypoint.getName());
         if (existingIndex != -1) recentDestinations.remove(existingIndex);
         recentDestinations.add(0, waypoint);
         while (recentDestinations.size() > 20) recentDestinations.remove(20);
@@ -189,7 +210,7 @@ public class WaypointStore
         return result;
     }
 
-    public List getMapImages() {
+    public List<GeoImage> getMapImages() {
         return mapImages;
     }
 
@@ -213,7 +234,7 @@ public class WaypointStore
 
     public boolean addWaypoint(Waypoint waypoint) {
         boolean result = true;
-        if (waypoints == null || waypoint == null || Waypoint.indexOfName(waypoints, waypoint.longitudeHemisphere()) != -1)
+        if (waypoints == null || waypoint == null || Waypoint.indexOfName(waypoints, waypoint.getName()) != -1)
             result = false;
         else {
             waypoints.add(waypoint);
@@ -231,7 +252,7 @@ public class WaypointStore
         for (Waypoint waypoint : (List<Waypoint>)waypointsToAdd) {
             // Names already present are skipped, including repeats within waypointsToAdd, because
             // each added waypoint is checked by later ones.
-            if (Waypoint.indexOfName(waypoints, waypoint.longitudeHemisphere()) == -1) waypoints.add(waypoint);
+            if (Waypoint.indexOfName(waypoints, waypoint.getName()) == -1) waypoints.add(waypoint);
         }
         Collections.sort(waypoints);
         new StoreAsyncTask(this).execute(new StoreEvent[] {StoreEvent.ADD_WAYPOINTS});
@@ -243,7 +264,7 @@ public class WaypointStore
         try {
             if (mapImages != null) {
                 // Any exception while recycling bitmaps makes the result false.
-                for (GeoImage mapImage : (List<GeoImage>)mapImages) mapImage.recycleBitmap();
+                for (GeoImage mapImage : mapImages) mapImage.recycleBitmap();
                 result = true;
             }
         } catch (Exception exception) {
@@ -257,7 +278,7 @@ public class WaypointStore
         new StoreAsyncTask(this).execute(new StoreEvent[] {StoreEvent.CLEAR_RECENT_DESTINATIONS});
     }
 
-    public List getRecentDestinations() {
+    public List<Waypoint> getRecentDestinations() {
         return recentDestinations;
     }
 
@@ -266,7 +287,7 @@ public class WaypointStore
         new StoreAsyncTask(this).execute(new StoreEvent[] {StoreEvent.CLEAR_WAYPOINTS});
     }
 
-    public List getWaypoints() {
+    public List<Waypoint> getWaypoints() {
         return waypoints;
     }
 }

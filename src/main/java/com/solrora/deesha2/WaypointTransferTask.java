@@ -176,13 +176,13 @@ class WaypointTransferTask extends AsyncTask {
                     this.publishProgress(new String[]{String.format("Processing waypoint %,d/%,d...", new Object[]{Integer.valueOf(importedCount + duplicateCount + 1), Integer.valueOf(total)})});
                     // Names are checked against the store as it was before this import. Repeats
                     // within the same file are all kept.
-                    if (Waypoint.indexOfName(WaypointStore.getInstance(waypoints.getApplicationContext()).getWaypoints(), ((Waypoint)this.results.get(index)).longitudeHemisphere()) == -1) {
+                    if (Waypoint.indexOfName(WaypointStore.getInstance(waypoints.getApplicationContext()).getWaypoints(), ((Waypoint)this.results.get(index)).getName()) == -1) {
                         ++importedCount;
-                        importedLog.append("\n" + String.valueOf(importedCount) + ". " + ((Waypoint)this.results.get(index)).longitudeHemisphere());
+                        importedLog.append("\n" + String.valueOf(importedCount) + ". " + ((Waypoint)this.results.get(index)).getName());
                     } else {
                         // Skip waypoints whose name is already stored
                         ++duplicateCount;
-                        duplicateLog.append("\n" + String.valueOf(duplicateCount) + ". " + ((Waypoint)this.results.get(index)).longitudeHemisphere());
+                        duplicateLog.append("\n" + String.valueOf(duplicateCount) + ". " + ((Waypoint)this.results.get(index)).getName());
                         // Removal shifts later items left, so index steps back and count drops to
                         // revisit the same slot.
                         this.results.remove(index);

@@ -1,0 +1,17 @@
+/*
+ * Stand-in for the Google Maps SDK (old Play-services map API, called by its obfuscated names),
+ * which can't be had here. It draws no tiles: it keeps the camera, markers and polylines and
+ * draws the markers and lines only, so that the app's overlay and markers work over it.
+ */
+package com.google.android.gms.maps;
+
+import com.google.android.gms.maps.model.CameraPosition;
+
+/** A camera move. */
+public class CameraUpdate {
+    final CameraPosition position;
+
+    CameraUpdate(CameraPosition position) {
+        this.position = position;
+    }
+}

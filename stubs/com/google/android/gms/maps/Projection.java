@@ -1,0 +1,52 @@
+/*
+ * Stand-in for the Google Maps SDK (old Play-services map API, called by its obfuscated names),
+ * which can't be had here. It draws no tiles: it keeps the camera, markers and polylines and
+ * draws the markers and lines only, so that the app's overlay and markers work over it.
+ */
+package com.google.android.gms.maps;
+
+import android.graphics.Point;
+
+import com.google.android.gms.maps.model.CameraPosition;
+import com.google.android.gms.maps.model.LatLng;
+
+/**
+ * Converts between positions and view pixels about the camera target, which is at the view's
+ * centre, on a local flat projection turned by the camera bearing.
+ */
+public class Projection {
+    /** Metres per degree of latitude on the mean earth sphere */
+    private static final double METERS_PER_DEGREE = 6371008.8 * Math.PI / 180;
+    private final CameraPosition camera;
+    private final float centerX, centerY;
+    private final double metersPerPixel;
+
+    Projection(CameraPosition camera, int width, int height, float density) {
+        this.camera = camera;
+        centerX = width / 2f;
+        centerY = height / 2f;
+        // 156245.138758 m per pixel at zoom 0 on the equator, halved at each zoom level.
+        metersPerPixel = 156245.138758 * Math.cos(Math.toRadians(camera.target.a)) / (density * Math.pow(2, camera.zoom));
+    }
+
+    /** The view pixel of a position. */
+    public Point a(LatLng position) {
+        double east = (position.b - camera.target.b) * METERS_PER_DEGREE * Math.cos(Math.toRadians(camera.target.a));
+        double north = (position.a - camera.target.a) * METERS_PER_DEGREE;
+        double bearing = Math.toRadians(camera.bearing);
+        double right = east * Math.cos(bearing) - north * Math.sin(bearing);
+        double up = east * Math.sin(bearing) + north * Math.cos(bearing);
+        return new Point((int) Math.round(centerX + right / metersPerPixel), (int) Math.round(centerY - up / metersPerPixel));
+    }
+
+    /** The position at a view pixel. */
+    public LatLng a(Point point) {
+        double right = (point.x - centerX) * metersPerPixel;
+        double up = (centerY - point.y) * metersPerPixel;
+        double bearing = Math.toRadians(camera.bearing);
+        double east = right * Math.cos(bearing) + up * Math.sin(bearing);
+        double north = up * Math.cos(bearing) - right * Math.sin(bearing);
+        return new LatLng(camera.target.a + north / METERS_PER_DEGREE,
+                camera.target.b + east / (METERS_PER_DEGREE * Math.cos(Math.toRadians(camera.target.a))));
+    }
+}
