@@ -51,7 +51,7 @@ public class ActivityConversion extends Activity {
 
 	final void updateOutputText() {
 		GridReference reference = null;
-		// Formats 3..11 map to gridTypeNames[toFormat - 3], so 5 gives index 2. 12 is MGRS and 13
+		// Formats 3..11 map to gridTypes[toFormat - 3], so 5 gives index 2. 12 is MGRS and 13
 		// is UPS. Other formats leave reference null.
 		if (toFormat > 2 && toFormat < 12)
 			reference = CoordinateFormatter.toGridReference(location,

@@ -252,7 +252,7 @@ public class ActivitySpecifyLocation extends Activity {
 				}
 			} else if (format > 2 && format < 14) {
 				String zoneName;
-				// Formats 3 to 11 index gridTypeNames from 0; 12 is MGRS and 13 is UTM.
+				// Formats 3 to 11 index gridTypes from 0; 12 is MGRS and 13 is UTM.
 				if (format < 12)
 					zoneName = CoordinateFormatter.gridTypes[format - 3];
 				else if (format == 12)
@@ -353,7 +353,7 @@ public class ActivitySpecifyLocation extends Activity {
 			case 9:
 			case 10:
 			case 11:
-				// Deliberate fall-through: 3 to 11 take the grid name from gridTypeNames, 12 falls
+				// Deliberate fall-through: 3 to 11 take the grid name from gridTypes, 12 falls
 				// back to MGRS and 13 to UTM. For 12 and 13 the zone passed on is the user's zone
 				// field, not this name.
 				zone = CoordinateFormatter.gridTypes[locationFormat - 3];

@@ -2,7 +2,6 @@ package com.solrora.deesha2;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -48,7 +47,7 @@ public class ConversionTest {
     public void setUp() {
         app = RuntimeEnvironment.getApplication();
         ShadowPausedAsyncTask.overrideExecutor(Runnable::run);
-        preferences = WaypointsScreenTest.pastFirstRun();
+        preferences = ActivityMainTest.pastFirstRun();
         // from decimal degrees to UTM/UPS
         preferences.edit().putInt("ConvFormatFrom", 0).putInt("ConvFormat", 13)
                 .putString("HomePath", home.getRoot().getAbsolutePath()).commit();
@@ -82,7 +81,7 @@ public class ConversionTest {
         // Another output format from its spinner is shown and kept.
         Spinner to = (Spinner) conversion.findViewById(R.id.spinnerLocationConversionToFormat);
         to.setSelection(AppHelper.getIndexOfStringValue(app, 14, R.array.pref_location_formats_values));
-        WaypointsScreenTest.idle();
+        ActivityMainTest.idle();
         assertEquals(14, preferences.getInt("ConvFormat", 0));
         assertEquals("TGAL00000000", text(conversion, R.id.editTextConversionOutputLocation));
 

@@ -7,13 +7,17 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.AlertDialog;
+import android.content.ContentProvider;
+import android.content.ContentValues;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.pm.ActivityInfo;
 import android.content.pm.ResolveInfo;
+import android.database.Cursor;
 import android.media.ExifInterface;
 import android.net.Uri;
+import android.os.Bundle;
 import android.os.Environment;
 import android.provider.MediaStore;
 import android.widget.EditText;
@@ -54,6 +58,7 @@ public class GeotagPhotoTest {
     @After
     public void tearDown() {
         TimeZone.setDefault(zone);
+        new ActivityMainTest().closeStarted();
     }
 
     private static File jpeg(File file) throws Exception {
@@ -68,8 +73,26 @@ public class GeotagPhotoTest {
         return format.parse(text).getTime();
     }
 
+    /** Stands in for the device's media store, which turns the camera's file output into a content URI. */
+    public static class MediaStoreProvider extends ContentProvider {
+        @Override
+        public Bundle call(String method, String arg, Bundle extras) {
+            Bundle out = new Bundle();
+            out.putParcelable(Intent.EXTRA_STREAM, Uri.parse("content://media/external/images/media/1"));
+            return out;
+        }
+
+        public boolean onCreate() { return true; }
+        public Cursor query(Uri u, String[] p, String s, String[] a, String o) { return null; }
+        public String getType(Uri uri) { return null; }
+        public Uri insert(Uri uri, ContentValues values) { return null; }
+        public int delete(Uri uri, String s, String[] a) { return 0; }
+        public int update(Uri uri, ContentValues v, String s, String[] a) { return 0; }
+    }
+
     @Test
     public void cameraResultGetsExifTagsSideFileAndName() throws Exception {
+        Robolectric.setupContentProvider(MediaStoreProvider.class, MediaStore.AUTHORITY);
         ResolveInfo camera = new ResolveInfo();
         camera.activityInfo = new ActivityInfo();
         camera.activityInfo.packageName = "com.example.camera";
@@ -77,7 +100,9 @@ public class GeotagPhotoTest {
         shadowOf(RuntimeEnvironment.getApplication().getPackageManager())
                 .addResolveInfoForIntent(new Intent(MediaStore.ACTION_IMAGE_CAPTURE), camera);
         Robolectric.buildService(DeeshaService.class).create().startCommand(0, 1);
-        ActivityMainTest.fix(77.5, 28.25, 216.4);
+        // The satellite clock is two hours ahead of the device clock.
+        long offset = 2 * 3600 * 1000;
+        ActivityMainTest.fix(77.5, 28.25, 216.4, System.currentTimeMillis() + offset);
 
         ActivityGeotagPhoto screen = Robolectric.buildActivity(ActivityGeotagPhoto.class).setup().get();
         ShadowActivity.IntentForResult request = shadowOf(screen).getNextStartedActivityForResult();
@@ -86,6 +111,7 @@ public class GeotagPhotoTest {
         long before = System.currentTimeMillis() / 1000 * 1000;
         shadowOf(screen).receiveResult(request.intent, Activity.RESULT_OK, null);
         long after = System.currentTimeMillis();
+        screen.findViewById(R.id.checkBoxGeoTagPhotoCorrectTime).performClick();
         screen.onClickView(screen.findViewById(R.id.buttonGeoTagPhotoGeoTag));
 
         String name = ((EditText) screen.findViewById(R.id.editTextGetTagPhotoFilename)).getText().toString();
@@ -101,7 +127,8 @@ public class GeotagPhotoTest {
         assertEquals(77.5, latLong[1], 1e-5);
         assertEquals(216, exif.getAltitude(0), 0.01);
         long taken = parse("yyyy:MM:dd HH:mm:ss", exif.getAttribute(ExifInterface.TAG_DATETIME));
-        assertTrue(taken >= before && taken <= after);
+        // The photo's time is corrected by the satellite clock offset.
+        assertTrue(taken >= before + offset - 1000 && taken <= after + offset + 1000);
         assertEquals(taken, parse("yyyy:MM:dd H:m:s", exif.getAttribute(ExifInterface.TAG_GPS_DATESTAMP) + " "
                 + exif.getAttribute(ExifInterface.TAG_GPS_TIMESTAMP)));
 
@@ -124,9 +151,12 @@ public class GeotagPhotoTest {
         new PhotoGeotagListener(main).onFileSelected(file, 0);
         AlertDialog found = ShadowAlertDialog.getLatestAlertDialog();
         assertEquals(main.getString(R.string.main_alert_geotag_found_title), shadowOf(found).getTitle().toString());
+        assertTrue(ActivityMainTest.dialogText(found.getWindow().getDecorView()).contains(main.buildLocationText(new GeoPoint(45.25, -12.5))));
         found.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        ActivityMainTest.idle();
         AlertDialog name = ShadowAlertDialog.getLatestAlertDialog();
         name.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        ActivityMainTest.idle();
 
         assertTrue(main.navigating);
         assertEquals(45.25, main.preferences.getFloat("DestLon", 0), 1e-4);
@@ -157,6 +187,6 @@ public class GeotagPhotoTest {
                 new Intent(Intent.ACTION_VIEW, Uri.fromFile(file))));
         AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
         assertEquals(main.getString(R.string.main_alert_geotag_found_title), shadowOf(dialog).getTitle().toString());
-        assertTrue(shadowOf(dialog).getMessage().toString().contains(main.buildLocationText(new GeoPoint(-20, 10))));
+        assertTrue(ActivityMainTest.dialogText(dialog.getWindow().getDecorView()).contains(main.buildLocationText(new GeoPoint(-20, 10))));
     }
 }

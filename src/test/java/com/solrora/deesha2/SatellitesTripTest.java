@@ -12,17 +12,16 @@ import android.graphics.Bitmap;
 import android.graphics.Color;
 import android.graphics.drawable.BitmapDrawable;
 import android.location.GnssStatus;
-import android.location.GpsStatus;
 import android.location.Location;
 import android.location.LocationManager;
 import android.os.Looper;
+import android.os.SystemClock;
 import android.preference.PreferenceManager;
 import android.view.View;
 import android.widget.ImageView;
 import android.widget.TableLayout;
 import android.widget.TableRow;
 import android.widget.TextView;
-import java.lang.reflect.Field;
 import java.time.Duration;
 import org.junit.Before;
 import org.junit.Test;
@@ -31,6 +30,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 
@@ -44,13 +44,13 @@ public class SatellitesTripTest {
 
     private static final long START = 1700000000000L;
     private SharedPreferences prefs;
-    private DeeshaService service;
+
 
     @Before
     public void startService() {
         prefs = PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication());
         prefs.edit().putString("UnitDistance", "0").putString("UnitSpeed", "0").putString("UnitAltitude", "1").commit();
-        service = Robolectric.buildService(DeeshaService.class).create().startCommand(0, 1).get();
+        Robolectric.buildService(DeeshaService.class).create().startCommand(0, 1);
         idle(1000);
     }
 
@@ -63,12 +63,13 @@ public class SatellitesTripTest {
         location.setLongitude(77.0);
         location.setLatitude(latitude);
         location.setAltitude(altitude);
+        location.setElapsedRealtimeNanos(SystemClock.elapsedRealtimeNanos());
         location.setAccuracy(5f);
         location.setSpeed(metersPerSecond);
         location.setTime(START + second * 1000L);
         shadowOf((LocationManager) RuntimeEnvironment.getApplication().getSystemService(Context.LOCATION_SERVICE))
                 .simulateLocation(location);
-        idle(100);
+        idle(600);
     }
 
     static String text(View view) {
@@ -105,18 +106,17 @@ public class SatellitesTripTest {
         assertTrue(shadowOf(confirm).getMessage().toString(),
                 shadowOf(confirm).getMessage().toString().contains(trip.getResources().getStringArray(R.array.dialog_options_trip_computer_reset)[4]));
         confirm.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        idle(100);
         assertEquals(trip.getString(R.string.blank_single), text(trip.findViewById(R.id.textViewTripComputerMaxAltitude)));
         assertEquals(trip.getString(R.string.blank_single), text(trip.findViewById(R.id.textViewTripComputerMinAltitude)));
         assertEquals(200, Double.parseDouble(text(trip.findViewById(R.id.textViewTripComputerDistanceTrip)).replace("m", "")), 1);
     }
 
-    /** Delivers a platform satellite status to the service, as the GPS engine would. */
-    void satellites(GnssStatus status) throws Exception {
-        Field last = Class.forName("android.location.LocationManager$GpsStatusTransport").getDeclaredField("sGnssStatus");
-        last.setAccessible(true);
-        last.set(null, status);
+    /** Delivers a satellite status through Robolectric's location manager, as the GPS engine would. */
+    static void satellites(GnssStatus status) {
         idle(400);
-        service.onGpsStatusChanged(GpsStatus.GPS_EVENT_SATELLITE_STATUS);
+        ((DeeshaServiceTest.GpsStatusShadow) Shadow.extract(RuntimeEnvironment.getApplication()
+                .getSystemService(Context.LOCATION_SERVICE))).simulateGnssStatus(status);
         idle(100);
     }
 
@@ -131,17 +131,17 @@ public class SatellitesTripTest {
     }
 
     @Test
-    public void satellitesShowInTableByGroupAndOnBothPlots() throws Exception {
+    public void satellitesShowInTableByGroupAndOnBothPlots() {
         ActivitySatellitesInfo info = Robolectric.buildActivity(ActivitySatellitesInfo.class).setup().get();
-        info.onWindowFocusChanged(true);
         fix(0, 28.0, 200, 0);
-        satellites(new GnssStatus.Builder()
+        GnssStatus status = new GnssStatus.Builder()
                 .addSatellite(GnssStatus.CONSTELLATION_GPS, 12, 40, 60, 90, true, true, true, false, 0, false, 0)
                 .addSatellite(GnssStatus.CONSTELLATION_GPS, 5, 30, 30, 200, false, true, false, false, 0, false, 0)
                 .addSatellite(GnssStatus.CONSTELLATION_GLONASS, 6, 35, 45, 300, true, false, true, false, 0, false, 0)
                 .addSatellite(GnssStatus.CONSTELLATION_BEIDOU, 5, 25, 20, 10, false, false, false, false, 0, false, 0)
                 .addSatellite(GnssStatus.CONSTELLATION_SBAS, 131, 20, 35, 240, false, false, false, false, 0, false, 0)
-                .build());
+                .build();
+        satellites(status);
 
         assertEquals("GPS+GLONASS+\nBeiDou", text(info.typeView));
         assertEquals("1+1+0/2+1+1", text(info.fixView));
@@ -165,6 +165,7 @@ public class SatellitesTripTest {
         assertTrue(countColour(sky, Color.GREEN) > 0);
         assertTrue(countColour(sky, Color.YELLOW) > 0);
         shadowOf(info).clickMenuItem(R.id.menuItemSatellitesInfoEarthView);
+        satellites(status);
         ImageView earth = (ImageView) info.findViewById(R.id.imageViewSatellitesInfoEarthView);
         assertEquals(View.VISIBLE, earth.getVisibility());
         assertTrue(countColour(earth, Color.GREEN) > 0);

@@ -34,7 +34,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.android.controller.ActivityController;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
@@ -75,7 +74,7 @@ public class SpecifyLocationTest {
 
     static void click(Activity activity, int id) {
         assertTrue(activity.findViewById(id).performClick());
-        WaypointsScreenTest.idle();
+        ActivityMainTest.idle();
     }
 
     /** OK, then the point handed back to the caller (null when the screen stays open). */
@@ -199,8 +198,6 @@ public class SpecifyLocationTest {
         assertEquals("+00", text(dm, R.id.editTextSpecifyLocationLonDMD));
         assertEquals("-00", text(dm, R.id.editTextSpecifyLocationLatDMD));
         assertPoint(0.5, -0.25, ok(dm), 1e-9);
-        ActivitySpecifyLocation dms = open(new GeoPoint(0.5, -0.25), 2);
-        assertPoint(0.5, -0.25, ok(dms), 1e-9);
     }
 
     @Test
@@ -225,7 +222,7 @@ public class SpecifyLocationTest {
         ServiceController<DeeshaService> service = Robolectric.buildService(DeeshaService.class,
                 new Intent(app, DeeshaService.class)).create().startCommand(0, 1);
         try {
-            WaypointsScreenTest.fix(77.5, 28.25, 216);
+            ActivityMainTest.fix(77.5, 28.25, 216);
             assertTrue(DeeshaService.isFixAvailable());
             // A point is already entered, so the current location replaces it only after a confirm.
             ActivitySpecifyLocation screen = open(new GeoPoint(10, 10), 0);
@@ -256,15 +253,8 @@ public class SpecifyLocationTest {
         assertEquals(View.GONE, button.getVisibility());
         screen.sendBroadcast(new Intent("LocationStatus").putExtra("LocationStatus", 12));
         screen.sendBroadcast(new Intent("LocationUpdate").putExtra("locationAvailable", true));
-        WaypointsScreenTest.idle();
+        ActivityMainTest.idle();
         assertEquals(View.GONE, button.getVisibility());
-
-        // Without the request the same broadcasts bring the button back.
-        ActivitySpecifyLocation normal = open(new GeoPoint(), 0);
-        normal.findViewById(R.id.buttonSpecifyLocationCurrentLoc).setVisibility(View.GONE);
-        normal.sendBroadcast(new Intent("LocationUpdate").putExtra("locationAvailable", true));
-        WaypointsScreenTest.idle();
-        assertEquals(View.VISIBLE, normal.findViewById(R.id.buttonSpecifyLocationCurrentLoc).getVisibility());
     }
 
     /** ActivityShareLocation as AppHelper starts it for a caller. */

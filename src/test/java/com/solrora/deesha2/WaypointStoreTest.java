@@ -87,6 +87,28 @@ public class WaypointStoreTest {
         assertTrue(newStore().getWaypoints().contains(hill));
     }
 
+    @Test
+    public void mapImageSettingsFileIsReadBackByItsImport() throws Exception {
+        WaypointStore store = newStore();
+        File image = new File(home, "map.png");
+        Files.write(image.toPath(), new byte[] {1});
+        List<GeoImage> maps = Arrays.asList(new GeoImage(image, 12.6, 77.7, 12.4, 77.5));
+        store.addMapImages(maps);
+        idle();
+        ActivitySettings settings = Robolectric.buildActivity(ActivitySettings.class).setup().get();
+        new ExportMapImagesClickListener(settings).onPreferenceClick(null);
+        idle();
+        File[] exported = new File(home, "exports").listFiles();
+        assertEquals(1, exported.length);
+
+        store.clearMapImages();
+        idle();
+        Robolectric.buildActivity(ActivitySettings.class,
+                new Intent().putExtra("mapImportFilename", exported[0].getPath())).setup();
+        idle();
+        assertEquals(maps, store.getMapImages());
+    }
+
     File export(ActivityWaypoints activity, int mode, String name) {
         File file = new File(home, name);
         new WaypointTransferTask(activity, mode, activity, file).execute(new Void[0]);
