@@ -280,8 +280,8 @@ public class ActivityGeotagPhoto extends Activity {
 					// local again for the text file.
 					cal.add(Calendar.MILLISECOND, -cal.getTimeZone().getRawOffset());
 					exifData.setAttribute(ExifInterface.TAG_GPS_DATESTAMP, String.format("%tY:%tm:%td", cal, cal, cal));
-					// Fields are not zero-padded, e.g. "9:5:7".
-					exifData.setAttribute(ExifInterface.TAG_GPS_TIMESTAMP, String.format("%d:%d:%d", cal.get(Calendar.HOUR_OF_DAY), cal.get(Calendar.MINUTE), cal.get(Calendar.SECOND)));
+					// ExifInterface takes the GPS time only as zero-padded hh:mm:ss, e.g. "09:05:07".
+					exifData.setAttribute(ExifInterface.TAG_GPS_TIMESTAMP, String.format("%02d:%02d:%02d", cal.get(Calendar.HOUR_OF_DAY), cal.get(Calendar.MINUTE), cal.get(Calendar.SECOND)));
 					cal.add(Calendar.MILLISECOND, cal.getTimeZone().getRawOffset());
 				}
 				// Nothing reaches the file before saveAttributes. An IOException only marks Exif

@@ -72,19 +72,22 @@ public class ActivityMainTest {
      */
     @After
     public void closeStarted() {
-        for (ActivityController<ActivityMain> controller : started)
-            if (!controller.get().isDestroyed())
-                controller.pause().stop().destroy();
-        started.clear();
+        try {
+            for (ActivityController<ActivityMain> controller : started)
+                if (controller.get().getApplication() == RuntimeEnvironment.getApplication() && !controller.get().isDestroyed())
+                    controller.pause().stop().destroy();
+        } finally {
+            started.clear();
+        }
     }
 
     /** Starts ActivityMain and runs the service that it started. */
     static ActivityMain startMain(ActivityController<ActivityMain> controller) {
         started.add(controller);
         ActivityMain main = controller.setup().get();
-        Intent started = shadowOf(main).getNextStartedService();
-        assertEquals(DeeshaService.class.getName(), started.getComponent().getClassName());
-        Robolectric.buildService(DeeshaService.class, started).create().startCommand(0, 1);
+        Intent service = shadowOf(main).getNextStartedService();
+        assertEquals(DeeshaService.class.getName(), service.getComponent().getClassName());
+        Robolectric.buildService(DeeshaService.class, service).create().startCommand(0, 1);
         idle();
         return main;
     }
@@ -118,6 +121,8 @@ public class ActivityMainTest {
     public void opensWithServiceRunning() {
         startMain(Robolectric.buildActivity(ActivityMain.class));
         assertTrue(DeeshaService.isRunning());
+        LocationManager locations = (LocationManager) app.getSystemService(Context.LOCATION_SERVICE);
+        assertTrue(shadowOf(locations).getLocationUpdateListeners().get(0) instanceof DeeshaService);
     }
 
     @Test
@@ -150,10 +155,12 @@ public class ActivityMainTest {
         fix(77.0, 28.009, 200);
         shadowOf(main).clickMenuItem(R.id.menuItemMainWaypointsCreateQuick);
         idle();
-        List names = new ArrayList();
-        for (Object w : WaypointStore.getInstance(app).getWaypoints())
-            names.add(((Waypoint) w).getName());
-        assertTrue(names.toString(), names.contains("Test Start"));
+        boolean named = false, quick = false;
+        for (Object w : WaypointStore.getInstance(app).getWaypoints()) {
+            named |= ((Waypoint) w).getName().equals("Test Start") && ((Waypoint) w).getLatitude() == 28.0;
+            quick |= ((Waypoint) w).getName().startsWith("QW") && ((Waypoint) w).getLatitude() == 28.009;
+        }
+        assertTrue(named && quick);
 
         // Navigate to the first one from the waypoints dialog.
         shadowOf(main).clickMenuItem(R.id.menuItemMainNavigationWaypoint);

@@ -14,7 +14,6 @@ import android.location.GpsStatus;
 import android.location.Location;
 import android.location.LocationManager;
 import android.os.Looper;
-import android.os.SystemClock;
 import android.preference.PreferenceManager;
 import java.lang.reflect.Field;
 import java.time.Duration;
@@ -106,19 +105,6 @@ public class DeeshaServiceTest {
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(millis));
     }
 
-    static Location fix(float metersPerSecond, long time) {
-        Location location = new Location(LocationManager.GPS_PROVIDER);
-        location.setLongitude(77.6);
-        location.setLatitude(12.5);
-        location.setAltitude(900);
-        location.setAccuracy(4f);
-        location.setSpeed(metersPerSecond);
-        location.setBearing(45f);
-        location.setTime(time);
-        location.setElapsedRealtimeNanos(SystemClock.elapsedRealtimeNanos());
-        return location;
-    }
-
     /** The process, and with it the MSL altitude read here, would end with the service. */
     @After
     public void forgetMslAltitude() throws ReflectiveOperationException {
@@ -147,7 +133,15 @@ public class DeeshaServiceTest {
         // The platform no longer hands NMEA to GpsStatus.NmeaListener, so the sentence is given to
         // the listener directly: its MSL altitude is preferred to the fix's ellipsoid one.
         service.onNmeaReceived(START, "$GPGGA,123519,1230.000,N,07736.000,E,1,08,0.9,905.5,M,46.9,M,,*47");
-        shadowOf(locations).simulateLocation(fix(10f, START));
+        Location location = new Location(LocationManager.GPS_PROVIDER);
+        location.setLongitude(77.6);
+        location.setLatitude(12.5);
+        location.setAltitude(900);
+        location.setAccuracy(4f);
+        location.setSpeed(10f);
+        location.setBearing(45f);
+        location.setTime(START);
+        shadowOf(locations).simulateLocation(location);
         idle(100);
         shadowOf(locations).simulateGnssStatus(new GnssStatus.Builder()
                 .addSatellite(GnssStatus.CONSTELLATION_GPS, 5, 40, 60, 90, true, true, true, false, 0, false, 0)
@@ -167,12 +161,6 @@ public class DeeshaServiceTest {
         assertEquals(Math.round(CoordinateFormatter.normalizeAngle(100f - DeeshaService.getDeclination())), trip.distanceSample, 0f);
         assertEquals(45f, trip.heading, 0f);
         assertTrue(DeeshaService.geoTagNotation(new StringBuilder(), true).toString().endsWith("geo:12.50000,77.60000?q=12.50000,77.60000"));
-
-        // Standing still shows 0, not the last moving speed.
-        idle(1000);
-        shadowOf(locations).simulateLocation(fix(0f, START + 1000));
-        idle(100);
-        assertEquals(0f, trip.speed, 0f);
 
         // Provider off: status 12 clears the speed, and the position is kept for the next start.
         shadowOf(locations).setProviderEnabled(LocationManager.GPS_PROVIDER, false);

@@ -145,6 +145,7 @@ public class SatellitesTripTest {
 
         assertEquals("GPS+GLONASS+\nBeiDou", text(info.typeView));
         assertEquals("1+1+0/2+1+1", text(info.fixView));
+        assertEquals("5.00m", text(info.errorView));
         // The table: the column header, then each system's header followed by its satellites.
         StringBuilder table = new StringBuilder();
         TableLayout signalTable = info.signalTable;

@@ -14,6 +14,8 @@ import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.graphics.Bitmap;
+import android.hardware.Sensor;
+import android.hardware.SensorManager;
 import android.location.Location;
 import android.location.LocationManager;
 import android.media.RingtoneManager;
@@ -42,6 +44,7 @@ import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowPausedAsyncTask;
+import org.robolectric.shadows.ShadowSensor;
 import org.robolectric.shadows.ShadowToast;
 
 /** ActivitySettings, ActivitySpecifyMapImage and ActivityHacks, joined as the app joins them. */
@@ -145,7 +148,7 @@ public class SettingsScreensTest {
         location.setTime(1700000000000L + second * 1000L);
         shadowOf((LocationManager) RuntimeEnvironment.getApplication().getSystemService(Context.LOCATION_SERVICE))
                 .simulateLocation(location);
-        SatellitesTripTest.idle(100);
+        SatellitesTripTest.idle(600);
     }
 
     /** A small PNG in the home folder. */
@@ -218,11 +221,45 @@ public class SettingsScreensTest {
         // The own map (MapType 0, shown instead of the compass) centred on a fix inside the image
         // loads it to draw.
         prefs.edit().putBoolean("ShowCompass", false).commit();
-        ActivityMain mainDbg = startMain();
+        startMain();
         fix(2);
-        android.view.View mv = mainDbg.findViewById(R.id.imageViewMainMapView);
-        assertEquals("DBG", images.get(0).getStatus() + " " + images.get(0).isValid() + " " + (mv == null ? "null" : mv.getWidth() + "x" + mv.getHeight() + " v" + mv.getVisibility()) + " " + WaypointStore.getInstance(app).getMapImages().get(0) + images.get(0) + " " + DeeshaService.getLocation());
         assertTrue(images.get(0).isLoaded());
+    }
+
+    /** Picks the first image in the map-image list, then the given entry of its options. */
+    static ShadowActivity.IntentForResult option(ActivitySettings settings, int which) {
+        settings.showMapImageDialog();
+        AlertDialog list = ShadowAlertDialog.getLatestAlertDialog();
+        shadowOf(list).clickOnItem(0);
+        list.getButton(DialogInterface.BUTTON_NEUTRAL).performClick();
+        shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(which);
+        idle();
+        return shadowOf(settings).getNextStartedActivityForResult();
+    }
+
+    @Test
+    public void mapImageIsEditedPannedToAndRemovedFromItsOptions() throws Exception {
+        ActivitySettings settings = openSettings();
+        add(settings, image("edit.png"), "28.25", "77.25", "27.75", "76.75");
+        // Edit opens the editor with the image's edges and index; its result replaces the image.
+        ShadowActivity.IntentForResult edit = option(settings, 0);
+        assertEquals(53, edit.requestCode);
+        assertEquals(0, edit.intent.getIntExtra("mapImageIndex", -1));
+        ActivitySpecifyMapImage specify = specify(edit.intent, null, "28.5");
+        shadowOf(settings).receiveResult(edit.intent, shadowOf(specify).getResultCode(), shadowOf(specify).getResultIntent());
+        idle();
+        List<GeoImage> images = WaypointStore.getInstance(app).getMapImages();
+        assertEquals(1, images.size());
+        assertEquals(28.5, images.get(0).getNorth(), 1e-9);
+        assertEquals(27.75, images.get(0).getSouth(), 1e-9);
+        // Pan stores the image's centre for the main screen and closes settings.
+        option(settings, 1);
+        assertEquals(77.0f, prefs.getFloat("panMapToLongitude", 0), 1e-5f);
+        assertEquals(28.125f, prefs.getFloat("panMapViewToLatitude", 0), 1e-5f);
+        assertTrue(settings.isFinishing());
+        option(settings, 2);
+        click(ShadowAlertDialog.getLatestAlertDialog(), DialogInterface.BUTTON_POSITIVE);
+        assertEquals(0, WaypointStore.getInstance(app).getMapImages().size());
     }
 
     @Test
@@ -261,7 +298,16 @@ public class SettingsScreensTest {
 
     @Test
     public void preferenceRulesKeepSummariesCurrent() {
+        shadowOf((SensorManager) app.getSystemService(Context.SENSOR_SERVICE)).addSensor(ShadowSensor.newInstance(Sensor.TYPE_ORIENTATION));
         ActivitySettings settings = openSettings();
+        ListPreference speedUnit = (ListPreference) settings.findPreference("UnitSpeed");
+        assertTrue(change(speedUnit, "1"));
+        assertEquals(speedUnit.getEntries()[1], speedUnit.getSummary());
+        // A compass error that is no number is refused, and the stored one removed.
+        prefs.edit().putString("CompassError", "2").commit();
+        assertFalse(change(settings.findPreference("CompassError"), "east"));
+        assertEquals(settings.getString(R.string.settings_toast_compass_error_cleared), ShadowToast.getTextOfLatestToast());
+        assertFalse(prefs.contains("CompassError"));
         // A quick key already given to the other key is refused; none (0) may go on both.
         ListPreference up = (ListPreference) settings.findPreference("QuickKeyUp");
         ListPreference down = (ListPreference) settings.findPreference("QuickKeyDown");

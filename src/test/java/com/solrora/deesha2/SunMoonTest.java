@@ -81,6 +81,10 @@ public class SunMoonTest {
         assertEquals("Full Moon", text(sunMoon, R.id.textViewSunMoonMoonPhase));
         assertTrue(number(sunMoon, R.id.textViewSunMoonMoonIll) > 95);
         assertEquals(14, number(sunMoon, R.id.textViewSunMoonMoonAge), 1.5);
+        // The summary is shared as text.
+        shadowOf(sunMoon).clickMenuItem(R.id.menuItemSunMoonShare);
+        Intent shared = shadowOf(sunMoon).getNextStartedActivity().getParcelableExtra(Intent.EXTRA_INTENT);
+        assertTrue(shared.getStringExtra(Intent.EXTRA_TEXT).contains("Rise: " + text(sunMoon, R.id.textViewSunMoonSunRise)));
 
         // The next day's moon rises 56 minutes later (21:40); the previous day brings the first back.
         sunMoon.onClickView(sunMoon.findViewById(R.id.buttonSunMoonDayNext));
