@@ -25,6 +25,7 @@ import android.os.Handler;
 import android.os.SystemClock;
 import android.preference.PreferenceManager;
 import android.provider.Settings;
+import android.text.Html;
 import android.view.KeyEvent;
 import android.view.Menu;
 import android.view.MenuItem;
@@ -2337,7 +2338,8 @@ public class ActivityMain extends Activity implements StoreListener {
                     }
                 }
 
-                AppHelper.showMessageDialogWithButtons(this, getString(R.string.main_alert_whats_new_title), message.toString(), getString(R.string.button_version_history),
+                // The notes are HTML, shown with their markup rendered.
+                AppHelper.showMessageDialogWithButtons(this, getString(R.string.main_alert_whats_new_title), Html.fromHtml(message.toString()), getString(R.string.button_version_history),
                         new VersionHistoryListener(this), null, null, getString(R.string.button_dismiss), null);
 
                 preferencesEditor.putInt("VersionCode", versionCode).commit();

@@ -47,10 +47,9 @@ public class ConversionTest {
     public void setUp() {
         app = RuntimeEnvironment.getApplication();
         ShadowPausedAsyncTask.overrideExecutor(Runnable::run);
-        preferences = ActivityMainTest.pastFirstRun();
+        preferences = ActivityMainTest.pastFirstRun(home.getRoot());
         // from decimal degrees to UTM/UPS
-        preferences.edit().putInt("ConvFormatFrom", 0).putInt("ConvFormat", 13)
-                .putString("HomePath", home.getRoot().getAbsolutePath()).commit();
+        preferences.edit().putInt("ConvFormatFrom", 0).putInt("ConvFormat", 13).commit();
     }
 
     private static String text(Activity activity, int id) {

@@ -28,6 +28,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 
 /** A location SMS through the manifest receiver DeeshaListener to the main screen. */
@@ -93,10 +94,11 @@ public class DeeshaListenerTest {
         assertEquals("Asha (" + SENDER + ")", launch.getCharSequenceExtra("messageFrom").toString());
 
         ActivityMainTest.pastFirstRun();
-        Robolectric.buildActivity(ActivityMain.class, launch).setup();
+        ActivityController<ActivityMain> main = Robolectric.buildActivity(ActivityMain.class, launch).setup();
         AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
         String message = ((TextView) ((ViewGroup) shadowOf(dialog).getView()).getChildAt(0)).getText().toString();
         assertTrue(message, message.startsWith("From: 'Asha (" + SENDER + ")'.\n'Meeting point'"));
+        main.pause().stop().destroy();
     }
 
     @Test

@@ -21,6 +21,7 @@ import java.util.ArrayList;
 import java.util.LinkedHashSet;
 import java.util.Set;
 import org.junit.After;
+import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -105,10 +106,14 @@ public class DeeshaServiceTest {
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(millis));
     }
 
-    /** The process, and with it the MSL altitude read here, would end with the service. */
+    /**
+     * The process, and with it the position and MSL altitude that a service kept, ends with the
+     * service: this test starts, and the next ones start, without those of another test.
+     */
+    @Before
     @After
-    public void forgetMslAltitude() throws ReflectiveOperationException {
-        for (String name : new String[] {"nmeaAltitude", "maxNmeaAltitude", "minNmeaAltitude"}) {
+    public void forgetPositionAndMslAltitude() throws ReflectiveOperationException {
+        for (String name : new String[] {"longitude", "latitude", "altitude", "nmeaAltitude", "maxNmeaAltitude", "minNmeaAltitude"}) {
             Field field = DeeshaService.class.getDeclaredField(name);
             field.setAccessible(true);
             field.setDouble(null, Double.NaN);

@@ -11,7 +11,6 @@ import android.content.ContentProvider;
 import android.content.ContentValues;
 import android.content.DialogInterface;
 import android.content.Intent;
-import android.content.SharedPreferences;
 import android.content.pm.ActivityInfo;
 import android.content.pm.ResolveInfo;
 import android.database.Cursor;
@@ -51,8 +50,7 @@ public class GeotagPhotoTest {
         TimeZone.setDefault(TimeZone.getTimeZone("UTC"));
         ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
         home = new File(RuntimeEnvironment.getApplication().getFilesDir(), "home");
-        SharedPreferences preferences = ActivityMainTest.pastFirstRun();
-        preferences.edit().putString("HomePath", home.getAbsolutePath()).commit();
+        ActivityMainTest.pastFirstRun(home);
     }
 
     @After
@@ -64,6 +62,17 @@ public class GeotagPhotoTest {
     private static File jpeg(File file) throws Exception {
         file.getParentFile().mkdirs();
         ImageIO.write(new BufferedImage(16, 16, BufferedImage.TYPE_INT_RGB), "jpg", file);
+        return file;
+    }
+
+    /** A JPEG whose EXIF GPS tags hold the given degrees-minutes-seconds rationals and hemispheres. */
+    private static File geotagged(File file, String latitude, String latitudeRef, String longitude, String longitudeRef) throws Exception {
+        ExifInterface exif = new ExifInterface(jpeg(file).getAbsolutePath());
+        exif.setAttribute(ExifInterface.TAG_GPS_LATITUDE, latitude);
+        exif.setAttribute(ExifInterface.TAG_GPS_LATITUDE_REF, latitudeRef);
+        exif.setAttribute(ExifInterface.TAG_GPS_LONGITUDE, longitude);
+        exif.setAttribute(ExifInterface.TAG_GPS_LONGITUDE_REF, longitudeRef);
+        exif.saveAttributes();
         return file;
     }
 
@@ -138,13 +147,7 @@ public class GeotagPhotoTest {
 
     @Test
     public void geotaggedPhotoPickedOnMainOffersNavigation() throws Exception {
-        File file = jpeg(new File(home, "pick/tagged.jpg"));
-        ExifInterface exif = new ExifInterface(file.getAbsolutePath());
-        exif.setAttribute(ExifInterface.TAG_GPS_LATITUDE, "12/1,30/1,0/1");
-        exif.setAttribute(ExifInterface.TAG_GPS_LATITUDE_REF, "S");
-        exif.setAttribute(ExifInterface.TAG_GPS_LONGITUDE, "45/1,15/1,0/1");
-        exif.setAttribute(ExifInterface.TAG_GPS_LONGITUDE_REF, "E");
-        exif.saveAttributes();
+        File file = geotagged(new File(home, "pick/tagged.jpg"), "12/1,30/1,0/1", "S", "45/1,15/1,0/1", "E");
         ActivityMain main = ActivityMainTest.startMain(Robolectric.buildActivity(ActivityMain.class));
 
         // FilePickerDialog hands the chosen file to this callback.
@@ -176,13 +179,7 @@ public class GeotagPhotoTest {
 
     @Test
     public void jpegOpenedFromAnotherAppShowsItsLocation() throws Exception {
-        File file = jpeg(new File(home, "view/shared.jpg"));
-        ExifInterface exif = new ExifInterface(file.getAbsolutePath());
-        exif.setAttribute(ExifInterface.TAG_GPS_LATITUDE, "10/1,0/1,0/1");
-        exif.setAttribute(ExifInterface.TAG_GPS_LATITUDE_REF, "N");
-        exif.setAttribute(ExifInterface.TAG_GPS_LONGITUDE, "20/1,0/1,0/1");
-        exif.setAttribute(ExifInterface.TAG_GPS_LONGITUDE_REF, "W");
-        exif.saveAttributes();
+        File file = geotagged(new File(home, "view/shared.jpg"), "10/1,0/1,0/1", "N", "20/1,0/1,0/1", "W");
         ActivityMain main = ActivityMainTest.startMain(Robolectric.buildActivity(ActivityMain.class,
                 new Intent(Intent.ACTION_VIEW, Uri.fromFile(file))));
         AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();

@@ -15,7 +15,6 @@ import android.graphics.Bitmap;
 import android.graphics.Color;
 import android.graphics.drawable.BitmapDrawable;
 import android.os.Looper;
-import android.preference.PreferenceManager;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.FrameLayout;
@@ -34,6 +33,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.GraphicsMode;
 
 /** The own map drawn into a bitmap, and the overlay renderer over the Google Maps stand-in. */
@@ -189,10 +189,9 @@ public class MapViewsTest {
         ConfigurationInfo gl = new ConfigurationInfo();
         gl.reqGlEsVersion = 0x20000;
         shadowOf((ActivityManager) context.getSystemService(Context.ACTIVITY_SERVICE)).setDeviceConfigurationInfo(gl);
-        PreferenceManager.getDefaultSharedPreferences(context).edit().putString("LocationFormat", "0").putString("LocationFormat2", "1")
-                .putBoolean("NoCompassUnavailableAlert", true).putInt("VersionCode", Integer.MAX_VALUE)
-                .putString("MapType", "1").putBoolean("ShowCompass", false).commit();
-        ActivityMain main = Robolectric.buildActivity(ActivityMain.class).setup().get();
+        ActivityMainTest.pastFirstRun().edit().putString("MapType", "1").putBoolean("ShowCompass", false).commit();
+        ActivityController<ActivityMain> controller = Robolectric.buildActivity(ActivityMain.class).setup();
+        ActivityMain main = controller.get();
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(500));
         MapFragment fragment = (MapFragment) main.getFragmentManager().findFragmentById(R.id.fragmentMainGoogleMapView);
         com.google.android.gms.maps.c[] map = new com.google.android.gms.maps.c[1];
@@ -211,5 +210,7 @@ public class MapViewsTest {
         WaypointStore.getInstance(context).removeWaypoint(Waypoint.indexOfName(WaypointStore.getInstance(context).getWaypoints(), point.getName()));
         Bitmap overlay = frame((ImageView) ((ViewGroup) fragment.getView().getParent()).getChildAt(1));
         assertTrue("scale bar and crosshair drawn", count(overlay, 0) < overlay.getWidth() * overlay.getHeight() - 100);
+        // The store is one per process: a screen left open would hear later tests' changes.
+        controller.pause().stop().destroy();
     }
 }

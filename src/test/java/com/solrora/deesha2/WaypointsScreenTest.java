@@ -58,8 +58,7 @@ public class WaypointsScreenTest {
         app = RuntimeEnvironment.getApplication();
         ShadowPausedAsyncTask.overrideExecutor(Runnable::run);
         ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
-        preferences = ActivityMainTest.pastFirstRun();
-        preferences.edit().putString("HomePath", home.getRoot().getAbsolutePath()).commit();
+        preferences = ActivityMainTest.pastFirstRun(home.getRoot());
         WaypointStore.getInstance(app);
         WaypointStore.waypoints = new ArrayList<Waypoint>();
         WaypointStore.listeners.clear();
