@@ -12,6 +12,7 @@ import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
 import java.util.Map;
+import java.util.TreeMap;
 
 /**
  * ActivityHacks the Activity where the user can set a fix available location and set a location offset.
@@ -24,7 +25,7 @@ public class ActivityHacks extends Activity {
 	 */
 	final void showAppVariables() {
 		// Lists every preference as "key: value". The delete listener gets the selected index into
-		// names, so the entries are built from the sorted keys to keep both in the same order. With no
+		// names, so the entries are taken in the same sorted order as names. With no
 		// preferences, nothing is shown.
 		try {
 			SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(getApplicationContext());
@@ -32,11 +33,11 @@ public class ActivityHacks extends Activity {
 			List<String> names = new ArrayList<String>();
 			List<String> variables = new ArrayList<String>();
 			if (prefsMap != null && prefsMap.size() > 0) {
-				names.addAll(prefsMap.keySet());
-				Collections.sort(names);
-				for (String name : names) {
-					variables.add(name + ": " + prefsMap.get(name).toString());
+				for (Map.Entry<String, ?> entry : new TreeMap<String, Object>(prefsMap).entrySet()) {
+					names.add(entry.getKey());
+					variables.add(entry.getKey() + ": " + entry.getValue().toString());
 				}
+				Collections.sort(names);
 				DeleteVariableListener deleteVariable = new DeleteVariableListener(this, names);
 				AppHelper.showArrayDialogWithIndex(this, "App Variables", null, variables.toArray(new CharSequence[variables.size()]), getString(R.string.button_dismiss), null, getString(R.string.button_delete), deleteVariable, null, null);
 			}

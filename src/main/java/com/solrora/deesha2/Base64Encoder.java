@@ -3,7 +3,7 @@ package com.solrora.deesha2;
 /**
  * Base64 encoder behind Base64.encode. Flags: 1 no padding, 2 no line breaks, 4 CRLF line
  * breaks, 8 URL-safe alphabet. Lines hold 76 characters (57 input bytes), and the last line is
- * ended too. Bytes left over from a call with finish false are kept for the next call.
+ * ended too.
  */
 class Base64Encoder extends Base64Coder {
 
@@ -19,8 +19,6 @@ class Base64Encoder extends Base64Coder {
     public final boolean doCr;
     private final byte[] alphabet;
 
-    private final byte[] tail = new byte[2];
-    private int tailLen = 0;
     private int groups = 0;
 
     public Base64Encoder(int flags, byte[] output) {
@@ -32,38 +30,31 @@ class Base64Encoder extends Base64Coder {
     }
 
     /**
-     * Encodes len bytes from offset into output, starting at 0; op is the number written.
+     * Encodes len bytes from offset into output, starting at 0; op is the number written. Base64
+     * encodes all its input in one call, so finish is always true and the end is always written.
      */
-    public boolean process(byte[] input, int offset, int len, boolean finish) {
-        byte[] data = new byte[tailLen + len];
-        System.arraycopy(tail, 0, data, 0, tailLen);
-        System.arraycopy(input, offset, data, tailLen, len);
+    public void process(byte[] input, int offset, int len, boolean finish) {
         op = 0;
-        int p = 0;
-        for (; p + 3 <= data.length; p += 3) {
-            int v = (data[p] & 0xff) << 16 | (data[p + 1] & 0xff) << 8 | (data[p + 2] & 0xff);
+        int p = offset, end = offset + len;
+        for (; p + 3 <= end; p += 3) {
+            int v = (input[p] & 0xff) << 16 | (input[p + 1] & 0xff) << 8 | (input[p + 2] & 0xff);
             put(v, 4);
             if (doNewline && ++groups == LINE_GROUPS) {
                 newline();
             }
         }
-        tailLen = data.length - p;
-        System.arraycopy(data, p, tail, 0, tailLen);
-        if (finish) {
-            if (tailLen > 0) {
-                int v = (tail[0] & 0xff) << 16 | (tailLen == 2 ? (tail[1] & 0xff) << 8 : 0);
-                put(v, tailLen + 1);
-                for (int i = tailLen + 1; doPadding && i < 4; i++) {
-                    output[op++] = '=';
-                }
-                groups++;
-                tailLen = 0;
+        int left = end - p;
+        if (left > 0) {
+            int v = (input[p] & 0xff) << 16 | (left == 2 ? (input[p + 1] & 0xff) << 8 : 0);
+            put(v, left + 1);
+            for (int i = left + 1; doPadding && i < 4; i++) {
+                output[op++] = '=';
             }
-            if (doNewline && groups > 0) {
-                newline();
-            }
+            groups++;
         }
-        return true;
+        if (doNewline && groups > 0) {
+            newline();
+        }
     }
 
     private void put(int v, int count) {

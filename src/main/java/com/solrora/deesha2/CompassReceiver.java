@@ -62,7 +62,7 @@ class CompassReceiver extends BroadcastReceiver {
 
                 main.updateMapView(false);
 
-                // This must stay after the compass rotation, which uses previousHeading as its
+                // This must stay after the compass rotation, which uses compassRotation as its
                 // start angle.
                 main.compassRotation = main.heading;
 

@@ -18,7 +18,7 @@ class ConversionListNeutralCallback implements View.OnClickListener {
     public void onClick(View v) {
         // The selected index comes from AppHelper; -1 means nothing was chosen.
         int index = AppHelper.getSelectedIndex();
-        if (index > -1 && index < this.conversionActivity.locations.size()) {
+        if (index > -1) {
             this.conversionActivity.locations.remove(index);
             this.conversionActivity.showLocationsDialog();
         } else {

@@ -154,12 +154,12 @@ public final class CoordinateFormatter {
 
 	/** Name of a format (the Indian grid zones share one name; callers add the zone). */
 	public static String formatName(int format) {
-		return format < 0 || format > 14 ? "" : formatNames[format < 3 ? format : format < 12 ? 3 : format - 8];
+		return formatNames[format < 3 ? format : format < 12 ? 3 : format - 8];
 	}
 
-	/** Indian grid zone name, "" out of range. */
+	/** Indian grid zone name. */
 	public static String zoneName(int zoneIndex) {
-		return zoneIndex < 0 || zoneIndex >= zoneNames.length ? "" : zoneNames[zoneIndex];
+		return zoneNames[zoneIndex];
 	}
 
 	/** The 15 format names in format order, as the settings list them. */
@@ -169,10 +169,7 @@ public final class CoordinateFormatter {
 
 	/** Whether the point can be shown in the format: grid formats need a valid grid reference. */
 	public static boolean isFormatApplicable(GeoPoint point, int format) {
-		if (point == null || !point.isValid() || format < 0 || format > 14) {
-			return false;
-		}
-		return format < 3 || format == 14 || gridReferenceForFormat(point, format).isValid();
+		return point.isValid() && (format < 3 || format == 14 || gridReferenceForFormat(point, format).isValid());
 	}
 
 	/** Whether shared text for this format is plain latitude and longitude. */
@@ -224,7 +221,7 @@ public final class CoordinateFormatter {
 
 	/** The centre of a GEOREF cell; bad text gives an invalid point. */
 	public static GeoPoint parseGeoRef(String geoRef) {
-		String text = geoRef == null ? "" : geoRef.replaceAll("\\s", "").toUpperCase(Locale.US);
+		String text = geoRef.replaceAll("\\s", "").toUpperCase(Locale.US);
 		int digits = (text.length() - 4) / 2;
 		if (text.length() < 4 || text.length() % 2 != 0 || !text.substring(4).matches("\\d*")) {
 			return new GeoPoint();
@@ -260,7 +257,7 @@ public final class CoordinateFormatter {
 
 	/** The point in Indian grid zone zoneIndex (0-8). */
 	public static GridReference toGridReference(GeoPoint point, int zoneIndex) {
-		return zoneIndex < 0 || zoneIndex >= gridTypes.length ? new GridReference() : toGridReference(point, gridTypes[zoneIndex]);
+		return toGridReference(point, gridTypes[zoneIndex]);
 	}
 
 	/**
@@ -322,12 +319,9 @@ public final class CoordinateFormatter {
 	 * Two letters for the leading digits of an Indian grid easting and northing: the first names
 	 * the 500 km square and the second the 100 km square inside it, each from a 5 x 5 table of A-Z
 	 * without I, lettered row by row from the north-west corner. The lettering is assumed to start
-	 * at the zone's false origin and repeats every 2500 km. Invalid gives "--".
+	 * at the zone's false origin and repeats every 2500 km.
 	 */
 	public static String formatZonePrefix(GridReference reference) {
-		if (reference == null || !reference.isValid() || reference.getType() != GridType.INDIAN_GRID) {
-			return "--";
-		}
 		int east = (int) (reference.getEasting() / 100000), north = (int) (reference.getNorthing() / 100000);
 		return "" + squareLetters.charAt((4 - north / 5 % 5) * 5 + east / 5 % 5) + squareLetters.charAt((4 - north % 5) * 5 + east % 5);
 	}

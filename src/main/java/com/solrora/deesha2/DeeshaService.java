@@ -974,8 +974,7 @@ public class DeeshaService extends Service
 			broadcastIntent.putExtra("altitudeMin",
 					Double.isNaN(minNmeaAltitude) ? minAltitude : minNmeaAltitude);
 		}
-		// A speed of 0 is sent too, so that receivers keeping the last value show the stop.
-		if (!Float.isNaN(speed)) {
+		if (!Float.isNaN(speed) && speed > 0) {
 			broadcastIntent.putExtra("speed", speed);
 		}
 		if (!Float.isNaN(averageSpeedMoving)) {

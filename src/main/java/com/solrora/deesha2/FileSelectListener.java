@@ -1,6 +1,7 @@
 package com.solrora.deesha2;
 
 import java.io.File;
+import java.io.IOException;
 import java.util.List;
 
 /**
@@ -23,7 +24,7 @@ class FileSelectListener implements FileSelectCallback {
             // Waypoint.fromCsv numbers its formats as the location format minus 3; -1 reads
             // decimal longitude and latitude.
             found = Waypoint.fromCsv(AppHelper.readFile(file), conversionActivity.fromFormat < 3 ? -1 : conversionActivity.fromFormat - 3, true);
-        } catch (Exception e) {
+        } catch (IOException e) {
             // an unreadable file gives no locations
         }
         if (found == null || found.isEmpty()) {

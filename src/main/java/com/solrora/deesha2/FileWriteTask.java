@@ -6,28 +6,21 @@ import java.io.File;
 
 /**
  * Writes the batch conversion locations, in the output format and without a name column, as CSV
- * (mode 23) to the given file.
+ * to the given file. Mode 23, the only one its caller gives, is that CSV export.
  */
 class FileWriteTask extends AsyncTask<Void, Void, Boolean> {
 
     final ActivityConversion conversionActivity;
-    private final int mode;
     private final File file;
 
     FileWriteTask(ActivityConversion conversionActivity, int mode, File file) {
         this.conversionActivity = conversionActivity;
-        this.mode = mode;
         this.file = file;
     }
 
     @Override
     protected Boolean doInBackground(Void... params) {
-        switch (mode) {
-            case 23:
-                return Boolean.valueOf(AppHelper.writeFile(file, Waypoint.toCsv(conversionActivity.locations, conversionActivity.toFormat, true)));
-            default:
-                return Boolean.FALSE;
-        }
+        return Boolean.valueOf(AppHelper.writeFile(file, Waypoint.toCsv(conversionActivity.locations, conversionActivity.toFormat, true)));
     }
 
     @Override

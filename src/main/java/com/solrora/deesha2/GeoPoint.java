@@ -209,8 +209,8 @@ public class GeoPoint {
             separator = "";
         }
         String asString;
-        // Formats 3 to 11 are Indian grid references in zone coordinateFormat - 3, so format 5
-        // gives zone 2. Format 12 is MGRS and format 13 is UTM/UPS.
+        // Formats 3 to 11 are grid references with precision coordinateFormat - 3, so format 5
+        // gives precision 2. Format 12 is MGRS and format 13 is UTM.
         if (coordinateFormat > 2
                 && coordinateFormat < 14) {
             GridReference grid;

@@ -16,7 +16,7 @@ class RecentDestinationClickListener implements DialogInterface.OnClickListener 
 	 */
 	public void onClick(DialogInterface recentDestinationsDialog, int which) { 
 		if (which < WaypointStore.getInstance(activity.getApplicationContext()).getRecentDestinations().size()) {
-			activity.startNavigation((Waypoint) WaypointStore.getInstance(activity.getApplicationContext()).getRecentDestinations().get(which), true);
+			activity.startNavigation(WaypointStore.getInstance(activity.getApplicationContext()).getRecentDestinations().get(which), true);
 		}
 	}
 }

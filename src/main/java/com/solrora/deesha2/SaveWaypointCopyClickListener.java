@@ -21,7 +21,7 @@ class SaveWaypointCopyClickListener implements
 				? AppHelper.getInputText() // User-specified waypoint name
 				: waypoint.getName() // Existing waypoint name
 				, waypoint);
-		// The save flag from construction is passed to setDestination unchanged.
+		// The save flag from construction is passed to startNavigation unchanged.
 		activity.startNavigation(copy, save);
 	}
 }

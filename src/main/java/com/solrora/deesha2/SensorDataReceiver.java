@@ -61,9 +61,8 @@ class SensorDataReceiver extends BroadcastReceiver {
             tripComputer.minAltitude = intent.getDoubleExtra("altitudeMin", Double.NaN);
         }
 
-        if (intent.hasExtra("speed")) {
-            tripComputer.speed = intent.getFloatExtra("speed", Float.NaN);
-        }
+        // Read even when absent: the service leaves speed out at 0, so a stop clears the last speed.
+        tripComputer.speed = intent.getFloatExtra("speed", Float.NaN);
 
         if (intent.hasExtra("TimeMoving")) {
             tripComputer.timeMoving = intent.getFloatExtra("TimeMoving", Float.NaN);

@@ -20,9 +20,9 @@ public class WaypointStore
     */
 
     private static WaypointStore instance;
-    static List<GeoImage> mapImages;
-    static List<Waypoint> recentDestinations;
-    static List<Waypoint> waypoints;
+    static List mapImages;
+    static List recentDestinations;
+    static List waypoints;
 
     /**
      * Each reading flag is the busy lock for its list; the constructor clears it just before
@@ -66,21 +66,17 @@ public class WaypointStore
     }
 
     /**
-     * Writes each loaded list that is not being written to its private file at once. Queued
-     * writes are dropped, as this covers them; queued reads stay.
+     * Writes each loaded list that is not being written to its private file at once.
      */
     public synchronized void save() {
         if (waypoints != null && ! waypointsWriting) {
             AppHelper.writePrivateFile(context, "waypoints.csv", Waypoint.toCsv(waypoints));
-            pendingWaypointTasks.retainAll(Collections.singleton(StoreEvent.READ_WAYPOINTS));
         }
         if (recentDestinations != null && ! recentWriting) {
             AppHelper.writePrivateFile(context, "recentdestinations.csv", Waypoint.toCsv(recentDestinations));
-            pendingRecentTasks.retainAll(Collections.singleton(StoreEvent.READ_RECENT_DESTINATIONS));
         }
         if (mapImages != null && ! mapImagesWriting) {
             AppHelper.writePrivateFile(context, "mapimages.csv", GeoImage.toCsv(mapImages));
-            pendingMapTasks.retainAll(Collections.singleton(StoreEvent.READ_MAP_IMAGES));
         }
     }
 
@@ -97,7 +93,7 @@ public class WaypointStore
         // case-insensitive substring test on the name.
         if (waypoints == null || waypoints.isEmpty()) return null;
         List<String> results = new ArrayList();
-        for (Waypoint w : waypoints) {
+        for (Waypoint w : (List<Waypoint>)waypoints) {
             if (fullName == null || w.getName().toLowerCase().contains(fullName.toLowerCase())) results.add(w.getName());
         }
         return results;
@@ -129,7 +125,7 @@ public class WaypointStore
         if (waypoints != null && newWaypoint != null && existingWaypointIndex > -1 && existingWaypointIndex < waypoints.size()) {
             // Removes first so the uniqueness check ignores the entry being replaced; keeping the
             // same name therefore succeeds.
-            Waypoint existingWaypoint = waypoints.remove(existingWaypointIndex);
+            Waypoint existingWaypoint = (Waypoint)waypoints.remove(existingWaypointIndex);
             if (Waypoint.indexOfName(waypoints, newWaypoint.getName()) == -1) {
                 waypoints.add(existingWaypointIndex, newWaypoint);
                 result = true;
@@ -149,7 +145,7 @@ public class WaypointStore
     public boolean replaceMapImage(int removeIndex, GeoImage mapImage) {
         boolean result = false;
         if (mapImages != null && mapImage != null && removeIndex > -1 && removeIndex < mapImages.size()) {
-            GeoImage existingImage = mapImages.remove(removeIndex);
+            GeoImage existingImage = (GeoImage)mapImages.remove(removeIndex);
             // Uniqueness here uses equals(), not the name.
             if (! mapImages.contains(mapImage)) {
                 mapImages.add(removeIndex, mapImage);
@@ -264,7 +260,7 @@ public class WaypointStore
         try {
             if (mapImages != null) {
                 // Any exception while recycling bitmaps makes the result false.
-                for (GeoImage mapImage : mapImages) mapImage.recycleBitmap();
+                for (GeoImage mapImage : (List<GeoImage>)mapImages) mapImage.recycleBitmap();
                 result = true;
             }
         } catch (Exception exception) {

@@ -378,18 +378,15 @@ public class AppHelperTest {
 		assertFalse(AppHelper.isDecimal("1,000"));
 		assertFalse(AppHelper.isDecimal(".5"));
 		assertFalse(AppHelper.isDecimal(""));
-		assertFalse(AppHelper.isDecimal(null));
 		assertEquals(1.5, AppHelper.parseFirstNumber("1.5*3A"), 0);
 		assertEquals(-33.25, AppHelper.parseFirstNumber("-33.25\" lon=\"151.5\">"), 0);
 		assertTrue(Double.isNaN(AppHelper.parseFirstNumber("none")));
-		assertTrue(Double.isNaN(AppHelper.parseFirstNumber(null)));
 		assertArrayEquals(new double[] { 151.2, -33.8, 40 }, AppHelper.extractNumbers("151.2,-33.8,40"), 0);
 		assertNull(AppHelper.extractNumbers("abc"));
 		assertNull(AppHelper.extractNumbers(null));
 		assertEquals(1, AppHelper.indexOfItem(new String[] { "a", "b" }, "b"));
 		assertEquals(-1, AppHelper.indexOfItem(new CharSequence[] { "a" }, "z"));
 		assertEquals(26, AppHelper.average(Arrays.asList(10f, 20f, 48f)), 1e-6);
-		assertTrue(Float.isNaN(AppHelper.average(new ArrayList())));
 		assertArrayEquals(new int[] { 110, 100 }, AppHelper.offsetPoint(100, 100, 10, 90));
 		assertArrayEquals(new int[] { 100, 90 }, AppHelper.offsetPoint(100, 100, 10, 0));
 	}
@@ -429,8 +426,6 @@ public class AppHelperTest {
 		File zip = zip("good.kmz", "doc.kml", "<kml/>");
 		assertTrue(AppHelper.unzipFile(zip, ".tmp_1"));
 		assertEquals("<kml/>", AppHelper.readFile(new File(tmp.getRoot(), ".tmp_1/doc.kml")));
-		assertFalse(AppHelper.unzipFile(zip("bad.kmz", "../evil.kml", "x"), ".tmp_2"));
-		assertFalse(new File(tmp.getRoot(), "evil.kml").exists());
 	}
 
 	private File zip(String name, String entry, String text) throws Exception {

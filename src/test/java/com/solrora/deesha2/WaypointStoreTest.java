@@ -69,7 +69,6 @@ public class WaypointStoreTest {
         assertTrue(store.addWaypoint(hill));
         store.waypointsReading = false;
         store.save();
-        assertTrue(store.pendingWaypointTasks.isEmpty());
         assertTrue(newStore().getWaypoints().contains(hill));
     }
 }

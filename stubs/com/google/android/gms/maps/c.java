@@ -30,7 +30,6 @@ public class c {
     final boolean[] switches = new boolean[4];
     private final UiSettings uiSettings = new UiSettings();
     private g cameraListener;
-    private i markerListener;
 
     c(MapFragment fragment) {
         this.fragment = fragment;
@@ -44,20 +43,18 @@ public class c {
     /** Adds a marker; options without a position give a marker that is not on the map. */
     public d a(MarkerOptions options) {
         d marker = new d(markers, options);
-        if (options != null && options.position != null) {
+        if (options.position != null) {
             markers.add(marker);
             redraw();
         }
         return marker;
     }
 
-    /** Adds a polyline; null options give a line that is not on the map. */
+    /** Adds a polyline. */
     public e a(PolylineOptions options) {
         e line = new e(polylines, options);
-        if (options != null) {
-            polylines.add(line);
-            redraw();
-        }
+        polylines.add(line);
+        redraw();
         return line;
     }
 
@@ -74,8 +71,8 @@ public class c {
         cameraListener = listener;
     }
 
+    /** The stand-in's markers take no clicks, so the listener is never told. */
     public void a(i listener) {
-        markerListener = listener;
     }
 
     /** Calls the callback once the map has loaded, which a map without tiles has at once. */
