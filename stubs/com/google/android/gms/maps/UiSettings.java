@@ -5,31 +5,23 @@
  */
 package com.google.android.gms.maps;
 
-/** The map's gesture and control switches; they are only stored. */
+/** The map's gesture and control switches: the stand-in takes no gestures, so they change nothing. */
 public class UiSettings {
-    final boolean[] enabled = {true, true, true, true, true, true};
-
     public void a(boolean on) {
-        enabled[0] = on;
     }
 
     public void b(boolean on) {
-        enabled[1] = on;
     }
 
     public void c(boolean on) {
-        enabled[2] = on;
     }
 
     public void d(boolean on) {
-        enabled[3] = on;
     }
 
     public void e(boolean on) {
-        enabled[4] = on;
     }
 
     public void f(boolean on) {
-        enabled[5] = on;
     }
 }

@@ -26,8 +26,6 @@ public class c {
     public final List<e> polylines = new ArrayList<e>();
     public CameraPosition camera = new CameraPosition(new LatLng(0, 0), 2, 0, 0);
     public int mapType = 1;
-    /** The map-level switches set by a(boolean) to d(boolean) */
-    final boolean[] switches = new boolean[4];
     private final UiSettings uiSettings = new UiSettings();
     private g cameraListener;
 
@@ -89,20 +87,17 @@ public class c {
         mapType = type;
     }
 
+    /** The map-level switches a(boolean) to d(boolean) change nothing in the stand-in, which draws no tiles. */
     public void a(boolean on) {
-        switches[0] = on;
     }
 
     public void b(boolean on) {
-        switches[1] = on;
     }
 
     public void c(boolean on) {
-        switches[2] = on;
     }
 
     public void d(boolean on) {
-        switches[3] = on;
     }
 
     public UiSettings b() {
