@@ -159,6 +159,8 @@ public class AppHelper
 		{
 			ImageView image = new ImageView(activity);
 			image.setAdjustViewBounds(true);
+			// at most a third of the screen high, so the message below stays in view
+			image.setMaxHeight(activity.getResources().getDisplayMetrics().heightPixels / 3);
 			image.setImageBitmap(bitmap);
 			layout.addView(image);
 		}

@@ -352,7 +352,7 @@ public class ActivityMainTest {
         assertEquals(centre, preferences.getFloat("DestLat", 0), 1e-4);
     }
 
-    /** A destination typed in (request 30) is navigated to, and offered again among the recent destinations. */
+    /** A destination typed in (request 30) under its default name is navigated to, the bar showing the name without its time, and offered again among the recent destinations. */
     @Test
     public void typedDestinationIsNavigatedToAndOfferedAgainAmongRecentOnes() {
         ActivityMain main = startMain(Robolectric.buildActivity(ActivityMain.class));
@@ -360,19 +360,19 @@ public class ActivityMainTest {
         shadowOf(main).clickMenuItem(R.id.menuItemMainNavigationLocation);
         ShadowActivity.IntentForResult request = shadowOf(main).getNextStartedActivityForResult();
         assertEquals(ActivitySpecifyLocation.class.getName(), request.intent.getComponent().getClassName());
-        shadowOf(main).receiveResult(request.intent, Activity.RESULT_OK, new Intent().putExtra("specifyLocationName", "Gate")
+        shadowOf(main).receiveResult(request.intent, Activity.RESULT_OK, new Intent().putExtra("specifyLocationName", request.intent.getStringExtra("specifyLocationName"))
                 .putExtra("specifyLocationLongitude", 77.1).putExtra("specifyLocationLatitude", 28.1));
         idle();
         assertTrue(main.navigating);
-        assertEquals("Gate", text(main, R.id.textViewMainDestinationName));
+        assertEquals("Specified Location", text(main, R.id.textViewMainDestinationName));
 
         main.stopNavigation();
         shadowOf(main).clickMenuItem(R.id.menuItemMainNavigationRecentDestination);
-        assertTrue(main.waypointLabels.toString(), main.waypointLabels.get(0).toString().startsWith("Gate\n"));
+        assertTrue(main.waypointLabels.toString(), main.waypointLabels.get(0).toString().startsWith("Specified Location - "));
         shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(0);
         idle();
         assertTrue(main.navigating);
-        assertEquals("Gate", text(main, R.id.textViewMainDestinationName));
+        assertEquals("Specified Location", text(main, R.id.textViewMainDestinationName));
     }
 
     /** A waypoint file or a CSV file opened from another app is handed to the waypoints screen to import. */

@@ -79,6 +79,7 @@ public class SatellitesTripTest {
     @Test
     public void fixesGiveTripDistanceTimesAndSpeedsAndResetClearsAGroup() {
         ActivityTripComputer trip = Robolectric.buildActivity(ActivityTripComputer.class).setup().get();
+        assertEquals(trip.getString(R.string.blank_single), text(trip.findViewById(R.id.textViewTripComputerHeading)));
         // From a first standing fix, with the statistics cleared, 0.0009 degrees of latitude is
         // 100 m: two legs at 10 m/s, then two fixes standing.
         fix(0, 28.0, 200, 0);
