@@ -340,8 +340,9 @@ public class ActivityArea extends Activity {
 
 		case R.id.menuItemAreaMoveUpPoint:
 			if (selectedIndex > -1 && selectedIndex > 0) {
-				// Remove, then insert one slot earlier, swaps the point with its predecessor.
-				points.add(selectedIndex - 1, points.remove(selectedIndex));
+				// Remove, then insert one slot earlier, swaps the point with its predecessor; the
+				// selection moves with it.
+				points.add(selectedIndex - 1, points.remove(selectedIndex--));
 				refreshView();
 			}
 			break;
@@ -349,7 +350,7 @@ public class ActivityArea extends Activity {
 		case R.id.menuItemAreaMoveDownPoint:
 			// The upper bound keeps the last point from moving past the end.
 			if (selectedIndex > -1 && selectedIndex < points.size() - 1) {
-				points.add(selectedIndex + 1, points.remove(selectedIndex));
+				points.add(selectedIndex + 1, points.remove(selectedIndex++));
 				refreshView();
 			}
 			break;

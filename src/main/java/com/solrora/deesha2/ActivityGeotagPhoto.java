@@ -275,14 +275,15 @@ public class ActivityGeotagPhoto extends Activity {
 				// extras
 				if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.FROYO) {
 					exifData.setAttribute(ExifInterface.TAG_GPS_PROCESSING_METHOD, "GPS");
-					// The GPS stamps are written in UTC by subtracting the raw zone offset, which
-					// leaves out daylight saving. The offset is added back afterwards so cal is
-					// local again for the text file.
-					cal.add(Calendar.MILLISECOND, -cal.getTimeZone().getRawOffset());
+					// The GPS stamps are written in UTC by subtracting the zone offset at that
+					// time, daylight saving included. The offset is added back afterwards so cal
+					// is local again for the text file.
+					int zoneOffset = cal.getTimeZone().getOffset(cal.getTimeInMillis());
+					cal.add(Calendar.MILLISECOND, -zoneOffset);
 					exifData.setAttribute(ExifInterface.TAG_GPS_DATESTAMP, String.format("%tY:%tm:%td", cal, cal, cal));
 					// ExifInterface takes the GPS time only as zero-padded hh:mm:ss, e.g. "09:05:07".
 					exifData.setAttribute(ExifInterface.TAG_GPS_TIMESTAMP, String.format("%02d:%02d:%02d", cal.get(Calendar.HOUR_OF_DAY), cal.get(Calendar.MINUTE), cal.get(Calendar.SECOND)));
-					cal.add(Calendar.MILLISECOND, cal.getTimeZone().getRawOffset());
+					cal.add(Calendar.MILLISECOND, zoneOffset);
 				}
 				// Nothing reaches the file before saveAttributes. An IOException only marks Exif
 				// as failed, and the text file and rename still go ahead.

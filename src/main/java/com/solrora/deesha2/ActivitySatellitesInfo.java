@@ -701,7 +701,7 @@ public class ActivitySatellitesInfo extends Activity {
         clearStats();
         signalTable.removeAllViews();
         searchProgress.setVisibility(View.GONE);
-        signalMessageView.setText(R.string.text_location_sensor_available);
+        signalMessageView.setText(R.string.main_toast_location_sensor_unavailable);
         signalTable.addView(signalMessageRow);
         // The menu may not exist yet when this runs from onResume.
         if (toolsItem != null) {

@@ -70,7 +70,9 @@ public class ActivitySunMoon extends Activity {
 		try{
 			// If the calendar is not set or the location is invalid, do nothing
 			if((calendar!=null)&&(location.isValid())){
-				// Calculate the position of the sun and the moon
+				// Calculate the position of the sun and the moon. Fields set since the last
+				// computation (a picked time) are turned into a time in the device zone first.
+				calendar.getTimeInMillis();
 				calendar.setTimeZone(TimeZone.getTimeZone("UTC"));
 				// The calendar has just been switched to UTC, so the calculator reads UTC fields.
 				// It is switched back to the default zone only after the moon times are picked,
@@ -178,9 +180,12 @@ public class ActivitySunMoon extends Activity {
 
 				calendar.add(Calendar.DATE,-1);
 
-				// Only the day of month is compared, against the calendar while it is still in
-				// UTC. For each event, the previous day's value wins over the next day's, which
-				// wins over this day's. If none lands on the shown day, the event becomes NaN.
+				// Only the day of month is compared, against the shown day: the calendar is moved
+				// by the offset of the zone the times are shown in, and moved back after. For each
+				// event, the previous day's value wins over the next day's, which wins over this
+				// day's. If none lands on the shown day, the event becomes NaN.
+				int offsetMinutes=Math.round(timeZoneOffset*60);
+				calendar.add(Calendar.MINUTE,offsetMinutes);
 				if(SunMoonCalculator.julianDayToCalendar(nextMoonRise,timeZoneOffset).get(Calendar.DATE)==calendar.get(Calendar.DATE)){
 					tempMoonRise=nextMoonRise;
 				}
@@ -208,6 +213,7 @@ public class ActivitySunMoon extends Activity {
 				if(SunMoonCalculator.julianDayToCalendar(tempMoonSet,timeZoneOffset).get(Calendar.DATE)!=calendar.get(Calendar.DATE)){
 					tempMoonSet=Float.NaN;
 				}
+				calendar.add(Calendar.MINUTE,-offsetMinutes);
 
 				// Format moon rise, noon and set times
 				moonRise=tempMoonRise;
@@ -516,14 +522,15 @@ public class ActivitySunMoon extends Activity {
 	protected void onResume(){
 		super.onResume();
 
-		// The launching intent's extras are applied again on every resume, so they replace any
-		// location picked on this screen since.
+		// The launching intent's extras are applied once, so a location picked on this screen
+		// is not replaced on the next resume.
 		if(getIntent().hasExtra("sunMoonLongitude")&&getIntent().hasExtra("sunMoonLatitude")){
 			location=new GeoPoint(
 					getIntent().getExtras().getDouble("sunMoonLongitude"),
 					getIntent().getExtras().getDouble("sunMoonLatitude")
 			);
 		}
+		setIntent(new Intent());
 		updateLocationDisplay();
 
 		updateSunMoon();

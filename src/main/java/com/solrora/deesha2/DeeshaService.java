@@ -158,7 +158,7 @@ public class DeeshaService extends Service
 				case 1:
 					float declination = Float.isNaN(com.solrora.deesha2.DeeshaService.computeDeclination(location, altitude)) ? 0 : com.solrora.deesha2.DeeshaService.computeDeclination(
 							location, altitude);
-					result = com.solrora.deesha2.CoordinateFormatter.normalizeAngle(heading - declination);
+					result = com.solrora.deesha2.CoordinateFormatter.normalizeAngle(heading + declination);
 					break;
 				case 2:
 					float gridConvergence = Float.isNaN(com.solrora.deesha2.DeeshaService.computeGridConvergence(location)) ? 0 : com.solrora.deesha2.DeeshaService.computeGridConvergence(location);
@@ -170,8 +170,8 @@ public class DeeshaService extends Service
 	}
 
 	/**
-	 * Inverse of toTrueNorth for the same location and setting. Example with declination 3: 90
-	 * becomes 87 there and 90 again here.
+	 * Inverse of toTrueNorth for the same location and setting. Example with declination 3 (east):
+	 * 90 becomes 93 there and 90 again here.
 	 */
 	public static float toMagneticNorth(float heading, com.solrora.deesha2.GeoPoint location, double altitude) {
 		float result = Float.NaN;
@@ -182,7 +182,7 @@ public class DeeshaService extends Service
 				case 1:
 					float declination = Float.isNaN(com.solrora.deesha2.DeeshaService.computeDeclination(location, altitude)) ? 0 : com.solrora.deesha2.DeeshaService.computeDeclination(
 							location, altitude);
-					result = com.solrora.deesha2.CoordinateFormatter.normalizeAngle(heading + declination);
+					result = com.solrora.deesha2.CoordinateFormatter.normalizeAngle(heading - declination);
 					break;
 				case 2:
 					float gridConvergence = Float.isNaN(com.solrora.deesha2.DeeshaService.computeGridConvergence(location)) ? 0 : com.solrora.deesha2.DeeshaService.computeGridConvergence(location);
@@ -1161,11 +1161,11 @@ public class DeeshaService extends Service
 		compassError = AppHelper.isDecimal(prefs.getString("CompassError", "0")) ?
 				Float.parseFloat(prefs.getString("CompassError", "0")) : 0;
 		broadcastIntent = new Intent("CompassUpdate");
-		// The declination and the user's compass error are both taken off the raw heading before
-		// it is broadcast.
+		// The declination (positive east) is added to the raw heading, giving true north, and the
+		// user's compass error is taken off, before it is broadcast.
 		broadcastIntent.putExtra("headingMag",
 				com.solrora.deesha2.CoordinateFormatter.normalizeAngle(heading
-						- (Float.isNaN(getDeclination()) ? 0 : getDeclination()) - compassError));
+						+ (Float.isNaN(getDeclination()) ? 0 : getDeclination()) - compassError));
 		broadcastIntent.putExtra("pitch", pitch);
 		broadcastIntent.putExtra("roll", roll);
 		sendBroadcast(broadcastIntent);

@@ -39,7 +39,7 @@ class LocationReceiver extends BroadcastReceiver {
 		activity.satelliteHeading = intent.getFloatExtra("headingSat", Float.NaN);
 		// This must come after the speed and satellite heading updates above, because it combines
 		// them with the sensor heading.
-		activity.heading = DeeshaService.chooseHeading(activity.magneticHeading, activity.satelliteHeading, activity.speed);
+		activity.heading = DeeshaService.toMagneticNorth(DeeshaService.chooseHeading(activity.magneticHeading, activity.satelliteHeading, activity.speed), activity.currentLocation, activity.altitude);
 		activity.accuracy = intent.getFloatExtra("accuracy", Float.NaN);
 		if (activity.currentLocation != null && activity.currentLocation.isValid())
 			activity.refreshOpenDialogs();

@@ -269,11 +269,11 @@ class WaypointTransferTask extends AsyncTask {
             }
         } else if (importedCount > 0) {
             if (activity != null && !activity.isFinishing()) {
-                AppHelper.showOkDialog(waypoints, "Waypoints Import Success", (String.format("Waypoint(s) Import from \'" + file.getName() + "\'.\n\nA total of %,d Waypoint(s) imported:" + importedLog.toString(), new Object[]{Integer.valueOf(importedCount)}) + (duplicateCount > 0 ? String.format("\nA total of %,d duplicate Waypoints(s) were skipped:" + duplicateLog.toString(), new Object[]{Integer.valueOf(duplicateCount)}) : "")));
+                AppHelper.showOkDialog(waypoints, "Waypoints Import Success", (String.format("Waypoint(s) Import from \'%s\'.\n\nA total of %,d Waypoint(s) imported:%s", new Object[]{file.getName(), Integer.valueOf(importedCount), importedLog}) + (duplicateCount > 0 ? String.format("\nA total of %,d duplicate Waypoints(s) were skipped:%s", new Object[]{Integer.valueOf(duplicateCount), duplicateLog}) : "")));
                 return;
             }
         } else if (activity != null && !activity.isFinishing()) {
-            AppHelper.showOkDialog(waypoints, "Waypoints Import", "Waypoint(s) Import from \'" + file.getName() + "\'.\nNo Waypoint(s) were imported!" + (duplicateCount > 0 ? String.format("\nA total of %,d duplicate Waypoints(s) were skipped:" + duplicateLog.toString(), new Object[]{Integer.valueOf(duplicateCount)}) : ""));
+            AppHelper.showOkDialog(waypoints, "Waypoints Import", "Waypoint(s) Import from \'" + file.getName() + "\'.\nNo Waypoint(s) were imported!" + (duplicateCount > 0 ? String.format("\nA total of %,d duplicate Waypoints(s) were skipped:%s", new Object[]{Integer.valueOf(duplicateCount), duplicateLog}) : ""));
         }
     }
 

@@ -255,6 +255,40 @@ public class ActivityMainTest {
         assertEquals(AppHelper.formatDistanceWithUnit(45f, 0).toString(), text(main, R.id.textViewMainHdg));
     }
 
+    /** North reference Magnetic in Seattle, where the declination is about 15 degrees east. */
+    @Test
+    public void magneticNorthReferenceTakesTheEastDeclinationOffHeadingsAndBearings() {
+        preferences.edit().putString("NorthRef", "1").commit();
+        ActivityMain main = startMain(Robolectric.buildActivity(ActivityMain.class));
+        fix(-122.3321, 47.6062, 0);
+        float declination = DeeshaService.computeDeclination(new GeoPoint(-122.3321, 47.6062), 0);
+        assertTrue(String.valueOf(declination), declination > 14 && declination < 16);
+        // The compass broadcasts true headings; compass and fix updates alike show them magnetic.
+        app.sendBroadcast(new Intent("CompassUpdate").putExtra("headingMag", 100f + declination));
+        idle();
+        assertEquals("100\u00B0", text(main, R.id.textViewMainHdg));
+        fix(-122.3321, 47.6062, 0);
+        assertEquals("100\u00B0", text(main, R.id.textViewMainHdg));
+        app.sendBroadcast(new Intent("LocationUpdate").putExtra("longitude", -122.3321).putExtra("latitude", 47.6062)
+                .putExtra("speed", 20f).putExtra("headingSat", 0f));
+        idle();
+        assertEquals(AppHelper.formatDistanceWithUnit(360f - declination, 0), text(main, R.id.textViewMainHdg));
+        // A point due east bears 90 degrees less the declination.
+        main.startNavigation(new Waypoint("East", -122.3221, 47.6062), false);
+        fix(-122.3321, 47.6062, 0);
+        assertEquals(AppHelper.formatDistanceWithUnit(90f - declination, 0), text(main, R.id.textViewMainDestinationBearing));
+
+        // Projected from there, a magnetic bearing of 90 degrees runs along 90 plus the declination.
+        ActivityProjection projection = Robolectric.buildActivity(ActivityProjection.class, new Intent()
+                .putExtra("projectionFromLongitude", -122.3321).putExtra("projectionFromLatitude", 47.6062)).setup().get();
+        ((EditText) projection.findViewById(R.id.editTextProjectionBearing)).setText("90");
+        ((EditText) projection.findViewById(R.id.editTextProjectionDistance)).setText("10000");
+        projection.findViewById(R.id.buttonProjectionCalculate).performClick();
+        float[] results = new float[2];
+        Location.distanceBetween(47.6062, -122.3321, projection.toLocation.getLatitude(), projection.toLocation.getLongitude(), results);
+        assertEquals(90f + declination, results[1], 0.05f);
+    }
+
     @Test
     public void receiversStayRegisteredOnceAcrossPauseAndResume() {
         ActivityController<ActivityMain> controller = Robolectric.buildActivity(ActivityMain.class);

@@ -271,15 +271,19 @@ public class ProjectionAreaTest {
         new AreaDefaultListener(screen).onWaypointChosen(new GeoPoint(5.0, 0.0));
         assertEquals("1 5 3 4", longitudes(screen));
 
+        // The selection moves with the point: moving it down again takes it back.
         menu(screen, R.id.menuItemAreaMoveUpPoint);
         assertEquals("5 1 3 4", longitudes(screen));
+        assertEquals(0, ((ListView) screen.findViewById(R.id.listViewAreaPoints)).getCheckedItemPosition());
+        menu(screen, R.id.menuItemAreaMoveDownPoint);
+        assertEquals("1 5 3 4", longitudes(screen));
         ((ListView) screen.findViewById(R.id.listViewAreaPoints)).performItemClick(null, 2, 2);
         menu(screen, R.id.menuItemAreaMoveDownPoint);
-        assertEquals("5 1 4 3", longitudes(screen));
+        assertEquals("1 5 4 3", longitudes(screen));
 
         menu(screen, R.id.menuItemAreaRemovePoint);
         confirm();
-        assertEquals("5 1 3", longitudes(screen));
+        assertEquals("1 5 4", longitudes(screen));
         assertEquals("Point removed", ShadowToast.getTextOfLatestToast());
 
         menu(screen, R.id.menuItemAreaRemoveAll);

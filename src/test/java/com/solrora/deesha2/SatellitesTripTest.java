@@ -171,6 +171,11 @@ public class SatellitesTripTest {
         ImageView earth = (ImageView) info.findViewById(R.id.imageViewSatellitesInfoEarthView);
         assertEquals(View.VISIBLE, earth.getVisibility());
         assertTrue(countColour(earth, Color.GREEN) > 0);
+
+        // GPS turned off: the table gives way to the message that the sensor is unavailable.
+        shadowOf((LocationManager) info.getSystemService(Context.LOCATION_SERVICE)).setProviderEnabled(LocationManager.GPS_PROVIDER, false);
+        idle(100);
+        assertEquals(info.getString(R.string.main_toast_location_sensor_unavailable), text(info.signalMessageView));
     }
 
     @Test

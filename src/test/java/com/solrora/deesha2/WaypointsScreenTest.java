@@ -200,7 +200,7 @@ public class WaypointsScreenTest {
         assertEquals(how, "Alpha, \"A\"", waypoints.get(0).getName());
         assertEquals(how, 77.1, waypoints.get(0).getLongitude(), 1e-5);
         assertEquals(how, 28.1, waypoints.get(0).getLatitude(), 1e-5);
-        assertEquals(how, "Beta", waypoints.get(1).getName());
+        assertEquals(how, "Beta 50% Off", waypoints.get(1).getName());
         assertEquals(how, -0.5, waypoints.get(1).getLongitude(), 1e-5);
         assertEquals(how, 51.5, waypoints.get(1).getLatitude(), 1e-5);
     }
@@ -208,7 +208,7 @@ public class WaypointsScreenTest {
     private ActivityWaypoints reset() {
         WaypointStore.waypoints.clear();
         WaypointStore.getInstance(app).addWaypoint(new Waypoint("Alpha, \"A\"", 77.1, 28.1, 200f));
-        WaypointStore.getInstance(app).addWaypoint(new Waypoint("Beta", -0.5, 51.5));
+        WaypointStore.getInstance(app).addWaypoint(new Waypoint("Beta 50% Off", -0.5, 51.5));
         return open(new Intent(app, ActivityWaypoints.class));
     }
 
@@ -254,6 +254,7 @@ public class WaypointsScreenTest {
         ActivityMainTest.idle();
         importFromOtherApp(exported(".gpx"));
         assertSameWaypoints("gpx");
+        assertTrue(shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString().endsWith("Beta 50% Off"));
         assertEquals(200f, WaypointStore.getInstance(app).getWaypoints().get(0).getAltitude(), 1e-3);
         screen = reset();
         shadowOf(screen).clickMenuItem(R.id.menuItemWaypointsExportKML);
