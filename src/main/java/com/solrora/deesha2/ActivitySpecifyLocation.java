@@ -49,10 +49,6 @@ public class ActivitySpecifyLocation extends Activity {
 	 */
 	private int waypointIndex;
 	private boolean isWaypoint = false;
-	/**
-	 * Set when the caller passed specifyLocationNoCurrentLast: the location button stays hidden.
-	 */
-	boolean noCurrentLast = false;
 	
 	private SharedPreferences preferences;
 	private Intent resultIntent;
@@ -519,8 +515,6 @@ public class ActivitySpecifyLocation extends Activity {
 	
 	final void updateLastLocationButton() {
 		// Shown only when both last longitude and latitude are stored.
-		if (noCurrentLast)
-			return;
 		if (preferences.contains("LastLon") && preferences.contains("LastLat"))
 			currentLocButton.setVisibility(View.VISIBLE);
 		else
@@ -707,14 +701,13 @@ public class ActivitySpecifyLocation extends Activity {
 		currentLocation = new GeoPoint();
 
 		Bundle bundle = getIntent().getExtras();
-		noCurrentLast = bundle != null && bundle.containsKey("specifyLocationNoCurrentLast");
 
 		// The last-location button is hidden when no valid stored position exists or the caller
 		// passes specifyLocationNoCurrentLast.
 		if (!preferences.contains("LastLon") || !preferences.contains("LastLat") || 
 				!new GeoPoint(preferences.getFloat("LastLon", Float.NaN), 
 									preferences.getFloat("LastLat", Float.NaN)).isValid() 
-									|| noCurrentLast) {
+									|| (bundle != null && bundle.containsKey("specifyLocationNoCurrentLast"))) {
 			this.currentLocButton.setVisibility(View.GONE);
 		}
 

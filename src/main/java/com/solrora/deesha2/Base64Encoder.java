@@ -2,22 +2,18 @@ package com.solrora.deesha2;
 
 /**
  * Base64 encoder behind Base64.encode. Flags: 1 no padding, 2 no line breaks, 4 CRLF line
- * breaks, 8 URL-safe alphabet. Lines hold 76 characters (57 input bytes), and the last line is
- * ended too.
+ * breaks. Lines hold 76 characters (57 input bytes), and the last line is ended too.
  */
 class Base64Encoder extends Base64Coder {
 
     private static final int LINE_GROUPS = 19;
 
-    private static final byte[] STANDARD =
+    private static final byte[] ALPHABET =
             "ABCDEFGHIJKLMNOPQRSTUVWXYZabcdefghijklmnopqrstuvwxyz0123456789+/".getBytes();
-    private static final byte[] URL_SAFE =
-            "ABCDEFGHIJKLMNOPQRSTUVWXYZabcdefghijklmnopqrstuvwxyz0123456789-_".getBytes();
 
     public final boolean doPadding;
     public final boolean doNewline;
     public final boolean doCr;
-    private final byte[] alphabet;
 
     private int groups = 0;
 
@@ -26,7 +22,6 @@ class Base64Encoder extends Base64Coder {
         doPadding = (flags & 1) == 0;
         doNewline = (flags & 2) == 0;
         doCr = (flags & 4) != 0;
-        alphabet = (flags & 8) == 0 ? STANDARD : URL_SAFE;
     }
 
     /**
@@ -59,7 +54,7 @@ class Base64Encoder extends Base64Coder {
 
     private void put(int v, int count) {
         for (int i = 0; i < count; i++) {
-            output[op++] = alphabet[(v >> (18 - 6 * i)) & 0x3f];
+            output[op++] = ALPHABET[(v >> (18 - 6 * i)) & 0x3f];
         }
     }
 

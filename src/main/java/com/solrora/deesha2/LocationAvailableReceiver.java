@@ -26,9 +26,9 @@ class LocationAvailableReceiver extends BroadcastReceiver {
      */
     @Override
     public void onReceive(Context context, Intent intent) {
-        // Shows the button only when locationAvailable is true and the caller allowed it. A false
-        // or missing extra leaves the button as it is and never hides it.
-        if (intent.getBooleanExtra("locationAvailable", false) && !location.noCurrentLast) {
+        // Shows the button only when locationAvailable is true. A false or missing extra leaves
+        // the button as it is and never hides it.
+        if (intent.getBooleanExtra("locationAvailable", false)) {
             location.currentLocButton.setVisibility(View.VISIBLE);
             // indicate that current location button is ready
             location.currentLocButton.setText("Current Location");

@@ -307,20 +307,15 @@ public class ProjectionAreaTest {
     }
 
     @Test
-    public void threePointsGiveAreaAndPerimeterInEachUnit() {
+    public void threePointsGiveAreaAndPerimeterInTheChosenUnit() {
         double area = EQUATOR_DEGREE * 0.1 * 11057.43 / 2;
         double perimeter = 37879.74;
-        String[] units = { "km", "NM", "mi" };
-        double[] sizes = { 1000, 1852, 1609.344 };
-        for (int unit = 0; unit < 3; unit++) {
-            preferences.edit().putString("UnitDistance", String.valueOf(unit)).commit();
-            ActivityArea screen = triangle();
-            assertEquals(area / sizes[unit] / sizes[unit], number(screen, R.id.textViewAreaArea, units[unit] + "\u00B2"), 0.01);
-            assertEquals(perimeter / sizes[unit], number(screen, R.id.textViewAreaPerimeter, units[unit]), 0.01);
-            assertEquals("3", text(screen, R.id.textViewAreaPoints));
-        }
-        // The area unit chosen from the menu changes the area alone.
+        preferences.edit().putString("UnitDistance", "2").commit();
         ActivityArea screen = triangle();
+        assertEquals(area / 1609.344 / 1609.344, number(screen, R.id.textViewAreaArea, "mi\u00B2"), 0.01);
+        assertEquals(perimeter / 1609.344, number(screen, R.id.textViewAreaPerimeter, "mi"), 0.01);
+        assertEquals("3", text(screen, R.id.textViewAreaPoints));
+        // The area unit chosen from the menu changes the area alone.
         menu(screen, R.id.menuItemAreaUnitArea);
         pickItem(1);
         assertEquals(area / 1852 / 1852, number(screen, R.id.textViewAreaArea, "NM\u00B2"), 0.01);

@@ -24,7 +24,6 @@ import android.database.MatrixCursor;
 import android.net.Uri;
 import android.preference.PreferenceManager;
 import android.provider.ContactsContract;
-import android.view.View;
 import android.widget.DatePicker;
 import android.widget.EditText;
 import android.widget.TextView;
@@ -240,21 +239,6 @@ public class SpecifyLocationTest {
         } finally {
             service.destroy();
         }
-    }
-
-    @Test
-    public void noCurrentLastRequestSurvivesTheReceivers() {
-        preferences.edit().putFloat("LastLon", 77f).putFloat("LastLat", 28f).commit();
-        Intent intent = new Intent(app, ActivitySpecifyLocation.class)
-                .putExtra("specifyLocationLongitude", 77.0).putExtra("specifyLocationLatitude", 28.0)
-                .putExtra("specifyLocationNoCurrentLast", "specifyLocationNoCurrentLast");
-        ActivitySpecifyLocation screen = Robolectric.buildActivity(ActivitySpecifyLocation.class, intent).setup().get();
-        View button = screen.findViewById(R.id.buttonSpecifyLocationCurrentLoc);
-        assertEquals(View.GONE, button.getVisibility());
-        screen.sendBroadcast(new Intent("LocationStatus").putExtra("LocationStatus", 12));
-        screen.sendBroadcast(new Intent("LocationUpdate").putExtra("locationAvailable", true));
-        ActivityMainTest.idle();
-        assertEquals(View.GONE, button.getVisibility());
     }
 
     /** ActivityShareLocation as AppHelper starts it for a caller. */

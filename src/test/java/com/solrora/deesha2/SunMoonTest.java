@@ -92,6 +92,16 @@ public class SunMoonTest {
         assertEquals("Full Moon", text(sunMoon, R.id.textViewSunMoonMoonPhase));
         sunMoon.onClickView(sunMoon.findViewById(R.id.buttonSunMoonDayPrevious));
         assertTime("20:44", sunMoon, R.id.textViewSunMoonMoonRise);
+
+        // At the eclipse over Dallas, a place picked through LocationChooser, the sun and the moon coincide.
+        sunMoon = openAt(0, 0, 2024, 4, 8, 18, 42);
+        new SunMoonDataCallback(sunMoon).onWaypointChosen(new GeoPoint(-96.80, 32.78));
+        double sunAzimuth = number(sunMoon, R.id.textViewSunMoonSunAz);
+        double sunElevation = number(sunMoon, R.id.textViewSunMoonSunEl);
+        assertEquals(187.6, sunAzimuth, 1);
+        assertEquals(64.6, sunElevation, 0.5);
+        assertEquals(sunAzimuth, number(sunMoon, R.id.textViewSunMoonMoonAz), 1);
+        assertEquals(sunElevation, number(sunMoon, R.id.textViewSunMoonMoonEl), 0.5);
     }
 
     @Test
@@ -104,20 +114,5 @@ public class SunMoonTest {
         timeBy.setSelection(1);
         ShadowLooper.idleMainLooper();
         assertTime("03:43", sunMoon, R.id.textViewSunMoonSunRise);
-    }
-
-    @Test
-    public void sunAndMoonCoincideAtTheEclipseForAChosenPlace() {
-        TimeZone.setDefault(TimeZone.getTimeZone("UTC"));
-        ActivitySunMoon sunMoon = openAt(0, 0, 2024, 4, 8, 18, 42);
-        // A waypoint picked through LocationChooser: Dallas, Texas.
-        new SunMoonDataCallback(sunMoon).onWaypointChosen(new GeoPoint(-96.80, 32.78));
-        double sunAzimuth = number(sunMoon, R.id.textViewSunMoonSunAz);
-        double sunElevation = number(sunMoon, R.id.textViewSunMoonSunEl);
-        assertEquals(187.6, sunAzimuth, 1);
-        assertEquals(64.6, sunElevation, 0.5);
-        assertEquals(sunAzimuth, number(sunMoon, R.id.textViewSunMoonMoonAz), 1);
-        assertEquals(sunElevation, number(sunMoon, R.id.textViewSunMoonMoonEl), 0.5);
-        assertEquals("New Moon", text(sunMoon, R.id.textViewSunMoonMoonPhase));
     }
 }

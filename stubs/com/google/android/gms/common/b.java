@@ -1,7 +1,6 @@
 /*
- * Stand-in for the Google Maps SDK (old Play-services map API, called by its obfuscated names),
- * which can't be had here. It draws no tiles: it keeps the camera, markers and polylines and
- * draws the markers and lines only, so that the app's overlay and markers work over it.
+ * Stand-in for the Play-services common library, which can't be had here: it keeps only the
+ * legal notice that the about screen shows.
  */
 package com.google.android.gms.common;
 

@@ -1,7 +1,7 @@
 /*
  * Stand-in for the Google Maps SDK (old Play-services map API, called by its obfuscated names),
- * which can't be had here. It draws no tiles: it keeps the camera, markers and polylines and
- * draws the markers and lines only, so that the app's overlay and markers work over it.
+ * which can't be had here. It draws nothing: it has only the members the app calls and keeps only
+ * the camera, which its projection uses to place MapOverlayRenderer's overlay over the blank map.
  */
 package com.google.android.gms.maps;
 
@@ -16,18 +16,15 @@ import com.google.android.gms.maps.model.PolylineOptions;
 import com.google.android.gms.maps.model.d;
 import com.google.android.gms.maps.model.e;
 
-import java.util.ArrayList;
-import java.util.List;
-
-/** The map of a MapFragment: camera, markers, polylines and listeners. */
+/**
+ * The map of a MapFragment. It keeps the camera for its projection; markers, polylines, the map
+ * type and the switches change nothing in a map that draws nothing, and the camera and
+ * marker-click listeners are never told.
+ */
 public class c {
     private final MapFragment fragment;
-    public final List<d> markers = new ArrayList<d>();
-    public final List<e> polylines = new ArrayList<e>();
-    public CameraPosition camera = new CameraPosition(new LatLng(0, 0), 2, 0, 0);
-    public int mapType = 1;
+    private CameraPosition camera = new CameraPosition(new LatLng(0, 0), 2, 0, 0);
     private final UiSettings uiSettings = new UiSettings();
-    private g cameraListener;
 
     c(MapFragment fragment) {
         this.fragment = fragment;
@@ -38,38 +35,22 @@ public class c {
         return 21f;
     }
 
-    /** Adds a marker; options without a position give a marker that is not on the map. */
     public d a(MarkerOptions options) {
-        d marker = new d(markers, options);
-        if (options.position != null) {
-            markers.add(marker);
-            redraw();
-        }
-        return marker;
+        return new d();
     }
 
-    /** Adds a polyline. */
     public e a(PolylineOptions options) {
-        e line = new e(polylines, options);
-        polylines.add(line);
-        redraw();
-        return line;
+        return new e();
     }
 
     /** Moves the camera. */
     public void a(CameraUpdate update) {
         camera = update.position;
-        redraw();
-        if (cameraListener != null) {
-            cameraListener.a(camera);
-        }
     }
 
     public void a(g listener) {
-        cameraListener = listener;
     }
 
-    /** The stand-in's markers take no clicks, so the listener is never told. */
     public void a(i listener) {
     }
 
@@ -84,10 +65,8 @@ public class c {
     }
 
     public void a(int type) {
-        mapType = type;
     }
 
-    /** The map-level switches a(boolean) to d(boolean) change nothing in the stand-in, which draws no tiles. */
     public void a(boolean on) {
     }
 
@@ -108,11 +87,5 @@ public class c {
         View view = fragment.getView();
         return view == null ? new Projection(camera, 0, 0, 1)
                 : new Projection(camera, view.getWidth(), view.getHeight(), view.getResources().getDisplayMetrics().density);
-    }
-
-    private void redraw() {
-        if (fragment.getView() != null) {
-            fragment.getView().postInvalidate();
-        }
     }
 }
