@@ -396,8 +396,7 @@ public class ActivityGeotagPhoto extends Activity {
 	}
 
 	/**
-	 * Cases match the item indexes of dialog_options_geotag_photo. Indexes 2 and 3 do nothing
-	 * here.
+	 * Cases match the item indexes of dialog_options_geotag_photo.
 	 */
 	private class OptionsClickListener implements DialogInterface.OnClickListener {
 		public OptionsClickListener(Activity context) {
@@ -418,6 +417,12 @@ public class ActivityGeotagPhoto extends Activity {
 				// file.
 				cameraLaunched = false;
 				startCamera();
+				break;
+			case 2: // discard and resume Deesha
+				confirmDiscard(1);
+				break;
+			case 3: // geotag and resume Deesha
+				saveGeoTag(getString(R.string.button_dismiss), 1);
 				break;
 			case 4: // share geo text information with external apps
 				StringBuilder geoTextInfo = new StringBuilder();

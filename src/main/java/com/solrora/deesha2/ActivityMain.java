@@ -2226,10 +2226,10 @@ public class ActivityMain extends Activity implements StoreListener {
                                 geoTagBitmap = AppHelper.decodeSampledBitmap(localFileName, (int) (getWindowManager().getDefaultDisplay().getWidth() * screenScale),
                                         (int) (getWindowManager().getDefaultDisplay().getWidth() * screenScale));
 
-                                // The image is rotated back by the EXIF rotation so it shows
+                                // The image is turned clockwise by the EXIF rotation so it shows
                                 // upright.
                                 if (geotagInfo.getRotation() != 0)
-                                    geoTagBitmap = AppHelper.rotateBitmap(geoTagBitmap, -geotagInfo.getRotation(), false);
+                                    geoTagBitmap = AppHelper.rotateBitmap(geoTagBitmap, geotagInfo.getRotation(), false);
 
                             } catch (Exception e) {
                                 geoTagBitmap = null;

@@ -1162,11 +1162,11 @@ public class AppHelper
 		return isDecimal(text);
 	}
 
-	/** The first number in the text, or NaN. */
+	/** The number at the start of the text, or NaN. */
 	static double parseFirstNumber(String text)
 	{
 		Matcher matcher = number.matcher(text);
-		return matcher.find() ? Double.parseDouble(matcher.group()) : Double.NaN;
+		return matcher.lookingAt() ? Double.parseDouble(matcher.group()) : Double.NaN;
 	}
 
 	/** Every number in the text in order, or null when there is none. */

@@ -19,9 +19,9 @@ import android.util.Log;
 public class DeeshaListener extends BroadcastReceiver {
 
     /**
-     * Handles SMS_RECEIVED broadcasts. Each PDU's body is tried as a map link, and a valid
-     * location is notified or shown in ActivityMain depending on LocationSmsAction (0 off, 1
-     * notify, 2 relay).
+     * Handles SMS_RECEIVED broadcasts. The joined body of the SMS's PDUs is tried as a map link,
+     * and a valid location is notified or shown in ActivityMain depending on LocationSmsAction (0
+     * off, 1 notify, 2 relay).
      */
     @Override
     public void onReceive(Context context, Intent intent) {
@@ -30,15 +30,20 @@ public class DeeshaListener extends BroadcastReceiver {
             Bundle bundle = intent.getExtras();
             if (bundle != null) {
                 try {
-                    // Each PDU is parsed on its own, so a link split across the parts of a long
-                    // SMS is never joined before parsing.
+                    // The PDUs are the parts of one SMS: their bodies are joined in order and
+                    // parsed once, with the first PDU's sender.
                     Object[] pdus = (Object[]) bundle.get("pdus"); // mandatory extra
                     SmsMessage[] messages = new SmsMessage[pdus.length];
+                    StringBuilder body = new StringBuilder();
+                    for (int i = 0; i < messages.length; i++) {
+                        messages[i] = SmsMessage.createFromPdu((byte[]) pdus[i]);
+                        if (messages[i].getMessageBody() != null)
+                            body.append(messages[i].getMessageBody());
+                    }
                     // parse location SMS message
                     CharSequence messageFrom;
                     String mapLink;
-                    for (int i = 0; i < messages.length; i++) {
-                        messages[i] = SmsMessage.createFromPdu((byte[]) pdus[i]);
+                    for (int i = 0; i < Math.min(1, messages.length); i++) {
                         messageFrom = messages[i].getOriginatingAddress();
                         // The extra later carries "Name (number)" when the number matches a
                         // contact, and the bare number otherwise.
@@ -46,9 +51,7 @@ public class DeeshaListener extends BroadcastReceiver {
                         // parenthesise phone number if there's also a contact name
                         if (contact != null)
                             messageFrom = String.format("%s (%s)", contact, messageFrom);
-                        mapLink = messages[i].getMessageBody();
-                        // The OFF check returns from the whole method, so no later PDU is handled
-                        // either. The preference is re-read for every PDU.
+                        mapLink = body.length() > 0 ? body.toString() : null;
                         if (mapLink == null)
                             // no message body - skip
                             continue;
@@ -59,7 +62,7 @@ public class DeeshaListener extends BroadcastReceiver {
 
                             // The waypoint is named with the SMS default prefix plus the current
                             // date-time. A null or invalid result means the body held no usable
-                            // location, and the PDU is dropped.
+                            // location, and the SMS is dropped.
                             Waypoint newWaypoint = Waypoint.fromMapUrl(mapLink, context.getString(R.string.default_name_prefix_location_sms) + AppHelper.currentDateTime());
 
                             if (newWaypoint != null && newWaypoint.isValid()) {
@@ -123,7 +126,7 @@ public class DeeshaListener extends BroadcastReceiver {
                     }
                 } catch (Exception e) {
                     // Any failure, such as a missing pdus extra or a non-numeric preference
-                    // string, abandons the remaining PDUs and is only logged at debug level.
+                    // string, abandons the SMS and is only logged at debug level.
                     Log.d("DeeshaListener", "Error: " + e.getMessage());
                 }
             }

@@ -43,7 +43,7 @@ class PhotoGeotagListener
 					{
 						activity.geoTagBitmap = AppHelper.rotateBitmap(
 								activity.geoTagBitmap,
-								( -geotagInfo.getRotation() ),
+								geotagInfo.getRotation(),
 								false );
 					}
 				}

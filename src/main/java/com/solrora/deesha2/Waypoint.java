@@ -102,7 +102,9 @@ public class Waypoint extends GeoPoint implements Comparable {
                 double lon = Double.NaN;
                 double lat = Double.NaN;
                 CharSequence wpName = name;
-                String mapurl = url.substring(url.toLowerCase().indexOf(mapSchemes[scheme].toString()));
+                // The link ends with its line, so a following line such as "Shared from ...: ..."
+                // is not read as part of it.
+                String mapurl = url.substring(url.toLowerCase().indexOf(mapSchemes[scheme].toString())).split("[\r\n]")[0];
                 try {
                     // Bring the URL into a form with ordinary query parameters
                     switch (scheme) {

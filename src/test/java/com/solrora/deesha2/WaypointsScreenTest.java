@@ -252,7 +252,11 @@ public class WaypointsScreenTest {
         screen = reset();
         shadowOf(screen).clickMenuItem(R.id.menuItemWaypointsExportGPX);
         ActivityMainTest.idle();
-        importFromOtherApp(exported(".gpx"));
+        // An entry whose latitude is not a number is skipped.
+        File gpx = exported(".gpx");
+        Files.write(gpx.toPath(), new String(Files.readAllBytes(gpx.toPath()), "UTF-8")
+                .replace("</gpx>", "<wpt lat=\"abc\" lon=\"77.0\"><name>Malformed</name></wpt></gpx>").getBytes("UTF-8"));
+        importFromOtherApp(gpx);
         assertSameWaypoints("gpx");
         assertTrue(shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString().endsWith("Beta 50% Off"));
         assertEquals(200f, WaypointStore.getInstance(app).getWaypoints().get(0).getAltitude(), 1e-3);
