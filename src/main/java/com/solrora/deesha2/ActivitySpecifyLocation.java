@@ -19,6 +19,8 @@ import android.widget.TableLayout;
 import android.widget.TableRow;
 import android.widget.TextView;
 
+import java.util.Locale;
+
 /**
  *  DialogActivity for specifying a location.
  */
@@ -185,9 +187,9 @@ public class ActivitySpecifyLocation extends Activity {
 				switch(format) {
 				case 0:
 					// Width 9 with sign and five decimals: -12.5 shows as "-12.50000".
-					lonDddField.setText(String.format("%+09.5f",
+					lonDddField.setText(String.format(Locale.US, "%+09.5f",
 							currentLocation.getLongitude()));
-					latDddField.setText(String.format("%+09.5f",
+					latDddField.setText(String.format(Locale.US, "%+09.5f",
 							currentLocation.getLatitude()));
 					// An exact 0 would show "+00.00000", and +/-180 is one meridian, so both are
 					// overwritten with unsigned text.
@@ -205,11 +207,11 @@ public class ActivitySpecifyLocation extends Activity {
 					lonDmdField.setText(String.format("%+03.0f", lonDmArray[0]));
 					if (lonDmArray[0] == 0 && currentLocation.getLongitude() < 0)
 						lonDmdField.setText("-00");
-					lonDmmField.setText(String.format("%06.3f", lonDmArray[1]));
+					lonDmmField.setText(String.format(Locale.US, "%06.3f", lonDmArray[1]));
 					latDmdField.setText(String.format("%+03.0f", latDmArray[0]));
 					if (latDmArray[0] == 0 && currentLocation.getLatitude() < 0)
 						latDmdField.setText("-00");
-					latDmmField.setText(String.format("%06.3f", latDmArray[1]));
+					latDmmField.setText(String.format(Locale.US, "%06.3f", latDmArray[1]));
 					// These run after the degree fields are set, so an exact zero or 180
 					// coordinate always ends up with unsigned degrees.
 					if (currentLocation.getLongitude() == 0)
@@ -228,7 +230,7 @@ public class ActivitySpecifyLocation extends Activity {
 						lonDsDegreeField.setText("-00");
 					lonDsMinuteField
 							.setText(String.format("%02d", (int) lonDsArray[1]));
-					lonDsSecondField.setText(String.format("%04.1f",
+					lonDsSecondField.setText(String.format(Locale.US, "%04.1f",
 							lonDsArray[2]));
 					latDsDegreeField.setText(String.format("%+03.0f",
 							latDsArray[0]));
@@ -237,7 +239,7 @@ public class ActivitySpecifyLocation extends Activity {
 					latDsMinuteField
 							.setText(String.format("%02d", (int) latDsArray[1]));
 					latDsSecondField
-							.setText(String.format("%04.1f", latDsArray[2]));
+							.setText(String.format(Locale.US, "%04.1f", latDsArray[2]));
 					if (currentLocation.getLongitude() == 0)
 						lonDsDegreeField.setText("00");
 					if (currentLocation.getLatitude() == 0)

@@ -122,7 +122,7 @@ public class GridReference {
                 case MGRS:
                     return isValid() ?
                             String.format(CoordinateFormatter.formatZoneAndSeparator(zone, separator) + separator + getFormat() + separator + getFormat(), (int) easting, (int) northing)
-                            : "--" + separator + "--" + separator + "-------" + separator + "-------";
+                            : "--" + separator + "--" + separator + emptyPlaceholder + separator + emptyPlaceholder;
                 case UTM:
                 case UPS:
                     return isValid() ?

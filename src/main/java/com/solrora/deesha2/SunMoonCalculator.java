@@ -424,10 +424,10 @@ public class SunMoonCalculator {
                 * this.julianCenturies - 1.4E-005D * this.julianCenturies * this.julianCenturies) * Math.sin(this.sunMeanAnomaly) + (0.019993D - 0.000101D * this.julianCenturies) * Math.sin(2.0D * this.sunMeanAnomaly) + 0.00029D * Math.sin(3.0D * this.sunMeanAnomaly);
 
 
-        double Omega = Math.toDegrees(124.9D - 1934.134D
+        double Omega = Math.toRadians(124.9D - 1934.134D
                 * this.julianCenturies + 0.002063D * this.julianCenturies * this.julianCenturies);
 
-        double Lambda = Math.toDegrees(201.11D + 72001.5377D
+        double Lambda = Math.toRadians(201.11D + 72001.5377D
                 * this.julianCenturies + 0.00057D * this.julianCenturies * this.julianCenturies);
 
         this.sunTrueLongitude = (theta + Ctr + (-0.00569D - Math.sin(Omega) * 0.0047785D - Math.sin(Lambda) * 0.0003667D));
@@ -443,10 +443,11 @@ public class SunMoonCalculator {
     }
 
     /**
-     * Same result layout as computeSunPosition. Reads the sun fields left by the last
-     * computeSunPosition call and overwrites moonAge.
+     * Same result layout as computeSunPosition. Computes the sun fields for the same instant,
+     * reads them and overwrites moonAge.
      */
     private double[] computeMoonPosition() {
+        computeSunPosition();
         double footD = Math.toRadians(297.8502042D
                 + 445267.1115168D * this.julianCenturies - 0.00163D * this.julianCenturies * this.julianCenturies + this.julianCenturies * this.julianCenturies * this.julianCenturies / 538841.0D - this.julianCenturies * this.julianCenturies * this.julianCenturies * this.julianCenturies / 65194000.0D);
 
@@ -484,10 +485,10 @@ public class SunMoonCalculator {
 
         Tnought += (0.003862D * Math.sin(4.0D * footD) + 0.004049D * E * Math.sin(phi - this.sunMeanAnomaly + 2.0D * footD) + 0.003996D * Math.sin(2.0D * (phi + footD)) + 0.003665D * Math.sin(2.0D * footD - 3.0D * phi));
 
-        double Omega = Math.toDegrees(124.9D - 1934.134D
+        double Omega = Math.toRadians(124.9D - 1934.134D
                 * this.julianCenturies + 0.002063D * this.julianCenturies * this.julianCenturies);
 
-        double Lambda = Math.toDegrees(201.11D + 72001.5377D
+        double Lambda = Math.toRadians(201.11D + 72001.5377D
                 * this.julianCenturies + 0.00057D * this.julianCenturies * this.julianCenturies);
 
         double moonLongitude = Tnought + (Math.sin(Omega) * -0.0047785D - Math.sin(Lambda) * 0.0003667D);
@@ -531,7 +532,8 @@ public class SunMoonCalculator {
     }
 
     /**
-     * The sun runs first because the moon series reads the sun state fields.
+     * The sun runs first; the moon series computes the sun state fields it reads for its own
+     * instant.
      */
     public void update() {
         double[] sunResult = computeBodyEvents(computeSunPosition());
