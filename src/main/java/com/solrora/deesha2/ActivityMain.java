@@ -821,7 +821,7 @@ public class ActivityMain extends Activity implements StoreListener {
 
                     bearingRotation = b;
                 } else {
-                    rotateView(bearingImage, -bearingRotation, -b);
+                    rotateView(bearingImage, bearingRotation, b);
 
                     bearingRotation = b;
                 }
@@ -1343,14 +1343,21 @@ public class ActivityMain extends Activity implements StoreListener {
                     else if (change < -4)
                         zoomOut(false);
 
+                    // After a zoom step the current spread is the new baseline, so the next step
+                    // needs a further change of more than 4 pixels.
+                    if (change > 4 || change < -4) {
+                        lastPinchDistance = distance;
+                        lastPinchTime = event.getEventTime();
+                    }
+
                     // Returning true marks the event as consumed by a pinch zoom. Every other path
                     // returns false after the normal dispatch above has already run.
                     return true;
                 }
             }
 
-            // A new baseline is recorded whenever no zoom step was taken, including when either
-            // finger is outside the map layout.
+            // A new baseline is recorded for the first sample, for one more than 500 ms after the
+            // last baseline, and when either finger is outside the map layout.
             lastPinchDistance = distance;
             lastPinchTime = event.getEventTime();
         }
@@ -2259,6 +2266,7 @@ public class ActivityMain extends Activity implements StoreListener {
                                 getString(R.string.button_import), new ImportFileListener(this, localFileName), getString(R.string.button_cancel), null);
 
                 } catch (Exception e) {
+                    AppHelper.showToast(this, String.format("File '%s' could not be opened", launchIntent.getData()));
                 }
 
         }

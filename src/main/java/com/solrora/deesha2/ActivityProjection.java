@@ -22,6 +22,8 @@ import android.widget.TableLayout;
 import android.widget.TextView;
 import android.widget.Toast;
 
+import java.util.Locale;
+
 @SuppressLint( "DefaultLocale" )
 public class ActivityProjection extends Activity
 {
@@ -203,9 +205,9 @@ public class ActivityProjection extends Activity
 				// Take compass Bearing
 				if( !Float.isNaN( compassHeading ) )
 				{
-					// The value uses grouping, but a heading below 360 never gets a separator, so
-					// later parsing still works.
-					bearingEdit.setText( String.format( "%,.1f", compassHeading ) );
+					// The value has a decimal point in any locale and, below 360, no grouping
+					// separator, so later parsing still works.
+					bearingEdit.setText( String.format( Locale.US, "%,.1f", compassHeading ) );
 					AppHelper.showToastResource( this, R.string.projection_toast_compass_heading_taken_for_projection );
 				}
 				break;
@@ -278,10 +280,10 @@ public class ActivityProjection extends Activity
 							if( !Float.isNaN( projectionResult[ 0 ] ) )
 							{
 								// Show distance in the selected distance unit
-								distanceEdit.setText( String.format( "%,.2f", projectionResult[ 0 ] * AppHelper.distanceUnitFactors[ Integer.parseInt( prefs.getString( "UnitDistance", "0" ) ) ] ) );
+								distanceEdit.setText( String.format( Locale.US, "%,.2f", projectionResult[ 0 ] * AppHelper.distanceUnitFactors[ Integer.parseInt( prefs.getString( "UnitDistance", "0" ) ) ] ) );
 								// The initial bearing is turned back to the chosen north reference
 								// at the From point, and the final bearing at the To point.
-								bearingEdit.setText( String.format( "%,.2f", DeeshaService.toMagneticNorth( projectionResult[ 1 ], fromLocation, 0 ) ) );
+								bearingEdit.setText( String.format( Locale.US, "%,.2f", DeeshaService.toMagneticNorth( projectionResult[ 1 ], fromLocation, 0 ) ) );
 								// Show the final bearing
 								if( !Float.isNaN( projectionResult[ 2 ] ) )
 								{

@@ -32,7 +32,7 @@ class GridComputeTask extends AsyncTask<Void, Void, Void> {
     protected Void doInBackground(Void... params) {
         // Only grid systems 3 to 13 are drawn
         if (calculator.zone < 3 || calculator.zone > 13) {
-            // Zones outside 3 to 13 yield empty lists, which onPostExecute ignores.
+            // Zones outside 3 to 13 yield empty lists, so onPostExecute clears the grid.
             return null;
         }
         String gridZone;
@@ -58,9 +58,7 @@ class GridComputeTask extends AsyncTask<Void, Void, Void> {
         }
         // Abort if no interval was selected or the task has been cancelled
         if (isCancelled() || stepIndex == -1) {
-            // With no usable step, the calculator's previous grid is cleared.
-            if (stepIndex == -1)
-                calculator.clear();
+            // With no usable step, the lists stay empty and onPostExecute clears the grid.
             return null;
         }
         // Reference point of the grid
@@ -185,11 +183,15 @@ class GridComputeTask extends AsyncTask<Void, Void, Void> {
 
     @Override
     protected void onPostExecute(Void result) {
-        // Cancelled or empty results keep the calculator's previous arrays and skip the listener.
-        // This runs on the UI thread, so the arrays are only replaced there.
+        // A cancelled task keeps the calculator's previous arrays. Empty results, from a zone
+        // without a grid or no usable step, clear them. Either way the listener is skipped. This
+        // runs on the UI thread, so the arrays are only replaced there.
         if (isCancelled() || labels.size() == 0
-                || minorLines.size() + majorLines.size() == 0)
+                || minorLines.size() + majorLines.size() == 0) {
+            if (!isCancelled())
+                calculator.clear();
             return;
+        }
         calculator.minorLines = (GeoPoint[][]) minorLines.toArray(new GeoPoint[minorLines.size()][]);
         calculator.majorLines = (GeoPoint[][]) majorLines.toArray(new GeoPoint[majorLines.size()][]);
         calculator.labels = (Waypoint[]) labels.toArray(new Waypoint[labels.size()]);

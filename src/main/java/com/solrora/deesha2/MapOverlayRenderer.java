@@ -296,8 +296,10 @@ public class MapOverlayRenderer implements com.google.android.gms.maps.h, com.go
      */
     final void redraw(boolean move, boolean change, boolean redraw) {
 
-        // Don't allow updates to come faster than 3 times per second
-        if (!move && SystemClock.elapsedRealtime() - lastRedrawTime < 333) {
+        // Don't allow updates to come faster than 3 times per second, unless the selected point,
+        // target or paints changed: update has already stored them, so a later call would not
+        // see the change
+        if (!move && !change && !redraw && SystemClock.elapsedRealtime() - lastRedrawTime < 333) {
             return;
         }
         // Point markers are rebuilt on restyle or whenever their count differs from points. The
@@ -526,10 +528,11 @@ public class MapOverlayRenderer implements com.google.android.gms.maps.h, com.go
         this.labelsEnabled = labelsEnabled;
         this.rotateArrow = rotateArrow;
         this.gridEnabled = gridEnabled;
-        if (map != null && this.mapType != mapType) {
-            // Map type has changed
+        if (this.mapType != mapType) {
+            // Map type has changed; without a map it is kept until the map is attached
             this.mapType = mapType;
-            map.a(this.mapType);
+            if (map != null)
+                map.a(this.mapType);
         }
         if (this.labelColor != labelColor) {
             // Label color has changed
@@ -592,6 +595,7 @@ public class MapOverlayRenderer implements com.google.android.gms.maps.h, com.go
         map.b().c(false);
         map.b().a(false);
         map.b().e(false);
+        map.a(mapType);
         // Replays the stored state now that the map exists, forcing a full redraw.
         update(center, bearing, zoom, target, selectedPoint, zoneNumber, keepCenter, labelsEnabled, displayZone,
                 rotateArrow, nightMode, textSizeSp, gridEnabled, labelColor, mapType, true);

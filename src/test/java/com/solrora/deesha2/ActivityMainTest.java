@@ -14,13 +14,16 @@ import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.SharedPreferences;
+import android.graphics.Matrix;
 import android.location.Location;
 import android.location.LocationManager;
 import android.os.Looper;
 import android.preference.PreferenceManager;
 import android.view.KeyEvent;
+import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
+import android.view.animation.Transformation;
 import android.widget.EditText;
 import android.widget.TextView;
 import java.util.ArrayList;
@@ -196,6 +199,15 @@ public class ActivityMainTest {
         assertEquals(AppHelper.formatDistance(expected[0], 0).toString(), text(main, R.id.textViewMainDestinationDistance));
         assertEquals(AppHelper.formatDistanceWithUnit(180f, 0).toString(), text(main, R.id.textViewMainDestinationBearing));
         assertEquals(View.VISIBLE, main.findViewById(R.id.layoutMainNavigation).getVisibility());
+
+        // Without a compass heading the arrow is turned by the bearing itself: east from a point due west.
+        fix(76.99, 28.0, 200);
+        assertEquals(AppHelper.formatDistanceWithUnit(90f, 0), text(main, R.id.textViewMainDestinationBearing));
+        Transformation turn = new Transformation();
+        main.bearingImage.getAnimation().getTransformation(Long.MAX_VALUE, turn);
+        float[] matrix = new float[9];
+        turn.getMatrix().getValues(matrix);
+        assertEquals(90, Math.toDegrees(Math.atan2(matrix[Matrix.MSKEW_Y], matrix[Matrix.MSCALE_X])), 0.5);
     }
 
     static View findEditText(View view) {
@@ -372,6 +384,12 @@ public class ActivityMainTest {
         assertEquals(View.VISIBLE, main.findViewById(R.id.layoutMainMapView).getVisibility());
         main.onClickView(main.findViewById(R.id.imageViewMainButtonZoomIn));
         assertEquals(14, preferences.getInt("MapZoomLevel", 15));
+        // Spreading two fingers zooms in one level for each spread of more than 4 pixels.
+        pinch(main, 1000, 100);
+        pinch(main, 1100, 110);
+        assertEquals(13, preferences.getInt("MapZoomLevel", 15));
+        pinch(main, 1200, 112);
+        assertEquals(13, preferences.getInt("MapZoomLevel", 15));
         main.onClickView(main.findViewById(R.id.imageViewMainButtonPanUp));
         assertTrue(main.mapPanned);
         assertEquals(77.0, main.mapCentre.getLongitude(), 1e-6);
@@ -384,6 +402,19 @@ public class ActivityMainTest {
         idle();
         assertTrue(main.navigating);
         assertEquals(centre, preferences.getFloat("DestLat", 0), 1e-4);
+    }
+
+    /** Two fingers moving on the map at the given time, the given distance apart across its middle. */
+    private static void pinch(ActivityMain main, long time, int distance) {
+        View map = main.findViewById(R.id.layoutMainMapView);
+        MotionEvent.PointerProperties[] fingers = {new MotionEvent.PointerProperties(), new MotionEvent.PointerProperties()};
+        fingers[1].id = 1;
+        MotionEvent.PointerCoords[] at = {new MotionEvent.PointerCoords(), new MotionEvent.PointerCoords()};
+        for (int i = 0; i < 2; i++) {
+            at[i].x = (map.getLeft() + map.getRight() + (i == 0 ? -distance : distance)) / 2f;
+            at[i].y = (map.getTop() + map.getBottom()) / 2f;
+        }
+        main.dispatchTouchEvent(MotionEvent.obtain(0, time, MotionEvent.ACTION_MOVE, 2, fingers, at, 0, 0, 1, 1, 0, 0, 0, 0));
     }
 
     /** A destination typed in (request 30) under its default name is navigated to, the bar showing the name without its time, and offered again among the recent destinations. */
