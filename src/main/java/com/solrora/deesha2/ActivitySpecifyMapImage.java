@@ -125,18 +125,18 @@ public class ActivitySpecifyMapImage extends Activity {
 						&& (String.valueOf(southField.getText())).length() > 0
 						&& (String.valueOf(westField.getText())).length() > 0){
 					// All set, return result
-					if(String.valueOf(northField.getText()).equals(".")){
-						// A lone "." is accepted by the field but would make parseDouble throw, so
-						// it is treated as 0.
+					if(String.valueOf(northField.getText()).matches("[-+]?\\.?")){
+						// A lone sign or ".", or a sign and ".", is accepted by the field but would
+						// make parseDouble throw, so it is treated as 0.
 						northField.setText("0");
 					}
-					if(String.valueOf(eastField.getText()).equals(".")){
+					if(String.valueOf(eastField.getText()).matches("[-+]?\\.?")){
 						eastField.setText("0");
 					}
-					if(String.valueOf(southField.getText()).equals(".")){
+					if(String.valueOf(southField.getText()).matches("[-+]?\\.?")){
 						southField.setText("0");
 					}
-					if(String.valueOf(westField.getText()).equals(".")){
+					if(String.valueOf(westField.getText()).matches("[-+]?\\.?")){
 						westField.setText("0");
 					}
 					double north = Double.parseDouble(String.valueOf(northField

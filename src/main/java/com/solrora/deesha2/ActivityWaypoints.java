@@ -685,9 +685,9 @@ public class ActivityWaypoints extends Activity implements StoreListener {
 					.getExtras().getDouble("specifyLocationLongitude"));
 			intent.putExtra("specifyLocationLatitude", getIntent()
 					.getExtras().getDouble("specifyLocationLatitude"));
-			if (intent.hasExtra("specifyLocationAltitude"))
+			if (getIntent().hasExtra("specifyLocationAltitude"))
 				intent.putExtra("specifyLocationAltitude", getIntent()
-						.getExtras().getDouble("specifyLocationAltitude"));
+						.getExtras().getFloat("specifyLocationAltitude"));
 			// Replaces the launch intent with an empty one so the same extras do not start another
 			// add screen the next time the activity resumes.
 			setIntent(new Intent());

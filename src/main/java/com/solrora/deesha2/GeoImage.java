@@ -126,7 +126,12 @@ public class GeoImage {
                     }
                     file = new File(prefix + str);
                 }
-                if (!out.contains(file)) {
+                // A file listed on an earlier row is skipped.
+                boolean listed = false;
+                for (GeoImage earlier : out) {
+                    listed |= file.equals(earlier.getFile());
+                }
+                if (!listed) {
                     GeoImage image = new GeoImage(file, Double.parseDouble(words[1]), Double.parseDouble(words[2]), Double.parseDouble(words[3]), Double.parseDouble(words[4]));
                     // Rows whose bounds the constructor rejected have NaN edges and are dropped.
                     if (!(image == null || image.getFile() == null || Double.isNaN(image.getNorth()) || Double.isNaN(image.getEast()) || Double.isNaN(image.getSouth()) || Double.isNaN(image.getWest()))) {

@@ -82,19 +82,18 @@ class MapImagesExportImportTask extends AsyncTask<Void, Void, Integer> {
                         settings.showMapImageDialog();
                         // summarize imported Map Images
                         AppHelper.showOkDialog(settings, "Import Success", String
-                                .format("Map Images Settings Import from '" + file.getName()
-                                        + "'.\n\nA total of %,d Map Image(s) imported:" + importedNames.toString(),
-                                        importedCount)
+                                .format("Map Images Settings Import from '%s'.\n\nA total of %,d Map Image(s) imported:%s",
+                                        file.getName(), importedCount, importedNames)
                                 + (skippedCount > 0
-                                   ? String.format("\nA total of %,d duplicate/invalid Map Image(s) were skipped:"
-                                           + skippedNames.toString(), skippedCount) : ""));
+                                   ? String.format("\nA total of %,d duplicate/invalid Map Image(s) were skipped:%s",
+                                           skippedCount, skippedNames) : ""));
                     } else {
                         // summarize nothing was imported
                         AppHelper.showOkDialog(settings, "Map Images Settings Import", "Map Images Settings Import from '"
                                 + file.getName() + "'.\nNo Map Image(s) were imported!"
                                 + (skippedCount > 0
-                                   ? String.format("\nA total of %,d duplicate/invalid Map Image(s) were skipped:"
-                                           + skippedNames, skippedCount) : ""));
+                                   ? String.format("\nA total of %,d duplicate/invalid Map Image(s) were skipped:%s",
+                                           skippedCount, skippedNames) : ""));
                     }
                 }
                 break;

@@ -7,6 +7,7 @@ import java.net.URLDecoder;
 import java.util.ArrayList;
 import java.util.Comparator;
 import java.util.List;
+import java.util.Locale;
 
 /**
  * A named point with an optional altitude. Its natural order is by name, ignoring case. projectedX
@@ -151,9 +152,9 @@ public class Waypoint extends GeoPoint implements Comparable {
                             // Starts from every number in the whole link.
                             latlon = AppHelper.extractNumbers(mapurl);
                             if (mapurl.indexOf("?q=") > -1) {
-                                // A query of exactly "lat,lon" replaces the numbers taken from the
-                                // geo path.
-                                if (mapurl.substring(mapurl.indexOf("?q=") + 3).matches(number + "," + number)) {
+                                // A query of "lat,lon", alone or followed by a label in
+                                // parentheses, replaces the numbers taken from the geo path.
+                                if (mapurl.substring(mapurl.indexOf("?q=") + 3).matches(number + "," + number + "(\\s*\\(.*)?")) {
                                     latlon = AppHelper.extractNumbers(mapurl.substring(mapurl.indexOf("?q=")));
                                 } else if (latlon != null && latlon.length > 1 && latlon[0] == 0.0 && latlon[1] == 0.0) {
                                     latlon = null;
@@ -284,7 +285,7 @@ public class Waypoint extends GeoPoint implements Comparable {
                     String entryCoords;
                     if (exportFormat == -1) {
                         // Five decimals, e.g. 77.6 is written as 77.60000.
-                        entryCoords = String.format("%7.5f,%7.5f", new Object[]{Double.valueOf(wp.getLongitude()), Double.valueOf(wp.getLatitude())});
+                        entryCoords = String.format(Locale.US, "%7.5f,%7.5f", new Object[]{Double.valueOf(wp.getLongitude()), Double.valueOf(wp.getLatitude())});
                     } else {
                         entryCoords = wp.format(exportFormat, true, ",", false);
                     }
@@ -433,7 +434,7 @@ public class Waypoint extends GeoPoint implements Comparable {
         if (w != null) {
             for (Waypoint wp : w) {
                 if (wp.isValid()) {
-                    builder.append(String.format("\t<wpt lat=\"%7.5f\" lon=\"%7.5f\">\n", new Object[]{Double.valueOf(wp.getLatitude()), Double.valueOf(wp.getLongitude())}));
+                    builder.append(String.format(Locale.US, "\t<wpt lat=\"%7.5f\" lon=\"%7.5f\">\n", new Object[]{Double.valueOf(wp.getLatitude()), Double.valueOf(wp.getLongitude())}));
                     if (Float.isNaN(wp.getAltitude())) {
                         entryName = "";
                     } else {
@@ -521,7 +522,7 @@ public class Waypoint extends GeoPoint implements Comparable {
                     builder.append("\t\t\t<name>" + (wp.getName() != null ? AppHelper.escapeXml(wp.getName()) : "Waypoint") + "</name>\n");
                     builder.append("\t\t\t<styleUrl>#msn_placemark_circle</styleUrl>\n");
                     builder.append("\t\t\t<Point>\n");
-                    builder.append("\t\t\t\t<coordinates>" + String.format("%7.5f,%7.5f", new Object[]{Double.valueOf(wp.getLongitude()), Double.valueOf(wp.getLatitude())}));
+                    builder.append("\t\t\t\t<coordinates>" + String.format(Locale.US, "%7.5f,%7.5f", new Object[]{Double.valueOf(wp.getLongitude()), Double.valueOf(wp.getLatitude())}));
                     if (Float.isNaN(wp.getAltitude())) {
                         entryName = "";
                     } else {
@@ -540,13 +541,13 @@ public class Waypoint extends GeoPoint implements Comparable {
 
     /**
      * Returns named Placemarks that have coordinates, or null when none is found. Tag case is
-     * folded so the searches below match.
+     * folded and Placemark attributes are dropped so the searches below match.
      */
     public static List fromKml(String kml) {
         if (!(kml != null && (kml.length() > 0))) {
             return null;
         }
-        String[] tokens = kml.replaceAll("(?i)<Placemark>", "<Placemark>").replaceAll("(?i)</Placemark>", "</Placemark>").replaceAll("(?i)<name>", "<name>").replaceAll("(?i)</name>", "</name>").replaceAll("(?i)<coordinates>", "<coordinates>").replaceAll("(?i)</coordinates>", "</coordinates>").split("</Placemark>");
+        String[] tokens = kml.replaceAll("(?i)<Placemark(\\s[^>]*)?>", "<Placemark>").replaceAll("(?i)</Placemark>", "</Placemark>").replaceAll("(?i)<name>", "<name>").replaceAll("(?i)</name>", "</name>").replaceAll("(?i)<coordinates>", "<coordinates>").replaceAll("(?i)</coordinates>", "</coordinates>").split("</Placemark>");
         if (tokens.length <= 0) {
             return null;
         }
@@ -655,7 +656,13 @@ public class Waypoint extends GeoPoint implements Comparable {
 
     @Override
     public int hashCode() {
-        return (((((((this.name == null ? 0 : this.name.hashCode()) + 217) * 31) + ((int) (Double.doubleToLongBits(getLongitude()) ^ (Double.doubleToLongBits(getLongitude()) >>> 32)))) * 31) + ((int) ((Double.doubleToLongBits(getLatitude()) >>> 32) ^ Double.doubleToLongBits(getLatitude())))) * 31) + Float.floatToIntBits(this.altitude);
+        // equals takes the name ignoring case and the coordinates and altitude within a tolerance,
+        // so only the name, each character folded as equalsIgnoreCase folds it, makes the hash.
+        int hash = 217;
+        for (int i = 0; this.name != null && i < this.name.length(); i++) {
+            hash = (hash * 31) + Character.toLowerCase(Character.toUpperCase(this.name.charAt(i)));
+        }
+        return hash;
     }
 
     public float getAltitude() {

@@ -185,8 +185,8 @@ public class WaypointStore
 
     public boolean addMapImage(GeoImage mapImage) {
         boolean result = true;
-        // Images equal to one already stored are rejected with false.
-        if (! mapImages.contains(mapImage)) {
+        // An unread list, or an image equal to one already stored, is rejected with false.
+        if (mapImages != null && ! mapImages.contains(mapImage)) {
             mapImages.add(mapImage);
             new StoreAsyncTask(this).execute(new StoreEvent[] {StoreEvent.ADD_MAP_IMAGE});
         } else result = false;

@@ -1,6 +1,7 @@
 package com.solrora.deesha2;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -70,5 +71,10 @@ public class WaypointStoreTest {
         store.waypointsReading = false;
         store.save();
         assertTrue(newStore().getWaypoints().contains(hill));
+
+        // Before its map images are read, the store refuses one added, as its other methods do.
+        WaypointStore.mapImages = null;
+        assertFalse(store.addMapImage(map));
+        assertEquals(Arrays.asList(map), newStore().getMapImages());
     }
 }
