@@ -271,8 +271,13 @@ public class GeoPoint {
 
     @Override
     public int hashCode() {
-        // equals takes coordinates within a tolerance, so points that it finds equal may differ in
-        // their bits, and no hash made from the coordinates would keep them together.
-        return 7;
+        int result = 7;
+        long temp = Double.doubleToLongBits(longitude);
+        //noinspection IntegerOverflow
+        result = 31 * result + (int) (temp ^ (temp >>> 32));
+        temp = Double.doubleToLongBits(latitude);
+        //noinspection IntegerOverflow
+        result = 31 * result + (int) (temp ^ (temp >>> 32));
+        return result;
     }
 }
