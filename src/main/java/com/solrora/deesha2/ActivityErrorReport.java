@@ -51,19 +51,14 @@ public class ActivityErrorReport extends Activity {
 		reportLayout = (LinearLayout) findViewById(R.id.linearLayoutErrorReport);
 		noReportLayout = (LinearLayout) findViewById(R.id.linearLayoutNoErrorReport);
 		
-		// An Intent hides the no-report panel and shows the "errorReport" extra, or leaves the
-		// text empty without that extra. Without an Intent the report panel is hidden and a device
-		// and debug dump becomes the text.
-		if (getIntent() != null) {
+		// The "errorReport" extra hides the no-report panel and becomes the text. Without that
+		// extra the report panel is hidden and a device and debug dump becomes the text.
+		Bundle activityBundle = getIntent().getExtras();
+		// the report is included in the Intent Bundle
+		if (activityBundle != null && activityBundle.containsKey("errorReport")) {
 			noReportLayout.setVisibility(View.GONE);
-			Bundle activityBundle = getIntent().getExtras();
-			// the report is included in the Intent Bundle
-			if (activityBundle != null && activityBundle.containsKey("errorReport")) {
-				reportText = activityBundle.getString("errorReport");
-				reportEditor.setText(reportText);
-			}
-			else
-				reportText = "";
+			reportText = activityBundle.getString("errorReport");
+			reportEditor.setText(reportText);
 		}
 		else {
 			// manually called, not because of a crash

@@ -258,9 +258,9 @@ public class ActivityGeotagPhoto extends Activity {
 				exifData = new ExifInterface(photoFile.getAbsolutePath());
 				exifData.setAttribute(ExifInterface.TAG_DATETIME, String.format("%tY:%tm:%td %tT", cal, cal, cal, cal));
 				// altitude
-				if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.GINGERBREAD) {
+				if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.GINGERBREAD && !Double.isNaN(altitude)) {
 					// Whole meters with the sign in the ref tag: -12.6 m gives "13/1" and ref "1".
-					// A NaN altitude gives "0/1" and ref "1".
+					// A NaN altitude writes no altitude.
 					exifData.setAttribute(ExifInterface.TAG_GPS_ALTITUDE, String.format("%d/1", Math.round(Math.abs(altitude))));
 					exifData.setAttribute(ExifInterface.TAG_GPS_ALTITUDE_REF, altitude >= 0 ? "0" : "1");
 				}
@@ -313,7 +313,7 @@ public class ActivityGeotagPhoto extends Activity {
 			content.append(locationFormat > 2 ? "\r\n" + gridName + ": " + location.format(locationFormat, prefs.getBoolean("LonFirst", true)) : "");
 			// The geographic line is written for formats 0–2, or for grid formats when
 			// AlwaysShareGeographic is set, which then fall back to format 0.
-			content.append(locationFormat < 3 || prefs.getBoolean("AlwaysShareGeographic", true) ? "\n" + (prefs.getBoolean("LonFirst", true) ? "Longitude/Latitude" : "Latitude/Longitude") + ": " + location.format(locationFormat < 3 ? locationFormat : 0, prefs.getBoolean("LonFirst", true)) : "");
+			content.append(locationFormat < 3 || prefs.getBoolean("AlwaysShareGeographic", true) ? "\r\n" + (prefs.getBoolean("LonFirst", true) ? "Longitude/Latitude" : "Latitude/Longitude") + ": " + location.format(locationFormat < 3 ? locationFormat : 0, prefs.getBoolean("LonFirst", true)) : "");
 			content.append(Double.isNaN(altitude) ? "" : "\r\nAltitude: " + AppHelper.formatMeters(altitude, Integer.parseInt(prefs.getString("UnitAltitude", "1"))));
 			content.append(Float.isNaN(accuracy) ? "" : "\r\nError: " + AppHelper.formatDistance(accuracy, Integer.parseInt(prefs.getString("UnitDistance", "0"))));
 			// Shown only when both counts are known, e.g. "Satellites: 7/12".

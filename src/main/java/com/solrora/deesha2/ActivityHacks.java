@@ -11,6 +11,7 @@ import android.widget.EditText;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
+import java.util.Locale;
 import java.util.Map;
 import java.util.TreeMap;
 
@@ -62,8 +63,8 @@ public class ActivityHacks extends Activity {
 			break;
 		case R.id.buttonHacksOffsetsGet:
 			// Five decimals, e.g. 0.00012 shows as "0.00012".
-			lonEdit.setText(String.format("%7.5f", prefs.getFloat("OffsetLon", 0)));
-			latEdit.setText(String.format("%7.5f", prefs.getFloat("OffsetLat", 0)));
+			lonEdit.setText(String.format(Locale.US, "%7.5f", prefs.getFloat("OffsetLon", 0)));
+			latEdit.setText(String.format(Locale.US, "%7.5f", prefs.getFloat("OffsetLat", 0)));
 			altEdit.setText(String.valueOf(prefs.getInt("OffsetAlt", 0)));
 			break;
 		case R.id.buttonHacksOffsetsSet:
@@ -77,6 +78,8 @@ public class ActivityHacks extends Activity {
 				editor.commit();
 				AppHelper.showToast(this, "Offsets have been set");
 			} catch (Exception exception) {
+				// A fresh editor drops the values staged before the failure.
+				editor = prefs.edit();
 				AppHelper.showToast(this, "Illegal Offset(s)");
 			}
 			break;
@@ -96,19 +99,20 @@ public class ActivityHacks extends Activity {
 				// altitude.
 				int lastAltitude = DeeshaService.isFixAvailable() ? (int) DeeshaService.getAltitude() : (int) prefs.getFloat("LastAlt", Integer.MIN_VALUE);
 				// The altitude offset is used only when an altitude is known and the field is not
-				// blank; otherwise it is 0.
-				int altOffset = ((containsAlt = lastAltitude != Integer.MIN_VALUE) & String.valueOf(altEdit.getText()).length() > 0) ? Integer.parseInt(String.valueOf(altEdit.getText())) - lastAltitude : 0;
+				// blank; otherwise it is Integer.MIN_VALUE, which the save skips. A decimal altitude such
+				// as "123.4" from Get current is cut to whole meters, as the last altitude is.
+				int altOffset = ((containsAlt = lastAltitude != Integer.MIN_VALUE) & String.valueOf(altEdit.getText()).length() > 0) ? (int) Float.parseFloat(String.valueOf(altEdit.getText())) - lastAltitude : Integer.MIN_VALUE;
 				OffsetsSaveListener offsetsSave = new OffsetsSaveListener(this, lonOffset, latOffset, altOffset);
-				// The altitude line is added only for a non-zero offset. The unused argument is
+				// The altitude line is added only for a known offset. The unused argument is
 				// then ignored by the formatter.
-				AppHelper.showMessageDialog(this, null, String.format("Calculated offsets for current/last location:\nLongitude: %7.5f°\nLatitude:%7.5f" + (altOffset != 0 ? "°\nAltitude: %,dm" : ""), lonOffset, latOffset, altOffset), getString(R.string.button_save), offsetsSave, getString(R.string.button_cancel), null);
+				AppHelper.showMessageDialog(this, null, String.format("Calculated offsets for current/last location:\nLongitude: %7.5f°\nLatitude:%7.5f" + (altOffset != Integer.MIN_VALUE ? "°\nAltitude: %,dm" : ""), lonOffset, latOffset, altOffset), getString(R.string.button_save), offsetsSave, getString(R.string.button_cancel), null);
 			} catch (Exception exception) {
 				AppHelper.showToast(this, "Illegal Location/Altitude");
 			}
 			break;
 		case R.id.buttonHacksCurrentGet:
-			lonEdit.setText(String.format("%7.5f", prefs.getFloat("LastLon", 0)));
-			latEdit.setText(String.format("%7.5f", prefs.getFloat("LastLat", 0)));
+			lonEdit.setText(String.format(Locale.US, "%7.5f", prefs.getFloat("LastLon", 0)));
+			latEdit.setText(String.format(Locale.US, "%7.5f", prefs.getFloat("LastLat", 0)));
 			// LastAlt is a float, so it shows as e.g. "123.0".
 			altEdit.setText(String.valueOf(prefs.getFloat("LastAlt", 0)));
 			break;
@@ -121,6 +125,7 @@ public class ActivityHacks extends Activity {
 				editor.commit();
 				AppHelper.showToast(this, "Set as current location");
 			} catch (Exception exception) {
+				editor = prefs.edit();
 				AppHelper.showToast(this, "Illegal Location/Altitude");
 			}
 			break;

@@ -358,10 +358,10 @@ public class ActivitySatellitesInfo extends Activity {
                             // Near the map's wrap seam, one copy leaves a gap on one side. With
                             // viewSize 300 and longitude -120, the offset is +50, so the second
                             // copy at -550 fills x 0..50.
-                            if (location.getLongitude() < -90) {
+                            if (worldMap != null && location.getLongitude() < -90) {
                                 drawCanvas.drawBitmap(worldMap, mapOffset
                                         - (viewSize * 2), 0, null);
-                            } else if (location.getLongitude() > 90) {
+                            } else if (worldMap != null && location.getLongitude() > 90) {
                                 drawCanvas.drawBitmap(worldMap, mapOffset
                                         + (viewSize * 2), 0, null);
                             }

@@ -81,13 +81,14 @@ public class ActivitySettings extends PreferenceActivity implements StoreListene
 	}
 
 	/**
-	 * Passing false disables all three actions whatever the checkbox says. Export also needs at
-	 * least one stored map image.
+	 * Passing false, or a map type that disables the checkbox, disables all three actions whatever
+	 * the checkbox says. Export also needs at least one stored map image.
 	 */
 	/* package */void updateMapImageSettings(boolean updateCheckBox)
 	{
 		// Short-circuit: the checkbox is not read when updateCheckBox is false.
-		boolean enableSettings = updateCheckBox && ((CheckBoxPreference)findPreference("MapImages")).isChecked();
+		boolean enableSettings = updateCheckBox && findPreference("MapImages").isEnabled()
+			&& ((CheckBoxPreference)findPreference("MapImages")).isChecked();
 		findPreference("MapImagesEditSettings").setEnabled(enableSettings);
 		findPreference("MapImagesExportSettings")
 			.setEnabled(enableSettings && WaypointStore.getInstance(getApplicationContext()).getMapImages() != null

@@ -12,6 +12,8 @@ import android.widget.EditText;
 import android.widget.TextView;
 import android.widget.Toast;
 
+import java.util.Locale;
+
 /**
  * Share types: 1 sends a geo URI to a chooser, 2 sends an SMS to a picked contact, 3 copies to the
  * clipboard, and anything else offers a text chooser.
@@ -92,7 +94,7 @@ public class ActivityShareLocation extends Activity
 			// %7.5f rounds to five decimals, e.g. 12.345678 becomes "12.34568".
 			shareIntent = shareType == 1 ? AppHelper.createShareChooser(
 				getApplicationContext(),
-				new Intent(Intent.ACTION_VIEW, Uri.parse(String.format("geo:%7.5f,%7.5f?q=%7.5f,%7.5f (%s)",
+				new Intent(Intent.ACTION_VIEW, Uri.parse(String.format(Locale.US, "geo:%7.5f,%7.5f?q=%7.5f,%7.5f (%s)",
 					location.getLatitude(), location.getLongitude(), location.getLatitude(), location.getLongitude(),
 					AppHelper.encodeUrlParam(locationName)))), new String[] { "deesha" }, "Share Location Using")
 				: AppHelper.createShareTextIntent(locationName, CoordinateFormatter.buildShareText(location,
@@ -116,6 +118,11 @@ public class ActivityShareLocation extends Activity
 
 			case 2:
 				startActivityForResult(AppHelper.pickContactIntent, 60);
+				if (!CoordinateFormatter.isGeodeticFormat(location, locationFormat))
+				{
+					AppHelper.showToastResourceWithDuration(this, R.string.share_location_toast_geodetic,
+						Toast.LENGTH_LONG);
+				}
 				// Returning skips finish() so the contact-pick result can arrive.
 				return;
 			case 3:
@@ -183,6 +190,8 @@ public class ActivityShareLocation extends Activity
 			alwaysShareGeodetic = extras.getBoolean("alwaysShareGeodetic", true);
 			addGoogleMapsLink = extras.getBoolean("addGoogleMapsLink", true);
 			addDeeshaInfo = extras.getBoolean("addDeeshaInfo", true);
+			// The name given on Share, kept while the contact picker is open.
+			locationName = savedInstanceState != null ? savedInstanceState.getString("locationName") : null;
 		}
 		switch (shareType)
 		{
@@ -206,6 +215,13 @@ public class ActivityShareLocation extends Activity
 		default:
 			break;
 		}
+	}
+
+	@Override
+	protected void onSaveInstanceState(Bundle savedInstanceState)
+	{
+		super.onSaveInstanceState(savedInstanceState);
+		savedInstanceState.putString("locationName", locationName);
 	}
 
 	@Override

@@ -34,14 +34,17 @@ public class Contact implements Comparable
     */
    public static Contact fromIntent(Context context, Intent data) {
       Contact contact;
+      Cursor c = null;
       try {
-         Cursor c =  context.getContentResolver().query(data.getData(), new String[]{ContactsContract.CommonDataKinds.Phone.DISPLAY_NAME, ContactsContract.CommonDataKinds.Phone.NUMBER},
+         c =  context.getContentResolver().query(data.getData(), new String[]{ContactsContract.CommonDataKinds.Phone.DISPLAY_NAME, ContactsContract.CommonDataKinds.Phone.NUMBER},
                                                         null, null, null);
          // Only the first row of the result is used.
          c.moveToFirst();
          contact = new Contact(c.getString(c.getColumnIndex(ContactsContract.CommonDataKinds.Phone.DISPLAY_NAME)), c.getString(c.getColumnIndex(ContactsContract.CommonDataKinds.Phone.NUMBER)));
          c.close();
       } catch (Exception e) {
+         if (c != null)
+            c.close();
          contact = new Contact();
       }
       return contact;
@@ -57,6 +60,7 @@ public class Contact implements Comparable
          if (c.moveToFirst()) {
             displayName = c.getString(c.getColumnIndex(ContactsContract.PhoneLookup.DISPLAY_NAME));
          }
+         c.close();
       }
       return displayName;
    }

@@ -23,8 +23,9 @@ class OffsetsSaveListener implements DialogInterface.OnClickListener {
         // Only the values are stored here; the "Offsets" on/off key is not touched.
         hacks.editor.putFloat("OffsetLon", offsetLon);
         hacks.editor.putFloat("OffsetLat", offsetLat);
-        // A zero altitude offset is not written, so any OffsetAlt already stored keeps its value.
-        if (offsetAlt != 0)
+        // An unknown altitude offset (Integer.MIN_VALUE) is not written, so any OffsetAlt already
+        // stored keeps its value.
+        if (offsetAlt != Integer.MIN_VALUE)
             hacks.editor.putInt("OffsetAlt", offsetAlt);
         hacks.editor.commit();
     }

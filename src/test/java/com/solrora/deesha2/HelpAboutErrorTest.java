@@ -93,6 +93,12 @@ public class HelpAboutErrorTest {
         errorReport.onClickView(errorReport.findViewById(R.id.buttonErrorReportCopy));
         ClipboardManager clipboard = (ClipboardManager) app.getSystemService(Context.CLIPBOARD_SERVICE);
         assertEquals(report, clipboard.getPrimaryClip().getItemAt(0).getText().toString());
+
+        // Opened without a crash, the screen copies the device and debug dump.
+        ActivityErrorReport manual = Robolectric.buildActivity(ActivityErrorReport.class).setup().get();
+        manual.onClickView(manual.findViewById(R.id.buttonErrorReportCopy));
+        String dump = clipboard.getPrimaryClip().getItemAt(0).getText().toString();
+        assertTrue(dump, dump.startsWith("Manufacturer: ") && dump.contains("Version: 2.0"));
     }
 
     @After
