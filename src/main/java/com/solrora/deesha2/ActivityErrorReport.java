@@ -51,14 +51,18 @@ public class ActivityErrorReport extends Activity {
 		reportLayout = (LinearLayout) findViewById(R.id.linearLayoutErrorReport);
 		noReportLayout = (LinearLayout) findViewById(R.id.linearLayoutNoErrorReport);
 		
-		// The "errorReport" extra hides the no-report panel and becomes the text. Without that
-		// extra the report panel is hidden and a device and debug dump becomes the text.
-		Bundle activityBundle = getIntent().getExtras();
-		// the report is included in the Intent Bundle
-		if (activityBundle != null && activityBundle.containsKey("errorReport")) {
+		// An Intent with the "errorReport" extra hides the no-report panel and shows the extra.
+		// Without that extra the report panel is hidden and a device and debug dump becomes the text.
+		if (getIntent() != null && getIntent().hasExtra("errorReport")) {
 			noReportLayout.setVisibility(View.GONE);
-			reportText = activityBundle.getString("errorReport");
-			reportEditor.setText(reportText);
+			Bundle activityBundle = getIntent().getExtras();
+			// the report is included in the Intent Bundle
+			if (activityBundle != null && activityBundle.containsKey("errorReport")) {
+				reportText = activityBundle.getString("errorReport");
+				reportEditor.setText(reportText);
+			}
+			else
+				reportText = "";
 		}
 		else {
 			// manually called, not because of a crash

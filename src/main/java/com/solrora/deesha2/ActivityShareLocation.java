@@ -107,6 +107,7 @@ public class ActivityShareLocation extends Activity
 				AppHelper.showToastResourceWithDuration(this, R.string.toast_no_supported_app_available,
 					Toast.LENGTH_LONG);
 				super.finish();
+				return;
 			}
 			boolean copied = false;
 			switch (shareType)
