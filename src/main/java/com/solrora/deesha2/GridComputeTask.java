@@ -14,6 +14,8 @@ class GridComputeTask extends AsyncTask<Void, Void, Void> {
     private List minorLines, majorLines;
     /** All the labels to display */
     private List<Waypoint> labels;
+    /** No grid step is wide enough, so onPostExecute clears the calculator's grid */
+    private boolean noStep;
 
     GridComputeTask(GridCalculator calculator, GridReadyListener listener) {
         super();
@@ -32,7 +34,7 @@ class GridComputeTask extends AsyncTask<Void, Void, Void> {
     protected Void doInBackground(Void... params) {
         // Only grid systems 3 to 13 are drawn
         if (calculator.zone < 3 || calculator.zone > 13) {
-            // Zones outside 3 to 13 yield empty lists, so onPostExecute clears the grid.
+            // Zones outside 3 to 13 yield empty lists, which onPostExecute ignores.
             return null;
         }
         String gridZone;
@@ -58,7 +60,8 @@ class GridComputeTask extends AsyncTask<Void, Void, Void> {
         }
         // Abort if no interval was selected or the task has been cancelled
         if (isCancelled() || stepIndex == -1) {
-            // With no usable step, the lists stay empty and onPostExecute clears the grid.
+            // With no usable step, onPostExecute clears the calculator's previous grid.
+            noStep = stepIndex == -1;
             return null;
         }
         // Reference point of the grid
@@ -183,12 +186,12 @@ class GridComputeTask extends AsyncTask<Void, Void, Void> {
 
     @Override
     protected void onPostExecute(Void result) {
-        // A cancelled task keeps the calculator's previous arrays. Empty results, from a zone
-        // without a grid or no usable step, clear them. Either way the listener is skipped. This
-        // runs on the UI thread, so the arrays are only replaced there.
+        // Cancelled or empty results keep the calculator's previous arrays and skip the listener,
+        // unless no step was usable, which clears them. This runs on the UI thread, so the arrays
+        // are only replaced there.
         if (isCancelled() || labels.size() == 0
                 || minorLines.size() + majorLines.size() == 0) {
-            if (!isCancelled())
+            if (noStep)
                 calculator.clear();
             return;
         }
