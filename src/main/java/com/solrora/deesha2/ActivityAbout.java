@@ -7,6 +7,8 @@ import android.widget.LinearLayout;
 import android.widget.ScrollView;
 import android.widget.TextView;
 
+import com.google.android.gms.common.GooglePlayServicesUtil;
+
 /**
  * The about screen.
  * 
@@ -37,7 +39,7 @@ public class ActivityAbout extends Activity {
 		
 		legalText.setPadding(pad, pad, pad, pad);
 		
-		legalText.setText(com.google.android.gms.common.b.b(getApplicationContext()));
+		legalText.setText(GooglePlayServicesUtil.getOpenSourceSoftwareLicenseInfo(getApplicationContext()));
 		
 		ScrollView mainLayout = new ScrollView(getApplicationContext());
 		

@@ -1,8 +1,9 @@
 package com.solrora.deesha2;
 
+import com.google.android.gms.maps.GoogleMap;
 import com.google.android.gms.maps.model.CameraPosition;
 
-class CameraChangeForwarder implements com.google.android.gms.maps.g {
+class CameraChangeForwarder implements GoogleMap.OnCameraChangeListener {
     final MapOverlayRenderer overlay;
 
     CameraChangeForwarder(MapOverlayRenderer overlay) {
@@ -10,7 +11,7 @@ class CameraChangeForwarder implements com.google.android.gms.maps.g {
     }
 
     @Override
-    public void a(CameraPosition position) {
+    public void onCameraChange(CameraPosition position) {
         // listener is not null-checked here; the renderer registers this only when it has a
         // listener.
         overlay.listener.onCameraMoved(position);

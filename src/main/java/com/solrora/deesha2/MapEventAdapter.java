@@ -1,5 +1,6 @@
 package com.solrora.deesha2;
 
+import com.google.android.gms.maps.GoogleMap;
 import com.google.android.gms.maps.model.CameraPosition;
 
 /**
@@ -16,7 +17,7 @@ class MapEventAdapter implements MapOverlayListener {
 	public void onCameraMoved(CameraPosition camera) {}
 
 	@Override
-	public void onMapAttached(com.google.android.gms.maps.c map) {}
+	public void onMapAttached(GoogleMap map) {}
 
 	@Override
 	public void onOverlayReady() {}

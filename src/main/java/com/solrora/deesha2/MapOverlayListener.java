@@ -1,5 +1,6 @@
 package com.solrora.deesha2;
 
+import com.google.android.gms.maps.GoogleMap;
 import com.google.android.gms.maps.model.CameraPosition;
 
 /**
@@ -8,6 +9,6 @@ import com.google.android.gms.maps.model.CameraPosition;
  */
 public interface MapOverlayListener {
     void onOverlayReady();
-    void onMapAttached(com.google.android.gms.maps.c map);
+    void onMapAttached(GoogleMap map);
     void onCameraMoved(CameraPosition position);
 }

@@ -18,10 +18,16 @@ import android.view.ViewGroup;
 import android.view.ViewGroup.LayoutParams;
 import android.widget.ImageView;
 
+import com.google.android.gms.maps.CameraUpdateFactory;
+import com.google.android.gms.maps.GoogleMap;
 import com.google.android.gms.maps.MapFragment;
+import com.google.android.gms.maps.OnMapReadyCallback;
+import com.google.android.gms.maps.model.BitmapDescriptorFactory;
 import com.google.android.gms.maps.model.CameraPosition;
 import com.google.android.gms.maps.model.LatLng;
+import com.google.android.gms.maps.model.Marker;
 import com.google.android.gms.maps.model.MarkerOptions;
+import com.google.android.gms.maps.model.Polyline;
 import com.google.android.gms.maps.model.PolylineOptions;
 
 import java.util.ArrayList;
@@ -31,7 +37,7 @@ import java.util.List;
  * Keeps an ImageView holding the scale bar, crosshair and target arrow above the map fragment's
  * view. It also holds the point, route, grid and label objects built for the map.
  */
-public class MapOverlayRenderer implements com.google.android.gms.maps.h, com.google.android.gms.maps.n {
+public class MapOverlayRenderer implements GoogleMap.OnMapLoadedCallback, OnMapReadyCallback {
 
     /** Grid lines and scale bar */
     private Paint gridPaint;
@@ -74,7 +80,7 @@ public class MapOverlayRenderer implements com.google.android.gms.maps.h, com.go
     private int smallPx, mediumPx;
 
     /** The map itself */
-    com.google.android.gms.maps.c map;
+    GoogleMap map;
     MapOverlayListener listener;
     private int textSize;
     private int textSizeSp;
@@ -157,8 +163,8 @@ public class MapOverlayRenderer implements com.google.android.gms.maps.h, com.go
         // lines, 1 for the route halo and 2 for the coloured route.
         if (p1 == null || !p1.isValid() || p2 == null || !p2.isValid())
             return null;
-        return new PolylineOptions().a(new LatLng(p1.getLatitude(), p1.getLongitude()), new LatLng(p2.getLatitude(), p2.getLongitude()))
-                .a(lineColor).a(strokeWidth).a(true).b(z);
+        return new PolylineOptions().add(new LatLng(p1.getLatitude(), p1.getLongitude()), new LatLng(p2.getLatitude(), p2.getLongitude()))
+                .color(lineColor).width(strokeWidth).geodesic(true).zIndex(z);
     }
 
     /**
@@ -170,18 +176,18 @@ public class MapOverlayRenderer implements com.google.android.gms.maps.h, com.go
      */
     private MarkerOptions buildIconMarker(GeoPoint position, Bitmap icon, float x, float y) {
         // toLatLng yields null for a missing or invalid position.
-        return new MarkerOptions().a(x, y).a(com.google.android.gms.maps.model.b.a(icon))
-                .a(toLatLng(position));
+        return new MarkerOptions().anchor(x, y).icon(BitmapDescriptorFactory.fromBitmap(icon))
+                .position(toLatLng(position));
     }
 
     private float metersToZoom(double meters) {
-        // Returns NaN until a map is attached. A NaN distance gives two thirds of map.a() instead
+        // Returns NaN until a map is attached. A NaN distance gives two thirds of the maximum zoom level instead
         // of a computed level.
         if (map == null)
             return Float.NaN;
         // Set initial zoom distance
         if (Double.isNaN(meters))
-            return map.a() * 2f / 3f;
+            return map.getMaxZoomLevel() * 2f / 3f;
         // This is a base-2 log, so doubling meters lowers the result by one. Example: latitude 0,
         // density 2 and 10 m gives log2(156245.14 / 20) ≈ 12.93. center must already be set;
         // update does that before calling here.
@@ -192,7 +198,7 @@ public class MapOverlayRenderer implements com.google.android.gms.maps.h, com.go
     private GeoPoint toGx(LatLng ll) {
         if (ll == null)
             return null;
-        return new GeoPoint(ll.b, ll.a);
+        return new GeoPoint(ll.longitude, ll.latitude);
     }
 
     private LatLng toLatLng(GeoPoint position) {
@@ -276,7 +282,7 @@ public class MapOverlayRenderer implements com.google.android.gms.maps.h, com.go
         pointMarkers = new ArrayList();
         gridLines = new ArrayList();
         points = new ArrayList();
-        fragment.a(this);
+        fragment.getMapAsync(this);
         // map is still null here, so update only stores state and sets paints; the camera and
         // redraw wait for the map callback. nightMode starts at -1 and textSizeSp at 0, so the
         // first call normally restyles every paint.
@@ -312,7 +318,7 @@ public class MapOverlayRenderer implements com.google.android.gms.maps.h, com.go
                 if (o == null) {
                     continue;
                 }
-                ((com.google.android.gms.maps.model.d) o).a();
+                ((Marker) o).remove();
             }
             pointMarkers.clear();
             if (map != null){
@@ -324,7 +330,7 @@ public class MapOverlayRenderer implements com.google.android.gms.maps.h, com.go
                         continue;
                     }
                     pointMarkers.add(map
-                            .a(buildPointMarker((Waypoint) l, fillPaint, selectedTextPaint, haloPaint))); //adds point marker
+                            .addMarker(buildPointMarker((Waypoint) l, fillPaint, selectedTextPaint, haloPaint))); //adds point marker
                 }
             }
 
@@ -336,14 +342,14 @@ public class MapOverlayRenderer implements com.google.android.gms.maps.h, com.go
         if (change || redraw) {
             // Remove selected point
             if (selectedMarker != null) {
-                selectedMarker.a();
+                selectedMarker.remove();
                 selectedMarker = null;
             }
             // Remove previous lines
             if (outlinePolyline != null) {
-                outlinePolyline.a();
+                outlinePolyline.remove();
                 if (glowPolyline != null) {
-                    glowPolyline.a();
+                    glowPolyline.remove();
                 }
                 glowPolyline = outlinePolyline = null;
             }
@@ -356,17 +362,17 @@ public class MapOverlayRenderer implements com.google.android.gms.maps.h, com.go
                         : BasicMapView.accentColor);
                 selectedTextPaint.setColor(nightMode == 0 ? Color.GREEN
                         : BasicMapView.accentColor);
-                selectedMarker = map.a(buildPointMarker(selectedPoint, fillPaint, selectedTextPaint,
+                selectedMarker = map.addMarker(buildPointMarker(selectedPoint, fillPaint, selectedTextPaint,
                         haloPaint));
                 updateSelectedColor(); //changes point color
                 updateSelectedText(); //changes text settings
                 // Draw from current location to point
                 if (outlinePolyline == null && target != null && target.isValid()) {
                     // Outline with a halo
-                    glowPolyline = map.a(buildRoute(target, selectedPoint, haloPaint.getColor(),
+                    glowPolyline = map.addPolyline(buildRoute(target, selectedPoint, haloPaint.getColor(),
                             lineWidth + mediumPx, 1)); //draws route
                     // Coloured line
-                    outlinePolyline = map.a(buildRoute(target, selectedPoint,
+                    outlinePolyline = map.addPolyline(buildRoute(target, selectedPoint,
                             nightMode == 0 ? Color.GREEN : BasicMapView.accentColor, lineWidth, 2)); //draws route
                 }
             }
@@ -404,7 +410,7 @@ public class MapOverlayRenderer implements com.google.android.gms.maps.h, com.go
                 if (arrowBitmap == null) {
                     arrowBitmap = BitmapFactory.decodeResource(context.getResources(), R.drawable.arrow);
                 }
-                Point p = map.c().a(toLatLng(target));
+                Point p = map.getProjection().toScreenLocation(toLatLng(target));
                 // The arrow is centred on the target's screen point and is rotated by bearing only
                 // when rotateArrow is set.
                 BasicMapView.drawBitmapCentered(c, (int) p.x, (int) p.y,
@@ -453,11 +459,11 @@ public class MapOverlayRenderer implements com.google.android.gms.maps.h, com.go
 
     /** Called once the map has loaded */
     @Override
-    public void a() {
+    public void onMapLoaded() {
         // CameraChangeForwarder reads listener without a check, so it is only registered when a
         // listener exists.
         if (listener != null) {
-            map.a(new CameraChangeForwarder(this));
+            map.setOnCameraChangeListener(new CameraChangeForwarder(this));
         }
         // All flags are true: this bypasses the throttle and rebuilds markers, route and paints.
         redraw(true, true, true);
@@ -499,14 +505,14 @@ public class MapOverlayRenderer implements com.google.android.gms.maps.h, com.go
         if (this.zoneNumber != zone) {
             // Clear old grid because the zone has changed
             if (gridLines != null) {
-                for (com.google.android.gms.maps.model.e l : (List<com.google.android.gms.maps.model.e>) gridLines) {
-                    l.a();
+                for (Polyline l : (List<Polyline>) gridLines) {
+                    l.remove();
                 }
                 gridLines.clear();
             }
             if (labelMarkers != null) {
-                for (com.google.android.gms.maps.model.d m : (List<com.google.android.gms.maps.model.d>) labelMarkers) {
-                    m.a(); //deleting label markers
+                for (Marker m : (List<Marker>) labelMarkers) {
+                    m.remove(); //deleting label markers
                 }
                 labelMarkers.clear();
             }
@@ -532,7 +538,7 @@ public class MapOverlayRenderer implements com.google.android.gms.maps.h, com.go
             // Map type has changed; without a map it is kept until the map is attached
             this.mapType = mapType;
             if (map != null)
-                map.a(this.mapType);
+                map.setMapType(this.mapType);
         }
         if (this.labelColor != labelColor) {
             // Label color has changed
@@ -568,7 +574,7 @@ public class MapOverlayRenderer implements com.google.android.gms.maps.h, com.go
             // When rotateArrow is set, the camera bearing comes from toMagneticNorth at the
             // target, or at the center argument if there is no valid target. Otherwise the stored
             // bearing is used.
-            map.a(com.google.android.gms.maps.b.a(new CameraPosition(toLatLng(this.center), metersToZoom(this.zoom), 0,
+            map.moveCamera(CameraUpdateFactory.newCameraPosition(new CameraPosition(toLatLng(this.center), metersToZoom(this.zoom), 0,
                     rotateArrow ? -DeeshaService.toMagneticNorth(0.0F,
                             target == null || !target.isValid() ? center : target, 0.0) : this.bearing))); //rotate map
             redraw(redraw, change, restyle);
@@ -577,31 +583,31 @@ public class MapOverlayRenderer implements com.google.android.gms.maps.h, com.go
 
     /** Called when the map is ready */
     @Override
-    public void a(com.google.android.gms.maps.c googleMap) {
+    public void onMapReady(GoogleMap googleMap) {
         // The map is stored before update runs, so the camera and redraw steps in update are not
         // skipped.
         map = googleMap;
         if (listener != null) {
             listener.onMapAttached(map);
         }
-        map.a(new MarkerClickConsumer(this));
-        map.d(false);
-        map.a(false);
-        map.b(false);
-        map.c(false);
-        map.b().b(false);
-        map.b().d(false);
-        map.b().f(false);
-        map.b().c(false);
-        map.b().a(false);
-        map.b().e(false);
-        map.a(mapType);
+        map.setOnMarkerClickListener(new MarkerClickConsumer(this));
+        map.setTrafficEnabled(false);
+        map.setBuildingsEnabled(false);
+        map.setIndoorEnabled(false);
+        map.setMyLocationEnabled(false);
+        map.getUiSettings().setRotateGesturesEnabled(false);
+        map.getUiSettings().setTiltGesturesEnabled(false);
+        map.getUiSettings().setZoomGesturesEnabled(false);
+        map.getUiSettings().setScrollGesturesEnabled(false);
+        map.getUiSettings().setCompassEnabled(false);
+        map.getUiSettings().setZoomControlsEnabled(false);
+        map.setMapType(mapType);
         // Replays the stored state now that the map exists, forcing a full redraw.
         update(center, bearing, zoom, target, selectedPoint, zoneNumber, keepCenter, labelsEnabled, displayZone,
                 rotateArrow, nightMode, textSizeSp, gridEnabled, labelColor, mapType, true);
         // Redraw one more time to ensure that the image is complete
         new Handler().postDelayed(new DelayedRedraw(this), 100);
-        map.a(this);
+        map.setOnMapLoadedCallback(this);
     }
 
     public void setPoints(List waypoints) {
@@ -613,9 +619,9 @@ public class MapOverlayRenderer implements com.google.android.gms.maps.h, com.go
     }
 
     private Bitmap overlayBitmap;
-    private com.google.android.gms.maps.model.d selectedMarker;
-    private com.google.android.gms.maps.model.e glowPolyline;
-    private com.google.android.gms.maps.model.e outlinePolyline;
+    private Marker selectedMarker;
+    private Polyline glowPolyline;
+    private Polyline outlinePolyline;
     private List points;
 
     @SuppressLint("NewApi")
@@ -641,8 +647,8 @@ public class MapOverlayRenderer implements com.google.android.gms.maps.h, com.go
             // Divides the ground distance between the top-left and bottom-right corners by the
             // diagonal in pixels. For example, 2000 m over 2203 px is about 0.91 m per pixel.
             double map45DegreeSideLength = CoordinateFormatter.distanceAndBearing( //distance in meters between opposite corners
-                    toGx(map.c().a(new Point(0, 0))),
-                    toGx(map.c().a(new Point(getViewWidth(), getViewHeight()))))[0];
+                    toGx(map.getProjection().fromScreenLocation(new Point(0, 0))),
+                    toGx(map.getProjection().fromScreenLocation(new Point(getViewWidth(), getViewHeight()))))[0];
             double mapDiagonalLength = Math.sqrt(AppHelper.square((double) getViewWidth())
                     + AppHelper.square((double) getViewHeight())); //diagonal in pixels
             double metersPerPixel = map45DegreeSideLength / mapDiagonalLength;

@@ -1,7 +1,10 @@
 package com.solrora.deesha2;
 
+import com.google.android.gms.maps.GoogleMap;
+import com.google.android.gms.maps.model.Marker;
+
 /** Consumes marker clicks */
-class MarkerClickConsumer implements com.google.android.gms.maps.i {
+class MarkerClickConsumer implements GoogleMap.OnMarkerClickListener {
     final MapOverlayRenderer overlay;
 
     MarkerClickConsumer(MapOverlayRenderer overlay) {
@@ -9,7 +12,7 @@ class MarkerClickConsumer implements com.google.android.gms.maps.i {
     }
 
     @Override
-    public boolean a(com.google.android.gms.maps.model.d marker) {
+    public boolean onMarkerClick(Marker marker) {
         // Always returns true, whichever marker is passed.
         return true;
     }

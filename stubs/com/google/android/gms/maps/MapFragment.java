@@ -1,7 +1,7 @@
 /*
- * Stand-in for the Google Maps SDK (old Play-services map API, called by its obfuscated names),
- * which can't be had here. It draws nothing: it has only the members the app calls and keeps only
- * the camera, which its projection uses to place MapOverlayRenderer's overlay over the blank map.
+ * Stand-in for the Google Maps SDK, under its own names, for the map that Google Play services
+ * draws and that this host lacks. It draws nothing: it has only the members the app calls and keeps
+ * only the camera, which its projection uses to place MapOverlayRenderer's overlay over the blank map.
  */
 package com.google.android.gms.maps;
 
@@ -15,7 +15,7 @@ import android.view.ViewGroup;
 
 /** A fragment holding a blank view in place of the map. */
 public class MapFragment extends Fragment {
-    private final c map = new c(this);
+    private final GoogleMap map = new GoogleMap(this);
 
     public MapFragment() {
     }
@@ -26,11 +26,11 @@ public class MapFragment extends Fragment {
     }
 
     /** Hands the map to the callback, later on the main thread. */
-    public void a(final n callback) {
+    public void getMapAsync(final OnMapReadyCallback callback) {
         new Handler(Looper.getMainLooper()).post(new Runnable() {
             @Override
             public void run() {
-                callback.a(map);
+                callback.onMapReady(map);
             }
         });
     }

@@ -1,7 +1,7 @@
 /*
- * Stand-in for the Google Maps SDK (old Play-services map API, called by its obfuscated names),
- * which can't be had here. It draws nothing: it has only the members the app calls and keeps only
- * the camera, which its projection uses to place MapOverlayRenderer's overlay over the blank map.
+ * Stand-in for the Google Maps SDK, under its own names, for the map that Google Play services
+ * draws and that this host lacks. It draws nothing: it has only the members the app calls and keeps
+ * only the camera, which its projection uses to place MapOverlayRenderer's overlay over the blank map.
  */
 package com.google.android.gms.maps;
 
@@ -26,13 +26,13 @@ public class Projection {
         centerX = width / 2f;
         centerY = height / 2f;
         // 156245.138758 m per pixel at zoom 0 on the equator, halved at each zoom level.
-        metersPerPixel = 156245.138758 * Math.cos(Math.toRadians(camera.target.a)) / (density * Math.pow(2, camera.zoom));
+        metersPerPixel = 156245.138758 * Math.cos(Math.toRadians(camera.target.latitude)) / (density * Math.pow(2, camera.zoom));
     }
 
     /** The view pixel of a position. */
-    public Point a(LatLng position) {
-        double east = (position.b - camera.target.b) * METERS_PER_DEGREE * Math.cos(Math.toRadians(camera.target.a));
-        double north = (position.a - camera.target.a) * METERS_PER_DEGREE;
+    public Point toScreenLocation(LatLng position) {
+        double east = (position.longitude - camera.target.longitude) * METERS_PER_DEGREE * Math.cos(Math.toRadians(camera.target.latitude));
+        double north = (position.latitude - camera.target.latitude) * METERS_PER_DEGREE;
         double bearing = Math.toRadians(camera.bearing);
         double right = east * Math.cos(bearing) - north * Math.sin(bearing);
         double up = east * Math.sin(bearing) + north * Math.cos(bearing);
@@ -40,13 +40,13 @@ public class Projection {
     }
 
     /** The position at a view pixel. */
-    public LatLng a(Point point) {
+    public LatLng fromScreenLocation(Point point) {
         double right = (point.x - centerX) * metersPerPixel;
         double up = (centerY - point.y) * metersPerPixel;
         double bearing = Math.toRadians(camera.bearing);
         double east = right * Math.cos(bearing) + up * Math.sin(bearing);
         double north = up * Math.cos(bearing) - right * Math.sin(bearing);
-        return new LatLng(camera.target.a + north / METERS_PER_DEGREE,
-                camera.target.b + east / (METERS_PER_DEGREE * Math.cos(Math.toRadians(camera.target.a))));
+        return new LatLng(camera.target.latitude + north / METERS_PER_DEGREE,
+                camera.target.longitude + east / (METERS_PER_DEGREE * Math.cos(Math.toRadians(camera.target.latitude))));
     }
 }
