@@ -3,8 +3,6 @@ package com.solrora.deesha2;
 import com.google.android.gms.maps.model.Marker;
 import com.google.android.gms.maps.model.Polyline;
 
-import java.util.List;
-
 /** Draws grid lines and labels once they have been computed */
 class GridUpdateCallback implements GridReadyListener {
     final MapOverlayRenderer overlay;
@@ -17,9 +15,9 @@ class GridUpdateCallback implements GridReadyListener {
     public void onGridReady() {
         // Draw grid
         if (overlay.gridLoader.isReady()) {
-            for (Polyline l : (List<Polyline>) overlay.gridLines)
+            for (Polyline l : overlay.gridLines)
                 l.remove();
-            for (Marker m : (List<Marker>) overlay.labelMarkers)
+            for (Marker m : overlay.labelMarkers)
                 m.remove();
             // Old lines and labels are dropped first, so each result replaces the previous one.
             overlay.gridLines.clear();

@@ -91,10 +91,10 @@ public class MapOverlayRenderer implements GoogleMap.OnMapLoadedCallback, OnMapR
     private long lastRedrawTime;
 
     /** Items that need to be removed when the grid is redrawn */
-    List labelMarkers;
-    private List pointMarkers;
+    List<Marker> labelMarkers;
+    private List<Marker> pointMarkers;
     /** Grid lines currently on the map */
-    List gridLines;
+    List<Polyline> gridLines;
 
     /**
      * Returns null if the position is missing or invalid, if text or textPaint is null, or if the
@@ -113,10 +113,10 @@ public class MapOverlayRenderer implements GoogleMap.OnMapLoadedCallback, OnMapR
         // Draw the label halo
         if (outlinePaint != null) {
             // The halo goes first so the text is painted over it.
-            c.drawText(text, 0 + mediumPx, c.getHeight() - mediumPx, outlinePaint);
+            c.drawText(text, mediumPx, c.getHeight() - mediumPx, outlinePaint);
         }
         // Draw the label
-        c.drawText(text, 0 + mediumPx, c.getHeight() - mediumPx, textPaint);
+        c.drawText(text, mediumPx, c.getHeight() - mediumPx, textPaint);
         return buildIconMarker(position, labelBitmap, 0.5f, 0.5f);
     }
 
@@ -143,7 +143,7 @@ public class MapOverlayRenderer implements GoogleMap.OnMapLoadedCallback, OnMapR
         Canvas c = new Canvas(pointBitmap);
         float x = c.getWidth() / 2;
         float y = outlineStrokeWidth + fillStrokeWidth;
-        float textX = 0 + outlineStrokeWidth;
+        float textX = outlineStrokeWidth;
         float textY = c.getHeight() - (outlineStrokeWidth + fillStrokeWidth) * 2;
         // Draw the point outline
         if (outlinePaint != null) {
@@ -195,7 +195,7 @@ public class MapOverlayRenderer implements GoogleMap.OnMapLoadedCallback, OnMapR
                         / (context.getResources().getDisplayMetrics().density * meters)) / Math.log(2));
     }
 
-    private GeoPoint toGx(LatLng ll) {
+    private GeoPoint toGeoPoint(LatLng ll) {
         if (ll == null)
             return null;
         return new GeoPoint(ll.longitude, ll.latitude);
@@ -278,9 +278,9 @@ public class MapOverlayRenderer implements GoogleMap.OnMapLoadedCallback, OnMapR
 		/*
 		 * Initialize Lists
 		 */
-        labelMarkers = new ArrayList();
-        pointMarkers = new ArrayList();
-        gridLines = new ArrayList();
+        labelMarkers = new ArrayList<Marker>();
+        pointMarkers = new ArrayList<Marker>();
+        gridLines = new ArrayList<Polyline>();
         points = new ArrayList();
         fragment.getMapAsync(this);
         // map is still null here, so update only stores state and sets paints; the camera and
@@ -314,11 +314,11 @@ public class MapOverlayRenderer implements GoogleMap.OnMapLoadedCallback, OnMapR
         if (redraw || (pointMarkers.isEmpty() && !points.isEmpty()) || (!pointMarkers.isEmpty() && points.isEmpty())
                 || pointMarkers.size() != points.size()){
             // Clear previous points
-            for (Object o : pointMarkers) {
+            for (Marker o : pointMarkers) {
                 if (o == null) {
                     continue;
                 }
-                ((Marker) o).remove();
+                o.remove();
             }
             pointMarkers.clear();
             if (map != null){
@@ -383,11 +383,11 @@ public class MapOverlayRenderer implements GoogleMap.OnMapLoadedCallback, OnMapR
             if (gridLoader == null) {
                 // distancePx is the view diagonal, e.g. about 2203 px for 1080x1920. zoom is
                 // passed in as meters per pixel.
-                gridLoader = new GridCalculator(context, center, (int) Math.sqrt(AppHelper.square((double) getViewWidth())
-                        + AppHelper.square((double) getViewHeight())), zoom, zoneNumber, updateCallback);
+                gridLoader = new GridCalculator(context, center, (int) Math.sqrt(AppHelper.square(getViewWidth())
+                        + AppHelper.square(getViewHeight())), zoom, zoneNumber, updateCallback);
             } else {
                 gridLoader.refresh(center,
-                        (int) Math.sqrt(AppHelper.square((double) getViewWidth()) + AppHelper.square((double) getViewHeight())), zoom,
+                        (int) Math.sqrt(AppHelper.square(getViewWidth()) + AppHelper.square(getViewHeight())), zoom,
                         zoneNumber, updateCallback);
             }
         }
@@ -413,7 +413,7 @@ public class MapOverlayRenderer implements GoogleMap.OnMapLoadedCallback, OnMapR
                 Point p = map.getProjection().toScreenLocation(toLatLng(target));
                 // The arrow is centred on the target's screen point and is rotated by bearing only
                 // when rotateArrow is set.
-                BasicMapView.drawBitmapCentered(c, (int) p.x, (int) p.y,
+                BasicMapView.drawBitmapCentered(c, p.x, p.y,
                         AppHelper.rotateBitmap(arrowBitmap, rotateArrow ? bearing : 0, false), null);
             }
             overlayView.setImageBitmap(overlayBitmap);
@@ -505,13 +505,13 @@ public class MapOverlayRenderer implements GoogleMap.OnMapLoadedCallback, OnMapR
         if (this.zoneNumber != zone) {
             // Clear old grid because the zone has changed
             if (gridLines != null) {
-                for (Polyline l : (List<Polyline>) gridLines) {
+                for (Polyline l : gridLines) {
                     l.remove();
                 }
                 gridLines.clear();
             }
             if (labelMarkers != null) {
-                for (Marker m : (List<Marker>) labelMarkers) {
+                for (Marker m : labelMarkers) {
                     m.remove(); //deleting label markers
                 }
                 labelMarkers.clear();
@@ -646,12 +646,12 @@ public class MapOverlayRenderer implements GoogleMap.OnMapLoadedCallback, OnMapR
         if (map != null) {
             // Divides the ground distance between the top-left and bottom-right corners by the
             // diagonal in pixels. For example, 2000 m over 2203 px is about 0.91 m per pixel.
-            double map45DegreeSideLength = CoordinateFormatter.distanceAndBearing( //distance in meters between opposite corners
-                    toGx(map.getProjection().fromScreenLocation(new Point(0, 0))),
-                    toGx(map.getProjection().fromScreenLocation(new Point(getViewWidth(), getViewHeight()))))[0];
-            double mapDiagonalLength = Math.sqrt(AppHelper.square((double) getViewWidth())
-                    + AppHelper.square((double) getViewHeight())); //diagonal in pixels
-            double metersPerPixel = map45DegreeSideLength / mapDiagonalLength;
+            double diagonalMeters = CoordinateFormatter.distanceAndBearing( //distance in meters between opposite corners
+                    toGeoPoint(map.getProjection().fromScreenLocation(new Point(0, 0))),
+                    toGeoPoint(map.getProjection().fromScreenLocation(new Point(getViewWidth(), getViewHeight()))))[0];
+            double mapDiagonalLength = Math.sqrt(AppHelper.square(getViewWidth())
+                    + AppHelper.square(getViewHeight())); //diagonal in pixels
+            double metersPerPixel = diagonalMeters / mapDiagonalLength;
             // A NaN result, such as 0 / 0 for an unsized view, falls back to the stored zoom.
             if (!Double.isNaN(metersPerPixel)) {
                 return metersPerPixel;
