@@ -214,12 +214,12 @@ public class ActivityArea extends Activity {
 			addCurrentItem.setEnabled(DeeshaService.isFixAvailable());
 			// setShowAsAction needs API 11. Here 1 means show if there is room and 0 means never
 			// show.
-			if (android.os.Build.VERSION.SDK_INT >= 11)
+			if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.HONEYCOMB)
 				addCurrentItem.setShowAsAction(DeeshaService.isFixAvailable() ? 1 : 0);
 		}
 		if (editItem != null) {
 			editItem.setEnabled(selected);
-			if (android.os.Build.VERSION.SDK_INT >= 11)
+			if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.HONEYCOMB)
 				editItem.setShowAsAction(selected ? 1 : 0);
 		}
 		if (moveUpItem != null)
@@ -228,12 +228,12 @@ public class ActivityArea extends Activity {
 			moveDownItem.setEnabled(selected && selectedIndex < points.size() - 1);
 		if (removePointItem != null) {
 			removePointItem.setEnabled(selected);
-			if (android.os.Build.VERSION.SDK_INT >= 11)
+			if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.HONEYCOMB)
 				removePointItem.setShowAsAction(selected ? 1 : 0);
 		}
 		if (removeAllItem != null) {
 			removeAllItem.setEnabled(points != null && !points.isEmpty());
-			if (android.os.Build.VERSION.SDK_INT >= 11)
+			if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.HONEYCOMB)
 				removeAllItem.setShowAsAction(points != null
 						&& !points.isEmpty() ? 1 : 0);
 		}
@@ -292,7 +292,7 @@ public class ActivityArea extends Activity {
 		keepScreenOnItem = menu.findItem(R.id.menuItemAreaKeepScreenOn);
 		helpItem = menu.findItem(R.id.menuItemAreaHelp);
 		// Icons are set only from API 11, where items can sit in the action bar.
-		if (android.os.Build.VERSION.SDK_INT >= 11) {
+		if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.HONEYCOMB) {
 			addPointItem.setIcon(R.drawable.ic_add_location);
 			addCurrentItem.setIcon(R.drawable.ic_my_location);
 			editItem.setIcon(R.drawable.ic_edit);

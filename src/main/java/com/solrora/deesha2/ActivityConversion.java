@@ -281,7 +281,7 @@ public class ActivityConversion extends Activity {
 		super.onCreateOptionsMenu(menu);
 		getMenuInflater().inflate(R.menu.options_menu_conversion, menu);
 		helpItem = menu.findItem(R.id.menuItemConversionHelp);
-		if (android.os.Build.VERSION.SDK_INT >= 11)
+		if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.HONEYCOMB)
 			helpItem.setIcon(R.drawable.ic_help);
 		return true;
 	}

@@ -31,7 +31,7 @@ public class ActivityHelp extends Activity
 		myWebView.getSettings().setBuiltInZoomControls( true );
 		myWebView.setWebViewClient( new HelpWebViewClient( this ) );
 		
-		if( Build.VERSION.SDK_INT >= 11 )
+		if( Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB )
 		{
 			getActionBar().setDisplayHomeAsUpEnabled( true );
 			// do it now

@@ -467,7 +467,7 @@ public class ActivityMain extends Activity implements StoreListener {
         // The Google map type is used only when the API level is at least 11, the layout with the
         // map fragment was loaded in onCreate, and Google Maps is installed and usable. Otherwise
         // type 0, the basic map, is forced whatever the "MapType" preference says.
-        int currentType = (Build.VERSION.SDK_INT >= 11 && googleMapsLayout && AppHelper.isGoogleMapsInstalled(getApplicationContext())
+        int currentType = (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB && googleMapsLayout && AppHelper.isGoogleMapsInstalled(getApplicationContext())
                 && AppHelper.isGoogleMapsUsable(getApplicationContext()) ? Integer.parseInt(preferences.getString("MapType", "0")) : 0);
 
         // The basic map draws into mapViewImage, so it waits until the image has a non-zero
@@ -1519,7 +1519,7 @@ public class ActivityMain extends Activity implements StoreListener {
 
         // Inflating the layout with the Google map fragment can throw. In that case the user is
         // told and the layout without Google Maps is used.
-        if (Build.VERSION.SDK_INT >= 11 && AppHelper.isGoogleMapsInstalled(getApplicationContext()) && AppHelper.isGoogleMapsUsable(getApplicationContext())) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB && AppHelper.isGoogleMapsInstalled(getApplicationContext()) && AppHelper.isGoogleMapsUsable(getApplicationContext())) {
             try {
                 googleMapsLayout = true;
                 setContentView(R.layout.activity_main);
@@ -1543,8 +1543,8 @@ public class ActivityMain extends Activity implements StoreListener {
         preferences = PreferenceManager.getDefaultSharedPreferences(getApplicationContext());
         preferencesEditor = preferences.edit();
 
-        if (Build.VERSION.SDK_INT >= 11)
-            getActionBar().setBackgroundDrawable(Build.VERSION.SDK_INT < 21 ? getResources().getDrawable(R.drawable.action_bar_translucent)
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB)
+            getActionBar().setBackgroundDrawable(Build.VERSION.SDK_INT < Build.VERSION_CODES.LOLLIPOP ? getResources().getDrawable(R.drawable.action_bar_translucent)
                     : new ColorDrawable(getResources().getColor(R.color.app_bar_background)));
 
         // The startup task runs 10 seconds after creation.
@@ -1721,7 +1721,7 @@ public class ActivityMain extends Activity implements StoreListener {
         geoTagPhotoMenuItem.setVisible(AppHelper.isGeoTagSupported(getApplicationContext()));
         shareViaSmsMenuItem.setVisible(AppHelper.canSendSms(getApplicationContext()));
 
-        if (Build.VERSION.SDK_INT >= 11) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
             navigationMenuItem.setIcon(R.drawable.ic_navigation);
 
             waypointsMenuItem.setIcon(R.drawable.ic_place);
@@ -2095,7 +2095,7 @@ public class ActivityMain extends Activity implements StoreListener {
     protected void onResume() {
         super.onResume();
 
-        if (Build.VERSION.SDK_INT >= 11) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
             // The action bar is hidden only if the user asked for menu-key-only mode and a menu
             // key press has been seen on this device. This keeps the menu reachable on devices
             // without a menu key.
@@ -2307,7 +2307,7 @@ public class ActivityMain extends Activity implements StoreListener {
 
         // Detects the developer option that destroys activities when they leave the screen. The
         // Settings button is offered only when the development settings screen can be resolved.
-        if ((Build.VERSION.SDK_INT >= 17 && Settings.System.getInt(getContentResolver(), Settings.System.ALWAYS_FINISH_ACTIVITIES, 0) != 0)
+        if ((Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR1 && Settings.System.getInt(getContentResolver(), Settings.System.ALWAYS_FINISH_ACTIVITIES, 0) != 0)
                 || Settings.System.getInt(getContentResolver(), Settings.System.ALWAYS_FINISH_ACTIVITIES, 0) == 1) {
             Intent settingsIntent = new Intent(Settings.ACTION_APPLICATION_DEVELOPMENT_SETTINGS);
 

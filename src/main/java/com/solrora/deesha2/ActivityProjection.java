@@ -357,7 +357,7 @@ public class ActivityProjection extends Activity
 		// The button starts disabled even when a compass exists.
 		compassButton.setEnabled( false );
 		// Set icon if API higher than 10
-		if( Build.VERSION.SDK_INT >= 11 )
+		if( Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB )
 		{
 			compassButton.setImageResource( R.drawable.ic_compass );
 		}
@@ -384,7 +384,7 @@ public class ActivityProjection extends Activity
 		// Create the help menu button
 		helpMenuItem = menu.findItem( R.id.menuItemProjectionHelp );
 		// set icon if api is above 10
-		if( Build.VERSION.SDK_INT >= 11 )
+		if( Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB )
 		{
 			helpMenuItem.setIcon( R.drawable.ic_help );
 		}

@@ -245,7 +245,7 @@ public class ActivitySettings extends PreferenceActivity implements StoreListene
 		menuInflater.inflate(R.menu.options_menu_settings, menu);
 
 		helpMenuItem = menu.findItem(R.id.menuItemSettingsHelp);
-		if (Build.VERSION.SDK_INT >= 11)
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB)
 		{
 			helpMenuItem.setIcon(R.drawable.ic_help);
 		}
@@ -306,7 +306,7 @@ public class ActivitySettings extends PreferenceActivity implements StoreListene
 		findPreference("MapType").setOnPreferenceChangeListener(new MapImagesToggleChangeListener(this));
 		// Below API 11 MapType is removed from the screen, but its stored value (default "0") is
 		// still read below.
-		if (Build.VERSION.SDK_INT < 11)
+		if (Build.VERSION.SDK_INT < Build.VERSION_CODES.HONEYCOMB)
 		{
 			((PreferenceScreen)findPreference("Map")).removePreference(findPreference("MapType"));
 		}
