@@ -21,6 +21,7 @@ import android.widget.EditText;
 
 import java.io.File;
 import java.io.IOException;
+import java.text.DateFormat;
 import java.util.Calendar;
 
 /**
@@ -318,7 +319,7 @@ public class ActivityGeotagPhoto extends Activity {
 			content.append(Float.isNaN(accuracy) ? "" : "\r\nError: " + AppHelper.formatDistance(accuracy, Integer.parseInt(prefs.getString("UnitDistance", "0"))));
 			// Shown only when both counts are known, e.g. "Satellites: 7/12".
 			content.append(satellitesFix > -1 && satellitesView > -1 ? String.format("\r\nSatellites: %d/%d", satellitesFix, satellitesView) : "");
-			content.append("\r\nDate/Time: " + AppHelper.formatDateTime(cal, 3));
+			content.append("\r\nDate/Time: " + AppHelper.formatDateTime(cal, DateFormat.SHORT));
 			content.append(AppHelper.getTimezoneOffsetHours() != 0 ? " (UTC" + AppHelper.getTimezoneString() + ")" : " (UTC)");
 			// Line breaks in the notes become CRLF to match the rest of the file.
 			content.append(String.valueOf(notesEdit.getText()).length() > 0 ? "\r\nNotes:\r\n" + String.valueOf(notesEdit.getText()).replace("\n", "\r\n") : "");

@@ -42,6 +42,7 @@ import android.widget.Toast;
 import com.google.android.gms.maps.MapFragment;
 
 import java.io.File;
+import java.text.DateFormat;
 import java.util.ArrayList;
 import java.util.Calendar;
 import java.util.Collections;
@@ -250,7 +251,7 @@ public class ActivityMain extends Activity implements StoreListener {
 
     CharSequence buildGeotagText(GeotagInfo geotagInfo) {
         return String.format("File: %s.%s%s", geotagInfo.getDisplayName(), (geotagInfo.getDate() != null ? "\nDate/Time: "
-                + AppHelper.formatDateTime(geotagInfo.getDate(), 3) : ""), (geotagInfo.getGpsMethod() != null ? "\nLocation Provider: "
+                + AppHelper.formatDateTime(geotagInfo.getDate(), DateFormat.SHORT) : ""), (geotagInfo.getGpsMethod() != null ? "\nLocation Provider: "
                 + geotagInfo.getGpsMethod() : ""));
     }
 

@@ -30,6 +30,7 @@ import android.widget.TableLayout;
 import android.widget.TableRow;
 import android.widget.TextView;
 
+import java.text.DateFormat;
 import java.util.ArrayList;
 import java.util.Calendar;
 import java.util.List;
@@ -680,7 +681,7 @@ public class ActivitySatellitesInfo extends Activity {
         long currentTimeOffset = System.currentTimeMillis() + timeOffset;
         Calendar currentTimeCal = AppHelper
                 .millisToCalendar(currentTimeOffset);
-        return AppHelper.formatDateTime(currentTimeCal, 3)
+        return AppHelper.formatDateTime(currentTimeCal, DateFormat.SHORT)
                 + String.format(
                 "\n(Device " + (timeOffset < -50 ?
                         "ahead by %,03.1f secs" : timeOffset > 50 ?
