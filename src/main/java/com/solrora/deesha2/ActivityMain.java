@@ -269,23 +269,23 @@ public class ActivityMain extends Activity implements StoreListener {
     }
 
     private void panMap(int direction) {
-        float d = Float.NaN;
+        float span = Float.NaN;
 
         // The step size is the shorter side of the active map view times its scale. The basic map
         // is used when "MapType" is 0, and the Google map otherwise.
         if (mapView != null && Integer.parseInt(preferences.getString("MapType", "0")) == 0)
-            d = (float) (Math.min(mapView.getFrameWidth(), mapView.getFrameHeight()) * mapView.getScale());
+            span = (float) (Math.min(mapView.getFrameWidth(), mapView.getFrameHeight()) * mapView.getScale());
 
         else if (googleMapView != null)
-            d = (float) (Math.min(googleMapView.getViewWidth(), googleMapView.getViewHeight()) * googleMapView.getMetersPerPixel());
+            span = (float) (Math.min(googleMapView.getViewWidth(), googleMapView.getViewHeight()) * googleMapView.getMetersPerPixel());
 
         // Panning needs both a step size and a valid map centre, otherwise nothing moves.
-        if (Float.isNaN(d) || mapCentre == null || !mapCentre.isValid())
+        if (Float.isNaN(span) || mapCentre == null || !mapCentre.isValid())
             return;
 
         // Move the map centre a quarter of the visible span in the tapped direction
         mapCentre = CoordinateFormatter.destinationPoint(mapCentre, DeeshaService.toTrueNorth(direction, mapCentre, altitude)
-                + (Boolean.parseBoolean(preferences.getString("MapNorthUp", "false")) || Float.isNaN(heading) ? 0f : heading), d / 4f);
+                + (Boolean.parseBoolean(preferences.getString("MapNorthUp", "false")) || Float.isNaN(heading) ? 0f : heading), span / 4f);
 
         // Any pan switches the map from following the own position to a fixed centre. It also
         // enables navigation to the map location and waypoint creation there.
@@ -306,13 +306,13 @@ public class ActivityMain extends Activity implements StoreListener {
     }
 
     @SuppressLint("NewApi")
-    private void scheduleActionBarHide(long l) {
+    private void scheduleActionBarHide(long delay) {
         // Nothing happens while the action bar is disabled. Otherwise the bar is shown and any
         // pending hide is replaced by one at the new delay.
         if (actionBarShown) {
             getActionBar().show();
             hideActionBarHandler.removeCallbacks(hideActionBarTask);
-            hideActionBarHandler.postDelayed(hideActionBarTask, l);
+            hideActionBarHandler.postDelayed(hideActionBarTask, delay);
         }
     }
 
@@ -332,19 +332,19 @@ public class ActivityMain extends Activity implements StoreListener {
         view.startAnimation(rotate);
     }
 
-    void refreshWaypointList(GeoPoint geoPoint, List waypointName, Boolean sort, String nameFilter) {
-        if (waypointName != null && waypointName.size() > 0) {
+    void refreshWaypointList(GeoPoint geoPoint, List waypointList, Boolean sort, String nameFilter) {
+        if (waypointList != null && waypointList.size() > 0) {
             // Sorting works on a copy, so the order of the store's list is never changed.
-            List waypoints = new ArrayList(waypointName);
+            List waypoints = new ArrayList(waypointList);
 
             // True only for lists of more than 10000 waypoints. It is passed through to projectTo.
-            boolean is10000Sorted = waypointName.size() > 10000;
+            boolean gridProjection = waypointList.size() > 10000;
 
             // Projections are refreshed only for a valid reference point. Otherwise the waypoints
             // keep their previous projected values.
             for (Waypoint waypoint : (List<Waypoint>) waypoints) {
                 if (geoPoint != null && geoPoint.isValid())
-                    waypoint.projectTo(geoPoint, is10000Sorted);
+                    waypoint.projectTo(geoPoint, gridProjection);
             }
 
             // null keeps the given order. true sorts by projected X when the reference point is
@@ -730,9 +730,9 @@ public class ActivityMain extends Activity implements StoreListener {
 
             if (!Float.isNaN(destinationInfo[0])) {
 
-                float d = destinationInfo[0], b = DeeshaService.toMagneticNorth(destinationInfo[1], currentLocation, altitude);
+                float distance = destinationInfo[0], bearing = DeeshaService.toMagneticNorth(destinationInfo[1], currentLocation, altitude);
 
-                destinationDistanceText.setText(AppHelper.formatDistance(d, Integer.parseInt(preferences.getString("UnitDistance", "0"))));
+                destinationDistanceText.setText(AppHelper.formatDistance(distance, Integer.parseInt(preferences.getString("UnitDistance", "0"))));
 
                 // The cutoff comes from the "ArrivalAlertDist" string preference and falls back to
                 // 100 when the stored text is not numeric, so a bad setting cannot stop arrival
@@ -744,9 +744,9 @@ public class ActivityMain extends Activity implements StoreListener {
                 // The arrival alert fires once on entering the cutoff radius, and arrivalAlerted
                 // stops it from repeating on every location update. Leaving the radius re-arms it
                 // below, so a later re-entry alerts again.
-                if (!arrivalAlerted && d <= cutoff) {
+                if (!arrivalAlerted && distance <= cutoff) {
                     CharSequence title = getString(R.string.main_alert_arrival_title), text = navigationDestination.getName(),
-                            message = title + ": " + buildArrivalDistanceText(navigationDestination.getName(), d);
+                            message = title + ": " + buildArrivalDistanceText(navigationDestination.getName(), distance);
 
                     // The default sound is requested only when no custom sound Uri is stored. A
                     // custom Uri is passed separately below, so the two sounds never play
@@ -784,7 +784,7 @@ public class ActivityMain extends Activity implements StoreListener {
                     // way.
                     if (preferences.getBoolean("ArrivalAlertPrompt", true) && inForeground && (arrivalAlertDialog == null || !arrivalAlertDialog.isShowing())) {
                         arrivalAlertDialog = AppHelper.showCheckboxDialog(this, getString(R.string.main_alert_arrival_title),
-                                buildArrivalDistanceText(navigationDestination.getName(), d),
+                                buildArrivalDistanceText(navigationDestination.getName(), distance),
                                 getString(R.string.main_alert_arrival_checkbox_stop_navigation), false, new DismissCheckBoxListener(this),
                                 getString(R.string.button_ok), null, null, null, null, null);
 
@@ -792,7 +792,7 @@ public class ActivityMain extends Activity implements StoreListener {
                     }
 
                     arrivalAlerted = true;
-                } else if (arrivalAlerted && d > cutoff) {
+                } else if (arrivalAlerted && distance > cutoff) {
                     // Moving back outside the cutoff re-arms the alert and closes a stale arrival
                     // dialog, so it cannot keep claiming arrival while the destination is far
                     // away.
@@ -808,31 +808,31 @@ public class ActivityMain extends Activity implements StoreListener {
                     TextView textView = (TextView) arrivalAlertDialog.findViewById(R.id.textView1);
 
                     if (textView != null)
-                        textView.setText(buildArrivalDistanceText(navigationDestination.getName(), d));
+                        textView.setText(buildArrivalDistanceText(navigationDestination.getName(), distance));
                 }
 
-                destinationBearingText.setText(AppHelper.formatDistanceWithUnit(b, 0));
+                destinationBearingText.setText(AppHelper.formatDistanceWithUnit(bearing, 0));
 
                 if (!Float.isNaN(heading)) {
                     // With a known heading, the bearing arrow is drawn relative to the device
-                    // heading (b - heading), starting from where the previous call left it.
+                    // heading (bearing - heading), starting from where the previous call left it.
                     // Without a heading it shows the absolute bearing. bearingRotation always
                     // stores the absolute bearing so the next call can start from it.
-                    rotateView(bearingImage, bearingRotation - compassRotation, b - heading);
+                    rotateView(bearingImage, bearingRotation - compassRotation, bearing - heading);
 
-                    bearingRotation = b;
+                    bearingRotation = bearing;
                 } else {
-                    rotateView(bearingImage, bearingRotation, b);
+                    rotateView(bearingImage, bearingRotation, bearing);
 
-                    bearingRotation = b;
+                    bearingRotation = bearing;
                 }
 
                 if (!Float.isNaN(averageSpeed) && averageSpeed != 0f) {
                     // The 3.6 factor is the ratio between km/h and m/s, so the result is in
-                    // seconds when d is metres and averageSpeed is km/h. For example, d = 1000 and
+                    // seconds when distance is metres and averageSpeed is km/h. For example, distance = 1000 and
                     // averageSpeed = 36 gives 1000 / 36 * 3.6 = 100 seconds. A zero or NaN average
                     // speed skips this and leaves etaSeconds at -1.
-                    etaSeconds = Math.round(d / averageSpeed * 3.6f);
+                    etaSeconds = Math.round(distance / averageSpeed * 3.6f);
 
                     eteText = AppHelper.formatDuration(getApplicationContext(), etaSeconds);
                 } else {
@@ -988,7 +988,7 @@ public class ActivityMain extends Activity implements StoreListener {
             if (waypointsDialog != null && waypointsDialog.isShowing()) {
                 // The current label count is recorded before the refresh so the empty/non-empty
                 // switch can be detected below.
-                int i = waypointLabels.size();
+                int previousCount = waypointLabels.size();
 
                 refreshWaypointList(currentLocation, WaypointStore.getInstance(getApplicationContext()).getWaypoints(), sortByDistance, waypointFilter);
 
@@ -997,7 +997,7 @@ public class ActivityMain extends Activity implements StoreListener {
                 // The adapter is updated in place only when the list stays non-empty, or stays
                 // empty. When it switches between empty and non-empty, the dialog's message,
                 // buttons and adapter differ, so it is rebuilt instead.
-                if ((waypointLabels.size() != 0 || i == 0) && (waypointLabels.size() == 0 || i != 0))
+                if ((waypointLabels.size() != 0 || previousCount == 0) && (waypointLabels.size() == 0 || previousCount != 0))
                     waypointAdapter.bearings.clear();
 
                 else {
