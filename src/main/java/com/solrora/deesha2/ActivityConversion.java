@@ -264,12 +264,12 @@ public class ActivityConversion extends Activity {
 				.getString(preferences.getBoolean("SwapLocationFormats", false) ? "LocationFormat"
 						: "LocationFormat2", "0")));
 		updateBatchButton();
-		int id = AppHelper.getIndexOfStringValue(getApplicationContext(), fromFormat,
+		int fromId = AppHelper.getIndexOfStringValue(getApplicationContext(), fromFormat,
 				R.array.pref_location_formats_values);
-		int id2 = AppHelper.getIndexOfStringValue(getApplicationContext(), toFormat,
+		int toId = AppHelper.getIndexOfStringValue(getApplicationContext(), toFormat,
 				R.array.pref_location_formats_values);
-		fromFormatSpinner.setSelection(id != -1 ? id : 0);
-		toFormatSpinner.setSelection(id2 != -1 ? id2 : 0);
+		fromFormatSpinner.setSelection(fromId != -1 ? fromId : 0);
+		toFormatSpinner.setSelection(toId != -1 ? toId : 0);
 		fromFormatSpinner.setOnItemSelectedListener(new ConvFormatFromSelectListener(this));
 		toFormatSpinner.setOnItemSelectedListener(new ConvFormatSelectListener(this));
 		// With no stored last position the location starts as NaN coordinates.

@@ -243,10 +243,10 @@ public class ActivityGeotagPhoto extends Activity {
 	/**
 	 * Writes the coordinate data into the Exif tags as well as into a text file<br>
 	 * @param			buttonAction	the title for the dismiss button of the dialog
-	 * @param			buttonId		0 = dismiss, 1 = resume Deesha
+	 * @param			onDismiss		0 = dismiss, 1 = resume Deesha
 	 */
 	@SuppressLint("InlinedApi")
-	final void saveGeoTag(CharSequence buttonAction, int buttonId) {
+	final void saveGeoTag(CharSequence buttonAction, int onDismiss) {
 		boolean succeededExif = false;
 		boolean succeededText = false;
 
@@ -338,10 +338,10 @@ public class ActivityGeotagPhoto extends Activity {
 		message.append(addExifBox.isChecked() ? (succeededExif ? "\nExif data added." : "\nAdding Exif data failed!") : "");
 		message.append(textFileBox.isChecked() ? (succeededText ? "\nGeo data saved in text file:\n" + String.valueOf(filenameEdit.getText()).replace(".jpg", ".txt") : "\nText file creation failed!") : "");
 		AlertDialog dialog = AppHelper.showSimpleDialog(ActivityGeotagPhoto.this, "GeoTagged Photo", message.toString(), buttonAction);
-		// Any buttonId other than 0 or 1 leaves the dialog without a dismiss action.
-		if (buttonId == 0) // dismiss
+		// Any onDismiss other than 0 or 1 leaves the dialog without a dismiss action.
+		if (onDismiss == 0) // dismiss
 			dialog.setOnDismissListener(new FinishOnDismissListener(this));
-		else if (buttonId == 1) // resume Deesha
+		else if (onDismiss == 1) // resume Deesha
 			dialog.setOnDismissListener(new ResumeOnDismissListener(this));
 	}
 

@@ -239,19 +239,19 @@ public class ActivitySatellitesInfo extends Activity {
                 int elevation = ((Integer[]) satellites.get(i))[3];
                 boolean usedFix = ((Integer[]) satellites.get(i))[1] == 1;
                 if (azimuth != -1 && elevation != -1) {
-                    int[] hBounds;
+                    int[] position;
                     GeoPoint subPoint;
                     if (mode == 1) {
                         if ((subPoint = CoordinateFormatter.projectSatellite(location,
                                 (int) altitude, azimuth, elevation, CoordinateFormatter.getConstellation(prn))) == null) {
                             continue;
                         }
-                        hBounds = projectToView(subPoint);
+                        position = projectToView(subPoint);
                     } else {
                         // Sky projection: elevation 90 sits at the centre and 0 at the rim. With
                         // skyRadius 200 and elevation 45, the satellite is 100 px out. The angle
                         // is the azimuth minus the view rotation.
-                        hBounds = AppHelper.offsetPoint(
+                        position = AppHelper.offsetPoint(
                                 centerX,
                                 centerY,
                                 skyRadius - ((float) elevation / 90)
@@ -264,27 +264,27 @@ public class ActivitySatellitesInfo extends Activity {
                     // Draw order matters. First a thick black halo behind the number, then the
                     // disc's black rim and fill, then coloured and foreground text on top. The
                     // disc covers the part of the halo inside it.
-                    canvas.drawText(String.valueOf(prn), hBounds[0], hBounds[1]
+                    canvas.drawText(String.valueOf(prn), position[0], position[1]
                             + ((textRect.bottom - textRect.top) / 2),
                             outlinePaint);
                     outlinePaint.setStrokeWidth(AppHelper.dpToPx(
                             getApplicationContext(), 2));
                     fillPaint.setColor(usedFix ? Color.GREEN : Color.YELLOW);
-                    canvas.drawCircle(hBounds[0], hBounds[1],
+                    canvas.drawCircle(position[0], position[1],
                             (AppHelper.dpToPx(getApplicationContext(), 14) * 0.7f),
                             outlinePaint);
-                    canvas.drawCircle(hBounds[0], hBounds[1],
+                    canvas.drawCircle(position[0], position[1],
                             (AppHelper.dpToPx(getApplicationContext(), 14) * 0.7f),
                             fillPaint);
                     textPaint.setColor(usedFix ? Color.BLACK : Color.GRAY);
                     outlinePaint.setColor(usedFix ? Color.GREEN : Color.YELLOW);
-                    canvas.drawText(String.valueOf(prn), hBounds[0], hBounds[1]
+                    canvas.drawText(String.valueOf(prn), position[0], position[1]
                             + ((textRect.bottom - textRect.top) / 2),
                             outlinePaint);
                     // outlinePaint is shared with the label drawing in updateDisplay, so it must
                     // be left black here.
                     outlinePaint.setColor(Color.BLACK);
-                    canvas.drawText(String.valueOf(prn), hBounds[0], hBounds[1]
+                    canvas.drawText(String.valueOf(prn), position[0], position[1]
                             + ((textRect.bottom - textRect.top) / 2), textPaint);
                 }
             }
@@ -678,18 +678,18 @@ public class ActivitySatellitesInfo extends Activity {
         // timeOffset is added to the device clock. An offset below -50 ms reads as device ahead,
         // above 50 ms as behind, and within plus or minus 50 ms as synchronised. For example,
         // -1500 gives "ahead by 1.5 secs".
-        long currentTimeOffset = System.currentTimeMillis() + timeOffset;
+        long correctedTime = System.currentTimeMillis() + timeOffset;
         Calendar currentTimeCal = AppHelper
-                .millisToCalendar(currentTimeOffset);
+                .millisToCalendar(correctedTime);
         return AppHelper.formatDateTime(currentTimeCal, DateFormat.SHORT)
                 + String.format(
                 "\n(Device " + (timeOffset < -50 ?
                         "ahead by %,03.1f secs" : timeOffset > 50 ?
                         "behind by %,03.1f secs" : "is synchronised") + ")",
                 Math.abs(timeOffset / 1000.0))
-                + (currentTimeOffset - lastUpdateTime >= 15000 ? "\nTime since update: "
+                + (correctedTime - lastUpdateTime >= 15000 ? "\nTime since update: "
                 + AppHelper.formatDuration(getApplicationContext(), (int) (
-                currentTimeOffset - lastUpdateTime) / 1000)
+                correctedTime - lastUpdateTime) / 1000)
                 + "."
                 : "");
     }

@@ -51,21 +51,21 @@ public class ActivitySettings extends PreferenceActivity implements StoreListene
 	private EditTextPreference arrivalDistPref;
 
 	/**
-	 * The size is kept in the base unit. The dialog text shows it multiplied by the unit factor
-	 * and rounded, while the unconverted size is what gets stored.
+	 * The distance is kept in the base unit. The dialog text shows it multiplied by the unit factor
+	 * and rounded, while the unconverted distance is what gets stored.
 	 */
-	/* package */void updateArrivalDistance(float size)
+	/* package */void updateArrivalDistance(float distance)
 	{
 		// UnitDistance must parse to an int that indexes both distanceUnitNames and
 		// distanceUnitFactors, or this throws.
 		int units = Integer.parseInt(prefs.getString("UnitDistance", "0"));
 		arrivalDistPref.setDialogTitle(String.format(getString(R.string.settings_title_set_arrival_alert_distance_s),
 			AppHelper.distanceUnitNames[units]));
-		arrivalDistPref.setSummary(AppHelper.formatDistance(size, units));
-		arrivalDistPref.setText(String.valueOf(Math.round(size * AppHelper.distanceUnitFactors[units])));
+		arrivalDistPref.setSummary(AppHelper.formatDistance(distance, units));
+		arrivalDistPref.setText(String.valueOf(Math.round(distance * AppHelper.distanceUnitFactors[units])));
 		// commit() writes synchronously, so the stored value is current before any listener reads
 		// it.
-		prefsEditor.putString("ArrivalAlertDist", String.valueOf(size)).commit();
+		prefsEditor.putString("ArrivalAlertDist", String.valueOf(distance)).commit();
 	}
 
 	/**
