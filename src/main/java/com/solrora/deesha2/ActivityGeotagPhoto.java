@@ -123,8 +123,7 @@ public class ActivityGeotagPhoto extends Activity {
 			saveGeoTag(getString(R.string.button_dismiss), 0);
 			break;
 		case R.id.buttonGeoTagPhotoOptions:
-			OptionsClickListener optionsClick = new OptionsClickListener(this);
-			AppHelper.showListDialog(ActivityGeotagPhoto.this, getString(R.string.text_options), R.array.dialog_options_geotag_photo, optionsClick);
+			AppHelper.showListDialog(ActivityGeotagPhoto.this, getString(R.string.text_options), R.array.dialog_options_geotag_photo, new OptionsClickListener(this));
 			break;
 		case R.id.buttonGeoTagPhotoDiscardDismiss:
 			confirmDiscard(0);
@@ -461,8 +460,7 @@ public class ActivityGeotagPhoto extends Activity {
 					if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN)
 						shareIntent.setClipData(ClipData.newRawUri("", photoUri));
 					shareIntent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
-					Intent chooser = Intent.createChooser(shareIntent, getString(R.string.geotag_photo_share_dialog_title));
-					startActivity(chooser);
+					startActivity(Intent.createChooser(shareIntent, getString(R.string.geotag_photo_share_dialog_title)));
 				}
 				break;
 			}

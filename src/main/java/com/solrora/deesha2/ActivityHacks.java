@@ -39,8 +39,7 @@ public class ActivityHacks extends Activity {
 					variables.add(entry.getKey() + ": " + entry.getValue().toString());
 				}
 				Collections.sort(names);
-				DeleteVariableListener deleteVariable = new DeleteVariableListener(this, names);
-				AppHelper.showArrayDialogWithIndex(this, "App Variables", null, variables.toArray(new CharSequence[variables.size()]), getString(R.string.button_dismiss), null, getString(R.string.button_delete), deleteVariable, null, null);
+				AppHelper.showArrayDialogWithIndex(this, "App Variables", null, variables.toArray(new CharSequence[variables.size()]), getString(R.string.button_dismiss), null, getString(R.string.button_delete), new DeleteVariableListener(this, names), null, null);
 			}
 		} catch (Exception exception) {
 			AppHelper.showToast(this, "App Variable(s) action failed");
@@ -84,12 +83,10 @@ public class ActivityHacks extends Activity {
 			}
 			break;
 		case R.id.buttonHacksOffsetsClear:
-			OffsetsClearListener offsetsClear = new OffsetsClearListener(this);
-			AppHelper.showMessageDialog(this, null, "Are you sure you want to clear Offsets?", "Confirm", offsetsClear, "Cancel", null);
+			AppHelper.showMessageDialog(this, null, "Are you sure you want to clear Offsets?", "Confirm", new OffsetsClearListener(this), "Cancel", null);
 			break;
 		case R.id.buttonHacksOffsetsForCurrent:
 			try {
-				boolean containsAlt;
 				// The offset is the entered value minus the current fix, or minus the last stored
 				// location without a fix. For example, 77.20000 entered against 77.19850 gives
 				// 0.00150. With no stored location the result is NaN.
@@ -101,11 +98,10 @@ public class ActivityHacks extends Activity {
 				// The altitude offset is used only when an altitude is known and the field is not
 				// blank; otherwise it is Integer.MIN_VALUE, which the save skips. A decimal altitude such
 				// as "123.4" from Get current is cut to whole meters, as the last altitude is.
-				int altOffset = ((containsAlt = lastAltitude != Integer.MIN_VALUE) & String.valueOf(altEdit.getText()).length() > 0) ? (int) Float.parseFloat(String.valueOf(altEdit.getText())) - lastAltitude : Integer.MIN_VALUE;
-				OffsetsSaveListener offsetsSave = new OffsetsSaveListener(this, lonOffset, latOffset, altOffset);
+				int altOffset = (lastAltitude != Integer.MIN_VALUE & String.valueOf(altEdit.getText()).length() > 0) ? (int) Float.parseFloat(String.valueOf(altEdit.getText())) - lastAltitude : Integer.MIN_VALUE;
 				// The altitude line is added only for a known offset. The unused argument is
 				// then ignored by the formatter.
-				AppHelper.showMessageDialog(this, null, String.format("Calculated offsets for current/last location:\nLongitude: %7.5f°\nLatitude:%7.5f" + (altOffset != Integer.MIN_VALUE ? "°\nAltitude: %,dm" : ""), lonOffset, latOffset, altOffset), getString(R.string.button_save), offsetsSave, getString(R.string.button_cancel), null);
+				AppHelper.showMessageDialog(this, null, String.format("Calculated offsets for current/last location:\nLongitude: %7.5f°\nLatitude:%7.5f" + (altOffset != Integer.MIN_VALUE ? "°\nAltitude: %,dm" : ""), lonOffset, latOffset, altOffset), getString(R.string.button_save), new OffsetsSaveListener(this, lonOffset, latOffset, altOffset), getString(R.string.button_cancel), null);
 			} catch (Exception exception) {
 				AppHelper.showToast(this, "Illegal Location/Altitude");
 			}

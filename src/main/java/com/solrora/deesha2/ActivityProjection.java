@@ -287,7 +287,7 @@ public class ActivityProjection extends Activity
 								// Show the final bearing
 								if( !Float.isNaN( projectionResult[ 2 ] ) )
 								{
-									AppHelper.showToast( this, (CharSequence)String.format( getString( R.string.projection_toast_bearing_and_distance_of_locations_projected_final_bearing_s ), AppHelper.formatDistanceWithUnit( DeeshaService.toMagneticNorth( projectionResult[ 2 ], toLocation, 0 ), 2 ) ) );
+									AppHelper.showToast( this, String.format( getString( R.string.projection_toast_bearing_and_distance_of_locations_projected_final_bearing_s ), AppHelper.formatDistanceWithUnit( DeeshaService.toMagneticNorth( projectionResult[ 2 ], toLocation, 0 ), 2 ) ) );
 								}
 							}
 							else
@@ -342,8 +342,8 @@ public class ActivityProjection extends Activity
 		optionsToLocationButton = (Button)findViewById( R.id.buttonProjectionOptionsToLocation );
 		byParamsRadio = (RadioButton)findViewById( R.id.radioButtonProjectionByParams );
 		toLocationRadio = (RadioButton)findViewById( R.id.radioButtonProjectionToLocation );
-		paramsDivider = (View)findViewById( R.id.viewDividerProjection );
-		blankView = (View)findViewById( R.id.viewProjectionBlank );
+		paramsDivider = findViewById( R.id.viewDividerProjection );
+		blankView = findViewById( R.id.viewProjectionBlank );
 		bearingEdit = (EditText)findViewById( R.id.editTextProjectionBearing );
 		distanceEdit = (EditText)findViewById( R.id.editTextProjectionDistance );
 		fromLocationEdit = (EditText)findViewById( R.id.editTextProjectionFromLocation );

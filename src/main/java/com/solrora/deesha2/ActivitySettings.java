@@ -15,7 +15,6 @@ import android.preference.PreferenceGroup;
 import android.preference.PreferenceManager;
 import android.preference.PreferenceScreen;
 import android.view.Menu;
-import android.view.MenuInflater;
 import android.view.MenuItem;
 
 import java.io.File;
@@ -241,8 +240,7 @@ public class ActivitySettings extends PreferenceActivity implements StoreListene
 	public boolean onCreateOptionsMenu(Menu menu)
 	{
 		super.onCreateOptionsMenu(menu);
-		MenuInflater menuInflater = getMenuInflater();
-		menuInflater.inflate(R.menu.options_menu_settings, menu);
+		getMenuInflater().inflate(R.menu.options_menu_settings, menu);
 
 		helpMenuItem = menu.findItem(R.id.menuItemSettingsHelp);
 		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB)
