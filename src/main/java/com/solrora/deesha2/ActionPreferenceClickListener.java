@@ -22,9 +22,9 @@ class ActionPreferenceClickListener implements Preference.OnPreferenceClickListe
      */
     @Override
     public boolean onPreferenceClick(Preference pref) {
-        // refresh all settings
+        // refresh the map image settings and show the map image list
         settings.showMapImageDialog();
-        // Returns false after refreshing so the preference still gets its normal click handling.
+        // Returns false so the preference still gets its normal click handling.
         return false;
     }
 
