@@ -189,13 +189,13 @@ public class ActivitySatellitesInfo extends Activity {
      * NaN shows a blank. Values under 10, negatives included, get one decimal. Others are rounded
      * with grouping: 3.14 gives "3.1", 1234.6 gives "1,235".
      */
-    CharSequence formatValue(double doubleVal) {
-        if (Double.isNaN(doubleVal)) {
+    CharSequence formatValue(double value) {
+        if (Double.isNaN(value)) {
             return this.getString(R.string.blank_single);
-        } else if (doubleVal < 10) {
-            return String.format("%,.1f", doubleVal);
+        } else if (value < 10) {
+            return String.format("%,.1f", value);
         } else {
-            return String.format("%,d", Math.round(doubleVal));
+            return String.format("%,d", Math.round(value));
         }
     }
 
