@@ -21,6 +21,7 @@ import android.widget.EditText;
 
 import java.io.File;
 import java.io.IOException;
+import java.text.DateFormat;
 import java.util.Calendar;
 
 /**
@@ -122,8 +123,7 @@ public class ActivityGeotagPhoto extends Activity {
 			saveGeoTag(getString(R.string.button_dismiss), 0);
 			break;
 		case R.id.buttonGeoTagPhotoOptions:
-			OptionsClickListener optionsClick = new OptionsClickListener(this);
-			AppHelper.showListDialog(ActivityGeotagPhoto.this, getString(R.string.text_options), R.array.dialog_options_geotag_photo, optionsClick);
+			AppHelper.showListDialog(ActivityGeotagPhoto.this, getString(R.string.text_options), R.array.dialog_options_geotag_photo, new OptionsClickListener(this));
 			break;
 		case R.id.buttonGeoTagPhotoDiscardDismiss:
 			confirmDiscard(0);
@@ -242,10 +242,10 @@ public class ActivityGeotagPhoto extends Activity {
 	/**
 	 * Writes the coordinate data into the Exif tags as well as into a text file<br>
 	 * @param			buttonAction	the title for the dismiss button of the dialog
-	 * @param			buttonId		0 = dismiss, 1 = resume Deesha
+	 * @param			onDismiss		0 = dismiss, 1 = resume Deesha
 	 */
 	@SuppressLint("InlinedApi")
-	final void saveGeoTag(CharSequence buttonAction, int buttonId) {
+	final void saveGeoTag(CharSequence buttonAction, int onDismiss) {
 		boolean succeededExif = false;
 		boolean succeededText = false;
 
@@ -318,7 +318,7 @@ public class ActivityGeotagPhoto extends Activity {
 			content.append(Float.isNaN(accuracy) ? "" : "\r\nError: " + AppHelper.formatDistance(accuracy, Integer.parseInt(prefs.getString("UnitDistance", "0"))));
 			// Shown only when both counts are known, e.g. "Satellites: 7/12".
 			content.append(satellitesFix > -1 && satellitesView > -1 ? String.format("\r\nSatellites: %d/%d", satellitesFix, satellitesView) : "");
-			content.append("\r\nDate/Time: " + AppHelper.formatDateTime(cal, 3));
+			content.append("\r\nDate/Time: " + AppHelper.formatDateTime(cal, DateFormat.SHORT));
 			content.append(AppHelper.getTimezoneOffsetHours() != 0 ? " (UTC" + AppHelper.getTimezoneString() + ")" : " (UTC)");
 			// Line breaks in the notes become CRLF to match the rest of the file.
 			content.append(String.valueOf(notesEdit.getText()).length() > 0 ? "\r\nNotes:\r\n" + String.valueOf(notesEdit.getText()).replace("\n", "\r\n") : "");
@@ -337,10 +337,10 @@ public class ActivityGeotagPhoto extends Activity {
 		message.append(addExifBox.isChecked() ? (succeededExif ? "\nExif data added." : "\nAdding Exif data failed!") : "");
 		message.append(textFileBox.isChecked() ? (succeededText ? "\nGeo data saved in text file:\n" + String.valueOf(filenameEdit.getText()).replace(".jpg", ".txt") : "\nText file creation failed!") : "");
 		AlertDialog dialog = AppHelper.showSimpleDialog(ActivityGeotagPhoto.this, "GeoTagged Photo", message.toString(), buttonAction);
-		// Any buttonId other than 0 or 1 leaves the dialog without a dismiss action.
-		if (buttonId == 0) // dismiss
+		// Any onDismiss other than 0 or 1 leaves the dialog without a dismiss action.
+		if (onDismiss == 0) // dismiss
 			dialog.setOnDismissListener(new FinishOnDismissListener(this));
-		else if (buttonId == 1) // resume Deesha
+		else if (onDismiss == 1) // resume Deesha
 			dialog.setOnDismissListener(new ResumeOnDismissListener(this));
 	}
 
@@ -460,8 +460,7 @@ public class ActivityGeotagPhoto extends Activity {
 					if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN)
 						shareIntent.setClipData(ClipData.newRawUri("", photoUri));
 					shareIntent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
-					Intent chooser = Intent.createChooser(shareIntent, getString(R.string.geotag_photo_share_dialog_title));
-					startActivity(chooser);
+					startActivity(Intent.createChooser(shareIntent, getString(R.string.geotag_photo_share_dialog_title)));
 				}
 				break;
 			}

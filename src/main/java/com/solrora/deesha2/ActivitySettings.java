@@ -15,7 +15,6 @@ import android.preference.PreferenceGroup;
 import android.preference.PreferenceManager;
 import android.preference.PreferenceScreen;
 import android.view.Menu;
-import android.view.MenuInflater;
 import android.view.MenuItem;
 
 import java.io.File;
@@ -51,21 +50,21 @@ public class ActivitySettings extends PreferenceActivity implements StoreListene
 	private EditTextPreference arrivalDistPref;
 
 	/**
-	 * The size is kept in the base unit. The dialog text shows it multiplied by the unit factor
-	 * and rounded, while the unconverted size is what gets stored.
+	 * The distance is kept in the base unit. The dialog text shows it multiplied by the unit factor
+	 * and rounded, while the unconverted distance is what gets stored.
 	 */
-	/* package */void updateArrivalDistance(float size)
+	/* package */void updateArrivalDistance(float distance)
 	{
 		// UnitDistance must parse to an int that indexes both distanceUnitNames and
 		// distanceUnitFactors, or this throws.
 		int units = Integer.parseInt(prefs.getString("UnitDistance", "0"));
 		arrivalDistPref.setDialogTitle(String.format(getString(R.string.settings_title_set_arrival_alert_distance_s),
 			AppHelper.distanceUnitNames[units]));
-		arrivalDistPref.setSummary(AppHelper.formatDistance(size, units));
-		arrivalDistPref.setText(String.valueOf(Math.round(size * AppHelper.distanceUnitFactors[units])));
+		arrivalDistPref.setSummary(AppHelper.formatDistance(distance, units));
+		arrivalDistPref.setText(String.valueOf(Math.round(distance * AppHelper.distanceUnitFactors[units])));
 		// commit() writes synchronously, so the stored value is current before any listener reads
 		// it.
-		prefsEditor.putString("ArrivalAlertDist", String.valueOf(size)).commit();
+		prefsEditor.putString("ArrivalAlertDist", String.valueOf(distance)).commit();
 	}
 
 	/**
@@ -241,11 +240,10 @@ public class ActivitySettings extends PreferenceActivity implements StoreListene
 	public boolean onCreateOptionsMenu(Menu menu)
 	{
 		super.onCreateOptionsMenu(menu);
-		MenuInflater menuInflater = getMenuInflater();
-		menuInflater.inflate(R.menu.options_menu_settings, menu);
+		getMenuInflater().inflate(R.menu.options_menu_settings, menu);
 
 		helpMenuItem = menu.findItem(R.id.menuItemSettingsHelp);
-		if (Build.VERSION.SDK_INT >= 11)
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB)
 		{
 			helpMenuItem.setIcon(R.drawable.ic_help);
 		}
@@ -306,7 +304,7 @@ public class ActivitySettings extends PreferenceActivity implements StoreListene
 		findPreference("MapType").setOnPreferenceChangeListener(new MapImagesToggleChangeListener(this));
 		// Below API 11 MapType is removed from the screen, but its stored value (default "0") is
 		// still read below.
-		if (Build.VERSION.SDK_INT < 11)
+		if (Build.VERSION.SDK_INT < Build.VERSION_CODES.HONEYCOMB)
 		{
 			((PreferenceScreen)findPreference("Map")).removePreference(findPreference("MapType"));
 		}
