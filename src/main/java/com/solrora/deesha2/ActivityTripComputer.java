@@ -155,10 +155,10 @@ public class ActivityTripComputer extends Activity {
 		super.onCreateOptionsMenu(menu);
 		getMenuInflater().inflate(R.menu.options_menu_trip_computer, menu);
 		
-		resetItem = (MenuItem)menu.findItem(R.id.menuItemTripComputerReset);
-		optionsItem = (MenuItem)menu.findItem(R.id.menuItemTripComputerOptions);
-		keepScreenOnItem = (MenuItem)menu.findItem(R.id.menuItemTripComputerKeepScreenOn);
-		helpItem = (MenuItem)menu.findItem(R.id.menuItemTripComputerHelp);
+		resetItem = menu.findItem(R.id.menuItemTripComputerReset);
+		optionsItem = menu.findItem(R.id.menuItemTripComputerOptions);
+		keepScreenOnItem = menu.findItem(R.id.menuItemTripComputerKeepScreenOn);
+		helpItem = menu.findItem(R.id.menuItemTripComputerHelp);
 		
 		// Icons are set only from Honeycomb on. Older menus keep whatever the menu resource
 		// defines.
