@@ -533,7 +533,7 @@ public class ActivityWaypoints extends Activity implements StoreListener {
 						.getWaypoints().isEmpty());
 		// Icons and setShowAsAction need API level 11. On an empty store, export, filter and
 		// delete-all are pushed to the overflow menu.
-		if (Build.VERSION.SDK_INT >= 11) {
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
 			newItem.setIcon(R.drawable.ic_add_location);
 			filterItem.setIcon(R.drawable.ic_search);
 			exportItem.setIcon(R.drawable.ic_file_upload);

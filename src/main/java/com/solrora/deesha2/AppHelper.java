@@ -872,7 +872,7 @@ public class AppHelper
 		if (targets.isEmpty())
 		{
 			Intent chooser = Intent.createChooser(target, title);
-			if (Build.VERSION.SDK_INT >= 24)
+			if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N)
 				chooser.putExtra(Intent.EXTRA_EXCLUDE_COMPONENTS, excluded.toArray(new ComponentName[excluded.size()]));
 			return chooser;
 		}
@@ -975,7 +975,7 @@ public class AppHelper
 		int ledArgb, int ledOnMs, int ledOffMs)
 	{
 		Notification.Builder builder;
-		if (Build.VERSION.SDK_INT >= 26)
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O)
 		{
 			NotificationManager manager = (NotificationManager)context.getSystemService(Context.NOTIFICATION_SERVICE);
 			manager.createNotificationChannel(new NotificationChannel(channelId, context.getString(R.string.app_name),
