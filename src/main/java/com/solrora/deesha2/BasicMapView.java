@@ -52,14 +52,14 @@ public class BasicMapView
 	/** The center. */
 	private GeoPoint center;
 
-	/** The target. */
-	private GeoPoint target;
+	/** The current location, where the arrow is drawn. */
+	private GeoPoint currentLocation;
 
 	/** The selected marker. */
 	private Waypoint selectedMarker;
 
-	/** The route layer. */
-	private GridCalculator routeLayer;
+	/** The grid overlay. */
+	private GridCalculator gridLayer;
 
 	/** The context. */
 	private Context context;
@@ -73,26 +73,26 @@ public class BasicMapView
 	/** The rotation. */
 	private float rotation = 0;
 
-	/** The zoom level. */
-	private int zoomLevel;
+	/** The location format of the crosshair label, which also picks the grid. */
+	private int locationFormat;
 
 	/** The distance unit of the scale bar. */
-	private int rotationDegrees;
+	private int unitDistance;
 
-	/** The first coordinate format flag of the crosshair label. */
-	private boolean showScale;
+	/** Whether the crosshair label puts longitude first. */
+	private boolean longitudeFirst;
 
-	/** The second coordinate format flag of the crosshair label. */
-	private boolean showCompass;
+	/** Whether the crosshair label shows the prefix of grid coordinates. */
+	private boolean showPrefixOnGrids;
 
-	/** The rotate with heading. */
-	private boolean rotateWithHeading;
+	/** Whether north stays up instead of the map turning with the heading. */
+	private boolean northUp;
 	
-	/** The show route. */
-	private boolean showRoute;
+	/** Whether the grid overlay is drawn. */
+	private boolean showGrid;
 	
 	/** Whether the map areas are drawn. */
-	private boolean showCenterMarker;
+	private boolean showAreas;
 
 	/** The base drawing scale. */
 	private double scale;
@@ -130,8 +130,8 @@ public class BasicMapView
 	/** The scale bar text paint. */
 	private Paint scaleTextPaint;
 
-	/** The route paint. */
-	private Paint routePaint;
+	/** The grid paint. */
+	private Paint gridPaint;
 
 	/** The path paint. */
 	private Paint pathPaint;
@@ -171,24 +171,24 @@ public class BasicMapView
 	 * @param center the center coordinates to start the map at
 	 * @param rotation the map rotation in degrees
 	 * @param scale the map scale
-	 * @param target the target coordinates (if begin navigating to)
+	 * @param currentLocation the current location, marked by the arrow
 	 * @param selectedMarker the marker being navigated to
-	 * @param zoomLevel the zoom level preference
-	 * @param rotationDegrees the distance unit of the scale bar
-	 * @param showScale the first coordinate format flag of the crosshair label
-	 * @param showCompass the second coordinate format flag of the crosshair label
-	 * @param rotateWithHeading whether the map should be rotated with the heading
+	 * @param locationFormat the location format of the crosshair label and the grid overlay
+	 * @param unitDistance the distance unit of the scale bar
+	 * @param longitudeFirst whether the crosshair label puts longitude first
+	 * @param showPrefixOnGrids whether the crosshair label shows the prefix of grid coordinates
+	 * @param northUp whether north stays up instead of the map turning with the heading
 	 * @param themePreference the color theme preference
 	 * @param textSizePreference the text size preference in sp
-	 * @param showRoute whether the route lines should be overlaid onto the map
-	 * @param labelColorPreference the color for route labels
-	 * @param showCenterMarker whether the map areas should be drawn
+	 * @param showGrid whether the grid lines should be overlaid onto the map
+	 * @param labelColorPreference the color of the grid lines and labels
+	 * @param showAreas whether the map areas should be drawn
 	 * @param mapCallback the map callback that receives error messages
 	 */
 	BasicMapView(Context context, ImageView imageView,
-		GeoPoint center, float rotation, double scale, GeoPoint target, Waypoint selectedMarker,
-		int zoomLevel, int rotationDegrees, boolean showScale, boolean showCompass, boolean rotateWithHeading,
-		int themePreference, int textSizePreference, boolean showRoute, int labelColorPreference, boolean showCenterMarker,
+		GeoPoint center, float rotation, double scale, GeoPoint currentLocation, Waypoint selectedMarker,
+		int locationFormat, int unitDistance, boolean longitudeFirst, boolean showPrefixOnGrids, boolean northUp,
+		int themePreference, int textSizePreference, boolean showGrid, int labelColorPreference, boolean showAreas,
 		MessageListener mapCallback)
 	{
 		// With a null context or view, nothing is initialized and every field stays null.
@@ -205,7 +205,7 @@ public class BasicMapView
 			scaleLinePaint = new Paint();
 			scaleOutlinePaint = new Paint();
 			scaleTextPaint = new Paint();
-			routePaint = new Paint();
+			gridPaint = new Paint();
 			labelTextPaint = new Paint();
 			pathPaint = new Paint();
 			pathOutlinePaint = new Paint();
@@ -224,8 +224,8 @@ public class BasicMapView
 
 			scaleTextPaint.setAntiAlias(true);
 
-			routePaint.setAntiAlias(true);
-			routePaint.setStyle(Paint.Style.STROKE);
+			gridPaint.setAntiAlias(true);
+			gridPaint.setStyle(Paint.Style.STROKE);
 
 			pathPaint.setAntiAlias(true);
 			pathPaint.setColor(Color.GREEN);
@@ -255,8 +255,8 @@ public class BasicMapView
 
 			// The first update forces a redraw, so a frame is drawn immediately regardless of the
 			// timestamp.
-			update(center, rotation, scale, target, selectedMarker, zoomLevel, showScale, showCompass,
-				rotationDegrees, rotateWithHeading, themePreference, textSizePreference, showRoute, labelColorPreference, showCenterMarker, true);
+			update(center, rotation, scale, currentLocation, selectedMarker, locationFormat, longitudeFirst, showPrefixOnGrids,
+				unitDistance, northUp, themePreference, textSizePreference, showGrid, labelColorPreference, showAreas, true);
 		}
 	}
 
@@ -761,56 +761,56 @@ public class BasicMapView
 
 				frameCanvas.drawColor(theme == 0 ? Color.BLACK : Color.WHITE);
 
-				if(showCenterMarker)
+				if(showAreas)
 					drawAreas(frameCanvas, center, Math.round(getRotation()), getScale());
 				else
 				{
 					errorFrameCount = 0;
 				}
 
-				// Draw the route overlay on the background of the map (if within the right zoom range)
-				if(zoomLevel > 2 && zoomLevel < 14)
+				// Draw the grid overlay on the background of the map (for the grid formats, MGRS and UTM)
+				if(locationFormat > 2 && locationFormat < 14)
 				{
-					if(showRoute)
+					if(showGrid)
 					{
-						if(routeLayer == null)
+						if(gridLayer == null)
 						{
 							// Passes the frame diagonal so the layer covers the frame at any
 							// rotation; for example, 1080 by 1920 gives about 2202.
-							routeLayer = new GridCalculator(
+							gridLayer = new GridCalculator(
 								context, center,
 								(int)Math.sqrt(AppHelper.square((double)getFrameWidth()) + AppHelper.square((double)getFrameHeight())),
-								scale, zoomLevel, null
+								scale, locationFormat, null
 							);
 						}
 						else
 						{
-							routeLayer.refresh(
+							gridLayer.refresh(
 								center,
 								(int)Math.sqrt(AppHelper.square((double)getFrameWidth()) + AppHelper.square((double)getFrameHeight())),
-								scale, zoomLevel, null
+								scale, locationFormat, null
 							);
 						}
 
-						if(routeLayer.isReady())
+						if(gridLayer.isReady())
 						{
 							try
 							{
-								routePaint.setStrokeWidth(routeLayer.getLineWidth());
+								gridPaint.setStrokeWidth(gridLayer.getLineWidth());
 
-								for(GeoPoint[] line : routeLayer.getMajorLines())
+								for(GeoPoint[] line : gridLayer.getMajorLines())
 								{
-									drawLineBetween(frameCanvas, line[0], line[1], routePaint, null);
+									drawLineBetween(frameCanvas, line[0], line[1], gridPaint, null);
 								}
 
-								routePaint.setStrokeWidth(routeLayer.getThickWidth());
+								gridPaint.setStrokeWidth(gridLayer.getThickWidth());
 
-								for(GeoPoint[] line : routeLayer.getMinorLines())
+								for(GeoPoint[] line : gridLayer.getMinorLines())
 								{
-									drawLineBetween(frameCanvas, line[0], line[1], routePaint, null);
+									drawLineBetween(frameCanvas, line[0], line[1], gridPaint, null);
 								}
 
-								for(Waypoint label : routeLayer.getLabels())
+								for(Waypoint label : gridLayer.getLabels())
 								{
 									drawLabel(frameCanvas, label, label.getName(), labelTextPaint, labelOutlinePaint);
 								}
@@ -831,7 +831,7 @@ public class BasicMapView
 					markerFillPaint.setColor(theme == 0 ? Color.GREEN : accentColor);
 					markerOutlinePaint.setColor(theme == 0 ? Color.GREEN : accentColor);
 
-					drawLineBetween(frameCanvas, target, selectedMarker, pathPaint, pathOutlinePaint);
+					drawLineBetween(frameCanvas, currentLocation, selectedMarker, pathPaint, pathOutlinePaint);
 
 					drawMarker(frameCanvas, selectedMarker, markerFillPaint, markerOutlinePaint, labelOutlinePaint);
 
@@ -840,33 +840,33 @@ public class BasicMapView
 				}
 
 				drawScaleBar(
-					context, frameCanvas, rotationDegrees, scale,
+					context, frameCanvas, unitDistance, scale,
 					scaleTextPaint, scaleLinePaint, labelOutlinePaint, scaleOutlinePaint
 				);
 
 				// The crosshair and its coordinate label are skipped when the map is centered on
-				// the target.
-				if(!center.equals(target))
+				// the current location.
+				if(!center.equals(currentLocation))
 				{
 					drawCrosshair(
 						frameCanvas,
-						center.format(zoomLevel, showScale, showCompass),
+						center.format(locationFormat, longitudeFirst, showPrefixOnGrids),
 						scaleTextPaint, scaleLinePaint, labelOutlinePaint, scaleOutlinePaint
 					);
 				}
 
-				if(target != null && target.isValid())
+				if(currentLocation != null && currentLocation.isValid())
 				{
 					if(arrowBitmap == null)
 					{
 						// The arrow is decoded once and reused. Each frame draws a rotated image
-						// of it, turned by rotation only when rotateWithHeading is set.
+						// of it, turned by rotation only when northUp is set.
 						arrowBitmap = BitmapFactory.decodeResource(context.getResources(), R.drawable.arrow);
 					}
 
 					drawBitmapAt(
-						frameCanvas, target,
-						AppHelper.rotateBitmap(arrowBitmap, rotateWithHeading ? rotation : 0F, false),
+						frameCanvas, currentLocation,
+						AppHelper.rotateBitmap(arrowBitmap, northUp ? rotation : 0F, false),
 						null
 					);
 				}
@@ -969,10 +969,10 @@ public class BasicMapView
 	 */
 	private float getRotation()
 	{
-		// With rotateWithHeading set, the stored rotation is ignored for the map, which uses the
-		// negated toMagneticNorth value at the target, or at the center when there is no valid
-		// target. The stored rotation still turns the arrow.
-		return rotateWithHeading ? -DeeshaService.toMagneticNorth(0F, (target != null && target.isValid() ? target : center), 0D) : rotation;
+		// With northUp set, the stored rotation is ignored for the map, which uses the
+		// negated toMagneticNorth value at the current location, or at the center when there is no valid
+		// current location. The stored rotation still turns the arrow.
+		return northUp ? -DeeshaService.toMagneticNorth(0F, (currentLocation != null && currentLocation.isValid() ? currentLocation : center), 0D) : rotation;
 	}
 
 	/**
@@ -1099,23 +1099,23 @@ public class BasicMapView
 	 * @param center the center coordinates to start the map at
 	 * @param rotation the map rotation in degrees
 	 * @param scale the map scale
-	 * @param target the target coordinates (if begin navigating to)
+	 * @param currentLocation the current location, marked by the arrow
 	 * @param selectedMarker the selected marker
-	 * @param zoomLevel the zoom level preference
-	 * @param showScale the first coordinate format flag of the crosshair label
-	 * @param showCompass the second coordinate format flag of the crosshair label
-	 * @param rotationDegrees the distance unit of the scale bar
-	 * @param rotateWithHeading whether the map should be rotated with the heading
+	 * @param locationFormat the location format of the crosshair label and the grid overlay
+	 * @param longitudeFirst whether the crosshair label puts longitude first
+	 * @param showPrefixOnGrids whether the crosshair label shows the prefix of grid coordinates
+	 * @param unitDistance the distance unit of the scale bar
+	 * @param northUp whether north stays up instead of the map turning with the heading
 	 * @param themePreference the color theme preference
 	 * @param textSizePreference the text size preference in sp
-	 * @param showRoute whether the route lines should be overlaid onto the map
-	 * @param labelColorPreference the color of route labels
-	 * @param showCenterMarker whether the map areas should be drawn
+	 * @param showGrid whether the grid lines should be overlaid onto the map
+	 * @param labelColorPreference the color of the grid lines and labels
+	 * @param showAreas whether the map areas should be drawn
 	 * @param force whether a redraw should be performed regardless of the previous one's timestamp
 	 */
-	public void update(GeoPoint center, float rotation, double scale, GeoPoint target, Waypoint selectedMarker, int zoomLevel,
-		boolean showScale, boolean showCompass, int rotationDegrees, boolean rotateWithHeading,
-		int themePreference, int textSizePreference, boolean showRoute, int labelColorPreference, boolean showCenterMarker, boolean force)
+	public void update(GeoPoint center, float rotation, double scale, GeoPoint currentLocation, Waypoint selectedMarker, int locationFormat,
+		boolean longitudeFirst, boolean showPrefixOnGrids, int unitDistance, boolean northUp,
+		int themePreference, int textSizePreference, boolean showGrid, int labelColorPreference, boolean showAreas, boolean force)
 	{
 		boolean movedFar = false;
 
@@ -1124,7 +1124,7 @@ public class BasicMapView
 		else if(scale > zoomScales[zoomScales.length - 1])
 			scale = zoomScales[zoomScales.length - 1];
 
-		// Falls back to the target, then to (0, 0), so this.center is never null after an update.
+		// Falls back to the current location, then to (0, 0), so this.center is never null after an update.
 		if(center != null && center.isValid())
 		{
 			// This must run before this.center is replaced, since it measures from the previous
@@ -1133,27 +1133,27 @@ public class BasicMapView
 			movedFar = CoordinateFormatter.distanceAndBearing(this.center, center)[0] > (100F * scale);
 			this.center = center;
 		}
-		else if(target != null && target.isValid())
-			this.center = target;
+		else if(currentLocation != null && currentLocation.isValid())
+			this.center = currentLocation;
 		else
 			this.center = new GeoPoint(0D, 0D);
 
 		this.rotation = Float.isNaN(rotation) ? 0F : rotation;
 		this.scale = scale;
-		this.target = target;
+		this.currentLocation = currentLocation;
 		this.selectedMarker = selectedMarker;
-		this.zoomLevel = zoomLevel;
-		this.rotationDegrees = rotationDegrees;
-		this.showScale = showScale;
-		this.showCompass = showCompass;
-		this.rotateWithHeading = rotateWithHeading;
-		this.showRoute = showRoute;
-		this.showCenterMarker = showCenterMarker;
+		this.locationFormat = locationFormat;
+		this.unitDistance = unitDistance;
+		this.longitudeFirst = longitudeFirst;
+		this.showPrefixOnGrids = showPrefixOnGrids;
+		this.northUp = northUp;
+		this.showGrid = showGrid;
+		this.showAreas = showAreas;
 
 		if(this.labelColor != labelColorPreference)
 		{
 			this.labelColor = labelColorPreference;
-			this.routePaint.setColor(this.labelColor);
+			this.gridPaint.setColor(this.labelColor);
 
 			updateLabelPaint();
 		}
