@@ -332,34 +332,34 @@ public class BasicMapView
 			float right = canvas.getWidth() - lineWidth * 2;
 			float scaleHeight = canvasHeight - (lineWidth * 2);
 			float scaleWidth = (float)((right - dist / scale) - lineWidth * 2);
-			Path vectorpath = new Path();
+			Path outlinePath = new Path();
 			// The bar is a bracket ending at the right edge, dist / scale pixels wide. The outline
 			// is drawn before the line, and the text outline before the text, so the colored
 			// strokes sit on top.
 			float y1 = scaleHeight - (lineWidth * 2.5F) - outlineWidth / 2;
 			float y2 = scaleHeight - (lineWidth * 2.5F) - outlineWidth / 2;
 
-			vectorpath.moveTo(scaleWidth, y1);
-			vectorpath.lineTo(scaleWidth, scaleHeight);
-			vectorpath.lineTo(right, scaleHeight);
-			vectorpath.lineTo(right, y2);
+			outlinePath.moveTo(scaleWidth, y1);
+			outlinePath.lineTo(scaleWidth, scaleHeight);
+			outlinePath.lineTo(right, scaleHeight);
+			outlinePath.lineTo(right, y2);
 
-			Path maskpath = new Path();
+			Path linePath = new Path();
 
 			// The inner line starts half an outline width lower so its ends stay within the
 			// outline.
-			maskpath.moveTo(scaleWidth, y1 + outlineWidth / 2);
-			maskpath.lineTo(scaleWidth, scaleHeight);
-			maskpath.lineTo(right, scaleHeight);
-			maskpath.lineTo(right, y2 + outlineWidth / 2);
+			linePath.moveTo(scaleWidth, y1 + outlineWidth / 2);
+			linePath.lineTo(scaleWidth, scaleHeight);
+			linePath.lineTo(right, scaleHeight);
+			linePath.lineTo(right, y2 + outlineWidth / 2);
 
 			float nx = right - rect.width() - lineWidth - outlineWidth;
 			float ny = scaleHeight - lineWidth - outlineWidth;
 
-			canvas.drawPath(vectorpath, lineOutlinePaint);
+			canvas.drawPath(outlinePath, lineOutlinePaint);
 			canvas.drawText(largest, nx, ny, textOutlinePaint);
 
-			canvas.drawPath(maskpath, linePaint);
+			canvas.drawPath(linePath, linePaint);
 			canvas.drawText(largest, nx, ny, textPaint);
 		}
 	}
@@ -617,12 +617,12 @@ public class BasicMapView
 					// The dot radius is the marker paint's stroke width, which is dotRadius for
 					// markerFillPaint. The outline is a stroke on the same circle, so it shows as
 					// a ring around the dot.
-					float sw = markerPaint.getStrokeWidth();
+					float radius = markerPaint.getStrokeWidth();
 					
 					if(textOutlinePaint != null)
-						canvas.drawCircle(pixels[0], pixels[1], sw, textOutlinePaint);
+						canvas.drawCircle(pixels[0], pixels[1], radius, textOutlinePaint);
 
-					canvas.drawCircle(pixels[0], pixels[1], sw, markerPaint);
+					canvas.drawCircle(pixels[0], pixels[1], radius, markerPaint);
 				}
 
 				if(textPaint != null)
@@ -670,13 +670,13 @@ public class BasicMapView
 	{
 		if(canvas != null)
 		{
-			float w1 = lineOutlinePaint.getStrokeWidth();
-			float w2 = linePaint.getStrokeWidth();
+			float outlineWidth = lineOutlinePaint.getStrokeWidth();
+			float lineWidth = linePaint.getStrokeWidth();
 			float canvasHeight = canvas.getHeight();
 			float canvasWidth = canvas.getWidth();
 			// Each arm is 9 line widths long; for example, a 4 px line gives a 36 px cross. The
 			// array holds the vertical segment, then the horizontal one, each as x1, y1, x2, y2.
-			float size = w2 * 9F;
+			float size = lineWidth * 9F;
 			Rect rect = measureText(text, textPaint);
 			float[] cross = new float[]
 			{
@@ -687,10 +687,10 @@ public class BasicMapView
 			canvas.drawLines(cross, lineOutlinePaint);
 
 			// Make the vector lines shorter to avoid an ugly join with the outline lines
-			cross[1] += w1 / 4.0F;
-			cross[3] -= w1 / 4.0F;
-			cross[4] += w1 / 4.0F;
-			cross[6] -= w1 / 4.0F;
+			cross[1] += outlineWidth / 4.0F;
+			cross[3] -= outlineWidth / 4.0F;
+			cross[4] += outlineWidth / 4.0F;
+			cross[6] -= outlineWidth / 4.0F;
 
 			canvas.drawLines(cross, linePaint);
 
@@ -1214,11 +1214,11 @@ public class BasicMapView
 	 */
 	public int[] toScreen(GeoPoint coordinates)
 	{
-		float[] v = CoordinateFormatter.distanceAndBearing(center, coordinates);
+		float[] vector = CoordinateFormatter.distanceAndBearing(center, coordinates);
 
 		// The map rotation is subtracted from every bearing, so positive rotation turns the map
 		// content counterclockwise.
-		return projectToScreen(getCenterX(), getCenterY(), v[0], v[1] - getRotation(), getScale());
+		return projectToScreen(getCenterX(), getCenterY(), vector[0], vector[1] - getRotation(), getScale());
 	}
 
 	/**
