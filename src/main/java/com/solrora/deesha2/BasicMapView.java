@@ -307,7 +307,7 @@ public class BasicMapView
 		if(canvas != null)
 		{
 			// unit selects a row of scaleDistances and must be 0, 1 or 2.
-			String largest = AppHelper.formatDistance(scaleDistances[unit][0], unit).toString();
+			String largest = AppHelper.formatDistance(scaleDistances[unit][0], unit);
 			float outlineWidth = textOutlinePaint.getStrokeWidth();
 			float lineWidth = linePaint.getStrokeWidth();
 			float dist = scaleDistances[unit][0];
@@ -320,7 +320,7 @@ public class BasicMapView
 				if(d / scale >= AppHelper.dpToPx(context, 32F) && d / scale <= AppHelper.dpToPx(context, 128F))
 				{
 					dist = d;
-					largest = AppHelper.formatDistance(d, unit).toString();
+					largest = AppHelper.formatDistance(d, unit);
 				}
 			}
 
@@ -779,7 +779,7 @@ public class BasicMapView
 							// rotation; for example, 1080 by 1920 gives about 2202.
 							gridLayer = new GridCalculator(
 								context, center,
-								(int)Math.sqrt(AppHelper.square((double)getFrameWidth()) + AppHelper.square((double)getFrameHeight())),
+								(int)Math.sqrt(AppHelper.square(getFrameWidth()) + AppHelper.square(getFrameHeight())),
 								scale, locationFormat, null
 							);
 						}
@@ -787,7 +787,7 @@ public class BasicMapView
 						{
 							gridLayer.refresh(
 								center,
-								(int)Math.sqrt(AppHelper.square((double)getFrameWidth()) + AppHelper.square((double)getFrameHeight())),
+								(int)Math.sqrt(AppHelper.square(getFrameWidth()) + AppHelper.square(getFrameHeight())),
 								scale, locationFormat, null
 							);
 						}
