@@ -102,10 +102,10 @@ public class AppHelper
 		return new AlertDialog.Builder(activity).setTitle(title).setMessage(message);
 	}
 
-	private static AlertDialog show(AlertDialog.Builder builder, CharSequence b1, DialogInterface.OnClickListener l1,
-		CharSequence b2, DialogInterface.OnClickListener l2, CharSequence b3, DialogInterface.OnClickListener l3)
+	private static AlertDialog show(AlertDialog.Builder builder, CharSequence positive, DialogInterface.OnClickListener positiveListener,
+		CharSequence neutral, DialogInterface.OnClickListener neutralListener, CharSequence negative, DialogInterface.OnClickListener negativeListener)
 	{
-		return builder.setPositiveButton(b1, l1).setNeutralButton(b2, l2).setNegativeButton(b3, l3).show();
+		return builder.setPositiveButton(positive, positiveListener).setNeutralButton(neutral, neutralListener).setNegativeButton(negative, negativeListener).show();
 	}
 
 	static AlertDialog showSimpleDialog(Activity activity, CharSequence title, CharSequence message, CharSequence button)
@@ -126,17 +126,17 @@ public class AppHelper
 	}
 
 	static AlertDialog showMessageDialogWithButtons(Activity activity, CharSequence title, CharSequence message,
-		CharSequence b1, DialogInterface.OnClickListener l1, CharSequence b2, DialogInterface.OnClickListener l2,
-		CharSequence b3, DialogInterface.OnClickListener l3)
+		CharSequence positive, DialogInterface.OnClickListener positiveListener, CharSequence neutral, DialogInterface.OnClickListener neutralListener,
+		CharSequence negative, DialogInterface.OnClickListener negativeListener)
 	{
-		return show(builder(activity, title, message), b1, l1, b2, l2, b3, l3);
+		return show(builder(activity, title, message), positive, positiveListener, neutral, neutralListener, negative, negativeListener);
 	}
 
 	static AlertDialog showViewDialogWithButtons(Activity activity, CharSequence title, View content,
-		CharSequence b1, DialogInterface.OnClickListener l1, CharSequence b2, DialogInterface.OnClickListener l2,
-		CharSequence b3, DialogInterface.OnClickListener l3)
+		CharSequence positive, DialogInterface.OnClickListener positiveListener, CharSequence neutral, DialogInterface.OnClickListener neutralListener,
+		CharSequence negative, DialogInterface.OnClickListener negativeListener)
 	{
-		return show(builder(activity, title, null).setView(content), b1, l1, b2, l2, b3, l3);
+		return show(builder(activity, title, null).setView(content), positive, positiveListener, neutral, neutralListener, negative, negativeListener);
 	}
 
 	/** A vertical layout with the padding of a dialog's content. */
@@ -151,8 +151,8 @@ public class AppHelper
 
 	/** Shows the bitmap (when there is one) above the message. */
 	static AlertDialog showImageDialog(Activity activity, CharSequence title, Bitmap bitmap, CharSequence message,
-		CharSequence b1, DialogInterface.OnClickListener l1, CharSequence b2, DialogInterface.OnClickListener l2,
-		CharSequence b3, DialogInterface.OnClickListener l3)
+		CharSequence positive, DialogInterface.OnClickListener positiveListener, CharSequence neutral, DialogInterface.OnClickListener neutralListener,
+		CharSequence negative, DialogInterface.OnClickListener negativeListener)
 	{
 		LinearLayout layout = dialogColumn(activity);
 		if (bitmap != null)
@@ -167,7 +167,7 @@ public class AppHelper
 		TextView text = new TextView(activity);
 		text.setText(message);
 		layout.addView(text);
-		return showViewDialogWithButtons(activity, title, layout, b1, l1, b2, l2, b3, l3);
+		return showViewDialogWithButtons(activity, title, layout, positive, positiveListener, neutral, neutralListener, negative, negativeListener);
 	}
 
 	/**
@@ -176,8 +176,8 @@ public class AppHelper
 	 */
 	static AlertDialog showCheckboxDialog(Activity activity, CharSequence title, CharSequence message,
 		CharSequence checkboxText, boolean checked, View.OnClickListener checkboxListener,
-		CharSequence b1, DialogInterface.OnClickListener l1, CharSequence b2, DialogInterface.OnClickListener l2,
-		CharSequence b3, DialogInterface.OnClickListener l3)
+		CharSequence positive, DialogInterface.OnClickListener positiveListener, CharSequence neutral, DialogInterface.OnClickListener neutralListener,
+		CharSequence negative, DialogInterface.OnClickListener negativeListener)
 	{
 		LinearLayout layout = dialogColumn(activity);
 		TextView text = new TextView(activity);
@@ -189,7 +189,7 @@ public class AppHelper
 		box.setChecked(checked);
 		box.setOnClickListener(checkboxListener);
 		layout.addView(box);
-		return showViewDialogWithButtons(activity, title, layout, b1, l1, b2, l2, b3, l3);
+		return showViewDialogWithButtons(activity, title, layout, positive, positiveListener, neutral, neutralListener, negative, negativeListener);
 	}
 
 	/** A dialog with a single-line text field prefilled with initialText; getInputText reads it. */
@@ -243,10 +243,10 @@ public class AppHelper
 	}
 
 	static AlertDialog showArrayResourceDialog(Activity activity, CharSequence title, int arrayRes, int checked,
-		DialogInterface.OnClickListener itemListener, CharSequence b1, DialogInterface.OnClickListener l1,
-		CharSequence b2, DialogInterface.OnClickListener l2, CharSequence b3, DialogInterface.OnClickListener l3)
+		DialogInterface.OnClickListener itemListener, CharSequence positive, DialogInterface.OnClickListener positiveListener,
+		CharSequence neutral, DialogInterface.OnClickListener neutralListener, CharSequence negative, DialogInterface.OnClickListener negativeListener)
 	{
-		return show(builder(activity, title, null).setSingleChoiceItems(arrayRes, checked, itemListener), b1, l1, b2, l2, b3, l3);
+		return show(builder(activity, title, null).setSingleChoiceItems(arrayRes, checked, itemListener), positive, positiveListener, neutral, neutralListener, negative, negativeListener);
 	}
 
 	/**
@@ -254,11 +254,11 @@ public class AppHelper
 	 * callers give when there are no items, shows in place of the list. The selection starts cleared.
 	 */
 	static AlertDialog showArrayDialogWithIndex(Activity activity, CharSequence title, CharSequence message, CharSequence[] items,
-		CharSequence b1, DialogInterface.OnClickListener l1, CharSequence b2, DialogInterface.OnClickListener l2,
-		CharSequence b3, DialogInterface.OnClickListener l3)
+		CharSequence positive, DialogInterface.OnClickListener positiveListener, CharSequence neutral, DialogInterface.OnClickListener neutralListener,
+		CharSequence negative, DialogInterface.OnClickListener negativeListener)
 	{
 		selectedListIndex = -1;
-		return show(builder(activity, title, message).setSingleChoiceItems(items, -1, new SelectionListener()), b1, l1, b2, l2, b3, l3);
+		return show(builder(activity, title, message).setSingleChoiceItems(items, -1, new SelectionListener()), positive, positiveListener, neutral, neutralListener, negative, negativeListener);
 	}
 
 	static AlertDialog showIndexedItemsDialog(Activity activity, CharSequence title, CharSequence[] items,
@@ -269,18 +269,18 @@ public class AppHelper
 	}
 
 	static AlertDialog showAdapterDialog(Activity activity, CharSequence title, CharSequence message, ListAdapter adapter,
-		DialogInterface.OnClickListener itemListener, CharSequence b1, DialogInterface.OnClickListener l1,
-		CharSequence b2, DialogInterface.OnClickListener l2, CharSequence b3, DialogInterface.OnClickListener l3)
+		DialogInterface.OnClickListener itemListener, CharSequence positive, DialogInterface.OnClickListener positiveListener,
+		CharSequence neutral, DialogInterface.OnClickListener neutralListener, CharSequence negative, DialogInterface.OnClickListener negativeListener)
 	{
-		return show(builder(activity, title, message).setAdapter(adapter, itemListener), b1, l1, b2, l2, b3, l3);
+		return show(builder(activity, title, message).setAdapter(adapter, itemListener), positive, positiveListener, neutral, neutralListener, negative, negativeListener);
 	}
 
 	static AlertDialog showAdapterSingleChoiceDialog(Activity activity, CharSequence title, CharSequence message,
-		ListAdapter adapter, int checked, DialogInterface.OnClickListener itemListener, CharSequence b1,
-		DialogInterface.OnClickListener l1, CharSequence b2, DialogInterface.OnClickListener l2, CharSequence b3,
-		DialogInterface.OnClickListener l3)
+		ListAdapter adapter, int checked, DialogInterface.OnClickListener itemListener, CharSequence positive,
+		DialogInterface.OnClickListener positiveListener, CharSequence neutral, DialogInterface.OnClickListener neutralListener, CharSequence negative,
+		DialogInterface.OnClickListener negativeListener)
 	{
-		return show(builder(activity, title, message).setSingleChoiceItems(adapter, checked, itemListener), b1, l1, b2, l2, b3, l3);
+		return show(builder(activity, title, message).setSingleChoiceItems(adapter, checked, itemListener), positive, positiveListener, neutral, neutralListener, negative, negativeListener);
 	}
 
 	/** An indeterminate progress dialog, shown before it is returned. */
