@@ -484,9 +484,9 @@ public class AppHelper
 	}
 
 	/** "yyyy_MM_dd_HHmm" for file names, with seconds appended when withSeconds is true. */
-	static String formatFileTimestamp(Calendar c, boolean withSeconds)
+	static String formatFileTimestamp(Calendar calendar, boolean withSeconds)
 	{
-		return String.format(Locale.US, "%tY_%tm_%td_%tH%tM", c, c, c, c, c) + (withSeconds ? String.format(Locale.US, "%tS", c) : "");
+		return String.format(Locale.US, "%tY_%tm_%td_%tH%tM", calendar, calendar, calendar, calendar, calendar) + (withSeconds ? String.format(Locale.US, "%tS", calendar) : "");
 	}
 
 	static String currentFileTimestamp(boolean withSeconds)
