@@ -219,9 +219,9 @@ public class ActivitySunMoon extends Activity {
 				moonRise=tempMoonRise;
 				moonTransit=tempMoonTransit;
 				moonSet=tempMoonSet;
-				CharSequence moonRiseTrans=SunMoonCalculator.formatTime(moonRise,timeZoneOffset);
-				CharSequence moonTransTrans=SunMoonCalculator.formatTime(moonTransit,timeZoneOffset);
-				CharSequence moonSetTrans=SunMoonCalculator.formatTime(moonSet,timeZoneOffset);
+				CharSequence moonRiseText=SunMoonCalculator.formatTime(moonRise,timeZoneOffset);
+				CharSequence moonTransitText=SunMoonCalculator.formatTime(moonTransit,timeZoneOffset);
+				CharSequence moonSetText=SunMoonCalculator.formatTime(moonSet,timeZoneOffset);
 
 				// Restore current time zone for calendar
 				calendar.setTimeZone(TimeZone.getDefault());
@@ -234,9 +234,9 @@ public class ActivitySunMoon extends Activity {
 				sunElevationView.setText(sunElevation);
 				moonAzimuthView.setText(moonAzimuth);
 				moonElevationView.setText(moonElevation);
-				moonRiseView.setText(moonRiseTrans);
-				moonTransitView.setText(moonTransTrans);
-				moonSetView.setText(moonSetTrans);
+				moonRiseView.setText(moonRiseText);
+				moonTransitView.setText(moonTransitText);
+				moonSetView.setText(moonSetText);
 				moonPhaseView.setText(moonPhase);
 				moonAgeView.setText(moonAge);
 				moonIlluminationView.setText(moonIllumination);
@@ -264,9 +264,9 @@ public class ActivitySunMoon extends Activity {
 				appendInfo("Azimuth: "+sunAzimuth);
 				appendInfo("Elevation: "+sunElevation);
 				appendInfo("\nMoon:");
-				appendInfo("Rise: "+moonRiseTrans);
-				appendInfo("Transition: "+moonTransTrans);
-				appendInfo("Set: "+moonSetTrans);
+				appendInfo("Rise: "+moonRiseText);
+				appendInfo("Transition: "+moonTransitText);
+				appendInfo("Set: "+moonSetText);
 				appendInfo("Azimuth: "+moonAzimuth);
 				appendInfo("Elevation: "+moonElevation);
 				appendInfo("Phase: "+moonPhase);
