@@ -328,8 +328,7 @@ public class ActivitySunMoon extends Activity {
 		if(appendText==null){
 			infoText=new StringBuilder("");
 		}else{
-			String tempPrefix=(infoText.length()>0)?("\n"):("");
-			infoText.append(tempPrefix+appendText);
+			infoText.append(((infoText.length()>0)?("\n"):(""))+appendText);
 		}
 	}
 
