@@ -485,12 +485,12 @@ public class ActivityWaypoints extends Activity implements StoreListener {
 		registerForContextMenu(listView);
 		filterLayout.setVisibility(View.GONE);
 		filterField.addTextChangedListener(new FilterTextWatcher(ActivityWaypoints.this));
-		List renderingHintsList = new ArrayList<>(
+		List formatNamesList = new ArrayList<>(
 				Arrays.asList(CoordinateFormatter.getFormatNames(getApplicationContext())));
 		// Only the format names from the fourth one on are offered. getFormatNames must return at
 		// least three names, or subList throws.
-		List customFormatsList = new ArrayList(renderingHintsList.subList(3,
-				renderingHintsList.size()));
+		List customFormatsList = new ArrayList(formatNamesList.subList(3,
+				formatNamesList.size()));
 		menuOptions = (CharSequence[]) customFormatsList
 				.toArray(new CharSequence[customFormatsList.size()]);
 	}
