@@ -485,12 +485,12 @@ public class ActivityWaypoints extends Activity implements StoreListener {
 		registerForContextMenu(listView);
 		filterLayout.setVisibility(View.GONE);
 		filterField.addTextChangedListener(new FilterTextWatcher(ActivityWaypoints.this));
-		List renderingHintsList = new ArrayList<>(
+		List formatNamesList = new ArrayList<>(
 				Arrays.asList(CoordinateFormatter.getFormatNames(getApplicationContext())));
 		// Only the format names from the fourth one on are offered. getFormatNames must return at
 		// least three names, or subList throws.
-		List customFormatsList = new ArrayList(renderingHintsList.subList(3,
-				renderingHintsList.size()));
+		List customFormatsList = new ArrayList(formatNamesList.subList(3,
+				formatNamesList.size()));
 		menuOptions = (CharSequence[]) customFormatsList
 				.toArray(new CharSequence[customFormatsList.size()]);
 	}
@@ -533,7 +533,7 @@ public class ActivityWaypoints extends Activity implements StoreListener {
 						.getWaypoints().isEmpty());
 		// Icons and setShowAsAction need API level 11. On an empty store, export, filter and
 		// delete-all are pushed to the overflow menu.
-		if (Build.VERSION.SDK_INT >= 11) {
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
 			newItem.setIcon(R.drawable.ic_add_location);
 			filterItem.setIcon(R.drawable.ic_search);
 			exportItem.setIcon(R.drawable.ic_file_upload);
