@@ -34,17 +34,17 @@ public class Contact implements Comparable
     */
    public static Contact fromIntent(Context context, Intent data) {
       Contact contact;
-      Cursor c = null;
+      Cursor cursor = null;
       try {
-         c =  context.getContentResolver().query(data.getData(), new String[]{ContactsContract.CommonDataKinds.Phone.DISPLAY_NAME, ContactsContract.CommonDataKinds.Phone.NUMBER},
+         cursor =  context.getContentResolver().query(data.getData(), new String[]{ContactsContract.CommonDataKinds.Phone.DISPLAY_NAME, ContactsContract.CommonDataKinds.Phone.NUMBER},
                                                         null, null, null);
          // Only the first row of the result is used.
-         c.moveToFirst();
-         contact = new Contact(c.getString(c.getColumnIndex(ContactsContract.CommonDataKinds.Phone.DISPLAY_NAME)), c.getString(c.getColumnIndex(ContactsContract.CommonDataKinds.Phone.NUMBER)));
-         c.close();
+         cursor.moveToFirst();
+         contact = new Contact(cursor.getString(cursor.getColumnIndex(ContactsContract.CommonDataKinds.Phone.DISPLAY_NAME)), cursor.getString(cursor.getColumnIndex(ContactsContract.CommonDataKinds.Phone.NUMBER)));
+         cursor.close();
       } catch (Exception e) {
-         if (c != null)
-            c.close();
+         if (cursor != null)
+            cursor.close();
          contact = new Contact();
       }
       return contact;
@@ -56,11 +56,11 @@ public class Contact implements Comparable
       // the number for use as a path segment.
       if (context != null && phoneNumber != null) {
          Uri uri = Uri.withAppendedPath(ContactsContract.PhoneLookup.CONTENT_FILTER_URI, Uri.encode(phoneNumber));
-         Cursor c = context.getContentResolver().query(uri, new String[] {ContactsContract.PhoneLookup.DISPLAY_NAME}, null, null, null);
-         if (c.moveToFirst()) {
-            displayName = c.getString(c.getColumnIndex(ContactsContract.PhoneLookup.DISPLAY_NAME));
+         Cursor cursor = context.getContentResolver().query(uri, new String[] {ContactsContract.PhoneLookup.DISPLAY_NAME}, null, null, null);
+         if (cursor.moveToFirst()) {
+            displayName = cursor.getString(cursor.getColumnIndex(ContactsContract.PhoneLookup.DISPLAY_NAME));
          }
-         c.close();
+         cursor.close();
       }
       return displayName;
    }

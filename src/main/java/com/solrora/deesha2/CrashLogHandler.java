@@ -6,10 +6,10 @@ import java.io.PrintWriter;
 import java.io.StringWriter;
 
 class CrashLogHandler implements Thread.UncaughtExceptionHandler {
-	final DeeshaService s;
-	CrashLogHandler(DeeshaService s) {
+	final DeeshaService service;
+	CrashLogHandler(DeeshaService service) {
 		super();
-		this.s = s;
+		this.service = service;
 	}
 	@Override
 	public void uncaughtException(Thread thread, Throwable e) {

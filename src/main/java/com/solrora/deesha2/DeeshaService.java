@@ -1062,7 +1062,7 @@ public class DeeshaService extends Service
 					vdop = AppHelper.parseFirstNumber(sentenceArray[17]);
 				}
 			}
-		} catch (Exception whynot) {
+		} catch (Exception ignored) {
 		}
 	}
 

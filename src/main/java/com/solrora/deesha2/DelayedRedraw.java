@@ -6,8 +6,8 @@ package com.solrora.deesha2;
 class DelayedRedraw implements Runnable {
     final MapOverlayRenderer overlay;
 
-    DelayedRedraw(MapOverlayRenderer overlay2) {
-        overlay = overlay2;
+    DelayedRedraw(MapOverlayRenderer overlay) {
+        this.overlay = overlay;
     }
 
     @Override

@@ -56,15 +56,15 @@ class ExportMapImagesClickListener implements Preference.OnPreferenceClickListen
                             + "/exports");
                 } else {
                     // export all existing images to CSV and time stamp the exported file
-                    Calendar c = Calendar.getInstance();
+                    Calendar calendar = Calendar.getInstance();
                     // The name is mapimages_YYYY_MM_DD_HHMM.csv under exports, so two exports in
                     // the same minute write to the same file. Mode 54 runs an export.
-                    File f = new File(AppHelper.getStorageDirectory(settings.prefs.getString("HomePath", null)),
+                    File exportFile = new File(AppHelper.getStorageDirectory(settings.prefs.getString("HomePath", null)),
                                       "exports/mapimages"
-                                      + (c != null ? String.format("_%tY_%tm_%td_%tH%tM", c, c, c, c, c) : "")
+                                      + (calendar != null ? String.format("_%tY_%tm_%td_%tH%tM", calendar, calendar, calendar, calendar, calendar) : "")
                                       + ".csv");
                     // start export task
-                    new MapImagesExportImportTask(settings, settings, f, 54).execute();
+                    new MapImagesExportImportTask(settings, settings, exportFile, 54).execute();
                 }
             }
         } else {

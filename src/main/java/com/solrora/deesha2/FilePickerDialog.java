@@ -80,9 +80,9 @@ public class FilePickerDialog {
 		}
 	}
 // Show list of entries in the current direcotory
-	private static CharSequence[] listEntries(File fdir, CharSequence fileExtensions) {
-		if (fdir != null && fdir.exists() && fdir.listFiles() != null) {
-			File[] files = fdir.listFiles();
+	private static CharSequence[] listEntries(File directory, CharSequence fileExtensions) {
+		if (directory != null && directory.exists() && directory.listFiles() != null) {
+			File[] files = directory.listFiles();
 			List<CharSequence> fileList = new ArrayList<CharSequence>();
 			fileList.add("../");
 			for (File file : files) {

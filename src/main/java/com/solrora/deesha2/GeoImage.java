@@ -76,10 +76,10 @@ public class GeoImage {
      * parseCsvInDirectory reads back.
      */
     public static String toCsv(List images) {
-        List images2 = new ArrayList(images);
+        List copy = new ArrayList(images);
         StringBuilder sb = new StringBuilder("Filename,North (DD.ddddd),East (DD.ddddd),South (DD.ddddd),West (DD.ddddd)\n");
-        if (images2 != null) {
-            Iterator it = images2.iterator();
+        if (copy != null) {
+            Iterator it = copy.iterator();
             while (it.hasNext()) {
                 GeoImage next = (GeoImage) it.next();
                 if (next.isValid()) {
@@ -109,13 +109,13 @@ public class GeoImage {
             String[] words = AppHelper.splitCsvLine(row);
             // The header row and malformed rows fail the decimal checks and are skipped.
             if (words.length > 4 && words[0].length() > 0 && AppHelper.isDecimal(words[1]) && AppHelper.isDecimal(words[2]) && AppHelper.isDecimal(words[3]) && AppHelper.isDecimal(words[4])) {
-                String str = words[0].replace("\"\"", "\"");
+                String path = words[0].replace("\"\"", "\"");
                 // Outer quotes are removed only when something lies between them.
-                if (str.startsWith("\"") && str.endsWith("\"") && str.length() > 2) {
-                    str = str.substring(1, str.length() - 1);
+                if (path.startsWith("\"") && path.endsWith("\"") && path.length() > 2) {
+                    path = path.substring(1, path.length() - 1);
                 }
-                str = AppHelper.unescapeXml(str);
-                File file = new File(str);
+                path = AppHelper.unescapeXml(path);
+                File file = new File(path);
                 // An absolute or working-directory path wins; only a missing file is retried under
                 // the directory.
                 if (!file.exists()) {
@@ -124,7 +124,7 @@ public class GeoImage {
                     if (directory != null && directory.length() > 0) {
                         prefix = directory + "/";
                     }
-                    file = new File(prefix + str);
+                    file = new File(prefix + path);
                 }
                 // A file listed on an earlier row is skipped.
                 boolean listed = false;
@@ -176,7 +176,7 @@ public class GeoImage {
                     System.gc();
                     this.loaded = false;
                     this.status = 2;
-                } catch (Exception e2) {
+                } catch (Exception e) {
                     this.loaded = false;
                 }
             }

@@ -114,9 +114,9 @@ public class GridReference {
                         String formatString = getFormat();
                         // The value is padded to 7 digits and the first two are dropped when the
                         // prefix is shown separately, so 1234567 becomes "34567".
-                        String e = String.format(formatString, (int) easting).substring(zonePrefix);
-                        String n = String.format(formatString, (int) northing).substring(zonePrefix);
-                        return zone + separator + (showPrefixOnGrids ? CoordinateFormatter.formatZonePrefix(this) + separator : "") + e + separator + n;
+                        String eastingText = String.format(formatString, (int) easting).substring(zonePrefix);
+                        String northingText = String.format(formatString, (int) northing).substring(zonePrefix);
+                        return zone + separator + (showPrefixOnGrids ? CoordinateFormatter.formatZonePrefix(this) + separator : "") + eastingText + separator + northingText;
                     }
                     return zone + separator + (showPrefixOnGrids ? "--" + separator : "") + emptyPlaceholder + separator + emptyPlaceholder;
                 case MGRS:
