@@ -412,9 +412,9 @@ public class DeeshaService extends Service
 		boolean result = false;
 		if (locationManager != null) {
 			Bundle bundle = new Bundle();
-			boolean pingBack = com.solrora.deesha2.DeeshaService.sendGpsCommand("force_xtra_injection", bundle);
-			boolean timeSync = com.solrora.deesha2.DeeshaService.sendGpsCommand("force_time_injection", bundle);
-			if (pingBack || timeSync) {
+			boolean xtraInjected = com.solrora.deesha2.DeeshaService.sendGpsCommand("force_xtra_injection", bundle);
+			boolean timeInjected = com.solrora.deesha2.DeeshaService.sendGpsCommand("force_time_injection", bundle);
+			if (xtraInjected || timeInjected) {
 				result = true;
 				if (prefsEditor != null) {
 					prefsEditor.putLong("DownAGPS", System.currentTimeMillis()).commit();

@@ -200,17 +200,17 @@ public class GeoPoint {
      * @param longitudeFirst      should longitude be reported before latitude
      * @param separator           text chunk that will be used to separate longitude and latitude
      * @param showPrefixOnGrids shows prefix in grid coordinates
-     * @param fixedWidth width used by the zoneless format
+     * @param geoRefMinuteDecimals decimals of the GEOREF minutes (-1 gives tens of minutes)
      * @return String representation of this point
      *
      */
-    public String format(int coordinateFormat, boolean longitudeFirst, CharSequence separator, boolean showPrefixOnGrids, int fixedWidth) {
+    public String format(int coordinateFormat, boolean longitudeFirst, CharSequence separator, boolean showPrefixOnGrids, int geoRefMinuteDecimals) {
         if (separator == null) {
             separator = "";
         }
         String asString;
-        // Formats 3 to 11 are grid references with precision coordinateFormat - 3, so format 5
-        // gives precision 2. Format 12 is MGRS and format 13 is UTM.
+        // Formats 3 to 11 are the Indian grid zones coordinateFormat - 3, so format 5 gives zone
+        // 2. Format 12 is MGRS and format 13 is UTM.
         if (coordinateFormat > 2
                 && coordinateFormat < 14) {
             GridReference grid;
@@ -222,14 +222,14 @@ public class GeoPoint {
                     grid = CoordinateFormatter.toGridReference(this, "UTM");
                     break;
                 default:
-                    final int precision = coordinateFormat - 3;
-                    grid = CoordinateFormatter.toGridReference(this, precision);
+                    final int zoneIndex = coordinateFormat - 3;
+                    grid = CoordinateFormatter.toGridReference(this, zoneIndex);
             }
             asString = grid.format(separator, showPrefixOnGrids);
         } else if (coordinateFormat == 14) {
-            // An invalid point is shown as fixedWidth * 2 + 8 dashes. With the default fixedWidth
-            // of -1 that is 6 dashes.
-            asString = (isValid() ? CoordinateFormatter.formatGeoRef(this, fixedWidth) : AppHelper.repeatString("-", fixedWidth * 2 + 8)).toString();
+            // An invalid point is shown as geoRefMinuteDecimals * 2 + 8 dashes. With the default
+            // geoRefMinuteDecimals of -1 that is 6 dashes.
+            asString = (isValid() ? CoordinateFormatter.formatGeoRef(this, geoRefMinuteDecimals) : AppHelper.repeatString("-", geoRefMinuteDecimals * 2 + 8)).toString();
         } else if (isValid()) {
             final String longitude = formatLongitude(coordinateFormat);
             final String latitude = formatLatitude(coordinateFormat);
@@ -256,17 +256,17 @@ public class GeoPoint {
 
     @Override
     public boolean equals(Object o) {
-        boolean rv;
+        boolean equal;
         if (this == o) {
-            rv = true;
+            equal = true;
         } else if (o == null || o.getClass() != this.getClass()) {
-            rv = false;
+            equal = false;
         } else {
-            final GeoPoint p = (GeoPoint) o;
-            rv = (CoordinateFormatter.approxEquals(longitude, p.longitude)
-                    && CoordinateFormatter.approxEquals(latitude, p.latitude));
+            final GeoPoint other = (GeoPoint) o;
+            equal = (CoordinateFormatter.approxEquals(longitude, other.longitude)
+                    && CoordinateFormatter.approxEquals(latitude, other.latitude));
         }
-        return rv;
+        return equal;
     }
 
     @Override

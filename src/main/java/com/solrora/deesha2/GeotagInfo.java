@@ -11,7 +11,7 @@ import java.util.Calendar;
  * missing keeps its default.
  */
 public class GeotagInfo {
-	private Calendar getDate = null;
+	private Calendar timestamp = null;
 	private CharSequence gpsMethod = null;
 	private int rotation = 0;
 	private String path;
@@ -40,10 +40,10 @@ public class GeotagInfo {
 					String[] date = dateTime[0].split(":");
 					String[] time = dateTime[1].split(":");
 					if (date.length == 3 && time.length == 3) {
-						getDate = Calendar.getInstance();
+						timestamp = Calendar.getInstance();
 						// Calendar months are zero-based, so a month field of "03" sets month 2.
 						// Milliseconds keep the value from the current time.
-						getDate.set(Integer.parseInt(date[0]), Integer.parseInt(date[1]) - 1, Integer.parseInt(date[2]), Integer.parseInt(time[0]), Integer.parseInt(time[1]), Integer.parseInt(time[2]));
+						timestamp.set(Integer.parseInt(date[0]), Integer.parseInt(date[1]) - 1, Integer.parseInt(date[2]), Integer.parseInt(time[0]), Integer.parseInt(time[1]), Integer.parseInt(time[2]));
 					}
 				}
 			}
@@ -65,7 +65,7 @@ public class GeotagInfo {
 		}
 	}
 	public Calendar getDate() {
-		return getDate;
+		return timestamp;
 	}
 	public CharSequence getDisplayName() {
 		return AppHelper.getFileName(path, false);

@@ -69,11 +69,11 @@ class GridComputeTask extends AsyncTask<Void, Void, Void> {
         int labelInterval = GridCalculator.GRID_STEPS[stepIndex];
         // All grid values below are whole kilometres. The int cast truncates toward zero, e.g.
         // easting 123456 m with step 5 gives 120.
-        int eastScaleFactor, northScaleFactor = eastScaleFactor = labelInterval;
+        int eastStep, northStep = eastStep = labelInterval;
         // Round origin easting toward zero to a multiple of the interval
-        int eastOrigin = (int) (originRef.getEasting() / 1000 / eastScaleFactor) * eastScaleFactor;
+        int eastOrigin = (int) (originRef.getEasting() / 1000 / eastStep) * eastStep;
         // Round origin northing toward zero to a multiple of the interval
-        int northOrigin = (int) (originRef.getNorthing() / 1000 / northScaleFactor) * northScaleFactor;
+        int northOrigin = (int) (originRef.getNorthing() / 1000 / northStep) * northStep;
         boolean keepScanningEast = true;
         boolean keepScanningNorth = true;
         int eastMax = eastOrigin;
@@ -84,17 +84,17 @@ class GridComputeTask extends AsyncTask<Void, Void, Void> {
                 // Each axis grows one step while the next reference is valid and the extent so far
                 // is within maxSpan. The check runs before adding, so the extent can end one step
                 // past the span: with maxSpan 11 and step 5, it ends at origin + 15.
-                if (new GridReference(gridZone, (eastMax + eastScaleFactor) * 1000.0, northMax * 1000.0).isValid()
+                if (new GridReference(gridZone, (eastMax + eastStep) * 1000.0, northMax * 1000.0).isValid()
                         && eastMax - eastOrigin <= calculator.maxSpan) {
-                    eastMax += eastScaleFactor;
+                    eastMax += eastStep;
                 } else {
                     keepScanningEast = false;
                 }
             }
             if (keepScanningNorth) {
-                if (new GridReference(gridZone, eastMax * 1000.0, (northMax + northScaleFactor) * 1000.0).isValid()
+                if (new GridReference(gridZone, eastMax * 1000.0, (northMax + northStep) * 1000.0).isValid()
                         && northMax - northOrigin <= calculator.maxSpan) {
-                    northMax += northScaleFactor;
+                    northMax += northStep;
                 } else {
                     keepScanningNorth = false;
                 }
@@ -112,17 +112,17 @@ class GridComputeTask extends AsyncTask<Void, Void, Void> {
         do {
             if (keepScanningWest) {
                 // The same scan runs toward smaller values, bounded by maxSpan from the origin.
-                if (new GridReference(gridZone, (eastMin - eastScaleFactor) * 1000.0, northMin * 1000.0).isValid()
+                if (new GridReference(gridZone, (eastMin - eastStep) * 1000.0, northMin * 1000.0).isValid()
                         && eastOrigin - eastMin <= calculator.maxSpan) {
-                    eastMin -= eastScaleFactor;
+                    eastMin -= eastStep;
                 } else {
                     keepScanningWest = false;
                 }
             }
             if (keepScanningSouth) {
-                if (new GridReference(gridZone, eastMin * 1000.0, (northMin - northScaleFactor) * 1000.0).isValid()
+                if (new GridReference(gridZone, eastMin * 1000.0, (northMin - northStep) * 1000.0).isValid()
                         && northOrigin - northMin <= calculator.maxSpan) {
-                    northMin -= northScaleFactor;
+                    northMin -= northStep;
                 } else {
                     keepScanningSouth = false;
                 }
@@ -132,7 +132,7 @@ class GridComputeTask extends AsyncTask<Void, Void, Void> {
         if (isCancelled())
             return null;
         // Draw vertical lines
-        for (int east = eastMin; east <= eastMax; east += eastScaleFactor) {
+        for (int east = eastMin; east <= eastMax; east += eastStep) {
             // Lines on multiples of 10 km go to minorLines, which are drawn thicker; with step 5
             // that is every other line.
             if (east % 10 == 0) {
@@ -149,16 +149,16 @@ class GridComputeTask extends AsyncTask<Void, Void, Void> {
             // The label is the third and fourth digit of the zero-padded km value, or only the
             // third for steps of 10 or more. For example, 125 becomes "0125", giving "25"; 120
             // with step 10 gives "2".
-            labels.add(new Waypoint(String.format("%04d", east).substring(2, eastScaleFactor > 9 ? 3
+            labels.add(new Waypoint(String.format("%04d", east).substring(2, eastStep > 9 ? 3
                     : 4), CoordinateFormatter.toGeoPoint(new GridReference(gridZone, east * 1000.0,
-                    (northOrigin * 1000.0 < originRef.getNorthing() ? 1 : -1) * (eastScaleFactor * 1000.0) / 2.0
+                    (northOrigin * 1000.0 < originRef.getNorthing() ? 1 : -1) * (eastStep * 1000.0) / 2.0
                             + 1000.0 * northOrigin))));
         }
         // Abort if task has been cancelled
         if (isCancelled())
             return null;
         // Draw horizontal lines
-        for (int north = northMin; north <= northMax; north += northScaleFactor) {
+        for (int north = northMin; north <= northMax; north += northStep) {
             if (north % 10 == 0) {
                 minorLines
                         .add(new GeoPoint[] {
@@ -176,9 +176,9 @@ class GridComputeTask extends AsyncTask<Void, Void, Void> {
             }
             // Labels sit half a step from the rounded origin, toward the true origin. For example,
             // easting 123456 m with step 5 rounds to 120 km and puts labels at easting 122500 m.
-            labels.add(new Waypoint(String.format("%04d", north).substring(2, northScaleFactor > 9 ? 3
+            labels.add(new Waypoint(String.format("%04d", north).substring(2, northStep > 9 ? 3
                     : 4), CoordinateFormatter.toGeoPoint(new GridReference(gridZone,
-                    (eastOrigin * 1000.0 < originRef.getEasting() ? 1 : -1) * (northScaleFactor * 1000.0) / 2.0
+                    (eastOrigin * 1000.0 < originRef.getEasting() ? 1 : -1) * (northStep * 1000.0) / 2.0
                             + 1000.0 * eastOrigin, north * 1000.0))));
         }
         return null;
