@@ -42,7 +42,7 @@ class CompassReceiver extends BroadcastReceiver {
 
             // new compass heading broadcast message received
 
-            main.magneticHeading = intent.getFloatExtra("headingMag", (float) 0.0);
+            main.magneticHeading = intent.getFloatExtra("headingMag", 0f);
 
             // check whether new heading needs to be ignored
 

@@ -67,8 +67,7 @@ public class Contact implements Comparable
 
    @Override
    public boolean equals(Object contact) {
-      boolean result = true;
-      if (this == contact) return result;
+      if (this == contact) return true;
       if (contact == null || contact.getClass() != getClass()) return false;
       Contact that = (Contact)contact;
       // A contact with a null name or number equals only itself.

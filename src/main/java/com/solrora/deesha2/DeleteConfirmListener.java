@@ -1,6 +1,5 @@
 package com.solrora.deesha2;
 
-import android.app.Activity;
 import android.content.DialogInterface;
 
 /**
@@ -18,7 +17,7 @@ class DeleteConfirmListener implements DialogInterface.OnClickListener {
     public void onClick(DialogInterface dialog, int whichButton) {
         // The toast appears only if commit reports success; the list is refreshed either way.
         if (parent.hacks.editor.remove(variableName).commit())
-            AppHelper.showToast((Activity) parent.hacks, "App variable '" + variableName + "' deleted");
+            AppHelper.showToast(parent.hacks, "App variable '" + variableName + "' deleted");
         parent.hacks.showAppVariables();
     }
 

@@ -1,6 +1,5 @@
 package com.solrora.deesha2;
 
-import android.app.Activity;
 import android.content.DialogInterface;
 
 import java.util.List;
@@ -22,7 +21,7 @@ class DeleteVariableListener implements DialogInterface.OnClickListener {
         // The selected index comes from AppHelper, not from whichButton. A negative index means
         // nothing was chosen, and the variable list is shown again.
         if (AppHelper.getSelectedIndex() < 0) {
-            AppHelper.showToast((Activity) hacks, "No App Variable selected");
+            AppHelper.showToast(hacks, "No App Variable selected");
             hacks.showAppVariables();
         } else {
             // Deletion waits for a second confirmation. The Cancel button has no listener of its

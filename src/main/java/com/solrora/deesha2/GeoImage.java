@@ -249,11 +249,11 @@ public class GeoImage {
     }
 
     public double getResolutionX() {
-        return getWidth() != -1 ? getWidthMeters() / ((double) getWidth()) : Double.NaN;
+        return getWidth() != -1 ? getWidthMeters() / getWidth() : Double.NaN;
     }
 
     public double getResolutionY() {
-        return getHeight() != -1 ? getHeightMeters() / ((double) getHeight()) : Double.NaN;
+        return getHeight() != -1 ? getHeightMeters() / getHeight() : Double.NaN;
     }
 
     public int getWidth() {

@@ -103,7 +103,6 @@ class GridComputeTask extends AsyncTask<Void, Void, Void> {
         // Abort if task has been cancelled
         if (isCancelled())
             return null;
-        new GridReference(originRef);
         boolean keepScanningWest = true;
         boolean keepScanningSouth = true;
         int eastMin = eastOrigin;
@@ -197,7 +196,7 @@ class GridComputeTask extends AsyncTask<Void, Void, Void> {
         }
         calculator.minorLines = (GeoPoint[][]) minorLines.toArray(new GeoPoint[minorLines.size()][]);
         calculator.majorLines = (GeoPoint[][]) majorLines.toArray(new GeoPoint[majorLines.size()][]);
-        calculator.labels = (Waypoint[]) labels.toArray(new Waypoint[labels.size()]);
+        calculator.labels = labels.toArray(new Waypoint[labels.size()]);
         if (listener != null)
             listener.onGridReady();
     }
