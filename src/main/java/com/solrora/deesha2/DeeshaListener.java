@@ -1,11 +1,13 @@
 package com.solrora.deesha2;
 
+import android.app.Notification;
 import android.app.NotificationManager;
 import android.app.PendingIntent;
 import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
+import android.graphics.Color;
 import android.net.Uri;
 import android.os.Bundle;
 import android.preference.PreferenceManager;
@@ -113,7 +115,7 @@ public class DeeshaListener extends BroadcastReceiver {
                                                     R.drawable.ic_launcher,
                                                     R.drawable.ic_stat_notify,
                                                     System.currentTimeMillis(), // notification time stamp
-                                                    -1, 16, true, null, -1, 500, 500
+                                                    Notification.DEFAULT_ALL, Notification.FLAG_AUTO_CANCEL, true, null, Color.WHITE, 500, 500
                                             )
                                     );
 

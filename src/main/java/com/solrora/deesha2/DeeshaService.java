@@ -543,7 +543,7 @@ public class DeeshaService extends Service
 	@Override
 	public void onAccuracyChanged(Sensor sensor, int accuracy) {
 		// Sensor status 1 and below (low or unreliable) asks listeners to prompt for calibration.
-		if (accuracy <= 1) {
+		if (accuracy <= SensorManager.SENSOR_STATUS_ACCURACY_LOW) {
 			broadcastIntent = new Intent("CompassUpdate");
 			broadcastIntent.putExtra("compasCalibrate", true);
 			sendBroadcast(broadcastIntent);
@@ -611,7 +611,7 @@ public class DeeshaService extends Service
 
 		// From API 16 the notification belongs to startForeground and goes away with the service,
 		// so it is cancelled by hand only below that level.
-		if (android.os.Build.VERSION.SDK_INT < 16) {
+		if (android.os.Build.VERSION.SDK_INT < Build.VERSION_CODES.JELLY_BEAN) {
 			notificationManager.cancel(2);
 		}
 
@@ -1188,8 +1188,8 @@ public class DeeshaService extends Service
 				getString(R.string.app_name),
 				getString(R.string.main_notification_message), null,
 				R.drawable.ic_launcher, R.drawable.ic_stat_notify,
-				System.currentTimeMillis(), 0, 32, false, null, 0, 0, 0);
-		if (Build.VERSION.SDK_INT >= 16) {
+				System.currentTimeMillis(), 0, Notification.FLAG_NO_CLEAR, false, null, 0, 0, 0);
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN) {
 			startForeground(2, notification);
 		} else {
 			notificationManager = (NotificationManager) getSystemService("notification");

@@ -47,15 +47,15 @@ public class GeotagInfo {
 					}
 				}
 			}
-			// Only orientations 6, 3 and 8 map to a rotation. Every other value gives 0.
-			switch (exif.getAttributeInt(ExifInterface.TAG_ORIENTATION, 0)) {
-				case 6:
+			// Only the 90, 180 and 270 degree orientations give a rotation; any other value gives 0.
+			switch (exif.getAttributeInt(ExifInterface.TAG_ORIENTATION, ExifInterface.ORIENTATION_UNDEFINED)) {
+				case ExifInterface.ORIENTATION_ROTATE_90:
 					rotation = 90;
 					break;
-				case 3:
+				case ExifInterface.ORIENTATION_ROTATE_180:
 					rotation = 180;
 					break;
-				case 8:
+				case ExifInterface.ORIENTATION_ROTATE_270:
 					rotation = 270;
 					break;
 				default:
