@@ -53,10 +53,9 @@ public class SunMoonCalculator {
         this.sunTrueLongitude = 0.0D;
 
         this.sunMeanAnomaly = 0.0D;
-        // Fields 5, 2 and 1 are DAY_OF_MONTH, zero-based MONTH and YEAR.
-        int day = calendar.get(5);
-        int month = calendar.get(2) + 1;
-        int year = calendar.get(1);
+        int day = calendar.get(Calendar.DAY_OF_MONTH);
+        int month = calendar.get(Calendar.MONTH) + 1;
+        int year = calendar.get(Calendar.YEAR);
         // January and February count as months 13 and 14 of the year before, so a leap day falls
         // at the end of the counted year.
         if (month < 3) {
@@ -67,9 +66,9 @@ public class SunMoonCalculator {
         // This is the Gregorian century correction: for 1999, a=19 and b=4+2-19=-13.
         int b = a / 4 + (2 - a);
 
-        double dHour = calendar.get(11);
-        double dMinute = calendar.get(12);
-        double dSecond = calendar.get(13);
+        double dHour = calendar.get(Calendar.HOUR_OF_DAY);
+        double dMinute = calendar.get(Calendar.MINUTE);
+        double dSecond = calendar.get(Calendar.SECOND);
 
         double dDay = dHour + (dMinute + dSecond / 60.0D) / 60.0D;
         dDay /= 24.0D;
@@ -84,15 +83,15 @@ public class SunMoonCalculator {
         }
         // deltaT is in seconds and stays 0 outside years -600 to 2200.
         this.deltaT = 0.0D;
-        if ((calendar.get(1) > -600) && (calendar.get(1) < 2200)) {
+        if ((calendar.get(Calendar.YEAR) > -600) && (calendar.get(Calendar.YEAR) < 2200)) {
             // Decimal year: month index 6, day 15 of 2024 gives 2024 + 6.5/12, about 2024.54.
-            double y = calendar.get(1) + (calendar.get(2) + 1 - 1 + calendar.get(5) / 30.0D) / 12.0D;
+            double y = calendar.get(Calendar.YEAR) + (calendar.get(Calendar.MONTH) + 1 - 1 + calendar.get(Calendar.DAY_OF_MONTH) / 30.0D) / 12.0D;
 
             double n2 = y * y;
             double n3 = n2 * y;
             double n4 = n3 * y;
 
-            if (calendar.get(1) < 1600) {
+            if (calendar.get(Calendar.YEAR) < 1600) {
                 this.deltaT = 10535.328003326353D;
                 this.deltaT -= 9.995238627481024D * y;
                 this.deltaT += 0.003067307630020489D * n2;
@@ -235,9 +234,8 @@ public class SunMoonCalculator {
 
         Calendar calendar = Calendar.getInstance();
         calendar.set(year, month - 1, day, hour, minute, second);
-        // Calendar fields 10 and 12 are HOUR and MINUTE.
-        calendar.add(10, (int) timezone);
-        calendar.add(12, (int) ((timezone - (int) timezone) * 60.0F));
+        calendar.add(Calendar.HOUR, (int) timezone);
+        calendar.add(Calendar.MINUTE, (int) ((timezone - (int) timezone) * 60.0F));
         return calendar;
     }
 
