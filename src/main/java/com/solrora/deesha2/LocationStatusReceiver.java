@@ -5,6 +5,7 @@ import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
 import android.os.Build;
+import android.view.MenuItem;
 
 class LocationStatusReceiver
 		extends
@@ -47,9 +48,9 @@ class LocationStatusReceiver
 					{
 						activity.toolsItem.setEnabled( true );
 						// setShowAsAction needs API 11, which is why NewApi is suppressed above.
-						if ( Build.VERSION.SDK_INT >= 11 )
+						if ( Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB )
 						{
-							activity.toolsItem.setShowAsAction( 1 ); /** MenuItem.SHOW_AS_ACTION_IF_ROOM */
+							activity.toolsItem.setShowAsAction( MenuItem.SHOW_AS_ACTION_IF_ROOM );
 						}
 					}
 					break;

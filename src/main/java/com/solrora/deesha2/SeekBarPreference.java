@@ -204,7 +204,7 @@ public class SeekBarPreference extends Preference implements SeekBar.OnSeekBarCh
         // summary.
         View newView = super.onCreateView(parent);
         ((LinearLayout) newView).setOrientation(LinearLayout.VERTICAL);
-        if (Build.VERSION.SDK_INT >= 21)
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP)
             // shift widget frame to the left and add padding at its bottom
             newView.findViewById(android.R.id.widget_frame).setPadding(-1 * getContext().getResources().getDimensionPixelSize(R.dimen.preferences_padding_left), 0, 0, getContext().getResources().getDimensionPixelSize(R.dimen.padding_default));
         return newView;

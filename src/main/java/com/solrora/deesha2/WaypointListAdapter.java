@@ -31,7 +31,7 @@ public class WaypointListAdapter
 		// which getView relies on.
 		super(
 				context,
-				( Build.VERSION.SDK_INT < 14
+				( Build.VERSION.SDK_INT < Build.VERSION_CODES.ICE_CREAM_SANDWICH
 				? android.R.layout.select_dialog_item
 				: android.R.layout.simple_list_item_1 ),
 				waypoints );

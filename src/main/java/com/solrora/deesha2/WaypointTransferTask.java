@@ -209,10 +209,9 @@ class WaypointTransferTask extends AsyncTask {
     protected void showResult(Integer result) {
         // Restores what onPreExecute hid. The empty text shows when the store is null or empty.
         waypoints.setMenuItemsEnabled(true);
-        // 0 and 8 are View.VISIBLE and View.GONE.
-        waypoints.listView.setVisibility(0);
-        waypoints.updatingLayout.setVisibility(8);
-        waypoints.emptyText.setVisibility(WaypointStore.getInstance(waypoints.getApplicationContext()).getWaypoints() != null && !WaypointStore.getInstance(waypoints.getApplicationContext()).getWaypoints().isEmpty() ? 8 : 0);
+        waypoints.listView.setVisibility(View.VISIBLE);
+        waypoints.updatingLayout.setVisibility(View.GONE);
+        waypoints.emptyText.setVisibility(WaypointStore.getInstance(waypoints.getApplicationContext()).getWaypoints() != null && !WaypointStore.getInstance(waypoints.getApplicationContext()).getWaypoints().isEmpty() ? View.GONE : View.VISIBLE);
         if (mode < 100) {
             String format = null;
             // A non-null result equals mode, so the label follows from the export mode.
