@@ -1,6 +1,5 @@
 package com.solrora.deesha2;
 
-import android.app.Activity;
 import android.preference.ListPreference;
 import android.preference.Preference;
 
@@ -39,7 +38,7 @@ class LocationFormatChangeListener implements Preference.OnPreferenceChangeListe
             int format = Integer.parseInt((String)newValue);
             // inform which datum will be used for the primary or secondary format
             String base = (format > 2) && (format < 12) ? "Indian (India, Nepal)" : "WGS84";
-            AppHelper.showToast((Activity) settings, String.format(
+            AppHelper.showToast(settings, String.format(
                     settings.getString(R.string.settings_toast_s_datum_will_be_used_for_s_s),
                     base, CoordinateFormatter.formatName(format),
                     settings.getString(preference.getKey().equals("LocationFormat")

@@ -1,6 +1,5 @@
 package com.solrora.deesha2;
 
-import android.app.Activity;
 import android.content.DialogInterface;
 
 /**
@@ -25,7 +24,7 @@ class OffsetsClearListener implements DialogInterface.OnClickListener {
         hacks.editor.remove("OffsetAlt");
         hacks.editor.remove("Offsets");
         hacks.editor.commit();
-        AppHelper.showToast((Activity)hacks, "Offsets cleared & disabled");
+        AppHelper.showToast(hacks, "Offsets cleared & disabled");
     }
 
 }

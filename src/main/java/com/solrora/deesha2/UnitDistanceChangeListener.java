@@ -17,7 +17,7 @@ class UnitDistanceChangeListener implements Preference.OnPreferenceChangeListene
 		// The value is used directly as an entries index, so values must run 0..n-1 in entries
 		// order.
 		final int dstUnit = Integer.parseInt((String) newValue);
-		((ListPreference) preference).setSummary(((ListPreference) preference).getEntries()[Integer.valueOf(dstUnit)]);
+		preference.setSummary(((ListPreference) preference).getEntries()[dstUnit]);
 		// Stored before loadArrivalDistance runs; returning true also lets the framework save the same
 		// value.
 		activity.prefsEditor.putString("UnitDistance", String.valueOf(dstUnit)).commit();

@@ -1,6 +1,5 @@
 package com.solrora.deesha2;
 
-import android.app.Activity;
 import android.content.DialogInterface;
 
 class WaypointClickListener implements DialogInterface.OnClickListener {
@@ -14,7 +13,7 @@ class WaypointClickListener implements DialogInterface.OnClickListener {
 		// counts as not found, and then nothing is shown or reported.
 		int waypointIndex = Waypoint.indexOfName(WaypointStore.getInstance(chooser.activity).getWaypoints(), chooser.waypoints.get(which).toString());
 		if (waypointIndex > -1 && waypointIndex < WaypointStore.getInstance(chooser.activity).getWaypoints().size()) {
-			AppHelper.showToast((Activity)chooser.activity, String.format(chooser.selectedFormat, chooser.waypoints.get(which)));
+			AppHelper.showToast(chooser.activity, String.format(chooser.selectedFormat, chooser.waypoints.get(which)));
 			chooser.callback.onWaypointChosen(WaypointStore.getInstance(chooser.activity).getWaypoints().get(waypointIndex));
 		}
 	}
