@@ -17,6 +17,6 @@ class SatelliteCountReceiver extends BroadcastReceiver {
     public void onReceive(Context context, Intent intent) {
         // Shows fix and visible counts with grouping, e.g. 7 and 12 give "7/12". Unless both
         // extras are present, the blank placeholder is shown.
-        tripComputer.satellitesView.setText(intent.hasExtra("satellitesFix") && intent.hasExtra("satellitesView") ? String.format("%,d/%,d", new Object[]{Integer.valueOf(intent.getIntExtra("satellitesFix", 0)), Integer.valueOf(intent.getIntExtra("satellitesView", 0))}) : tripComputer.getString(R.string.blank_double));
+        tripComputer.satellitesView.setText(intent.hasExtra("satellitesFix") && intent.hasExtra("satellitesView") ? String.format("%,d/%,d", intent.getIntExtra("satellitesFix", 0), intent.getIntExtra("satellitesView", 0)) : tripComputer.getString(R.string.blank_double));
     }
 }

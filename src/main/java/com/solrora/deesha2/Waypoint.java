@@ -285,7 +285,7 @@ public class Waypoint extends GeoPoint implements Comparable {
                     String entryCoords;
                     if (exportFormat == -1) {
                         // Five decimals, e.g. 77.6 is written as 77.60000.
-                        entryCoords = String.format(Locale.US, "%7.5f,%7.5f", new Object[]{Double.valueOf(wp.getLongitude()), Double.valueOf(wp.getLatitude())});
+                        entryCoords = String.format(Locale.US, "%7.5f,%7.5f", wp.getLongitude(), wp.getLatitude());
                     } else {
                         entryCoords = wp.format(exportFormat, true, ",", false);
                     }
@@ -434,7 +434,7 @@ public class Waypoint extends GeoPoint implements Comparable {
         if (w != null) {
             for (Waypoint wp : w) {
                 if (wp.isValid()) {
-                    builder.append(String.format(Locale.US, "\t<wpt lat=\"%7.5f\" lon=\"%7.5f\">\n", new Object[]{Double.valueOf(wp.getLatitude()), Double.valueOf(wp.getLongitude())}));
+                    builder.append(String.format(Locale.US, "\t<wpt lat=\"%7.5f\" lon=\"%7.5f\">\n", wp.getLatitude(), wp.getLongitude()));
                     if (Float.isNaN(wp.getAltitude())) {
                         entryName = "";
                     } else {
@@ -522,7 +522,7 @@ public class Waypoint extends GeoPoint implements Comparable {
                     builder.append("\t\t\t<name>" + (wp.getName() != null ? AppHelper.escapeXml(wp.getName()) : "Waypoint") + "</name>\n");
                     builder.append("\t\t\t<styleUrl>#msn_placemark_circle</styleUrl>\n");
                     builder.append("\t\t\t<Point>\n");
-                    builder.append("\t\t\t\t<coordinates>" + String.format(Locale.US, "%7.5f,%7.5f", new Object[]{Double.valueOf(wp.getLongitude()), Double.valueOf(wp.getLatitude())}));
+                    builder.append("\t\t\t\t<coordinates>" + String.format(Locale.US, "%7.5f,%7.5f", wp.getLongitude(), wp.getLatitude()));
                     if (Float.isNaN(wp.getAltitude())) {
                         entryName = "";
                     } else {

@@ -173,7 +173,7 @@ class WaypointTransferTask extends AsyncTask {
                 for (int index = 0; index < count; index++) {
                     // Numbers the item being handled, e.g. after 3 imported and 2 skipped it shows
                     // 6/total.
-                    this.publishProgress(new String[]{String.format("Processing waypoint %,d/%,d...", new Object[]{Integer.valueOf(importedCount + duplicateCount + 1), Integer.valueOf(total)})});
+                    this.publishProgress(new String[]{String.format("Processing waypoint %,d/%,d...", importedCount + duplicateCount + 1, total)});
                     // Names are checked against the store as it was before this import. Repeats
                     // within the same file are all kept.
                     if (Waypoint.indexOfName(WaypointStore.getInstance(waypoints.getApplicationContext()).getWaypoints(), ((Waypoint)this.results.get(index)).getName()) == -1) {
@@ -268,11 +268,11 @@ class WaypointTransferTask extends AsyncTask {
             }
         } else if (importedCount > 0) {
             if (activity != null && !activity.isFinishing()) {
-                AppHelper.showOkDialog(waypoints, "Waypoints Import Success", (String.format("Waypoint(s) Import from \'%s\'.\n\nA total of %,d Waypoint(s) imported:%s", new Object[]{file.getName(), Integer.valueOf(importedCount), importedLog}) + (duplicateCount > 0 ? String.format("\nA total of %,d duplicate Waypoints(s) were skipped:%s", new Object[]{Integer.valueOf(duplicateCount), duplicateLog}) : "")));
+                AppHelper.showOkDialog(waypoints, "Waypoints Import Success", (String.format("Waypoint(s) Import from \'%s\'.\n\nA total of %,d Waypoint(s) imported:%s", file.getName(), importedCount, importedLog) + (duplicateCount > 0 ? String.format("\nA total of %,d duplicate Waypoints(s) were skipped:%s", duplicateCount, duplicateLog) : "")));
                 return;
             }
         } else if (activity != null && !activity.isFinishing()) {
-            AppHelper.showOkDialog(waypoints, "Waypoints Import", "Waypoint(s) Import from \'" + file.getName() + "\'.\nNo Waypoint(s) were imported!" + (duplicateCount > 0 ? String.format("\nA total of %,d duplicate Waypoints(s) were skipped:%s", new Object[]{Integer.valueOf(duplicateCount), duplicateLog}) : ""));
+            AppHelper.showOkDialog(waypoints, "Waypoints Import", "Waypoint(s) Import from \'" + file.getName() + "\'.\nNo Waypoint(s) were imported!" + (duplicateCount > 0 ? String.format("\nA total of %,d duplicate Waypoints(s) were skipped:%s", duplicateCount, duplicateLog) : ""));
         }
     }
 
