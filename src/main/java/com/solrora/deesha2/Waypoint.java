@@ -130,7 +130,7 @@ public class Waypoint extends GeoPoint implements Comparable {
                     // Parsed before decoding, so encoded separators inside values do not split
                     // parameters. The decoded text is used only for the geo numbers and the label,
                     // and it stays encoded if decoding fails.
-                    Uri u = Uri.parse(mapurl);
+                    Uri uri = Uri.parse(mapurl);
                     try {
                         mapurl = URLDecoder.decode(mapurl, "UTF-8");
                     } catch (Exception e) {
@@ -141,7 +141,7 @@ public class Waypoint extends GeoPoint implements Comparable {
                         // In every case below the first number is the latitude and the second is
                         // the longitude.
                         case 0:
-                            latlon = AppHelper.extractNumbers(u.getQueryParameter("cp"));
+                            latlon = AppHelper.extractNumbers(uri.getQueryParameter("cp"));
                             if (latlon != null && latlon.length > 1) {
                                 lon = latlon[1];
                                 lat = latlon[0];
@@ -169,14 +169,14 @@ public class Waypoint extends GeoPoint implements Comparable {
                         case 2:
                         case 3:
                             // q takes precedence over ll.
-                            if (u.getQueryParameter("q") != null) {
-                                latlon = AppHelper.extractNumbers(u.getQueryParameter("q"));
+                            if (uri.getQueryParameter("q") != null) {
+                                latlon = AppHelper.extractNumbers(uri.getQueryParameter("q"));
                                 if (latlon != null && latlon.length > 1) {
                                     lon = latlon[1];
                                     lat = latlon[0];
                                 }
-                            } else if (u.getQueryParameter("ll") != null) {
-                                latlon = AppHelper.extractNumbers(u.getQueryParameter("ll"));
+                            } else if (uri.getQueryParameter("ll") != null) {
+                                latlon = AppHelper.extractNumbers(uri.getQueryParameter("ll"));
                                 if (latlon != null && latlon.length > 1) {
                                     lon = latlon[1];
                                     lat = latlon[0];
@@ -189,14 +189,14 @@ public class Waypoint extends GeoPoint implements Comparable {
                         case 6:
                             // Plain lon/lat take precedence over mlon/mlat, then q1. Both values
                             // of a pair must be present.
-                            if (u.getQueryParameter("lon") != null && u.getQueryParameter("lat") != null) {
-                                lon = AppHelper.parseFirstNumber(u.getQueryParameter("lon"));
-                                lat = AppHelper.parseFirstNumber(u.getQueryParameter("lat"));
-                            } else if (u.getQueryParameter("mlon") != null && u.getQueryParameter("mlat") != null) {
-                                lon = AppHelper.parseFirstNumber(u.getQueryParameter("mlon"));
-                                lat = AppHelper.parseFirstNumber(u.getQueryParameter("mlat"));
-                            } else if (u.getQueryParameter("q1") != null) {
-                                latlon = AppHelper.extractNumbers(u.getQueryParameter("q1"));
+                            if (uri.getQueryParameter("lon") != null && uri.getQueryParameter("lat") != null) {
+                                lon = AppHelper.parseFirstNumber(uri.getQueryParameter("lon"));
+                                lat = AppHelper.parseFirstNumber(uri.getQueryParameter("lat"));
+                            } else if (uri.getQueryParameter("mlon") != null && uri.getQueryParameter("mlat") != null) {
+                                lon = AppHelper.parseFirstNumber(uri.getQueryParameter("mlon"));
+                                lat = AppHelper.parseFirstNumber(uri.getQueryParameter("mlat"));
+                            } else if (uri.getQueryParameter("q1") != null) {
+                                latlon = AppHelper.extractNumbers(uri.getQueryParameter("q1"));
                                 if (latlon != null && latlon.length > 1) {
                                     lon = latlon[1];
                                     lat = latlon[0];
@@ -208,10 +208,10 @@ public class Waypoint extends GeoPoint implements Comparable {
                     }
                     // A label in parentheses names the waypoint
                     if (nameInUrl && mapurl.indexOf("(") > -1 && mapurl.indexOf("(") < mapurl.length()) {
-                        int end1 = mapurl.indexOf(")") > mapurl.indexOf("(") ? mapurl.indexOf(")") : mapurl.length();
-                        wpName = AppHelper.decodeUrlParam(mapurl.substring(mapurl.indexOf("(") + 1, end1));
+                        int labelEnd = mapurl.indexOf(")") > mapurl.indexOf("(") ? mapurl.indexOf(")") : mapurl.length();
+                        wpName = AppHelper.decodeUrlParam(mapurl.substring(mapurl.indexOf("(") + 1, labelEnd));
                     }
-                } catch (Exception e6) {
+                } catch (Exception e) {
                     // Keep the coordinates parsed so far and the given name
                 }
                 if (!(Double.isNaN(lon) || Double.isNaN(lat))) {
@@ -237,7 +237,7 @@ public class Waypoint extends GeoPoint implements Comparable {
     @SuppressWarnings({"rawtypes", "unchecked"})
     public static String toCsv(List waypoints, int exportFormat, boolean autoName) {
         String entryLocation;
-        List<Waypoint> w = new ArrayList(waypoints);
+        List<Waypoint> waypointList = new ArrayList(waypoints);
         StringBuilder builder = new StringBuilder();
         if (exportFormat > -1 && exportFormat < 3) {
             // UTF-8 byte order mark, so the degree signs are read correctly
@@ -279,8 +279,8 @@ public class Waypoint extends GeoPoint implements Comparable {
             default:
                 break;
         }
-        if (w != null) {
-            for (Waypoint wp : w) {
+        if (waypointList != null) {
+            for (Waypoint wp : waypointList) {
                 if (wp != null && wp.isValid()) {
                     String entryCoords;
                     if (exportFormat == -1) {
@@ -337,9 +337,9 @@ public class Waypoint extends GeoPoint implements Comparable {
             int entryAltitudeIndex;
             csv = AppHelper.stripBom(csv);
             String[] lines = csv.split("\n");
-            List<Waypoint> w = new ArrayList();
-            for (String splitCsvLine : lines) {
-                entryTokens = AppHelper.splitCsvLine(splitCsvLine);
+            List<Waypoint> waypointList = new ArrayList();
+            for (String line : lines) {
+                entryTokens = AppHelper.splitCsvLine(line);
                 File checkFile = new File(entryTokens[0]);
                 // A row needs a name field (unless autoName) plus the coordinate fields of its
                 // format, and the name must not be empty. With names, a row of exactly five fields
@@ -367,7 +367,7 @@ public class Waypoint extends GeoPoint implements Comparable {
                         try {
                             // Names are unique ignoring case: the first row with a name wins and
                             // later ones are dropped.
-                            if (autoName || (entryLocation.length() > 0 && indexOfName(w, entryLocation) == -1)) {
+                            if (autoName || (entryLocation.length() > 0 && indexOfName(waypointList, entryLocation) == -1)) {
                                 switch (exportFormat) {
                                     case 0 /*0*/:
                                     case 1 /*1*/:
@@ -404,7 +404,7 @@ public class Waypoint extends GeoPoint implements Comparable {
                                 }
                                 Waypoint wp = entryPoint != null ? new Waypoint(entryLocation, entryPoint, entryAlt) : null;
                                 if (wp != null && wp.isValid()) {
-                                    w.add(wp);
+                                    waypointList.add(wp);
                                 }
                             }
                         } catch (Exception e) {
@@ -413,8 +413,8 @@ public class Waypoint extends GeoPoint implements Comparable {
                     }
                 }
             }
-            if (!w.isEmpty()) {
-                return w;
+            if (!waypointList.isEmpty()) {
+                return waypointList;
             }
         }
         return null;
@@ -425,22 +425,22 @@ public class Waypoint extends GeoPoint implements Comparable {
      * not be null; invalid ones are skipped.
      */
     public static String toGpx(List waypoints) {
-        String entryName;
-        List<Waypoint> w = new ArrayList(waypoints);
+        String entryAltitude;
+        List<Waypoint> waypointList = new ArrayList(waypoints);
         StringBuilder builder = new StringBuilder("");
         builder.append("<?xml version=\"1.0\" encoding=\"UTF-8\" standalone=\"no\" ?>\n");
         builder.append("<gpx xmlns=\"http://www.topografix.com/GPX/1/1\" version=\"1.1\" creator=\"Deesha Android App\">\n");
         builder.append("\t<metadata>\n\t\t<name>Exported Deesha Waypoints</name>\n\t\t<link href=\"" + AppHelper.playStoreUrl + "\">\n\t\t\t<text>Deesha Android App</text>\n\t\t</link>\n\t</metadata>\n");
-        if (w != null) {
-            for (Waypoint wp : w) {
+        if (waypointList != null) {
+            for (Waypoint wp : waypointList) {
                 if (wp.isValid()) {
                     builder.append(String.format(Locale.US, "\t<wpt lat=\"%7.5f\" lon=\"%7.5f\">\n", wp.getLatitude(), wp.getLongitude()));
                     if (Float.isNaN(wp.getAltitude())) {
-                        entryName = "";
+                        entryAltitude = "";
                     } else {
-                        entryName = "\t\t<ele>" + String.valueOf(wp.getAltitude()) + "</ele>\n";
+                        entryAltitude = "\t\t<ele>" + String.valueOf(wp.getAltitude()) + "</ele>\n";
                     }
-                    builder.append(entryName);
+                    builder.append(entryAltitude);
                     // & is escaped first so the entities added for < and > are not escaped again.
                     builder.append("\t\t<name>" + wp.getName().replace("&", "&amp;").replace("<", "&lt;").replace(">", "&gt;") + "</name>\n");
                     builder.append("\t</wpt>\n");
@@ -471,7 +471,7 @@ public class Waypoint extends GeoPoint implements Comparable {
                         tokens[i] = "";
                     }
                 }
-                List<Waypoint> w = new ArrayList();
+                List<Waypoint> waypointList = new ArrayList();
                 for (String token : tokens) {
                     try {
                         if (token.indexOf(">") > -1) {
@@ -482,7 +482,7 @@ public class Waypoint extends GeoPoint implements Comparable {
                                 // Skip the attribute name and its opening quote
                                 Waypoint wp = new Waypoint(AppHelper.unescapeXml(token.substring(token.indexOf("<name>") + "<name>".length(), token.indexOf("</name>"))), AppHelper.parseFirstNumber(entryLocation.substring(entryLocation.indexOf(" lon=") + " lon=\"".length())), AppHelper.parseFirstNumber(entryLocation.substring(entryLocation.indexOf(" lat=") + " lat=\"".length())), (float) (token.contains("<ele>") && token.contains("</ele>") ? AppHelper.parseFirstNumber(token.substring(token.indexOf("<ele>") + "<ele>".length(), token.indexOf("</ele>"))) : Double.NaN));
                                 if (wp.isValid()) {
-                                    w.add(wp);
+                                    waypointList.add(wp);
                                 }
                             }
                         }
@@ -490,8 +490,8 @@ public class Waypoint extends GeoPoint implements Comparable {
                         // DO NOTHING - IGNORE THIS IMPORT DATA.
                     }
                 }
-                if (w.size() > 0) {
-                    return w;
+                if (waypointList.size() > 0) {
+                    return waypointList;
                 }
             }
         }
@@ -503,8 +503,8 @@ public class Waypoint extends GeoPoint implements Comparable {
      * then altitude when known. Elements must not be null.
      */
     public static String toKml(List waypoints) {
-        String entryName;
-        List<Waypoint> w = new ArrayList(waypoints);
+        String entryAltitude;
+        List<Waypoint> waypointList = new ArrayList(waypoints);
         StringBuilder builder = new StringBuilder(AppHelper.kmlHeader);
         builder.append("\t<name>Exported Deesha Waypoints</name>\n");
         builder.append("\t<description>Waypoints Exported from Deesha Android App\n" + AppHelper.playStoreUrl + "</description>\n");
@@ -515,8 +515,8 @@ public class Waypoint extends GeoPoint implements Comparable {
         builder.append("\t\t<Pair>\n\t\t\t<key>highlight</key>\n\t\t\t<styleUrl>#sh_placemark_circle_highlight</styleUrl>\n\t\t</Pair>\n\t</StyleMap>\n");
         builder.append("\t<Folder>\n");
         builder.append("\t\t<name>Waypoints</name>\n\t\t<open>1</open>\n");
-        if (w != null) {
-            for (Waypoint wp : w) {
+        if (waypointList != null) {
+            for (Waypoint wp : waypointList) {
                 if (wp.isValid()) {
                     builder.append("\t\t<Placemark>\n");
                     builder.append("\t\t\t<name>" + (wp.getName() != null ? AppHelper.escapeXml(wp.getName()) : "Waypoint") + "</name>\n");
@@ -524,11 +524,11 @@ public class Waypoint extends GeoPoint implements Comparable {
                     builder.append("\t\t\t<Point>\n");
                     builder.append("\t\t\t\t<coordinates>" + String.format(Locale.US, "%7.5f,%7.5f", wp.getLongitude(), wp.getLatitude()));
                     if (Float.isNaN(wp.getAltitude())) {
-                        entryName = "";
+                        entryAltitude = "";
                     } else {
-                        entryName = "," + String.valueOf(wp.getAltitude());
+                        entryAltitude = "," + String.valueOf(wp.getAltitude());
                     }
-                    builder.append(entryName + "</coordinates>\n");
+                    builder.append(entryAltitude + "</coordinates>\n");
                     builder.append("\t\t\t</Point>\n");
                     builder.append("\t\t</Placemark>\n");
                 }
@@ -559,18 +559,18 @@ public class Waypoint extends GeoPoint implements Comparable {
                 tokens[i] = tokens[i].substring(tokens[i].lastIndexOf("<Placemark>"));
             }
         }
-        List<Waypoint> w = new ArrayList();
+        List<Waypoint> waypointList = new ArrayList();
         for (String entry : tokens) {
             if (entry.indexOf("<name>") > -1 && entry.indexOf("</name>") > -1) {
                 try {
                     if (entry.indexOf("<coordinates>") > -1 && entry.indexOf("</coordinates>") > -1) {
-                        String localData = entry.substring(entry.indexOf("<coordinates>") + "<coordinates>".length(), entry.indexOf("</coordinates>"));
+                        String coordinateText = entry.substring(entry.indexOf("<coordinates>") + "<coordinates>".length(), entry.indexOf("</coordinates>"));
                         // The first number is the longitude, the second the latitude, and a third,
                         // if present, the altitude.
-                        if (!(AppHelper.extractNumbers(localData) == null || AppHelper.extractNumbers(localData).length <= 1)) {
-                            Waypoint wp = new Waypoint(AppHelper.unescapeXml(entry.substring(entry.indexOf("<name>") + "<name>".length(), entry.indexOf("</name>"))), AppHelper.extractNumbers(localData)[0], AppHelper.extractNumbers(localData)[1], (float) (AppHelper.extractNumbers(localData).length > 2 ? AppHelper.extractNumbers(localData)[2] : Double.NaN));
+                        if (!(AppHelper.extractNumbers(coordinateText) == null || AppHelper.extractNumbers(coordinateText).length <= 1)) {
+                            Waypoint wp = new Waypoint(AppHelper.unescapeXml(entry.substring(entry.indexOf("<name>") + "<name>".length(), entry.indexOf("</name>"))), AppHelper.extractNumbers(coordinateText)[0], AppHelper.extractNumbers(coordinateText)[1], (float) (AppHelper.extractNumbers(coordinateText).length > 2 ? AppHelper.extractNumbers(coordinateText)[2] : Double.NaN));
                             if (wp.isValid()) {
-                                w.add(wp);
+                                waypointList.add(wp);
                             }
                         }
                     }
@@ -579,8 +579,8 @@ public class Waypoint extends GeoPoint implements Comparable {
                 }
             }
         }
-        if (w.size() > 0) {
-            return w;
+        if (waypointList.size() > 0) {
+            return waypointList;
         }
         return null;
     }
@@ -605,9 +605,9 @@ public class Waypoint extends GeoPoint implements Comparable {
             this.projectedX = xy[0];
             this.projectedY = xy[1];
         } else {
-            float[] xy2 = CoordinateFormatter.distanceAndBearing(location, this);
-            this.projectedX = xy2[0];
-            this.projectedY = xy2[1];
+            float[] xy = CoordinateFormatter.distanceAndBearing(location, this);
+            this.projectedX = xy[0];
+            this.projectedY = xy[1];
         }
     }
 
