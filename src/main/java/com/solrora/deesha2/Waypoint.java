@@ -244,16 +244,16 @@ public class Waypoint extends GeoPoint implements Comparable {
             builder.append("\uFEFF");
         }
         switch (exportFormat) {
-            case -1 /*-1*/:
+            case -1:
                 builder.append((autoName ? "" : "Location Name,") + "Longitude,Latitude,Altitude (m)\n");
                 break;
-            case 0 /*0*/:
+            case 0:
                 builder.append((autoName ? "" : "Location Name,") + "Longitude (DD.ddddd°H),Latitude (DD.ddddd°H),Altitude (m)\n");
                 break;
-            case 1 /*1*/:
+            case 1:
                 builder.append((autoName ? "" : "Location Name,") + "Longitude (DD°MM.mmm'H),Latitude (DD°MM.mmm'H),Altitude (m)\n");
                 break;
-            case 2 /*2*/:
+            case 2:
                 builder.append((autoName ? "" : "Location Name,") + "Longitude (DD°MM'SS.s\"H),Latitude (DD°MM'SS.s\"H),Altitude (m)\n");
                 break;
             case 3:
@@ -267,13 +267,13 @@ public class Waypoint extends GeoPoint implements Comparable {
             case 11:
                 builder.append((autoName ? "" : "Location Name,") + "Easting,Northing,Altitude (m)\n");
                 break;
-            case 12 /*12*/:
+            case 12:
                 builder.append((autoName ? "" : "Location Name,") + "Zone Sq_ID,Easting,Northing,Altitude (m)\n");
                 break;
-            case 13 /*13*/:
+            case 13:
                 builder.append((autoName ? "" : "Location Name,") + "Zone,Easting,Northing,Altitude (m)\n");
                 break;
-            case 14 /*14*/:
+            case 14:
                 builder.append((autoName ? "" : "Location Name,") + "GEOREF,Altitude (m)\n");
                 break;
             default:
@@ -369,24 +369,24 @@ public class Waypoint extends GeoPoint implements Comparable {
                             // later ones are dropped.
                             if (autoName || (entryLocation.length() > 0 && indexOfName(waypointList, entryLocation) == -1)) {
                                 switch (exportFormat) {
-                                    case 0 /*0*/:
-                                    case 1 /*1*/:
-                                    case 2 /*2*/:
-                                    case 3 /*3*/:
-                                    case 4 /*4*/:
-                                    case 5 /*5*/:
-                                    case 6 /*6*/:
-                                    case 7 /*7*/:
-                                    case 8 /*8*/:
+                                    case 0:
+                                    case 1:
+                                    case 2:
+                                    case 3:
+                                    case 4:
+                                    case 5:
+                                    case 6:
+                                    case 7:
+                                    case 8:
                                         entryPoint = CoordinateFormatter.toGeoPoint(new GridReference(CoordinateFormatter.gridTypes[exportFormat], Float.parseFloat(entryTokens[autoName ? 0 : 1]), Float.parseFloat(entryTokens[autoName ? 1 : 2])));
                                         entryAltitudeIndex = autoName ? 2 : 3;
                                         break;
-                                    case 9 /*9*/:
-                                    case 10 /*10*/:
+                                    case 9:
+                                    case 10:
                                         entryPoint = CoordinateFormatter.toGeoPoint(new GridReference(entryTokens[autoName ? 0 : 1], Float.parseFloat(entryTokens[autoName ? 1 : 2]), Float.parseFloat(entryTokens[autoName ? 2 : 3])));
                                         entryAltitudeIndex = autoName ? 3 : 4;
                                         break;
-                                    case 11 /*11*/:
+                                    case 11:
                                         entryPoint = CoordinateFormatter.parseGeoRef(entryTokens[autoName ? 0 : 1]);
                                         entryAltitudeIndex = autoName ? 1 : 2;
                                         break;
