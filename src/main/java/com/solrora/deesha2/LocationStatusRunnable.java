@@ -3,16 +3,16 @@ package com.solrora.deesha2;
 import android.content.Intent;
 
 class LocationStatusRunnable implements Runnable {
-	final DeeshaService s;
-	LocationStatusRunnable(DeeshaService s) {
+	final DeeshaService service;
+	LocationStatusRunnable(DeeshaService service) {
 		super();
-		this.s = s;
+		this.service = service;
 	}
 	@Override
 	public void run() {
-		s.broadcastIntent = new Intent("LocationStatus");
+		service.broadcastIntent = new Intent("LocationStatus");
 		// Broadcasts status code 16 under the "LocationStatus" action.
-		s.broadcastIntent.putExtra("LocationStatus", 16);
-		s.sendBroadcast(s.broadcastIntent);
+		service.broadcastIntent.putExtra("LocationStatus", 16);
+		service.sendBroadcast(service.broadcastIntent);
 	}
 }

@@ -3,10 +3,10 @@ package com.solrora.deesha2;
 import java.util.Comparator;
 
 class SatelliteComparator implements Comparator<Object> {
-	final DeeshaService s;
-	SatelliteComparator(DeeshaService s) {
+	final DeeshaService service;
+	SatelliteComparator(DeeshaService service) {
 		super();
-		this.s = s;
+		this.service = service;
 	}
 	/**
 	 * Compares element 0 of each array. Entries whose satelliteIndex is not -1 come first, and

@@ -3,29 +3,29 @@ package com.solrora.deesha2;
 import android.content.Intent;
 
 class SatelliteUpdateRunnable implements Runnable {
-	final DeeshaService s;
-	SatelliteUpdateRunnable(DeeshaService s) {
+	final DeeshaService service;
+	SatelliteUpdateRunnable(DeeshaService service) {
 		super();
-		this.s = s;
+		this.service = service;
 	}
 	@Override
 	public void run() {
 		// Clears satellites and marks speed, vertical speed, bearing and accuracy as NaN before
 		// broadcasting.
-		s.resetSatellites();
+		service.resetSatellites();
 		DeeshaService.verticalSpeed = Float.NaN;
 		DeeshaService.speed = Float.NaN;
-		s.bearing = Float.NaN;
+		service.bearing = Float.NaN;
 		DeeshaService.accuracy = Float.NaN;
-		s.broadcastIntent = new Intent("SatellitesUpdate");
+		service.broadcastIntent = new Intent("SatellitesUpdate");
 		// The counts are added only when neither one is -1.
 		if (DeeshaService.getSatellitesFix() != -1 && DeeshaService.getSatellitesView() != -1) {
-			s.broadcastIntent.putExtra("satellitesFix", DeeshaService.getSatellitesFix());
-			s.broadcastIntent.putExtra("satellitesView", DeeshaService.getSatellitesView());
+			service.broadcastIntent.putExtra("satellitesFix", DeeshaService.getSatellitesFix());
+			service.broadcastIntent.putExtra("satellitesView", DeeshaService.getSatellitesView());
 		}
-		s.sendBroadcast(s.broadcastIntent);
-		if (!s.needsSatelliteCheck) {
-			s.sendNoSatellitesStatus();
+		service.sendBroadcast(service.broadcastIntent);
+		if (!service.needsSatelliteCheck) {
+			service.sendNoSatellitesStatus();
 		}
 	}
 	
