@@ -194,22 +194,22 @@ class SatellitesInfoReceiver extends BroadcastReceiver {
 						activity.signalTable.addView(activity.headerOthersLayout);
 						activity.othersHeaderAdded = true;
 					}
-					int headerVisibility = 0;
+					int headerCount = 0;
 					if (activity.gpsHeaderAdded) {
-						headerVisibility++;
+						headerCount++;
 					}
 					if (activity.glonassHeaderAdded) {
-						headerVisibility++;
+						headerCount++;
 					}
 					if (activity.beidouHeaderAdded) {
-						headerVisibility++;
+						headerCount++;
 					}
 					if (activity.othersHeaderAdded) {
-						headerVisibility++;
+						headerCount++;
 					}
 					// Headers are shown only when two or more groups are present; a single group
 					// shows none.
-					if (headerVisibility > 1) {
+					if (headerCount > 1) {
 						activity.headerGpsLayout.setVisibility(activity.gpsHeaderAdded ? View.VISIBLE: View.GONE);
 						activity.headerGlonassLayout.setVisibility(activity.glonassHeaderAdded ? View.VISIBLE: View.GONE);
 						activity.headerBeidouLayout.setVisibility(activity.beidouHeaderAdded ? View.VISIBLE: View.GONE);

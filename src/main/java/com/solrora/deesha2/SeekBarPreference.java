@@ -262,16 +262,16 @@ public class SeekBarPreference extends Preference implements SeekBar.OnSeekBarCh
             currentValue = getPersistedInt(currentValue);
         }
         else {
-            int temporaryValue = 0;
+            int initialValue = 0;
             try {
                 // A default that isn't an Integer is logged, and 0 is persisted instead.
-                temporaryValue = (Integer) defaultValue;
+                initialValue = (Integer) defaultValue;
             }
             catch(Exception exception) {
                 Log.e(tag, "Invalid default value: " + defaultValue.toString());
             }
-            persistInt(temporaryValue);
-            currentValue = temporaryValue;
+            persistInt(initialValue);
+            currentValue = initialValue;
         }
     }
 

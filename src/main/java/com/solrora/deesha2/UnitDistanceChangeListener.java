@@ -16,11 +16,11 @@ class UnitDistanceChangeListener implements Preference.OnPreferenceChangeListene
 	public boolean onPreferenceChange(final Preference preference, final Object newValue) {
 		// The value is used directly as an entries index, so values must run 0..n-1 in entries
 		// order.
-		final int dstUnit = Integer.parseInt((String) newValue);
-		preference.setSummary(((ListPreference) preference).getEntries()[dstUnit]);
+		final int distanceUnit = Integer.parseInt((String) newValue);
+		preference.setSummary(((ListPreference) preference).getEntries()[distanceUnit]);
 		// Stored before loadArrivalDistance runs; returning true also lets the framework save the same
 		// value.
-		activity.prefsEditor.putString("UnitDistance", String.valueOf(dstUnit)).commit();
+		activity.prefsEditor.putString("UnitDistance", String.valueOf(distanceUnit)).commit();
 		activity.loadArrivalDistance();
 		return true;
 	}

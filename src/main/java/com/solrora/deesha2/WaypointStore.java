@@ -84,17 +84,17 @@ public class WaypointStore
     * Finds the waypoint names that match the specified search phrase. If the search phrase is null then all
     * names are returned.
     * 
-    * @param fullName (String).
+    * @param phrase the search phrase, or null for all names
     * @return The list of matching waypoint names
     */
 
-    public List findWaypointNames(String fullName) {
+    public List findWaypointNames(String phrase) {
         // Returns null, not an empty list, when waypoints are unread or empty. Matching is a
         // case-insensitive substring test on the name.
         if (waypoints == null || waypoints.isEmpty()) return null;
         List<String> results = new ArrayList();
         for (Waypoint w : (List<Waypoint>)waypoints) {
-            if (fullName == null || w.getName().toLowerCase().contains(fullName.toLowerCase())) results.add(w.getName());
+            if (phrase == null || w.getName().toLowerCase().contains(phrase.toLowerCase())) results.add(w.getName());
         }
         return results;
     }
