@@ -288,37 +288,37 @@ public class SunMoonCalculator {
 
         // These defaults cover a body straight above a pole. There the projected distance is 0 and
         // the division below would be undefined.
-        double a1 = 0.0D;
-        double e1 = 1.5707963267948966D;
+        double rightAscension = 0.0D;
+        double declination = 1.5707963267948966D;
         if (observeSC[2] < 0.0D) {
-            e1 = -1.5707963267948966D;
+            declination = -1.5707963267948966D;
         }
 
         if ((observeSC[1] != 0.0D) || (observeSC[0] != 0.0D)) {
-            a1 = Math.atan2(observeSC[1], observeSC[0]);
-            e1 = Math.atan2(observeSC[2] / Math.sqrt(observeSC[0] * observeSC[0] + observeSC[1] * observeSC[1]), 1.0D);
+            rightAscension = Math.atan2(observeSC[1], observeSC[0]);
+            declination = Math.atan2(observeSC[2] / Math.sqrt(observeSC[0] * observeSC[0] + observeSC[1] * observeSC[1]), 1.0D);
         }
 
-        double e2 = Math.sqrt(observeSC[0] * observeSC[0]
+        double distanceAu = Math.sqrt(observeSC[0] * observeSC[0]
                 + observeSC[1] * observeSC[1]
                 + observeSC[2] * observeSC[2]);
 
         // Local hour angle: sidereal time minus right ascension.
-        double H = theta - a1;
+        double H = theta - rightAscension;
 
-        double x1 = Math.sin(this.latitude);
-        double x4 = Math.cos(this.latitude);
-        double sinDec = Math.sin(e1);
-        double cosDec = Math.cos(e1);
-        double newArgument = Math.asin(x1 * sinDec + x4 * cosDec * Math.cos(H));
+        double sinLatitude = Math.sin(this.latitude);
+        double cosLatitude = Math.cos(this.latitude);
+        double sinDec = Math.sin(declination);
+        double cosDec = Math.cos(declination);
+        double altitude = Math.asin(sinLatitude * sinDec + cosLatitude * cosDec * Math.cos(H));
 
-        double newZ = Math.PI + Math.atan2(Math.sin(H), Math.cos(H) * x1 - sinDec * x4 / cosDec);
+        double azimuth = Math.PI + Math.atan2(Math.sin(H), Math.cos(H) * sinLatitude - sinDec * cosLatitude / cosDec);
 
         // refraction correction
-        if (newArgument > Math.toRadians(-3.0D)) {
+        if (altitude > Math.toRadians(-3.0D)) {
             // Applied only above -3° and capped at 90°; 0.016667 degrees is one arcminute.
-            newArgument = Math.min(newArgument + Math.toRadians(0.016667D) * Math.abs(Math.tan(1.5707963267948966D
-                    - Math.toRadians(Math.toDegrees(newArgument) + 7.31D / (Math.toDegrees(newArgument) + 4.4D))))
+            altitude = Math.min(altitude + Math.toRadians(0.016667D) * Math.abs(Math.tan(1.5707963267948966D
+                    - Math.toRadians(Math.toDegrees(altitude) + 7.31D / (Math.toDegrees(altitude) + 4.4D))))
                     * 0.9992932862190813D, 1.5707963267948966D);
         }
 
@@ -344,46 +344,46 @@ public class SunMoonCalculator {
         }
         // Cosine of the event hour angle. Beyond ±1 the body never reaches Hnaught, and rise and
         // set stay -1.
-        double DeltaNaught = (Math.sin(Hnaught) - Math.sin(this.latitude) * Math.sin(e1))
-                / (Math.cos(this.latitude) * Math.cos(e1));
+        double DeltaNaught = (Math.sin(Hnaught) - Math.sin(this.latitude) * Math.sin(declination))
+                / (Math.cos(this.latitude) * Math.cos(declination));
 
         // 0.15872 = 1/(2π × 1.0027378) turns radians of hour angle into days, so a full 2π is
         // 0.99727 days. The transit is tried forward and one cycle back.
-        double retText = 0.1587203964997833D * normalizeAngle(a1 - theta);
-        double setText = 0.1587203964997833D * (normalizeAngle(a1 - theta) - 6.283185307179586D);
+        double transitNext = 0.1587203964997833D * normalizeAngle(rightAscension - theta);
+        double transitPrevious = 0.1587203964997833D * (normalizeAngle(rightAscension - theta) - 6.283185307179586D);
 
         // Altitude at transit (hour angle 0), refracted the same way.
-        double newY = Math.asin(Math.sin(e1) * Math.sin(this.latitude) + Math.cos(e1) * Math.cos(this.latitude));
-        if (newY > Math.toRadians(-3.0D)) {
-            newY = Math.min(newY + Math.toRadians(0.016667D) * Math.abs(Math.tan(1.5707963267948966D
-                    - Math.toRadians(Math.toDegrees(newY) + 7.31D / (Math.toDegrees(newY) + 4.4D))))
+        double transitAltitude = Math.asin(Math.sin(declination) * Math.sin(this.latitude) + Math.cos(declination) * Math.cos(this.latitude));
+        if (transitAltitude > Math.toRadians(-3.0D)) {
+            transitAltitude = Math.min(transitAltitude + Math.toRadians(0.016667D) * Math.abs(Math.tan(1.5707963267948966D
+                    - Math.toRadians(Math.toDegrees(transitAltitude) + 7.31D / (Math.toDegrees(transitAltitude) + 4.4D))))
                     * 0.9992932862190813D, 1.5707963267948966D);
         }
-        double x_2 = Math.floor(this.julianDay - 0.5D) + 0.5D;
+        double dayStart = Math.floor(this.julianDay - 0.5D) + 0.5D;
 
         // prefer the event on the same day
-        double riseFactor = (x_2 != Math.floor(this.julianDay + setText - 0.5D) + 0.5D)
-                || !(Math.abs(setText) < Math.abs(retText)) ? retText : setText;
-        double solarNoon = this.julianDay + riseFactor;
+        double transitOffset = (dayStart != Math.floor(this.julianDay + transitPrevious - 0.5D) + 0.5D)
+                || !(Math.abs(transitPrevious) < Math.abs(transitNext)) ? transitNext : transitPrevious;
+        double solarNoon = this.julianDay + transitOffset;
 
         double dayRiseTime = -1.0D;
         double daySetTime = -1.0D;
         if (Math.abs(DeltaNaught) <= 1.0D) {
             double hourAngle = Math.abs(Math.acos(DeltaNaught));
 
-            double newRiseTime = 0.1587203964997833D * normalizeAngle(a1 - hourAngle - theta);
-            double newSetTime = 0.1587203964997833D * normalizeAngle(a1 + hourAngle - theta);
-            double newOtherTime = (normalizeAngle(a1 - hourAngle - theta) - 6.283185307179586D) * 0.1587203964997833D;
-            double newEvent = (normalizeAngle(hourAngle + a1 - theta) - 6.283185307179586D) * 0.1587203964997833D;
+            double riseNext = 0.1587203964997833D * normalizeAngle(rightAscension - hourAngle - theta);
+            double setNext = 0.1587203964997833D * normalizeAngle(rightAscension + hourAngle - theta);
+            double risePrevious = (normalizeAngle(rightAscension - hourAngle - theta) - 6.283185307179586D) * 0.1587203964997833D;
+            double setPrevious = (normalizeAngle(hourAngle + rightAscension - theta) - 6.283185307179586D) * 0.1587203964997833D;
             // The earlier candidate wins only when it falls on the same UT day and is closer.
-            double riseOffset = (x_2 != Math.floor(this.julianDay + newOtherTime - 0.5D) + 0.5D)
-                    || !(Math.abs(newOtherTime) < Math.abs(newRiseTime)) ? newRiseTime : newOtherTime;
-            double setOffset = (x_2 == Math.floor(this.julianDay + newEvent - 0.5D) + 0.5D)
-                    && (Math.abs(newEvent) < Math.abs(newSetTime)) ? newEvent : newSetTime;
+            double riseOffset = (dayStart != Math.floor(this.julianDay + risePrevious - 0.5D) + 0.5D)
+                    || !(Math.abs(risePrevious) < Math.abs(riseNext)) ? riseNext : risePrevious;
+            double setOffset = (dayStart == Math.floor(this.julianDay + setPrevious - 0.5D) + 0.5D)
+                    && (Math.abs(setPrevious) < Math.abs(setNext)) ? setPrevious : setNext;
             dayRiseTime = this.julianDay + riseOffset;
             daySetTime = this.julianDay + setOffset;
         }
-        return new double[]{newZ, newArgument, dayRiseTime, daySetTime, solarNoon, newY, a1, e1, e2};
+        return new double[]{azimuth, altitude, dayRiseTime, daySetTime, solarNoon, transitAltitude, rightAscension, declination, distanceAu};
     }
 
     /**
@@ -446,12 +446,12 @@ public class SunMoonCalculator {
      */
     private double[] computeMoonPosition() {
         computeSunPosition();
-        double footD = Math.toRadians(297.8502042D
+        double elongation = Math.toRadians(297.8502042D
                 + 445267.1115168D * this.julianCenturies - 0.00163D * this.julianCenturies * this.julianCenturies + this.julianCenturies * this.julianCenturies * this.julianCenturies / 538841.0D - this.julianCenturies * this.julianCenturies * this.julianCenturies * this.julianCenturies / 65194000.0D);
 
-        footD = normalizeAngle(footD);
+        elongation = normalizeAngle(elongation);
 
-        double phi = Math.toRadians(134.9634114D
+        double moonAnomaly = Math.toRadians(134.9634114D
                 + 477198.8676313D * this.julianCenturies + 0.008997D * this.julianCenturies * this.julianCenturies + this.julianCenturies * this.julianCenturies * this.julianCenturies / 69699.0D - this.julianCenturies * this.julianCenturies * this.julianCenturies * this.julianCenturies / 14712000.0D);
 
         double F = Math.toRadians(93.2720993D
@@ -460,28 +460,28 @@ public class SunMoonCalculator {
         double E = 1.0D - (0.002495D + 7.52E-006D * (this.julianCenturies + 1.0D)) * (this.julianCenturies + 1.0D);
 
 
-        double Tnought = 218.31664563D + 481267.8811958D * this.julianCenturies - 0.00146639D * this.julianCenturies * this.julianCenturies
+        double trueLongitude = 218.31664563D + 481267.8811958D * this.julianCenturies - 0.00146639D * this.julianCenturies * this.julianCenturies
                 + this.julianCenturies * this.julianCenturies * this.julianCenturies / 540135.03D
                 - this.julianCenturies * this.julianCenturies * this.julianCenturies * this.julianCenturies / 65193770.4D;
 
-        Tnought += (6.28875D * Math.sin(phi)
-                + 1.274018D * Math.sin(2.0D * footD - phi)
-                + 0.658309D * Math.sin(2.0D * footD));
+        trueLongitude += (6.28875D * Math.sin(moonAnomaly)
+                + 1.274018D * Math.sin(2.0D * elongation - moonAnomaly)
+                + 0.658309D * Math.sin(2.0D * elongation));
 
-        Tnought += (0.213616D * Math.sin(2.0D * phi) - 0.185596D * E * Math.sin(this.sunMeanAnomaly) - 0.114336D * Math.sin(2.0D * F));
+        trueLongitude += (0.213616D * Math.sin(2.0D * moonAnomaly) - 0.185596D * E * Math.sin(this.sunMeanAnomaly) - 0.114336D * Math.sin(2.0D * F));
 
-        Tnought += (0.058793D * Math.sin(2.0D * footD - 2.0D * phi) + 0.057212D * E * Math.sin(2.0D * footD - phi - this.sunMeanAnomaly) + 0.05332D * Math.sin(2.0D * footD + phi));
+        trueLongitude += (0.058793D * Math.sin(2.0D * elongation - 2.0D * moonAnomaly) + 0.057212D * E * Math.sin(2.0D * elongation - moonAnomaly - this.sunMeanAnomaly) + 0.05332D * Math.sin(2.0D * elongation + moonAnomaly));
 
-        Tnought += (0.045874D * E * Math.sin(2.0D * footD - this.sunMeanAnomaly) + 0.041024D * E * Math.sin(phi - this.sunMeanAnomaly) - 0.034718D * Math.sin(footD) - 0.030465D * E * Math.sin(this.sunMeanAnomaly + phi));
+        trueLongitude += (0.045874D * E * Math.sin(2.0D * elongation - this.sunMeanAnomaly) + 0.041024D * E * Math.sin(moonAnomaly - this.sunMeanAnomaly) - 0.034718D * Math.sin(elongation) - 0.030465D * E * Math.sin(this.sunMeanAnomaly + moonAnomaly));
 
-        Tnought += (0.015326D * Math.sin(2.0D * (footD - F))
-                - 0.012528D * Math.sin(2.0D * F + phi) - 0.01098D * Math.sin(2.0D * F - phi) + 0.010674D * Math.sin(4.0D * footD - phi));
+        trueLongitude += (0.015326D * Math.sin(2.0D * (elongation - F))
+                - 0.012528D * Math.sin(2.0D * F + moonAnomaly) - 0.01098D * Math.sin(2.0D * F - moonAnomaly) + 0.010674D * Math.sin(4.0D * elongation - moonAnomaly));
 
-        Tnought += (0.010034D * Math.sin(3.0D * phi) + 0.008548D * Math.sin(4.0D * footD - 2.0D * phi));
+        trueLongitude += (0.010034D * Math.sin(3.0D * moonAnomaly) + 0.008548D * Math.sin(4.0D * elongation - 2.0D * moonAnomaly));
 
-        Tnought += (-E * 0.00791D * Math.sin(this.sunMeanAnomaly - phi + 2.0D * footD) - 0.006783D * E * Math.sin(2.0D * footD + this.sunMeanAnomaly) + 0.005162D * Math.sin(phi - footD) + 0.005D * E * Math.sin(this.sunMeanAnomaly + footD));
+        trueLongitude += (-E * 0.00791D * Math.sin(this.sunMeanAnomaly - moonAnomaly + 2.0D * elongation) - 0.006783D * E * Math.sin(2.0D * elongation + this.sunMeanAnomaly) + 0.005162D * Math.sin(moonAnomaly - elongation) + 0.005D * E * Math.sin(this.sunMeanAnomaly + elongation));
 
-        Tnought += (0.003862D * Math.sin(4.0D * footD) + 0.004049D * E * Math.sin(phi - this.sunMeanAnomaly + 2.0D * footD) + 0.003996D * Math.sin(2.0D * (phi + footD)) + 0.003665D * Math.sin(2.0D * footD - 3.0D * phi));
+        trueLongitude += (0.003862D * Math.sin(4.0D * elongation) + 0.004049D * E * Math.sin(moonAnomaly - this.sunMeanAnomaly + 2.0D * elongation) + 0.003996D * Math.sin(2.0D * (moonAnomaly + elongation)) + 0.003665D * Math.sin(2.0D * elongation - 3.0D * moonAnomaly));
 
         double Omega = Math.toRadians(124.9D - 1934.134D
                 * this.julianCenturies + 0.002063D * this.julianCenturies * this.julianCenturies);
@@ -489,35 +489,35 @@ public class SunMoonCalculator {
         double Lambda = Math.toRadians(201.11D + 72001.5377D
                 * this.julianCenturies + 0.00057D * this.julianCenturies * this.julianCenturies);
 
-        double moonLongitude = Tnought + (Math.sin(Omega) * -0.0047785D - Math.sin(Lambda) * 0.0003667D);
+        double moonLongitude = trueLongitude + (Math.sin(Omega) * -0.0047785D - Math.sin(Lambda) * 0.0003667D);
 
         // Elongation as a fraction of the synodic month: 180° gives 14.77 days.
         this.moonAge = normalizeAngle(Math.toRadians(moonLongitude - this.sunTrueLongitude)) * 29.530588853D / 6.283185307179586D;
 
         // distance in Earth radii
-        double THETA = 1.0D / Math.sin(Math.toRadians(0.950724D + 0.051818D * Math.cos(phi)
-                + 0.009531D * Math.cos(2.0D * footD - phi)
-                + (0.007843D * Math.cos(2.0D * footD) + 0.002824D * Math.cos(2.0D * phi))
-                + (0.000857D * Math.cos(2.0D * footD + phi) + 0.000533D * E * Math.cos(2.0D * footD - this.sunMeanAnomaly))
-                + (0.000401D * E * Math.cos(2.0D * footD - phi - this.sunMeanAnomaly) + 0.00032D * E * Math.cos(phi - this.sunMeanAnomaly) - 0.000271D * Math.cos(footD))
-                + (-E * 0.000264D * Math.cos(this.sunMeanAnomaly + phi) - 0.000198D * Math.cos(2.0D * F - phi))));
+        double earthRadii = 1.0D / Math.sin(Math.toRadians(0.950724D + 0.051818D * Math.cos(moonAnomaly)
+                + 0.009531D * Math.cos(2.0D * elongation - moonAnomaly)
+                + (0.007843D * Math.cos(2.0D * elongation) + 0.002824D * Math.cos(2.0D * moonAnomaly))
+                + (0.000857D * Math.cos(2.0D * elongation + moonAnomaly) + 0.000533D * E * Math.cos(2.0D * elongation - this.sunMeanAnomaly))
+                + (0.000401D * E * Math.cos(2.0D * elongation - moonAnomaly - this.sunMeanAnomaly) + 0.00032D * E * Math.cos(moonAnomaly - this.sunMeanAnomaly) - 0.000271D * Math.cos(elongation))
+                + (-E * 0.000264D * Math.cos(this.sunMeanAnomaly + moonAnomaly) - 0.000198D * Math.cos(2.0D * F - moonAnomaly))));
 
-        double moonLatitude = 5.128189D * Math.sin(F) + 0.280606D * Math.sin(F + phi)
-                + 0.277693D * Math.sin(phi - F)
-                + (0.173238D * Math.sin(2.0D * footD - F) + 0.055413D * Math.sin(2.0D * footD + F - phi))
-                + (0.046272D * Math.sin(2.0D * footD - F - phi) + 0.032573D * Math.sin(2.0D * footD + F))
-                + (0.017198D * Math.sin(2.0D * phi + F)
-                + 0.009267D * Math.sin(2.0D * footD + phi - F)) + (0.008823D
-                * Math.sin(2.0D * phi - F) + 0.008247D * E * Math.sin(2.0D * footD - this.sunMeanAnomaly - F)
-                + 0.004323D * Math.sin(2.0D * (footD - phi) - F));
+        double moonLatitude = 5.128189D * Math.sin(F) + 0.280606D * Math.sin(F + moonAnomaly)
+                + 0.277693D * Math.sin(moonAnomaly - F)
+                + (0.173238D * Math.sin(2.0D * elongation - F) + 0.055413D * Math.sin(2.0D * elongation + F - moonAnomaly))
+                + (0.046272D * Math.sin(2.0D * elongation - F - moonAnomaly) + 0.032573D * Math.sin(2.0D * elongation + F))
+                + (0.017198D * Math.sin(2.0D * moonAnomaly + F)
+                + 0.009267D * Math.sin(2.0D * elongation + moonAnomaly - F)) + (0.008823D
+                * Math.sin(2.0D * moonAnomaly - F) + 0.008247D * E * Math.sin(2.0D * elongation - this.sunMeanAnomaly - F)
+                + 0.004323D * Math.sin(2.0D * (elongation - moonAnomaly) - F));
 
-        double latitudeTerm = Math.sin(phi + (2.0D * footD + F)) * 0.0042D;
+        double latitudeTerm = Math.sin(moonAnomaly + (2.0D * elongation + F)) * 0.0042D;
 
-        // THETA Earth radii are converted to AU. 1737.4 km over the distance gives the angular
-        // radius.
+        // The distance in Earth radii is converted to AU. 1737.4 km over the distance gives the
+        // angular radius.
         return new double[]{moonLongitude,
-                Math.sin(F - this.sunMeanAnomaly - footD * 2.0D) * (E * 0.003372D) + latitudeTerm + moonLatitude,
-                6378.1366D * THETA / 149597870.691D, Math.atan(1737.4D / (6378.1366D * THETA))};
+                Math.sin(F - this.sunMeanAnomaly - elongation * 2.0D) * (E * 0.003372D) + latitudeTerm + moonLatitude,
+                6378.1366D * earthRadii / 149597870.691D, Math.atan(1737.4D / (6378.1366D * earthRadii))};
     }
 
     // Throws a checked exception without declaring it
