@@ -436,7 +436,7 @@ public class SunMoonCalculator {
         double rSun = 1.000001018D * (1.0D - e * e) / (1.0D + e * Math.cos(Math.toRadians(Ctr) + this.sunMeanAnomaly));
 
         // 696000 km over the distance in km gives the apparent radius.
-        double rSphere = Math.atan(696000.0D / (rSun * 1.49597870691E008D));
+        double rSphere = Math.atan(696000.0D / (rSun * AU2km));
         return new double[]{this.sunTrueLongitude, 0.0D, rSun, rSphere};
     }
 
@@ -492,7 +492,7 @@ public class SunMoonCalculator {
         double moonLongitude = trueLongitude + (Math.sin(Omega) * -0.0047785D - Math.sin(Lambda) * 0.0003667D);
 
         // Elongation as a fraction of the synodic month: 180° gives 14.77 days.
-        this.moonAge = normalizeAngle(Math.toRadians(moonLongitude - this.sunTrueLongitude)) * 29.530588853D / 6.283185307179586D;
+        this.moonAge = normalizeAngle(Math.toRadians(moonLongitude - this.sunTrueLongitude)) * synodicMonth / 6.283185307179586D;
 
         // distance in Earth radii
         double earthRadii = 1.0D / Math.sin(Math.toRadians(0.950724D + 0.051818D * Math.cos(moonAnomaly)
@@ -517,7 +517,7 @@ public class SunMoonCalculator {
         // angular radius.
         return new double[]{moonLongitude,
                 Math.sin(F - this.sunMeanAnomaly - elongation * 2.0D) * (E * 0.003372D) + latitudeTerm + moonLatitude,
-                6378.1366D * earthRadii / 149597870.691D, Math.atan(1737.4D / (6378.1366D * earthRadii))};
+                RE2km * earthRadii / AU2km, Math.atan(1737.4D / (RE2km * earthRadii))};
     }
 
     // Throws a checked exception without declaring it
@@ -588,9 +588,9 @@ public class SunMoonCalculator {
         if (this.moonAge <= 14.7652944265D) {
             this.moonIllumination = ((1.0D - Math.cos(Math.toRadians(this.moonAge / 14.7652944265D * 180.0D))) * 50.0D);
         } else {
-            this.moonIllumination = ((1.0D - Math.cos(Math.toRadians((29.530588853D - this.moonAge) / 14.7652944265D * 180.0D))) * 50.0D);
+            this.moonIllumination = ((1.0D - Math.cos(Math.toRadians((synodicMonth - this.moonAge) / 14.7652944265D * 180.0D))) * 50.0D);
         }
         // Runs from 0 to 360 over one cycle, reaching 180 at 14.77 days.
-        this.moonPhaseAngle = ((1.0D - Math.cos(Math.toRadians(this.moonAge / 29.530588853D * 180.0D))) * 180.0D);
+        this.moonPhaseAngle = ((1.0D - Math.cos(Math.toRadians(this.moonAge / synodicMonth * 180.0D))) * 180.0D);
     }
 }
