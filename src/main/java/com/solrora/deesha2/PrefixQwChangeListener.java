@@ -7,7 +7,6 @@ class PrefixQwChangeListener implements Preference.OnPreferenceChangeListener {
 
 	final ActivitySettings activity;
 	
-	/** Default constructor. */
 	PrefixQwChangeListener(final ActivitySettings activity) {
 		this.activity = activity;
 	}

@@ -7,7 +7,6 @@ class QuickKeyChangeListener implements Preference.OnPreferenceChangeListener {
 
 	final ActivitySettings activity;
 	
-	/** Default constructor. */
 	QuickKeyChangeListener(final ActivitySettings activity) {
 		this.activity = activity;
 	}

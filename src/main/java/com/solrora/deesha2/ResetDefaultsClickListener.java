@@ -6,7 +6,6 @@ class ResetDefaultsClickListener implements Preference.OnPreferenceClickListener
 
 	final ActivitySettings activity;
 	
-	/** Default constructor. */
 	ResetDefaultsClickListener(final ActivitySettings activity) {
 		this.activity = activity;
 	}

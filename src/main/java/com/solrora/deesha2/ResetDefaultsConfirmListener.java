@@ -7,7 +7,6 @@ class ResetDefaultsConfirmListener implements DialogInterface.OnClickListener {
 	
 	final ResetDefaultsClickListener parent;
 	
-	/** Default constructor. */
 	ResetDefaultsConfirmListener(final ResetDefaultsClickListener parent) {
 		this.parent = parent;
 	}

@@ -15,7 +15,7 @@ class SatelliteClickListener implements View.OnClickListener {
 	private final int prn;
 	private final CharSequence[] details;
 	
-	/** Default constructor.
+	/**
 	 * @param prn the pseudo random number or satellite ID number
 	 * @param details the satellite name and system type string array */
 	SatelliteClickListener(final SatellitesInfoReceiver receiver, final int prn, final CharSequence[] details) {

@@ -9,8 +9,8 @@ class SatelliteComparator implements Comparator<Object> {
 		this.service = service;
 	}
 	/**
-	 * Compares element 0 of each array. Entries whose satelliteIndex is not -1 come first, and
-	 * within the same group they sort by ascending element 0.
+	 * Compares element 0 of each array. Entries whose constellation is known (not -1) come first,
+	 * and within the same group they sort by ascending element 0.
 	 */
 	public int compareSatellites(Integer[] satellite1, Integer[] satellite2) {
 		int result;

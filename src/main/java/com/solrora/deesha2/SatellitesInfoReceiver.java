@@ -28,7 +28,6 @@ class SatellitesInfoReceiver extends BroadcastReceiver {
 	 */
 	final ActivitySatellitesInfo activity;
 	
-	/** Default constructor. */
 	SatellitesInfoReceiver(final ActivitySatellitesInfo activity) {
 		this.activity = activity;
 	}

@@ -7,7 +7,7 @@ class SatellitesInfoRefresher implements Runnable {
 	
 	final ActivitySatellitesInfo activity;
 	
-	/** Default constructor.
+	/**
 	 * @param activity the host activity */
 	SatellitesInfoRefresher(final ActivitySatellitesInfo activity) {
 		this.activity = activity;

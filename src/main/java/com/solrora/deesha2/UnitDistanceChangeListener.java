@@ -7,7 +7,6 @@ class UnitDistanceChangeListener implements Preference.OnPreferenceChangeListene
 
 	final ActivitySettings activity;
 	
-	/** Default constructor. */
 	UnitDistanceChangeListener(final ActivitySettings activity) {
 		this.activity = activity;
 	}
