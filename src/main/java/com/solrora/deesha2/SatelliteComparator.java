@@ -3,14 +3,14 @@ package com.solrora.deesha2;
 import java.util.Comparator;
 
 class SatelliteComparator implements Comparator<Object> {
-	final DeeshaService s;
-	SatelliteComparator(DeeshaService s) {
+	final DeeshaService service;
+	SatelliteComparator(DeeshaService service) {
 		super();
-		this.s = s;
+		this.service = service;
 	}
 	/**
-	 * Compares element 0 of each array. Entries whose satelliteIndex is not -1 come first, and
-	 * within the same group they sort by ascending element 0.
+	 * Compares element 0 of each array. Entries whose constellation is known (not -1) come first,
+	 * and within the same group they sort by ascending element 0.
 	 */
 	public int compareSatellites(Integer[] satellite1, Integer[] satellite2) {
 		int result;

@@ -204,7 +204,7 @@ public class SeekBarPreference extends Preference implements SeekBar.OnSeekBarCh
         // summary.
         View newView = super.onCreateView(parent);
         ((LinearLayout) newView).setOrientation(LinearLayout.VERTICAL);
-        if (Build.VERSION.SDK_INT >= 21)
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP)
             // shift widget frame to the left and add padding at its bottom
             newView.findViewById(android.R.id.widget_frame).setPadding(-1 * getContext().getResources().getDimensionPixelSize(R.dimen.preferences_padding_left), 0, 0, getContext().getResources().getDimensionPixelSize(R.dimen.padding_default));
         return newView;
@@ -262,16 +262,16 @@ public class SeekBarPreference extends Preference implements SeekBar.OnSeekBarCh
             currentValue = getPersistedInt(currentValue);
         }
         else {
-            int temporaryValue = 0;
+            int initialValue = 0;
             try {
                 // A default that isn't an Integer is logged, and 0 is persisted instead.
-                temporaryValue = (Integer) defaultValue;
+                initialValue = (Integer) defaultValue;
             }
             catch(Exception exception) {
                 Log.e(tag, "Invalid default value: " + defaultValue.toString());
             }
-            persistInt(temporaryValue);
-            currentValue = temporaryValue;
+            persistInt(initialValue);
+            currentValue = initialValue;
         }
     }
 

@@ -7,7 +7,6 @@ class UnitDistanceChangeListener implements Preference.OnPreferenceChangeListene
 
 	final ActivitySettings activity;
 	
-	/** Default constructor. */
 	UnitDistanceChangeListener(final ActivitySettings activity) {
 		this.activity = activity;
 	}
@@ -16,11 +15,11 @@ class UnitDistanceChangeListener implements Preference.OnPreferenceChangeListene
 	public boolean onPreferenceChange(final Preference preference, final Object newValue) {
 		// The value is used directly as an entries index, so values must run 0..n-1 in entries
 		// order.
-		final int dstUnit = Integer.parseInt((String) newValue);
-		((ListPreference) preference).setSummary(((ListPreference) preference).getEntries()[Integer.valueOf(dstUnit)]);
+		final int distanceUnit = Integer.parseInt((String) newValue);
+		preference.setSummary(((ListPreference) preference).getEntries()[distanceUnit]);
 		// Stored before loadArrivalDistance runs; returning true also lets the framework save the same
 		// value.
-		activity.prefsEditor.putString("UnitDistance", String.valueOf(dstUnit)).commit();
+		activity.prefsEditor.putString("UnitDistance", String.valueOf(distanceUnit)).commit();
 		activity.loadArrivalDistance();
 		return true;
 	}
