@@ -151,7 +151,7 @@ public class ActivityArea extends Activity {
 					new int[] { android.R.id.text1 });
 			pointListView.setAdapter(pointAdapter);
 			pointListView
-					.setOnItemClickListener(new ListItemClickListener2(this));
+					.setOnItemClickListener(new AreaPointClickListener(this));
 		} else {
 			selectedIndex = -1;
 		}

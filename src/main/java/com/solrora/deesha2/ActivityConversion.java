@@ -201,7 +201,7 @@ public class ActivityConversion extends Activity {
 		case R.id.buttonConversionShareOutputLoc:
 			AppHelper.showSimpleItemsDialog(this, "Share/Copy", AppHelper
 					.getShareMenuItems(getApplicationContext()),
-					new ShareLocationClickListener2(this));
+					new ConversionShareClickListener(this));
 			break;
 
 		case R.id.buttonConversionBatchConversion:

@@ -204,12 +204,12 @@ public class ActivityMain extends Activity implements StoreListener {
 
     private RelativeLayout compassLayout, mapViewLayout;
 
-    private Handler hideActionBarHandler = new Handler(), hideCompassHandler = new Handler(), hideZoomHandler = new Handler();
+    private Handler hideActionBarHandler = new Handler(), hidePanButtonsHandler = new Handler(), hideZoomHandler = new Handler();
 
     Handler delayHandler = new Handler();
 
     @SuppressLint("NewApi")
-    private Runnable hideActionBarTask = new HideActionBarTask(this), hideCompassTask = new HideCompassTask(this), hideZoomTask = new HideZoomTask(
+    private Runnable hideActionBarTask = new HideActionBarTask(this), hidePanButtonsTask = new HidePanButtonsTask(this), hideZoomTask = new HideZoomTask(
             this);
 
     Runnable startupTask = new IntegrityCheckRunnable(this);
@@ -376,7 +376,7 @@ public class ActivityMain extends Activity implements StoreListener {
                 // this when it finds the waypoint from a tapped label.
                 waypointLabels.add(waypoint.getName()
                         + (geoPoint != null && geoPoint.isValid() ? "\n(" + AppHelper.formatDistance(waypoint.getProjectedX(), Integer.parseInt(preferences.getString("UnitDistance", "0")))
-                        + ", " + AppHelper.formatDistanceWithUnit(DeeshaService.toMagneticNorth(waypoint.getProjectedY(), geoPoint, altitude), 1) + ")" : ""));
+                        + ", " + AppHelper.formatDegrees(DeeshaService.toMagneticNorth(waypoint.getProjectedY(), geoPoint, altitude), 1) + ")" : ""));
             }
         } else {
             // Both lists become null for a null or empty input list.
@@ -700,7 +700,7 @@ public class ActivityMain extends Activity implements StoreListener {
         speedText.setText(Float.isNaN(speed) || speed <= 0f ? getString(R.string.blank_single) : AppHelper.formatSpeed(speed,
                 Integer.parseInt(preferences.getString("UnitSpeed", "0"))));
 
-        headingText.setText(Float.isNaN(heading) ? getString(R.string.blank_single) : AppHelper.formatDistanceWithUnit(heading, 0));
+        headingText.setText(Float.isNaN(heading) ? getString(R.string.blank_single) : AppHelper.formatDegrees(heading, 0));
 
         // Each rotation starts from the angle the previous one ended at (compassRotation). This
         // keeps the fill-after animation continuous, and it is skipped when the heading has not
@@ -811,7 +811,7 @@ public class ActivityMain extends Activity implements StoreListener {
                         textView.setText(buildArrivalDistanceText(navigationDestination.getName(), distance));
                 }
 
-                destinationBearingText.setText(AppHelper.formatDistanceWithUnit(bearing, 0));
+                destinationBearingText.setText(AppHelper.formatDegrees(bearing, 0));
 
                 if (!Float.isNaN(heading)) {
                     // With a known heading, the bearing arrow is drawn relative to the device
@@ -1209,9 +1209,9 @@ public class ActivityMain extends Activity implements StoreListener {
         // zoom button is visible.
         pushpinButton.setVisibility((zoomButton.getVisibility() == View.VISIBLE ? View.VISIBLE : View.INVISIBLE));
 
-        hideCompassHandler.removeCallbacks(hideCompassTask);
+        hidePanButtonsHandler.removeCallbacks(hidePanButtonsTask);
         // A new tap restarts the 3-second timer instead of adding a second one.
-        hideCompassHandler.postDelayed(hideCompassTask, 3000);
+        hidePanButtonsHandler.postDelayed(hidePanButtonsTask, 3000);
     }
 
     private void showZoomControls() {
@@ -2273,7 +2273,7 @@ public class ActivityMain extends Activity implements StoreListener {
         }
 
         // The pan buttons and related controls hide themselves 3 seconds after resuming.
-        hideCompassHandler.postDelayed(hideCompassTask, 3000);
+        hidePanButtonsHandler.postDelayed(hidePanButtonsTask, 3000);
 
         updateWaypointMenu();
 

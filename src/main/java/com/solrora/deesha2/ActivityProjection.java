@@ -287,7 +287,7 @@ public class ActivityProjection extends Activity
 								// Show the final bearing
 								if( !Float.isNaN( projectionResult[ 2 ] ) )
 								{
-									AppHelper.showToast( this, String.format( getString( R.string.projection_toast_bearing_and_distance_of_locations_projected_final_bearing_s ), AppHelper.formatDistanceWithUnit( DeeshaService.toMagneticNorth( projectionResult[ 2 ], toLocation, 0 ), 2 ) ) );
+									AppHelper.showToast( this, String.format( getString( R.string.projection_toast_bearing_and_distance_of_locations_projected_final_bearing_s ), AppHelper.formatDegrees( DeeshaService.toMagneticNorth( projectionResult[ 2 ], toLocation, 0 ), 2 ) ) );
 								}
 							}
 							else
@@ -371,7 +371,7 @@ public class ActivityProjection extends Activity
 		toLocation = new GeoPoint();
 		
 		// Set suffix for bearing edits
-		bearingSuffix.setText( "\u00B0" + AppHelper.sizeUnitSuffixes[ DeeshaService.getNorthRef() ] );
+		bearingSuffix.setText( "\u00B0" + AppHelper.northReferenceSuffixes[ DeeshaService.getNorthRef() ] );
 		// Set distance unit label
 		unitDistanceLabel.setText( AppHelper.distanceUnitLabels[ Integer.parseInt( prefs.getString( "UnitDistance", "0" ) ) ] );
 	}

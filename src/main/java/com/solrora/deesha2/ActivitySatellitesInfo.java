@@ -51,15 +51,15 @@ public class ActivitySatellitesInfo extends Activity {
     /**
      * Compass angles stay NaN until the first compass update. Drawing treats a NaN heading as 0.
      */
-    float compassAzimuth = Float.NaN;
+    float magneticHeading = Float.NaN;
 
-    float compassPitch = Float.NaN;
+    float satelliteHeading = Float.NaN;
 
-    int fixType = -1;
+    int maxSnr = -1;
 
-    int satelliteCount = -1;
+    int maxUsedSnr = -1;
 
-    int updateCount = 0;
+    int usedSnrSum = 0;
 
     private Bitmap skyBitmap;
     private Bitmap earthBitmap;
@@ -85,8 +85,8 @@ public class ActivitySatellitesInfo extends Activity {
     TextView signalMessageView;
 
     private AlertDialog timeDialog;
-    private BroadcastReceiver compassReceiver = new CompassReceiver2(this);
-    private BroadcastReceiver locationReceiver = new LocationReceiver2(this);
+    private BroadcastReceiver compassReceiver = new SatellitesCompassReceiver(this);
+    private BroadcastReceiver locationReceiver = new SatellitesLocationReceiver(this);
 
     private BroadcastReceiver statusReceiver = new LocationStatusReceiver(
             this);
@@ -99,9 +99,9 @@ public class ActivitySatellitesInfo extends Activity {
     private int viewSize = -1;
     private int mapOffset = 0;
 
-    float compassRoll = Float.NaN;
+    float speed = Float.NaN;
 
-    float bearingOffset = Float.NaN;
+    float accuracy = Float.NaN;
     boolean gpsHeaderAdded = false;
     boolean glonassHeaderAdded = false;
     boolean beidouHeaderAdded = false;
@@ -478,8 +478,8 @@ public class ActivitySatellitesInfo extends Activity {
 
                             currentPosition = projectToView(location);
                             float heading = DeeshaService
-                                    .chooseHeading(compassAzimuth,
-                                            compassPitch, compassRoll);
+                                    .chooseHeading(magneticHeading,
+                                            satelliteHeading, speed);
 
                             // A NaN heading is drawn as 0, so the arrow then points up.
                             float nAngle = DeeshaService.toTrueNorth(heading, location, altitude);
@@ -560,8 +560,8 @@ public class ActivitySatellitesInfo extends Activity {
                                 .toTrueNorth(
                                         prefs.getBoolean("SatInfoNorthUp",
                                                 false) ? 0 : DeeshaService.chooseHeading(
-                                                compassAzimuth,
-                                                compassPitch, compassRoll),
+                                                magneticHeading,
+                                                satelliteHeading, speed),
                                         location, altitude);
 
                         if (Float.isNaN(axes)) {

@@ -63,7 +63,7 @@ public class ActivitySpecifyLocation extends Activity {
 	private final InputFilter mgrsZoneFilter = new GridRefDigitFilter(this);
 
 	private BroadcastReceiver locationUpdateReceiver = new LocationAvailableReceiver(this);
-	private BroadcastReceiver locationStatusReceiver = new LocationStatusReceiver2(this);
+	private BroadcastReceiver locationStatusReceiver = new SpecifyLocationStatusReceiver(this);
 
 	
 	/**
@@ -95,7 +95,7 @@ public class ActivitySpecifyLocation extends Activity {
 								"specifyLocationAltitude",
 								Float.parseFloat(altitudeField.getText()
 										.toString())
-										/ AppHelper.feetConversionFactors[Integer
+										/ AppHelper.altitudeUnitFactors[Integer
 												.parseInt(preferences
 														.getString(
 																"UnitAltitude",
@@ -404,7 +404,7 @@ public class ActivitySpecifyLocation extends Activity {
 				// preference gives the stored unit. Entering 2 with a factor of 2 gives 1.
 				double altitude = Double.parseDouble(this.altitudeField
 						.getText().toString())
-						/ AppHelper.feetConversionFactors[Integer
+						/ AppHelper.altitudeUnitFactors[Integer
 								.parseInt(preferences.getString("UnitAltitude",
 										"1"))];
 				// 10e+3 is 10,000, not 1,000. The altitude is capped to plus or minus 10,000 in
@@ -414,7 +414,7 @@ public class ActivitySpecifyLocation extends Activity {
 				this.altitudeField
 						.setText(String
 								.valueOf(Math.round(altitude
-										* AppHelper.feetConversionFactors[Integer
+										* AppHelper.altitudeUnitFactors[Integer
 												.parseInt(preferences
 														.getString(
 																"UnitAltitude",
@@ -494,7 +494,7 @@ public class ActivitySpecifyLocation extends Activity {
 			if (isWaypoint)
 				altitudeField.setText(String
 						.valueOf(Math.round(DeeshaService.getAltitude()
-								* AppHelper.feetConversionFactors[Integer
+								* AppHelper.altitudeUnitFactors[Integer
 										.parseInt(preferences.getString(
 												"UnitAltitude", "1"))])));
 		} else {
@@ -504,7 +504,7 @@ public class ActivitySpecifyLocation extends Activity {
 				altitudeField
 						.setText(String.valueOf(Math.round(preferences
 								.getFloat("LastAlt", 0)
-								* AppHelper.feetConversionFactors[Integer
+								* AppHelper.altitudeUnitFactors[Integer
 										.parseInt(preferences.getString(
 												"UnitAltitude", "1"))])));
 		}
@@ -736,7 +736,7 @@ public class ActivitySpecifyLocation extends Activity {
 							.setText(String
 									.valueOf(Math.round(bundle
 											.getFloat("specifyLocationAltitude")
-											* AppHelper.feetConversionFactors[Integer
+											* AppHelper.altitudeUnitFactors[Integer
 													.parseInt(preferences
 															.getString(
 																	"UnitAltitude",

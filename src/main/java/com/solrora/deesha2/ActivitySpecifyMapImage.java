@@ -26,7 +26,7 @@ public class ActivitySpecifyMapImage extends Activity {
 	private ImageView thumbnailView;
 	private Bitmap thumbnail;
 	File mapFile;
-	Bitmap spareBitmap;
+	Bitmap previewBitmap;
 	private Intent resultIntent;
 	private int	selectedIndex = -1;
 

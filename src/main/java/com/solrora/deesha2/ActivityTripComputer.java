@@ -18,7 +18,7 @@ public class ActivityTripComputer extends Activity {
 	
 	private BroadcastReceiver locationReceiver = new SensorDataReceiver(this);
 	
-	private BroadcastReceiver locationStatusReceiver = new LocationStatusReceiver3(this);
+	private BroadcastReceiver locationStatusReceiver = new TripComputerLocationStatusReceiver(this);
 	
 	private BroadcastReceiver satellitesReceiver = new SatelliteCountReceiver(this);
 	
@@ -47,8 +47,8 @@ public class ActivityTripComputer extends Activity {
 	SharedPreferences prefs;
 	
 	float heading = Float.NaN;
-	float speedSample = Float.NaN;
-	float distanceSample = Float.NaN;
+	float satelliteHeading = Float.NaN;
+	float magneticHeading = Float.NaN;
 	float accuracy = Float.NaN;
 	float avgSpeedMoving = Float.NaN;
 	float avgSpeedOverall = Float.NaN;
@@ -101,7 +101,7 @@ public class ActivityTripComputer extends Activity {
 		avgSpeedOverallView.setText((Float.isNaN(avgSpeedOverall)) ? getString(R.string.blank_single) : AppHelper.formatSpeed(avgSpeedOverall, Integer.parseInt(prefs.getString("UnitSpeed", "0"))));
 		distanceOdoView.setText((Float.isNaN(distanceOdo)) ? getString(R.string.blank_single) : AppHelper.formatDistance(distanceOdo, Integer.parseInt(prefs.getString("UnitDistance", "0"))));
 		distanceTripView.setText((Float.isNaN(distanceTrip)) ? getString(R.string.blank_single) : AppHelper.formatDistance(distanceTrip, Integer.parseInt(prefs.getString("UnitDistance", "0"))));
-		headingView.setText((Float.isNaN(heading)) ? getString(R.string.blank_single) : AppHelper.formatDistanceWithUnit(heading, 0));
+		headingView.setText((Float.isNaN(heading)) ? getString(R.string.blank_single) : AppHelper.formatDegrees(heading, 0));
 		maxAltitudeView.setText((Double.isNaN(maxAltitude)) ? getString(R.string.blank_single) : AppHelper.formatMeters(maxAltitude, Integer.parseInt(prefs.getString("UnitAltitude", "1"))));
 		maxSpeedView.setText((Float.isNaN(maxSpeed)) ? getString(R.string.blank_single) : AppHelper.formatSpeed(maxSpeed, Integer.parseInt(prefs.getString("UnitSpeed", "0"))));
 		minAltitudeView.setText((Double.isNaN(minAltitude)) ? getString(R.string.blank_single) : AppHelper.formatMeters(minAltitude, Integer.parseInt(prefs.getString("UnitAltitude", "1"))));

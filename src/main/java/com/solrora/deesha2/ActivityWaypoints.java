@@ -77,7 +77,7 @@ public class ActivityWaypoints extends Activity implements StoreListener {
 				AppHelper.getStorageDirectory(prefs
 						.getString("HomePath", null)),
 				filter, requestCode, getString(R.string.button_select),
-				getString(R.string.button_cancel), new ExportFileCallback(
+				getString(R.string.button_cancel), new ImportFileCallback(
 						ActivityWaypoints.this));
 	}
 
@@ -88,7 +88,7 @@ public class ActivityWaypoints extends Activity implements StoreListener {
 						"Import from CSV",
 						"Import from default format (especially if exported from Deesha) or in custom format?",
 						getString(R.string.button_default),
-						new ExportFileClickListener(ActivityWaypoints.this,
+						new ImportDefaultClickListener(ActivityWaypoints.this,
 								file), getString(R.string.button_custom),
 						new ImportFormatClickListener(ActivityWaypoints.this,
 								file));
@@ -452,7 +452,7 @@ public class ActivityWaypoints extends Activity implements StoreListener {
 									.getWaypoints().get(selectedIndex)
 									.getName() + "'?",
 					getString(R.string.button_delete),
-					new ImportDefaultClickListener(ActivityWaypoints.this),
+					new DeleteWaypointClickListener(ActivityWaypoints.this),
 					getString(R.string.button_cancel), null);
 			break;
 		default:

@@ -911,7 +911,7 @@ public class BasicMapView
 					((Waypoint)markers.get(i)).projectTo(center, true);
 				}
 
-				Collections.sort(markers, Waypoint.ALTERNATE_ORDER);
+				Collections.sort(markers, Waypoint.BY_PROJECTED_X_DESC);
 			}
 
 			updateMarkerFillColor();

@@ -52,7 +52,7 @@ class CompassReceiver extends BroadcastReceiver {
 
                 main.heading = DeeshaService.toMagneticNorth(main.magneticHeading, main.currentLocation, main.altitude);
 
-                main.headingText.setText(AppHelper.formatDistanceWithUnit(main.heading, 0));
+                main.headingText.setText(AppHelper.formatDegrees(main.heading, 0));
 
                 // rotate compass image and (if active) bearing image
 

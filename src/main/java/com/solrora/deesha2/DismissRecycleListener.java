@@ -14,7 +14,7 @@ class DismissRecycleListener implements DialogInterface.OnDismissListener {
     public void onDismiss(DialogInterface dialog) {
         // Recycle frees the preview's pixel memory when the dialog closes. The field is then null
         // until a new bitmap is set.
-        holder.image.spareBitmap.recycle();
-        holder.image.spareBitmap = null;
+        holder.image.previewBitmap.recycle();
+        holder.image.previewBitmap = null;
     }
 }

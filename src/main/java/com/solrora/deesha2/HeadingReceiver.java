@@ -17,12 +17,12 @@ class HeadingReceiver extends BroadcastReceiver {
     public void onReceive(Context context, Intent intent) {
         // Broadcasts without headingMag are ignored.
         if (intent.hasExtra("headingMag")) {
-            // The magnetic heading is rounded to whole degrees and kept in distanceSample.
-            tripComputer.distanceSample = Math.round(intent.getFloatExtra("headingMag", 0.0F));
+            // The magnetic heading is rounded to whole degrees and kept in magneticHeading.
+            tripComputer.magneticHeading = Math.round(intent.getFloatExtra("headingMag", 0.0F));
             // A rejected heading leaves the previous heading and its text on screen.
-            if (!DeeshaService.isHeadingRejected(tripComputer.distanceSample, tripComputer.speedSample, tripComputer.speed)) {
-                tripComputer.heading = DeeshaService.toMagneticNorth(tripComputer.distanceSample, DeeshaService.getLocation(), DeeshaService.getAltitude());
-                tripComputer.headingView.setText(AppHelper.formatDistanceWithUnit(tripComputer.heading, 0));
+            if (!DeeshaService.isHeadingRejected(tripComputer.magneticHeading, tripComputer.satelliteHeading, tripComputer.speed)) {
+                tripComputer.heading = DeeshaService.toMagneticNorth(tripComputer.magneticHeading, DeeshaService.getLocation(), DeeshaService.getAltitude());
+                tripComputer.headingView.setText(AppHelper.formatDegrees(tripComputer.heading, 0));
             }
         }
     }

@@ -60,8 +60,8 @@ class LocationStatusReceiver
 				case 14 :
 				case 15 :
 				{
-					activity.compassRoll = Float.NaN;
-					activity.bearingOffset = Float.NaN;
+					activity.speed = Float.NaN;
+					activity.accuracy = Float.NaN;
 					activity.clearStats();
 					break;
 				}

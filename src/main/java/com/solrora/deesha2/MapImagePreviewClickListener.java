@@ -29,14 +29,14 @@ class MapImagePreviewClickListener implements View.OnClickListener {
     @Override
     public void onClick(View v) {
         // Decodes at 80% of the display width for both sides, e.g. 1080 px gives 864. The bitmap
-        // is kept in spareBitmap for the dismiss listener. Any failure shows no dialog.
+        // is kept in previewBitmap for the dismiss listener. Any failure shows no dialog.
         try {
             // create bitmap
-            image.spareBitmap = AppHelper.decodeSampledBitmap(file.getAbsolutePath(),
+            image.previewBitmap = AppHelper.decodeSampledBitmap(file.getAbsolutePath(),
                     (int)(image.getWindowManager().getDefaultDisplay().getWidth() * 0.8),
                     (int)(image.getWindowManager().getDefaultDisplay().getWidth() * 0.8));
             // display image file as bitmap in a dialog
-            AppHelper.showImageDialog(image, file.getName(), image.spareBitmap, "Path: " + file.getParent(),
+            AppHelper.showImageDialog(image, file.getName(), image.previewBitmap, "Path: " + file.getParent(),
                    null, null, null, null, image.getString(R.string.button_dismiss), null)
                    .setOnDismissListener(new DismissRecycleListener(this));
         } catch (Exception ex) {

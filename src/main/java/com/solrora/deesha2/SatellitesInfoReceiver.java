@@ -40,11 +40,11 @@ class SatellitesInfoReceiver extends BroadcastReceiver {
 	@Override
 	public void onReceive(final Context context, final Intent intent) {
 		// reset values
-		activity.fixType = 0;
-		// Accumulators below come from this broadcast only; satelliteCount stays -1 until a used,
+		activity.maxSnr = 0;
+		// Accumulators below come from this broadcast only; maxUsedSnr stays -1 until a used,
 		// non-other satellite is seen.
-		activity.updateCount = 0;
-		activity.satelliteCount = -1;
+		activity.usedSnrSum = 0;
+		activity.maxUsedSnr = -1;
 		activity.satellites = new ArrayList<Integer[]>();
 		
 		// All three system flags must be present, otherwise the type shows blank; present but all
@@ -89,7 +89,7 @@ class SatellitesInfoReceiver extends BroadcastReceiver {
 		
 		// Blank when the sensor is unavailable or the offset is NaN; the unit preference defaults
 		// to "0".
-		activity.errorView.setText((activity.sensorUnavailable || Float.isNaN(activity.bearingOffset)) ? activity.getString(R.string.blank_single) : AppHelper.formatDistance(activity.bearingOffset, Integer.parseInt(activity.prefs.getString("UnitDistance", "0"))));
+		activity.errorView.setText((activity.sensorUnavailable || Float.isNaN(activity.accuracy)) ? activity.getString(R.string.blank_single) : AppHelper.formatDistance(activity.accuracy, Integer.parseInt(activity.prefs.getString("UnitDistance", "0"))));
 		
 		// dop information
 		if (intent.hasExtra("pdop") && intent.hasExtra("hdop") && intent.hasExtra("vdop")) {
@@ -156,16 +156,16 @@ class SatellitesInfoReceiver extends BroadcastReceiver {
 					hasAlmanac   = satellite[5] == 1;
 					hasEphemeris = satellite[6] == 1;
 					
-					// fixType ends as the highest snr of any satellite, used or not.
-					if (activity.fixType < snr) {
-						activity.fixType = snr;
+					// maxSnr ends as the highest snr of any satellite, used or not.
+					if (activity.maxSnr < snr) {
+						activity.maxSnr = snr;
 					}
-					// updateCount sums the snr of used, non-other satellites; satelliteCount keeps
+					// usedSnrSum sums the snr of used, non-other satellites; maxUsedSnr keeps
 					// the highest of them.
 					if (!isOther && used) {
-						activity.updateCount += snr;
-						if (activity.satelliteCount < snr) {
-							activity.satelliteCount = snr;
+						activity.usedSnrSum += snr;
+						if (activity.maxUsedSnr < snr) {
+							activity.maxUsedSnr = snr;
 						}
 					}
 					
@@ -243,10 +243,10 @@ class SatellitesInfoReceiver extends BroadcastReceiver {
 					snrView.setText(String.valueOf(snr));
 					
 					snrLevel.setImageResource(used ? R.drawable.dot_green: R.drawable.dot_yellow);
-					// Bar width scales snr to signalView's width, full at 49 when fixType < 50 and
-					// at 99 otherwise, e.g. snr 30, width 196, fixType 45 gives 30*196/49 = 120.
+					// Bar width scales snr to signalView's width, full at 49 when maxSnr < 50 and
+					// at 99 otherwise, e.g. snr 30, width 196, maxSnr 45 gives 30*196/49 = 120.
 					// Width is 0 until signalView has been laid out.
-					snrLevel.setLayoutParams(new TableRow.LayoutParams(Math.round(snr * activity.signalView.getWidth() / (activity.fixType < 50 ? 49: 99)), activity.signalView.getHeight()));
+					snrLevel.setLayoutParams(new TableRow.LayoutParams(Math.round(snr * activity.signalView.getWidth() / (activity.maxSnr < 50 ? 49: 99)), activity.signalView.getHeight()));
 					snrLevel.setScaleType(ImageView.ScaleType.FIT_XY);
 
 					signalLevel.setLayoutParams(paramActive);
@@ -272,7 +272,7 @@ class SatellitesInfoReceiver extends BroadcastReceiver {
 					flagView.setGravity(Gravity.CENTER);
 					
 					// azimuth value to view
-					azView.setText((azimuth != -1 && elevation != -1) ? AppHelper.formatDistanceWithUnit(azimuth, 0): activity.getString(R.string.blank_single));
+					azView.setText((azimuth != -1 && elevation != -1) ? AppHelper.formatDegrees(azimuth, 0): activity.getString(R.string.blank_single));
 					
 					// elevation value to view
 					eleView.setText((azimuth != -1 && elevation != -1) ? AppHelper.formatAngle(elevation, 0, 1): activity.getString(R.string.blank_single));
@@ -300,8 +300,8 @@ class SatellitesInfoReceiver extends BroadcastReceiver {
 				}
 				
 				// update satellites information
-				activity.avgSnrView.setText((activity.updateCount == 0 || intent.getIntExtra("satellitesFix", 0) <= 0) ? activity.getString(R.string.blank_single): String.format("%,.1f", (float) activity.updateCount / (float) intent.getIntExtra("satellitesFix", 0)) + "dB");
-				activity.maxSnrView.setText((activity.satelliteCount != -1) ? String.format("%,d", activity.satelliteCount) + "dB": activity.getString(R.string.blank_single));
+				activity.avgSnrView.setText((activity.usedSnrSum == 0 || intent.getIntExtra("satellitesFix", 0) <= 0) ? activity.getString(R.string.blank_single): String.format("%,.1f", (float) activity.usedSnrSum / (float) intent.getIntExtra("satellitesFix", 0)) + "dB");
+				activity.maxSnrView.setText((activity.maxUsedSnr != -1) ? String.format("%,d", activity.maxUsedSnr) + "dB": activity.getString(R.string.blank_single));
 			} else {
 				// no satellite information yet
 				activity.signalMessageView.setText(R.string.satellites_info_text_searching);

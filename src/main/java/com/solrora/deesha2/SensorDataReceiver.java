@@ -46,7 +46,7 @@ class SensorDataReceiver extends BroadcastReceiver {
         if (intent.hasExtra("headingSat")) {
             // Rounds to whole degrees and wraps 360 to 0. Math.round gives 0 for NaN, and a
             // negative input stays negative, e.g. -10 % 360 is -10.
-            tripComputer.speedSample = Math.round(intent.getFloatExtra("headingSat", Float.NaN)) % 360;
+            tripComputer.satelliteHeading = Math.round(intent.getFloatExtra("headingSat", Float.NaN)) % 360;
         }
 
         if (intent.hasExtra("altitudeMax")) {
@@ -77,7 +77,7 @@ class SensorDataReceiver extends BroadcastReceiver {
         }
 
         // Re-chosen on every broadcast from the two stored samples and the current speed.
-        tripComputer.heading = DeeshaService.chooseHeading(tripComputer.distanceSample, tripComputer.speedSample, tripComputer.speed);
+        tripComputer.heading = DeeshaService.chooseHeading(tripComputer.magneticHeading, tripComputer.satelliteHeading, tripComputer.speed);
         // Hide vertical speeds too small to show in the chosen altitude unit
         if (!Float.isNaN(tripComputer.vertSpeed) && (Integer.parseInt(tripComputer.prefs.getString("UnitAltitude", "1")) == 0 && Math.abs(tripComputer.vertSpeed * 196.8498D) < 1.0D || Integer.parseInt(tripComputer.prefs.getString("UnitAltitude", "1")) == 1 && Math.abs(tripComputer.vertSpeed) < 0.1D)) {
             // In unit 0 the speed is scaled by 196.8498 and hidden below 1, that is below about

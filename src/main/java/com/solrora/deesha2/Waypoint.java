@@ -19,7 +19,7 @@ public class Waypoint extends GeoPoint implements Comparable {
      * against the same location.
      */
     public static final Comparator BY_PROJECTED_X = new ProjectedXComparator();
-    public static final Comparator ALTERNATE_ORDER = new ValueDescComparator();
+    public static final Comparator BY_PROJECTED_X_DESC = new ProjectedXDescComparator();
     private String name;
     private float altitude;
     float projectedX;

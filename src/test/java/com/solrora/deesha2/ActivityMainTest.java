@@ -197,12 +197,12 @@ public class ActivityMainTest {
         float[] expected = CoordinateFormatter.distanceAndBearing(new GeoPoint(77.0, 28.009), new Waypoint("x", 77.0, 28.0));
         assertEquals(1000, expected[0], 5);
         assertEquals(AppHelper.formatDistance(expected[0], 0).toString(), text(main, R.id.textViewMainDestinationDistance));
-        assertEquals(AppHelper.formatDistanceWithUnit(180f, 0).toString(), text(main, R.id.textViewMainDestinationBearing));
+        assertEquals(AppHelper.formatDegrees(180f, 0).toString(), text(main, R.id.textViewMainDestinationBearing));
         assertEquals(View.VISIBLE, main.findViewById(R.id.layoutMainNavigation).getVisibility());
 
         // Without a compass heading the arrow is turned by the bearing itself: east from a point due west.
         fix(76.99, 28.0, 200);
-        assertEquals(AppHelper.formatDistanceWithUnit(90f, 0), text(main, R.id.textViewMainDestinationBearing));
+        assertEquals(AppHelper.formatDegrees(90f, 0), text(main, R.id.textViewMainDestinationBearing));
         Transformation turn = new Transformation();
         main.bearingImage.getAnimation().getTransformation(Long.MAX_VALUE, turn);
         float[] matrix = new float[9];
@@ -257,14 +257,14 @@ public class ActivityMainTest {
         ActivityMain main = startMain(Robolectric.buildActivity(ActivityMain.class));
         app.sendBroadcast(new Intent("CompassUpdate").putExtra("headingMag", 90f));
         idle();
-        assertEquals(AppHelper.formatDistanceWithUnit(90f, 0).toString(), text(main, R.id.textViewMainHdg));
+        assertEquals(AppHelper.formatDegrees(90f, 0).toString(), text(main, R.id.textViewMainHdg));
         app.sendBroadcast(new Intent("LocationUpdate").putExtra("longitude", 77.0).putExtra("latitude", 28.0)
                 .putExtra("speed", 20f).putExtra("headingSat", 45f));
         idle();
-        assertEquals(AppHelper.formatDistanceWithUnit(45f, 0).toString(), text(main, R.id.textViewMainHdg));
+        assertEquals(AppHelper.formatDegrees(45f, 0).toString(), text(main, R.id.textViewMainHdg));
         app.sendBroadcast(new Intent("CompassUpdate").putExtra("headingMag", 120f));
         idle();
-        assertEquals(AppHelper.formatDistanceWithUnit(45f, 0).toString(), text(main, R.id.textViewMainHdg));
+        assertEquals(AppHelper.formatDegrees(45f, 0).toString(), text(main, R.id.textViewMainHdg));
     }
 
     /** North reference Magnetic in Seattle, where the declination is about 15 degrees east. */
@@ -284,11 +284,11 @@ public class ActivityMainTest {
         app.sendBroadcast(new Intent("LocationUpdate").putExtra("longitude", -122.3321).putExtra("latitude", 47.6062)
                 .putExtra("speed", 20f).putExtra("headingSat", 0f));
         idle();
-        assertEquals(AppHelper.formatDistanceWithUnit(360f - declination, 0), text(main, R.id.textViewMainHdg));
+        assertEquals(AppHelper.formatDegrees(360f - declination, 0), text(main, R.id.textViewMainHdg));
         // A point due east bears 90 degrees less the declination.
         main.startNavigation(new Waypoint("East", -122.3221, 47.6062), false);
         fix(-122.3321, 47.6062, 0);
-        assertEquals(AppHelper.formatDistanceWithUnit(90f - declination, 0), text(main, R.id.textViewMainDestinationBearing));
+        assertEquals(AppHelper.formatDegrees(90f - declination, 0), text(main, R.id.textViewMainDestinationBearing));
 
         // Projected from there, a magnetic bearing of 90 degrees runs along 90 plus the declination.
         ActivityProjection projection = Robolectric.buildActivity(ActivityProjection.class, new Intent()

@@ -109,7 +109,7 @@ public class AppHelperTest {
 
 	@Test
 	public void anglesShowTheAskedDecimalsAndDegreeSign() {
-		assertEquals("123.5\u00B0", AppHelper.formatDistanceWithUnit(123.456f, 1));
+		assertEquals("123.5\u00B0", AppHelper.formatDegrees(123.456f, 1));
 		assertEquals("-4.5\u00B0", AppHelper.formatAngle(-4.5, 1, 1));
 		assertEquals("150", AppHelper.formatAngle(150, 0, 0));
 	}

@@ -163,7 +163,7 @@ public class DeeshaServiceTest {
         assertEquals(1000f, trip.distanceTrip, 0f);
         assertEquals("2/3", trip.satellitesView.getText().toString());
         // The compass heading plus the (east-positive) declination; while moving the GPS bearing is shown.
-        assertEquals(Math.round(CoordinateFormatter.normalizeAngle(100f + DeeshaService.getDeclination())), trip.distanceSample, 0f);
+        assertEquals(Math.round(CoordinateFormatter.normalizeAngle(100f + DeeshaService.getDeclination())), trip.magneticHeading, 0f);
         assertEquals(45f, trip.heading, 0f);
         assertTrue(DeeshaService.geoTagNotation(new StringBuilder(), true).toString().endsWith("geo:12.50000,77.60000?q=12.50000,77.60000"));
 

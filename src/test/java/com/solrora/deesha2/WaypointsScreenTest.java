@@ -265,7 +265,7 @@ public class WaypointsScreenTest {
         WaypointStore.getInstance(app).clearWaypoints();
         shadowOf(screen).clickMenuItem(R.id.menuItemWaypointsImportCSV);
         press(DialogInterface.BUTTON_POSITIVE);
-        new ExportFileCallback(screen).onFileSelected(csv, 100); // the picker's choice
+        new ImportFileCallback(screen).onFileSelected(csv, 100); // the picker's choice
         ActivityMainTest.idle();
         assertSameWaypoints("csv");
 

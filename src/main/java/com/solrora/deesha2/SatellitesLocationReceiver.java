@@ -4,14 +4,14 @@ import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
 
-class LocationReceiver2
+class SatellitesLocationReceiver
 		extends
 		BroadcastReceiver
 {
 	final ActivitySatellitesInfo activity;
 	
 	
-	LocationReceiver2( ActivitySatellitesInfo activity )
+	SatellitesLocationReceiver( ActivitySatellitesInfo activity )
 	{
 		super();
 		this.activity = activity;
@@ -32,9 +32,9 @@ class LocationReceiver2
 					intent.getDoubleExtra( "latitude", Double.NaN ) );
 		}
 		activity.altitude = intent.getDoubleExtra( "altitude", Double.NaN );
-		activity.bearingOffset = intent.getFloatExtra( "accuracy", Float.NaN );
-		activity.compassPitch = intent.getFloatExtra( "headingSat", Float.NaN );
-		activity.compassRoll = intent.getFloatExtra( "speed", Float.NaN );
+		activity.accuracy = intent.getFloatExtra( "accuracy", Float.NaN );
+		activity.satelliteHeading = intent.getFloatExtra( "headingSat", Float.NaN );
+		activity.speed = intent.getFloatExtra( "speed", Float.NaN );
 		if ( intent.hasExtra( "timeOffset" ) )
 		{
 			// The menu item may not exist yet. The time offset is stored either way.

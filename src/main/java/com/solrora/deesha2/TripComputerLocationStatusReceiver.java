@@ -4,11 +4,11 @@ import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
 
-class LocationStatusReceiver3 extends BroadcastReceiver {
+class TripComputerLocationStatusReceiver extends BroadcastReceiver {
 
     final ActivityTripComputer tripComputer;
 
-    LocationStatusReceiver3(ActivityTripComputer activity) {
+    TripComputerLocationStatusReceiver(ActivityTripComputer activity) {
         super();
         tripComputer = activity;
     }

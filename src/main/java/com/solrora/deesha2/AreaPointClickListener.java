@@ -7,11 +7,11 @@ import android.widget.AdapterView;
  * List item click listener.
  *
  */
-class ListItemClickListener2 implements AdapterView.OnItemClickListener {
+class AreaPointClickListener implements AdapterView.OnItemClickListener {
 
     final ActivityArea activity;
 
-    ListItemClickListener2(ActivityArea activity) {
+    AreaPointClickListener(ActivityArea activity) {
         this.activity = activity;
     }
 

@@ -2,11 +2,11 @@ package com.solrora.deesha2;
 
 import java.io.File;
 
-class ExportFileCallback implements FileSelectCallback {
+class ImportFileCallback implements FileSelectCallback {
 
     final ActivityWaypoints waypoints;
 
-    ExportFileCallback(ActivityWaypoints activity) {
+    ImportFileCallback(ActivityWaypoints activity) {
         waypoints = activity;
     }
 

@@ -3,14 +3,14 @@ package com.solrora.deesha2;
 /**
  * Runnable that hides the pan buttons of ActivityMain when run.
  */
-class HideCompassTask
+class HidePanButtonsTask
 		implements
 			Runnable
 {
 	final ActivityMain activity;
 	
 	
-	HideCompassTask( ActivityMain activity )
+	HidePanButtonsTask( ActivityMain activity )
 	{
 		this.activity = activity;
 		

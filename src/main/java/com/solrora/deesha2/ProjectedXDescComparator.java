@@ -2,7 +2,7 @@ package com.solrora.deesha2;
 
 import java.util.Comparator;
 
-class ValueDescComparator implements Comparator {
+class ProjectedXDescComparator implements Comparator {
 
     public int compareByValueDesc(Waypoint wpt1, Waypoint wpt2) {
         // Negating the ascending Float comparison sorts waypoints by projectedX from largest to

@@ -2,7 +2,7 @@ package com.solrora.deesha2;
 
 import android.content.DialogInterface;
 
-class DismissListener2 implements DialogInterface.OnClickListener
+class NoActionClickListener implements DialogInterface.OnClickListener
 {
    /**
     * Dismisses a dialog without further action.

@@ -2,11 +2,11 @@ package com.solrora.deesha2;
 
 import android.content.DialogInterface;
 
-class ShareLocationClickListener2
+class ConversionShareClickListener
         implements DialogInterface.OnClickListener {
     final ActivityConversion conversionActivity;
 
-    ShareLocationClickListener2(ActivityConversion conversionActivity) {
+    ConversionShareClickListener(ActivityConversion conversionActivity) {
         this.conversionActivity = conversionActivity;
     }
 

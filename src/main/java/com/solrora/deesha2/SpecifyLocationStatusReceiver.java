@@ -7,16 +7,16 @@ import android.content.Intent;
 /**
  * BroadcastReceiver for location status broadcast to update Use Last Location button status.
  */
-class LocationStatusReceiver2 extends BroadcastReceiver {
+class SpecifyLocationStatusReceiver extends BroadcastReceiver {
 
     final ActivitySpecifyLocation location;
 
     /**
-     * Instantiates a new location status receiver2.
+     * Instantiates a new location status receiver for the specify-location screen.
      *
      * @param location the location
      */
-    LocationStatusReceiver2(ActivitySpecifyLocation location) {
+    SpecifyLocationStatusReceiver(ActivitySpecifyLocation location) {
         this.location = location;
     }
 

@@ -4,14 +4,14 @@ import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
 
-class CompassReceiver2
+class SatellitesCompassReceiver
 		extends
 		BroadcastReceiver
 {
 	final ActivitySatellitesInfo activity;
 	
 	
-	CompassReceiver2( ActivitySatellitesInfo activity )
+	SatellitesCompassReceiver( ActivitySatellitesInfo activity )
 	{
 		super();
 		this.activity = activity;
@@ -26,7 +26,7 @@ class CompassReceiver2
 		{
 			// The azimuth is always stored. The display is redrawn only when SatInfoView is not 0
 			// (default 2).
-			activity.compassAzimuth = intent.getFloatExtra( "headingMag", 0f );
+			activity.magneticHeading = intent.getFloatExtra( "headingMag", 0f );
 			if ( activity.prefs.getInt( "SatInfoView", 2 ) != 0 )
 			{
 				activity.updateDisplay(true);
