@@ -94,13 +94,13 @@ public class ActivityArea extends Activity {
 				if (point == null || !point.isValid())
 					return null;
 				// KML coordinates always use '.' as decimal separator
-				result.append(String.format(Locale.US, "%f,%f ", new Object[] { Double.valueOf(point.getLongitude()),
-						Double.valueOf(point.getLatitude()) }));
+				result.append(String.format(Locale.US, "%f,%f ", point.getLongitude(),
+						point.getLatitude()));
 			} while (true);
 			// close the polygon ring with the first point
-			result.append(String.format(Locale.US, "%f,%f ", new Object[] {
-					Double.valueOf(((GeoPoint) points.get(0)).getLongitude()),
-					Double.valueOf(((GeoPoint) points.get(0)).getLatitude()) }))
+			result.append(String.format(Locale.US, "%f,%f ",
+					((GeoPoint) points.get(0)).getLongitude(),
+					((GeoPoint) points.get(0)).getLatitude()))
 					.append("\n" + "\n" + "\t\t\t\t\t</coordinates>\n" + "\t\t\t\t</LinearRing>\n"
 							+ "\t\t\t</outerBoundaryIs>\n" + "\t\t</Polygon>\n" + "\t</Placemark>\n"
 							+ "</Document>\n" + "</kml>");
@@ -169,13 +169,13 @@ public class ActivityArea extends Activity {
 					CoordinateFormatter.calculatePerimeter(points),
 					Integer.parseInt(preferences.getString("UnitDistance", "0"))));
 			pointsText.setText(String.format("%,d",
-					new Object[] { Integer.valueOf(points.size()) }));
+					points.size()));
 		} else {
 			areaText.setText(R.string.blank_single);
 			perimeterText.setText(R.string.blank_single);
 			if (points != null && !points.isEmpty())
 				pointsText.setText(String.format("%,d",
-						new Object[] { Integer.valueOf(points.size()) }));
+						points.size()));
 			else
 				pointsText.setText(R.string.blank_single);
 		}

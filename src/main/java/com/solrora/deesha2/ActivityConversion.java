@@ -75,8 +75,8 @@ public class ActivityConversion extends Activity {
 			else if (zone > -1 && toFormat - 3 != zone)
 				AppHelper.showToast(this, String
 						.format(getString(R.string.conversion_toast_indian_grid_zone_s_is_suggested_for_specified_location),
-								new Object[] { CoordinateFormatter
-										.zoneName(zone) }));
+								CoordinateFormatter
+										.zoneName(zone)));
 		}
 		outputLocationEdit.setText(CoordinateFormatter.format(location,
 				toFormat, preferences.getBoolean("LonFirst", true),

@@ -88,7 +88,7 @@ public class DeeshaService extends Service
 			{0f, 0f}, {0f, 0f}, {0f, 0f}
 	};
 	private Handler satelliteHandler = new Handler();
-	private Runnable satelliteTask = new com.solrora.deesha2.SatelliteUpdateRunnable(this);
+	private Runnable satelliteTask = new SatelliteUpdateRunnable(this);
 
 	// GPS status
 	private static int satellitesViewGPS = -1;
@@ -102,7 +102,7 @@ public class DeeshaService extends Service
 	private static long lastSaveTime = 0;
 
 	private Handler fixHandler = new Handler();
-	private Runnable fixTimeoutTask = new com.solrora.deesha2.LocationStatusRunnable(this);
+	private Runnable fixTimeoutTask = new LocationStatusRunnable(this);
 	private static boolean useFallbackRotation = false;
 	private static float[] rotationMatrix = new float[16];
 	private static float[] orientationAngles = new float[3];
@@ -140,7 +140,7 @@ public class DeeshaService extends Service
 
 	public static float chooseHeading(float compassHeading, float gpsBearing, float speed) {
 		return
-				com.solrora.deesha2.DeeshaService.isHeadingRejected(compassHeading, gpsBearing, speed)
+				DeeshaService.isHeadingRejected(compassHeading, gpsBearing, speed)
 						? gpsBearing
 						: compassHeading;
 	}
@@ -149,20 +149,20 @@ public class DeeshaService extends Service
 	 * NaN stays NaN. NorthRef 1 applies the declination and 2 the grid convergence; any other
 	 * value returns the heading unchanged. A NaN correction counts as 0.
 	 */
-	public static float toTrueNorth(float heading, com.solrora.deesha2.GeoPoint location, double altitude) {
+	public static float toTrueNorth(float heading, GeoPoint location, double altitude) {
 		float result = Float.NaN;
 		if (!Float.isNaN(heading)) {
 			result = heading;
 			int refId = prefs != null ? Integer.parseInt(prefs.getString("NorthRef", "0")) : 0;
 			switch (refId) {
 				case 1:
-					float declination = Float.isNaN(com.solrora.deesha2.DeeshaService.computeDeclination(location, altitude)) ? 0 : com.solrora.deesha2.DeeshaService.computeDeclination(
+					float declination = Float.isNaN(DeeshaService.computeDeclination(location, altitude)) ? 0 : DeeshaService.computeDeclination(
 							location, altitude);
-					result = com.solrora.deesha2.CoordinateFormatter.normalizeAngle(heading + declination);
+					result = CoordinateFormatter.normalizeAngle(heading + declination);
 					break;
 				case 2:
-					float gridConvergence = Float.isNaN(com.solrora.deesha2.DeeshaService.computeGridConvergence(location)) ? 0 : com.solrora.deesha2.DeeshaService.computeGridConvergence(location);
-					result = com.solrora.deesha2.CoordinateFormatter.normalizeAngle(heading + gridConvergence);
+					float gridConvergence = Float.isNaN(DeeshaService.computeGridConvergence(location)) ? 0 : DeeshaService.computeGridConvergence(location);
+					result = CoordinateFormatter.normalizeAngle(heading + gridConvergence);
 					break;
 			}
 		}
@@ -173,27 +173,27 @@ public class DeeshaService extends Service
 	 * Inverse of toTrueNorth for the same location and setting. Example with declination 3 (east):
 	 * 90 becomes 93 there and 90 again here.
 	 */
-	public static float toMagneticNorth(float heading, com.solrora.deesha2.GeoPoint location, double altitude) {
+	public static float toMagneticNorth(float heading, GeoPoint location, double altitude) {
 		float result = Float.NaN;
 		if (!Float.isNaN(heading)) {
 			result = heading;
 			int refId = prefs != null ? Integer.parseInt(prefs.getString("NorthRef", "0")) : 0;
 			switch (refId) {
 				case 1:
-					float declination = Float.isNaN(com.solrora.deesha2.DeeshaService.computeDeclination(location, altitude)) ? 0 : com.solrora.deesha2.DeeshaService.computeDeclination(
+					float declination = Float.isNaN(DeeshaService.computeDeclination(location, altitude)) ? 0 : DeeshaService.computeDeclination(
 							location, altitude);
-					result = com.solrora.deesha2.CoordinateFormatter.normalizeAngle(heading - declination);
+					result = CoordinateFormatter.normalizeAngle(heading - declination);
 					break;
 				case 2:
-					float gridConvergence = Float.isNaN(com.solrora.deesha2.DeeshaService.computeGridConvergence(location)) ? 0 : com.solrora.deesha2.DeeshaService.computeGridConvergence(location);
-					result = com.solrora.deesha2.CoordinateFormatter.normalizeAngle(heading - gridConvergence);
+					float gridConvergence = Float.isNaN(DeeshaService.computeGridConvergence(location)) ? 0 : DeeshaService.computeGridConvergence(location);
+					result = CoordinateFormatter.normalizeAngle(heading - gridConvergence);
 					break;
 			}
 		}
 		return result;
 	}
 
-	public static float computeGridConvergence(com.solrora.deesha2.GeoPoint location) {
+	public static float computeGridConvergence(GeoPoint location) {
 		int format;
 		if (prefs != null) {
 			if (prefs.getBoolean("SwapLocationFormats", false)) {
@@ -201,7 +201,7 @@ public class DeeshaService extends Service
 			} else {
 				format = Integer.parseInt(prefs.getString("LocationFormat", "0"));
 			}
-			return com.solrora.deesha2.CoordinateFormatter.gridConvergence(location, format);
+			return CoordinateFormatter.gridConvergence(location, format);
 		}
 		return Float.NaN;
 	}
@@ -209,7 +209,7 @@ public class DeeshaService extends Service
 	/**
 	 * A NaN altitude is taken as 0, and the field model uses the current time.
 	 */
-	public static float computeDeclination(com.solrora.deesha2.GeoPoint location,
+	public static float computeDeclination(GeoPoint location,
 										   double altitude) {
 		if (location != null && location.isValid()) {
 			GeomagneticField geomagneticField = new GeomagneticField(
@@ -326,13 +326,13 @@ public class DeeshaService extends Service
 	public static float getDeclination() {
 		float result = Float.NaN;
 		if (fixAvailable) {
-			result = com.solrora.deesha2.DeeshaService.computeDeclination(
-					new com.solrora.deesha2.GeoPoint(longitude, latitude),
+			result = DeeshaService.computeDeclination(
+					new GeoPoint(longitude, latitude),
 					Double.isNaN(altitude) ? 0 : altitude);
 		} else if (prefs != null &&
 				prefs.contains("LastLon") && prefs.contains("LastLat")) {
-			result = com.solrora.deesha2.DeeshaService.computeDeclination(
-					new com.solrora.deesha2.GeoPoint(prefs.getFloat("LastLon", 0), prefs.getFloat("LastLat", 0)),
+			result = DeeshaService.computeDeclination(
+					new GeoPoint(prefs.getFloat("LastLon", 0), prefs.getFloat("LastLat", 0)),
 					prefs.getFloat("LastAlt", 0));
 		}
 
@@ -342,11 +342,11 @@ public class DeeshaService extends Service
 	public static float getGridConvergence() {
 		float result = Float.NaN;
 		if (fixAvailable) {
-			result = com.solrora.deesha2.DeeshaService.computeGridConvergence(new com.solrora.deesha2.GeoPoint(longitude, latitude));
+			result = DeeshaService.computeGridConvergence(new GeoPoint(longitude, latitude));
 		} else if (prefs != null &&
 				prefs.contains("LastLon") && prefs.contains("LastLat")) {
-			result = com.solrora.deesha2.DeeshaService.computeGridConvergence(
-					new com.solrora.deesha2.GeoPoint(prefs.getFloat("LastLon", Float.NaN),
+			result = DeeshaService.computeGridConvergence(
+					new GeoPoint(prefs.getFloat("LastLon", Float.NaN),
 							prefs.getFloat("LastLat", Float.NaN)));
 		}
 
@@ -412,8 +412,8 @@ public class DeeshaService extends Service
 		boolean result = false;
 		if (locationManager != null) {
 			Bundle bundle = new Bundle();
-			boolean xtraInjected = com.solrora.deesha2.DeeshaService.sendGpsCommand("force_xtra_injection", bundle);
-			boolean timeInjected = com.solrora.deesha2.DeeshaService.sendGpsCommand("force_time_injection", bundle);
+			boolean xtraInjected = DeeshaService.sendGpsCommand("force_xtra_injection", bundle);
+			boolean timeInjected = DeeshaService.sendGpsCommand("force_time_injection", bundle);
 			if (xtraInjected || timeInjected) {
 				result = true;
 				if (prefsEditor != null) {
@@ -451,7 +451,7 @@ public class DeeshaService extends Service
 	 * geographic line when AlwaysShareGeographic is set, and mapLink adds a geo: link.
 	 */
 	public static StringBuilder geoTagNotation(StringBuilder text, boolean mapLink) {
-		com.solrora.deesha2.GeoPoint location = getLocation();
+		GeoPoint location = getLocation();
 		int format = Integer.parseInt(prefs.getString(prefs.getBoolean("SwapLocationFormats", false) ? "LocationFormat2" : "LocationFormat", "0"));
 		boolean lonFirst = prefs.getBoolean("LonFirst", true);
 		text.append(location.format(format, lonFirst));
@@ -464,8 +464,8 @@ public class DeeshaService extends Service
 		return text;
 	}
 
-	public static com.solrora.deesha2.GeoPoint getLocation() {
-		return new com.solrora.deesha2.GeoPoint(longitude, latitude);
+	public static GeoPoint getLocation() {
+		return new GeoPoint(longitude, latitude);
 	}
 
 	public static List getSatellites() {
@@ -697,7 +697,7 @@ public class DeeshaService extends Service
 
 								// Normalise the azimuth and keep the elevation below 90 degrees;
 								// satellites without a known position get -1 for both
-								azimuth = (int) com.solrora.deesha2.CoordinateFormatter.normalizeAngle(azimuth);
+								azimuth = (int) CoordinateFormatter.normalizeAngle(azimuth);
 								// An elevation of exactly 90 becomes 0 here. A satellite at
 								// azimuth 0 with elevation 0 or 1 is treated as having no known
 								// position.
@@ -729,7 +729,7 @@ public class DeeshaService extends Service
 										}
 								);
 
-								switch (com.solrora.deesha2.CoordinateFormatter.getConstellation(prn)) {
+								switch (CoordinateFormatter.getConstellation(prn)) {
 									case 0: // GPS satellites
 										hasGpsSatellites = true;
 										satellitesViewGPS++;
@@ -861,7 +861,7 @@ public class DeeshaService extends Service
 
 		// On the first fix lastLon and lastLat are NaN, so the distance becomes NaN and is counted
 		// as 0 below.
-		double distance = com.solrora.deesha2.CoordinateFormatter.distanceBetween(longitude, latitude, lastLon, lastLat)[0];
+		double distance = CoordinateFormatter.distanceBetween(longitude, latitude, lastLon, lastLat)[0];
 		if (Double.isNaN(distance)) {
 			distance = 0;
 		}
@@ -1164,7 +1164,7 @@ public class DeeshaService extends Service
 		// The declination (positive east) is added to the raw heading, giving true north, and the
 		// user's compass error is taken off, before it is broadcast.
 		broadcastIntent.putExtra("headingMag",
-				com.solrora.deesha2.CoordinateFormatter.normalizeAngle(heading
+				CoordinateFormatter.normalizeAngle(heading
 						+ (Float.isNaN(getDeclination()) ? 0 : getDeclination()) - compassError));
 		broadcastIntent.putExtra("pitch", pitch);
 		broadcastIntent.putExtra("roll", roll);

@@ -85,7 +85,7 @@ public class GeoImage {
                 if (next.isValid()) {
                     // Locale.US keeps '.' as the decimal mark so numbers never add extra commas to
                     // the row.
-                    sb.append(AppHelper.escapeCsv(next.getFile().getAbsolutePath())).append(",").append(String.format(Locale.US, "%7.5f,%7.5f,%7.5f,%7.5f\n", new Object[]{Double.valueOf(next.getNorth()), Double.valueOf(next.getEast()), Double.valueOf(next.getSouth()), Double.valueOf(next.getWest())}));
+                    sb.append(AppHelper.escapeCsv(next.getFile().getAbsolutePath())).append(",").append(String.format(Locale.US, "%7.5f,%7.5f,%7.5f,%7.5f\n", next.getNorth(), next.getEast(), next.getSouth(), next.getWest()));
                 }
             }
         }
