@@ -5,7 +5,6 @@ import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
 import android.graphics.Color;
-import android.os.Build;
 import android.view.Gravity;
 import android.view.View;
 import android.widget.ImageView;
@@ -117,15 +116,9 @@ class SatellitesInfoReceiver extends BroadcastReceiver {
 				
 				// column layout parameters
 				TableRow.LayoutParams param, paramActive;
-				if (Build.VERSION.SDK_INT >= 8) {
-				}
-				
 				// prn, azimuth and value
 				param = new TableRow.LayoutParams(TableRow.LayoutParams.MATCH_PARENT, TableRow.LayoutParams.WRAP_CONTENT, 1f);
 				
-				if (Build.VERSION.SDK_INT >= 8) {
-	
-				}
 				// snr
 				paramActive = new TableRow.LayoutParams(TableRow.LayoutParams.MATCH_PARENT, TableRow.LayoutParams.WRAP_CONTENT, 2f);
 				
