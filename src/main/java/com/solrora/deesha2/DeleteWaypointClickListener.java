@@ -12,7 +12,7 @@ class DeleteWaypointClickListener implements DialogInterface.OnClickListener {
 
     @Override
     public void onClick(DialogInterface dialog, int which) {
-        // Deletes the waypoint at selectedIndex; nothing is imported here.
+        // Deletes the waypoint at selectedIndex.
         waypoints.deleteWaypoint(waypoints.selectedIndex);
     }
 }
